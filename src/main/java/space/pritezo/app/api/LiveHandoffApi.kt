@@ -1,0 +1,13 @@
+package space.pritezo.app.api
+
+import space.pritezo.app.api.dto.MintLiveHandoffViewResponseDto
+
+interface LiveHandoffApi {
+    /**
+     * Suspending, so call it from a coroutine; callers must handle a null result.
+     */
+    suspend fun mintLiveHandoffView(
+        sessionId: String,
+        handoffId: String,
+    ): MintLiveHandoffViewResponseDto?
+}

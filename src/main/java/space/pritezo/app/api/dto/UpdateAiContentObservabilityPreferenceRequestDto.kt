@@ -1,0 +1,11 @@
+package space.pritezo.app.api.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With no default value, encoding always writes "enabled", whether true or false.
+ */
+@Serializable
+internal data class UpdateAiContentObservabilityPreferenceRequestDto(
+    val enabled: Boolean,
+)

@@ -1,0 +1,12 @@
+package space.pritezo.app.data
+
+internal data class AccountDeletionState(
+    val deleting: Boolean = false,
+    val completed: Boolean = false,
+    val message: String? = null,
+) {
+    /**
+     * Blocks a new request while one is running and after success.
+     */
+    val canDelete: Boolean get() = !deleting && !completed
+}

@@ -1,0 +1,12 @@
+package space.pritezo.app.data
+
+/**
+ * files is empty both before loading and after an empty result; loaded tells them apart.
+ */
+internal data class AccountFilesState(
+    val files: List<AccountFileModel> = emptyList(),
+    val loading: Boolean = false,
+    val loaded: Boolean = false,
+    val nextCursor: String? = null,
+    val error: String? = null,
+)

@@ -1,0 +1,9 @@
+package space.pritezo.app.data
+
+enum class DomainActivityKind {
+    SkillSaved,
+    SkillUpdated,
+    Memory,
+    System,
+    Unknown,
+}

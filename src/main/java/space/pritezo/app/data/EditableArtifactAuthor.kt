@@ -1,0 +1,3 @@
+package space.pritezo.app.data
+
+enum class EditableArtifactAuthor { Buddy, Person }

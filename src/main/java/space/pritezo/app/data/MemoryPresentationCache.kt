@@ -1,0 +1,12 @@
+package space.pritezo.app.data
+
+import space.pritezo.app.api.ListMemoriesResponseDto
+
+/**
+ * Keyed per account. A null read means nothing is cached for that account.
+ */
+internal interface MemoryPresentationCache {
+    fun read(accountId: String): ListMemoriesResponseDto?
+    fun write(accountId: String, response: ListMemoriesResponseDto)
+    fun clear(accountId: String)
+}

@@ -1,0 +1,5 @@
+package space.pritezo.app.data
+
+data class ModelWorkingTodoSnapshotModel(
+    val todos: List<ModelWorkingTodoItemModel>
+)

@@ -1,0 +1,11 @@
+package space.pritezo.app.data
+
+import space.pritezo.app.api.PublicStatedShorthandDto
+
+/**
+ * readFailed lets callers tell a failed read from an empty list.
+ */
+private class StatedShorthandRead(
+    val shorthands: List<PublicStatedShorthandDto>,
+    val readFailed: Boolean = false,
+)

@@ -1,0 +1,155 @@
+package space.pritezo.app.data
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import space.pritezo.app.api.AccountSkillApi
+import space.pritezo.app.api.ApiErrorMapper
+import space.pritezo.app.api.BuddyIdentityApi
+import space.pritezo.app.api.ConnectedAccountApi
+import space.pritezo.app.api.HumanCoreApi
+import space.pritezo.app.api.MemoryApi
+import space.pritezo.app.api.ScheduledWorkApi
+import space.pritezo.app.api.SessionApi
+import space.pritezo.app.api.SessionAttachmentApi
+import space.pritezo.app.api.TaskApi
+import space.pritezo.app.api.VisualArtifactApi
+
+/**
+ * Builds every repository over one api object. That object must implement each Api interface cast
+ * below; a missing one throws ClassCastException while this class is constructed.
+ */
+internal class TaskRepositoryComposition(
+    api: TaskApi,
+    draftStore: TaskDraftStore,
+    retryQueue: SafeRetryQueue,
+    visualUploadStore: VisualAttachmentUploadStore,
+    visualFileReader: VisualAttachmentPreparedFileReader,
+    idempotencyKeys: ClientIdempotencyKeyProvider,
+    errorMapper: ApiErrorMapper,
+    secretCustodyClientCryptography: SecretCustodyClientCryptography,
+    onSafeRetryQueued: (SafeRetryItem) -> Unit,
+    onVisualAttachmentRetryQueued: (VisualAttachmentUploadRecord) -> Unit,
+    scheduleLivePresentationFrame: (() -> Unit) -> Unit,
+    sessionReadDispatcher: CoroutineDispatcher,
+    accountSkillCatalogCache: AccountSkillCatalogCache,
+    memoryPresentationCache: MemoryPresentationCache,
+    nowEpochMillis: () -> Long,
+) : TaskSessionState, TaskCapabilityState {
+    /**
+     * Must exist before visualAttachmentRepository, whose onUploadEvent emits into it.
+     * visualAttachmentUploadEvents reads the same stream.
+     */
+    private val orderedVisualAttachmentUploadEvents = OrderedEventStream<VisualAttachmentUploadRecord>()
+    /**
+     * One instance is given to both sessionRepository and visualAttachmentRepository, so both work
+     * with the same store.
+     */
+    private val secretShareStore = SecretShareStore()
+
+    val accountMemoryRepository = AccountMemoryRepository(
+        memoryApi = api as MemoryApi,
+        errorMapper = errorMapper,
+        cache = memoryPresentationCache,
+    )
+
+    val sessionRepository = SessionRepository(
+        api = api as SessionApi,
+        draftStore = draftStore,
+        retryQueue = retryQueue,
+        idempotencyKeys = idempotencyKeys,
+        errorMapper = errorMapper,
+        onSafeRetryQueued = onSafeRetryQueued,
+        shareStore = secretShareStore,
+        secretCustodyClientCryptography = secretCustodyClientCryptography,
+        scheduleLivePresentationFrame = scheduleLivePresentationFrame,
+        sessionReadDispatcher = sessionReadDispatcher,
+        nowEpochMillis = nowEpochMillis,
+    )
+
+    /**
+     * Declared after sessionRepository because property initializers run in order; reading it
+     * earlier would give null. The cast needs SessionRepository to implement
+     * VisualAttachmentSessionPort.
+     */
+    val visualAttachmentRepository = VisualAttachmentRepository(
+        visualArtifactApi = api as VisualArtifactApi,
+        attachmentApi = api as SessionAttachmentApi,
+        draftApi = api as SessionApi,
+        draftRepository = sessionRepository as VisualAttachmentSessionPort,
+        uploadStore = visualUploadStore,
+        fileReader = visualFileReader,
+        idempotencyKeys = idempotencyKeys,
+        errorMapper = errorMapper,
+        onRetryQueued = onVisualAttachmentRetryQueued,
+        onUploadEvent = { record -> orderedVisualAttachmentUploadEvents.emit(record) },
+        shareStore = secretShareStore,
+        secretCustodyClientCryptography = secretCustodyClientCryptography,
+    )
+
+    val connectedAccountRepository = ConnectedAccountRepository(
+        connectedAccountApi = api as ConnectedAccountApi,
+        errorMapper = errorMapper,
+    )
+
+    val buddyCoreRepository = BuddyCoreRepository(
+        buddyIdentityApi = api as BuddyIdentityApi,
+        humanCoreApi = api as HumanCoreApi,
+        errorMapper = errorMapper,
+    )
+
+    val accountSkillRepository = AccountSkillRepository(
+        accountSkillApi = api as AccountSkillApi,
+        errorMapper = errorMapper,
+        cache = accountSkillCatalogCache,
+    )
+
+    /**
+     * ::resolveSessionId is only a reference here. It reads sessionRepository when called, and
+     * that property is already assigned.
+     */
+    val scheduledWorkRepository = ScheduledWorkRepository(
+        scheduledWorkApi = api as ScheduledWorkApi,
+        errorMapper = errorMapper,
+        sessionIdResolver = ::resolveSessionId,
+    )
+
+    /**
+     * These delegates receive this before the state properties below are assigned, so their
+     * constructors must not read those properties.
+     */
+    val accountRelationshipCapability = TaskAccountRelationshipDelegate(this)
+    val sessionCatalogCapability = TaskSessionCatalogDelegate(sessionRepository)
+    val liveSessionCapability = TaskLiveSessionDelegate(sessionRepository)
+    val messageCapability = TaskMessageDelegate(sessionRepository)
+    val attachmentCapability = TaskAttachmentDelegate(visualAttachmentRepository)
+    val checkInCapability = TaskCheckInDelegate(sessionRepository)
+    val connectedSkillsCapability = TaskConnectedSkillsDelegate(this)
+    val scheduledCapability = TaskScheduledDelegate(this)
+
+    /**
+     * Each override is read once, at construction; the repository property is not consulted again
+     * afterwards.
+     */
+    override val sessionState: StateFlow<AgentSessionScreenState> = sessionRepository.state
+    override val sessionSwitcherState: StateFlow<SessionSwitcherState> = sessionRepository.sessionSwitcher
+    override val liveContinuityStatuses: StateFlow<Map<String, LiveSessionContinuityStatus>> =
+        sessionRepository.liveContinuityStatuses
+    override val conversationHistoryState: StateFlow<ConversationHistoryState> = sessionRepository.conversationHistory
+    override val visualAttachmentUploadEvents: Flow<VisualAttachmentUploadRecord> =
+        orderedVisualAttachmentUploadEvents.events
+    override val connectedAppsState: StateFlow<ScreenState<ConnectedAppsContent>> = connectedAccountRepository.state
+    override val accountSkillsState: StateFlow<ScreenState<AccountSkillsContent>> = accountSkillRepository.state
+    override val accountSkillCatalogState: StateFlow<AccountSkillCatalogState> = accountSkillRepository.catalogState
+    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview> = accountSkillRepository.pendingReview
+    override val memoryState: StateFlow<MemoryScreenState> = accountMemoryRepository.state
+    override val buddyCoreState: StateFlow<BuddyCoreScreenState> = buddyCoreRepository.state
+    override val scheduledTasksState: StateFlow<ScreenState<ScheduledTasksContent>> = scheduledWorkRepository.state
+
+    /**
+     * Also handed to scheduledWorkRepository, so scheduled work resolves sessions the same way
+     * sessionRepository does.
+     */
+    internal suspend fun resolveSessionId(sessionId: String?): String? =
+        sessionRepository.resolveTarget(sessionId)
+}

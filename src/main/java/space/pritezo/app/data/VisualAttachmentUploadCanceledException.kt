@@ -1,0 +1,6 @@
+package space.pritezo.app.data
+
+/**
+ * Thrown by requireVisualUploadActive when active is false.
+ */
+internal class VisualAttachmentUploadCanceledException : RuntimeException()

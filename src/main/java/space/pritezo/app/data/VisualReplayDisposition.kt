@@ -1,0 +1,9 @@
+package space.pritezo.app.data
+
+/**
+ * Private top-level, so only code in this file can use it.
+ */
+private enum class VisualReplayDisposition {
+    Continue,
+    StopForConnectivity,
+}

@@ -1,0 +1,6 @@
+package space.pritezo.app.ui.settings
+
+/**
+ * Notifications count as enabled until a state says otherwise.
+ */
+internal data class NotificationSettingsState(val enabled: Boolean = true)

@@ -1,0 +1,4 @@
+package space.pritezo.app.ui.state
+
+/** Focused editable-document contract for saved-artifact callers. */
+interface AgentDocumentExperience : AgentDocumentState, AgentDocumentCommands

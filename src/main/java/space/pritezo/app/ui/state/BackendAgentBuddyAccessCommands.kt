@@ -1,0 +1,17 @@
+package space.pritezo.app.ui.state
+
+import kotlinx.coroutines.launch
+
+abstract class BackendAgentBuddyAccessCommands(dependencies: BackendAgentExperienceDependencies) :
+    BackendAgentScheduledWorkCommands(dependencies),
+    AgentBuddyAccessCommands {
+
+    override fun refreshBuddyAccess() {
+        scope.launch {
+            buddyAccessRepository.refresh()
+            // Called only after refresh completes, so it checks the freshly fetched access.
+            initializeBuddyStateIfAdmitted()
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package space.pritezo.desktop
+
+import kotlinx.coroutines.delay
+
+/**
+ * Refreshes account setup every 30 seconds while the setup gate is shown.
+ */
+internal suspend fun refreshAccountSetupWhileShown(
+    renderer: VxbeDesktopAppRenderer,
+    setupGateShown: Boolean,
+) {
+    if (!setupGateShown) return
+    while (true) {
+        // The first refresh comes 30 seconds after start; cancelling the coroutine ends the loop
+        // here.
+        delay(30_000L)
+        renderer.experience.refreshAccountSetup()
+    }
+}

@@ -1,0 +1,19 @@
+package space.pritezo.desktop
+
+import kotlinx.coroutines.delay
+
+private class AutomaticChecksLoop(
+    private val initialDelayMs: Long,
+    private val manager: DesktopUpdateManager,
+    private val intervalMs: Long,
+) {
+    suspend operator fun invoke() {
+        delay(initialDelayMs)
+        manager.checkNow()
+        // Runs until the coroutine is cancelled, which delay observes.
+        while (true) {
+            delay(intervalMs)
+            manager.checkNow()
+        }
+    }
+}

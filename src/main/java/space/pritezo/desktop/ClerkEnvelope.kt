@@ -1,0 +1,13 @@
+package space.pritezo.desktop
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Response body of the form `{ "response": ..., "client": ... }`, where `response`
+ * holds the typed payload.
+ */
+@Serializable
+data class ClerkEnvelope<T>(
+    val response: T,
+    val client: ClerkClient? = null,
+)

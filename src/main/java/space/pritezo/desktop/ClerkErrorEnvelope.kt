@@ -1,0 +1,11 @@
+package space.pritezo.desktop
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without an errors field decodes to an empty list, not a failure.
+ */
+@Serializable
+private data class ClerkErrorEnvelope(
+    val errors: List<ClerkErrorDetail> = emptyList(),
+)

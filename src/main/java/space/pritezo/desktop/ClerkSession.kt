@@ -1,0 +1,12 @@
+package space.pritezo.desktop
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding fails without id; a missing status becomes "unknown".
+ */
+@Serializable
+private data class ClerkSession(
+    val id: String,
+    val status: String = "unknown",
+)

@@ -1,0 +1,9 @@
+package space.pritezo.desktop
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoding fails when jwt is absent, because it has no default.
+ */
+@Serializable
+private data class ClerkToken(val jwt: String)

@@ -1,0 +1,16 @@
+package space.pritezo.desktop
+
+public interface DesktopAudioRecorder {
+    public fun start()
+
+    public suspend fun stop(): DesktopCapturedAudio?
+
+    public fun cancel()
+
+    /**
+     * The default close only cancels; implementations holding more must override it.
+     */
+    public fun close() {
+        cancel()
+    }
+}

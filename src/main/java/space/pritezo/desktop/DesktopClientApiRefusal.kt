@@ -1,0 +1,8 @@
+package space.pritezo.desktop
+
+/** Reason for refusing a client API request before it is sent. */
+private enum class DesktopClientApiRefusal {
+    Superseded,
+    FreshTokenRefused,
+    RefreshOnce,
+}

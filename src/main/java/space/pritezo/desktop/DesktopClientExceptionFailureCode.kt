@@ -1,0 +1,7 @@
+package space.pritezo.desktop
+
+enum class DesktopClientExceptionFailureCode {
+    WindowException,
+    ErrorSurfaceException,
+    UncaughtException,
+}

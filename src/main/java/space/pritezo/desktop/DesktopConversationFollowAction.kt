@@ -1,0 +1,10 @@
+package space.pritezo.desktop
+
+/**
+ * None is an explicit no-follow value, so callers never need null here.
+ */
+enum class DesktopConversationFollowAction {
+    None,
+    Snap,
+    Animate,
+}

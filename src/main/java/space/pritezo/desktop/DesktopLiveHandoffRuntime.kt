@@ -1,0 +1,489 @@
+package space.pritezo.desktop
+
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.WString
+import java.awt.Canvas
+import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlin.time.Clock
+import kotlin.time.Instant
+import space.pritezo.app.data.LiveHandoffViewGrantModel
+
+class DesktopLiveHandoffRuntime(
+    private val browserHandoffOrigin: String,
+    private val nativeProvider: () -> DesktopBrowserWebView2Native = DesktopBrowserWebView2NativeLoader::get,
+    private val now: () -> Instant = { Clock.System.now() },
+    private val lifecycleExecutor: Executor =
+        Executors.newSingleThreadExecutor { operation ->
+            Thread(operation, "vxbe-webview2-handoff-lifecycle")
+                .apply { isDaemon = true }
+        },
+    private val disposeLifecycleExecutor: () -> Unit = {
+        (lifecycleExecutor as? ExecutorService)?.shutdown()
+    },
+    private val hostIsDisplayable: (Canvas) -> Boolean = Canvas::isDisplayable,
+    private val hostWindowHandle: (Canvas) -> Pointer? = { canvas ->
+        runCatching { Native.getComponentPointer(canvas) }.getOrNull()
+    },
+) {
+    private val lifecycleLock = Any()
+    // Bumped by each new open, closeHandoff and dispose. Native events and finished creations
+    // carrying an older generation are ignored or rejected.
+    private val lifecycleGeneration = AtomicLong()
+    private val runtimeState =
+        MutableStateFlow<DesktopLiveHandoffRuntimeState>(
+            DesktopLiveHandoffRuntimeState.Idle,
+        )
+    val state: StateFlow<DesktopLiveHandoffRuntimeState> =
+        runtimeState.asStateFlow()
+    @Volatile private var runtimeClosed = false
+    @Volatile private var activeView: ActiveDesktopLiveHandoffView? = null
+    private var pendingOpen: PendingDesktopLiveHandoffOpen? = null
+    private var attachedHost: AttachedDesktopLiveHandoffHost? = null
+    // Generation of the creation currently in flight on the worker; it keeps a second reconcile
+    // from starting another create for the same open.
+    private var creatingGeneration: Long? = null
+    // Views whose close() returned false. Each reconcile retries them until close succeeds.
+    private val retainedClosingViews =
+        mutableListOf<ActiveDesktopLiveHandoffView>()
+
+    private val requestReconcile = {
+        try {
+            // Work is queued on the single lifecycle thread; callers never create or close native
+            // views themselves.
+            lifecycleExecutor.execute { reconcileLifecycle() }
+        } catch (_: RejectedExecutionException) {
+            // Disposal closes the lifecycle worker after terminal shutdown.
+        }
+    }
+
+    private val createHandoffView:
+        (DesktopLiveHandoffCreation) -> Unit =
+        { creation ->
+            val native = runCatching { nativeProvider() }.getOrNull()
+            if (native == null) {
+                finishFailedCreation(creation.pending)
+            } else {
+                // Only the value 1 counts as available; a thrown error is treated as 0.
+                val runtimeAvailable =
+                    runCatching { native.runtimeAvailable() }
+                        .getOrDefault(0) == 1
+                if (!runtimeAvailable) {
+                    finishFailedCreation(creation.pending)
+                } else {
+                    // The view holds this callback, so it stays referenced while the native handle
+                    // can invoke it.
+                    val callback =
+                        DesktopBrowserWebView2EventCallback { _, event, _ ->
+                            handleNativeEvent(
+                                generation = creation.pending.generation,
+                                viewIdentity = creation.pending.viewIdentity,
+                                event = event,
+                            )
+                        }
+                    val handle =
+                        runCatching {
+                            native.create(
+                                parentHandle = creation.host.windowHandle,
+                                entryUrl = WString(creation.pending.grant.accessUrl),
+                                userDataDirectory =
+                                    WString(desktopLiveHandoffProfileName()),
+                                interactive =
+                                    creation
+                                        .pending
+                                        .allowsUserInteraction
+                                        .toNativeFlag(),
+                                callback = callback,
+                                callbackContext = Pointer.NULL,
+                            )
+                        }.getOrNull()
+
+                    // A null result or a zero native handle both mean creation failed.
+                    if (
+                        handle == null ||
+                        Pointer.nativeValue(handle) == 0L
+                    ) {
+                        finishFailedCreation(creation.pending)
+                    } else {
+                        val candidate =
+                            ActiveDesktopLiveHandoffView(
+                                generation = creation.pending.generation,
+                                viewIdentity =
+                                    creation.pending.viewIdentity,
+                                native = native,
+                                handle = handle,
+                                callback = callback,
+                            )
+                        // Creation ran outside the lock, so the open, host or generation may have
+                        // changed meanwhile. The candidate becomes active only if it still
+                        // matches; otherwise it is closed or retained for a later retry.
+                        val accepted = synchronized(lifecycleLock) {
+                            // Cleared whether or not the candidate is accepted, so the next
+                            // reconcile may start a fresh creation.
+                            creatingGeneration = null
+                            val currentPending = pendingOpen
+                            val currentHost = attachedHost
+                            val accepted =
+                                canAcceptDesktopLiveHandoffCandidate(
+                                    runtimeClosed = runtimeClosed,
+                                    currentGeneration =
+                                        lifecycleGeneration.get(),
+                                    candidate = candidate,
+                                    pending = currentPending,
+                                    host = currentHost,
+                                )
+                            if (accepted) {
+                                // Bounds and interaction are applied after leaving the lock,
+                                // because the native calls can be slow.
+                                activeView = candidate
+                            }
+                            accepted
+                        }
+                        if (!accepted) {
+                            closeOrRetain(candidate)
+                        } else {
+                            native.setBounds(
+                                candidate.handle,
+                                creation.host.width,
+                                creation.host.height,
+                            )
+                            native.setInteractive(
+                                candidate.handle,
+                                creation.pending.allowsUserInteraction,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+    fun open(grant: LiveHandoffViewGrantModel, allowsUserInteraction: Boolean) {
+        if (runtimeClosed) return
+        val identity = desktopLiveHandoffViewIdentity(grant)
+        if (
+            !isAllowedDesktopLiveHandoffUrl(
+                url = grant.accessUrl,
+                surface = grant.surface,
+                mode = grant.mode,
+                expectedOrigin = browserHandoffOrigin,
+            ) ||
+            !isDesktopLiveHandoffOpenDeadlineValid(grant, now())
+        ) {
+            runtimeState.value =
+                DesktopLiveHandoffRuntimeState.Unavailable(
+                    viewIdentity = identity,
+                    message = "That live view couldn't open. Try again from this thread.",
+                )
+            return
+        }
+
+        val shouldReconcile =
+            synchronized(lifecycleLock) {
+                val current = pendingOpen
+                if (current?.viewIdentity == identity) {
+                    // Same view already requested: only interaction changes, with no new
+                    // generation and no reconcile, so a live view is not recreated.
+                    pendingOpen = current?.copy(
+                        allowsUserInteraction = allowsUserInteraction,
+                    )
+                    val active =
+                        activeView?.takeIf { it.viewIdentity == identity }
+                    active?.let {
+                        runCatching {
+                            it.native.setInteractive(it.handle, allowsUserInteraction)
+                        }
+                    }
+                    false
+                } else {
+                    // A different view replaces the request. The old active view stops taking
+                    // input now and is closed by the reconcile.
+                    pendingOpen =
+                        PendingDesktopLiveHandoffOpen(
+                            generation =
+                                lifecycleGeneration.incrementAndGet(),
+                            viewIdentity = identity,
+                            grant = grant,
+                            allowsUserInteraction = allowsUserInteraction,
+                        )
+                    activeView?.let {
+                        runCatching { it.native.setInteractive(it.handle, false) }
+                    }
+                    true
+                }
+            }
+        if (shouldReconcile) {
+            runtimeState.value =
+                DesktopLiveHandoffRuntimeState.Loading(
+                    viewIdentity = identity,
+                )
+            requestReconcile()
+        }
+    }
+
+    fun updateUserInteraction(allowsUserInteraction: Boolean) {
+        val active =
+            synchronized(lifecycleLock) {
+                pendingOpen = pendingOpen?.copy(
+                    allowsUserInteraction = allowsUserInteraction,
+                )
+                activeView
+            }
+        active?.let {
+            runCatching {
+                it.native.setInteractive(it.handle, allowsUserInteraction)
+            }
+        }
+    }
+
+    fun attachHost(canvas: Canvas, viewIdentity: String) {
+        if (runtimeClosed || !hostIsDisplayable(canvas)) return
+        // A canvas without a native window handle, including one whose lookup throws, is ignored.
+        val handle = hostWindowHandle(canvas) ?: return
+        val changed =
+            synchronized(lifecycleLock) {
+                // Re-checked under the lock, because dispose may have run after the unlocked check
+                // above.
+                if (runtimeClosed) {
+                    false
+                } else {
+                    attachedHost =
+                        AttachedDesktopLiveHandoffHost(
+                            canvas = canvas,
+                            viewIdentity = viewIdentity,
+                            windowHandle = handle,
+                            width = canvas.width.coerceAtLeast(1),
+                            height = canvas.height.coerceAtLeast(1),
+                        )
+                    true
+                }
+            }
+        if (changed) requestReconcile()
+    }
+
+    fun updateHostBounds(canvas: Canvas, viewIdentity: String) {
+        val active =
+            synchronized(lifecycleLock) {
+                val host = attachedHost
+                if (
+                    host == null ||
+                    host.canvas !== canvas ||
+                    host.viewIdentity != viewIdentity
+                ) {
+                    // Returns from updateHostBounds itself, not just the lock block. Only the same
+                    // canvas instance with the same identity may resize the host.
+                    return
+                }
+                attachedHost =
+                    host.copy(
+                        width = canvas.width.coerceAtLeast(1),
+                        height = canvas.height.coerceAtLeast(1),
+                    )
+                activeView?.takeIf { it.viewIdentity == viewIdentity }
+            }
+        active?.let {
+            runCatching {
+                it.native.setBounds(
+                    it.handle,
+                    canvas.width.coerceAtLeast(1),
+                    canvas.height.coerceAtLeast(1),
+                )
+            }
+        }
+    }
+
+    fun detachHost(canvas: Canvas, viewIdentity: String) {
+        synchronized(lifecycleLock) {
+            val host = attachedHost
+            if (
+                host == null ||
+                host.canvas !== canvas ||
+                host.viewIdentity != viewIdentity
+            ) {
+                return
+            }
+            // With no host, the next reconcile closes the active view. Interaction is turned off
+            // first so the view stops taking input before it closes.
+            attachedHost = null
+            activeView?.let {
+                runCatching { it.native.setInteractive(it.handle, false) }
+            }
+        }
+        requestReconcile()
+    }
+
+    fun closeHandoff() {
+        synchronized(lifecycleLock) {
+            // A new generation makes any in-flight creation fail acceptance and drops late native
+            // events from the old view. The attached host is kept.
+            lifecycleGeneration.incrementAndGet()
+            pendingOpen = null
+            creatingGeneration = null
+            activeView?.let {
+                runCatching { it.native.setInteractive(it.handle, false) }
+            }
+        }
+        runtimeState.value = DesktopLiveHandoffRuntimeState.Idle
+        requestReconcile()
+    }
+
+    fun dispose() {
+        synchronized(lifecycleLock) {
+            if (runtimeClosed) return
+            runtimeClosed = true
+            lifecycleGeneration.incrementAndGet()
+            pendingOpen = null
+            attachedHost = null
+            creatingGeneration = null
+            activeView?.let {
+                runCatching { it.native.setInteractive(it.handle, false) }
+            }
+        }
+        // The reconcile is queued before the executor is shut down; shutdown still runs queued
+        // tasks, so the active view gets closed. Later requests are rejected and ignored.
+        runtimeState.value = DesktopLiveHandoffRuntimeState.Idle
+        requestReconcile()
+        disposeLifecycleExecutor()
+    }
+
+    // Runs only on the lifecycle executor, so reconciles never overlap. Order matters: retry
+    // retained closes, then close the active view if it no longer matches both the pending open
+    // and the attached host, and only then consider starting a new creation.
+    private fun reconcileLifecycle() {
+        val retained =
+            synchronized(lifecycleLock) {
+                // Copied so close() calls run without holding the lock.
+                retainedClosingViews.toList()
+            }
+        retained.forEach { view ->
+            if (view.close()) {
+                synchronized(lifecycleLock) {
+                    retainedClosingViews.remove(view)
+                }
+            }
+        }
+
+        val viewToClose =
+            synchronized(lifecycleLock) {
+                // Kept only while not closed and both the pending open and the host name this
+                // view's identity.
+                val active = activeView ?: return@synchronized null
+                val shouldKeep =
+                    !runtimeClosed &&
+                        pendingOpen?.viewIdentity ==
+                        active.viewIdentity &&
+                        attachedHost?.viewIdentity ==
+                        active.viewIdentity
+                if (shouldKeep) {
+                    null
+                } else {
+                    activeView = null
+                    active
+                }
+            }
+        viewToClose?.let { closeOrRetain(it) }
+
+        val creation =
+            synchronized(lifecycleLock) {
+                val pending = pendingOpen
+                val host = attachedHost
+                val canCreate =
+                    canStartDesktopLiveHandoffCreation(
+                        runtimeClosed = runtimeClosed,
+                        activeView = activeView,
+                        pending = pending,
+                        host = host,
+                        creatingGeneration = creatingGeneration,
+                    )
+                if (canCreate) {
+                    val requiredPending = requireNotNull(pending)
+                    creatingGeneration = requiredPending.generation
+                    DesktopLiveHandoffCreation(
+                        pending = requiredPending,
+                        host = requireNotNull(host),
+                    )
+                } else {
+                    null
+                }
+            }
+        creation?.let(createHandoffView)
+    }
+
+    private fun closeOrRetain(view: ActiveDesktopLiveHandoffView) {
+        if (!view.close()) {
+            synchronized(lifecycleLock) {
+                if (view !in retainedClosingViews) {
+                    retainedClosingViews.add(view)
+                }
+            }
+        }
+    }
+
+    private fun finishFailedCreation(
+        pending: PendingDesktopLiveHandoffOpen,
+    ) {
+        // Failure is published only while this open is still current; a stale failure must not
+        // overwrite the state of a newer open or a close.
+        val shouldPublishFailure =
+            synchronized(lifecycleLock) {
+                // Cleared only when it still refers to this creation, so a newer in-flight
+                // creation is not forgotten.
+                if (creatingGeneration == pending.generation) {
+                    creatingGeneration = null
+                }
+                !runtimeClosed &&
+                    lifecycleGeneration.get() == pending.generation &&
+                    pendingOpen?.generation == pending.generation
+            }
+        if (shouldPublishFailure) {
+            runtimeState.value =
+                DesktopLiveHandoffRuntimeState.Unavailable(
+                    viewIdentity = pending.viewIdentity,
+                    message = "That live view couldn't open. Try again from this thread.",
+                )
+        }
+    }
+
+    private fun handleNativeEvent(
+        generation: Long,
+        viewIdentity: String,
+        event: Int,
+    ) {
+        // Called from the native callback thread. Events from a superseded generation must not
+        // change the published state.
+        if (runtimeClosed || lifecycleGeneration.get() != generation) {
+            return
+        }
+        when (event) {
+            // Native view finished loading.
+            1 -> {
+                runtimeState.value =
+                    DesktopLiveHandoffRuntimeState.Ready(
+                        viewIdentity = viewIdentity,
+                    )
+            }
+            // Native view failed.
+            2 -> {
+                runtimeState.value =
+                    DesktopLiveHandoffRuntimeState.Unavailable(
+                        viewIdentity = viewIdentity,
+                        message = "That live view couldn't open. Try again from this thread.",
+                    )
+                // Dropping the pending open makes the next reconcile close this view, since it no
+                // longer matches.
+                synchronized(lifecycleLock) {
+                    if (pendingOpen?.generation == generation) {
+                        pendingOpen = null
+                    }
+                }
+                requestReconcile()
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package space.pritezo.desktop
+
+/**
+ * Holds a provider key together with its interaction id.
+ */
+data class DesktopPendingConnectionRequest(
+    val providerKey: String,
+    val interactionId: String,
+)

@@ -1,0 +1,14 @@
+package space.pritezo.desktop
+
+import com.sun.jna.Pointer
+
+private class DesktopPersonBrowserActiveView(
+    val native: DesktopBrowserWebView2Native,
+    val handle: Pointer,
+    val callback: DesktopBrowserWebView2EventCallback,
+) {
+    fun close() {
+        // Errors from the native release are swallowed, so close never throws.
+        runCatching { native.closeAndRelease(handle, 10_000) }
+    }
+}

@@ -1,0 +1,11 @@
+package space.pritezo.desktop
+
+/**
+ * Extension and filter are optional and default to null.
+ */
+data class DesktopSaveFileDialogRequest(
+    val title: String,
+    val defaultFileName: String,
+    val defaultExtension: String? = null,
+    val filter: DesktopFileDialogFilter? = null
+)

@@ -1,0 +1,11 @@
+package space.pritezo.desktop
+
+import java.nio.file.Path
+
+/**
+ * referencedVersionDirectory defaults to null, so a step may carry only its completion flag.
+ */
+private data class DesktopShortcutStep(
+    val complete: Boolean,
+    val referencedVersionDirectory: Path? = null,
+)

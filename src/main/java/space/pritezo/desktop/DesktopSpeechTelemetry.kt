@@ -1,0 +1,10 @@
+package space.pritezo.desktop
+
+import space.pritezo.app.telemetry.DesktopSpeechTelemetryPayloadDto
+
+/**
+ * Sink for speech telemetry payloads; implementations choose the destination.
+ */
+interface DesktopSpeechTelemetry {
+    fun capture(payload: DesktopSpeechTelemetryPayloadDto)
+}

@@ -1,0 +1,15 @@
+package space.pritezo.desktop
+
+import androidx.compose.ui.text.TextStyle
+
+/**
+ * Groups editorial and interface text styles; equality compares all six fields.
+ */
+private data class DesktopTypographyStyles(
+    val editorialGreeting: TextStyle,
+    val editorialHeading: TextStyle,
+    val interfaceTitle: TextStyle,
+    val interfaceBody: TextStyle,
+    val interfaceMeta: TextStyle,
+    val interfaceAction: TextStyle,
+)

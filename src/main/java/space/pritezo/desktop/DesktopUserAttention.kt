@@ -1,0 +1,3 @@
+package space.pritezo.desktop
+
+private const val NOTIFICATIONS_ENABLED_KEY = "notifications_enabled"

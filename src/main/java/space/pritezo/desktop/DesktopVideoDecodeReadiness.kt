@@ -1,0 +1,9 @@
+package space.pritezo.desktop
+
+/**
+ * Outcome of a decode check; HevcDecoderMissing is the only failure case.
+ */
+enum class DesktopVideoDecodeReadiness {
+    Ready,
+    HevcDecoderMissing,
+}

@@ -1,0 +1,13 @@
+package space.pritezo.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the state holder, not its text, so importSkill gets the current state when invoked.
+ */
+private class SkillsDetailImportSkill(
+    private val onImport: (String, String) -> Unit,
+    private val skillSourceState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() = importSkill(onImport, skillSourceState)
+}

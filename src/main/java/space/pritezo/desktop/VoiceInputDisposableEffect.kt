@@ -1,0 +1,14 @@
+package space.pritezo.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposes the controller when the owning DisposableEffect leaves composition.
+ */
+class VoiceInputDisposableEffect(
+    private val controller: DesktopVoiceInputController
+) : DisposableEffectResult {
+    override fun dispose() {
+        controller.dispose()
+    }
+}

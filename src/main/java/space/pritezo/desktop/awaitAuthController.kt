@@ -1,0 +1,7 @@
+package space.pritezo.desktop
+
+/**
+ * Delegates to DesktopUpdateHandoff.awaitPredecessorExit and returns its wait result as is.
+ */
+internal suspend fun awaitAuthController(): DesktopUpdatePredecessorWait =
+    DesktopUpdateHandoff.awaitPredecessorExit()
