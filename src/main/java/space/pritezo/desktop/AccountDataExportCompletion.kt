@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * artifactBytesWritten is a Long because byte totals can exceed Int range.
  */
 @Serializable
-private data class AccountDataExportCompletion(
+internal data class AccountDataExportCompletion(
     val schemaVersion: Int,
     val status: String,
     val completedAt: String,

@@ -9,7 +9,7 @@ import javax.sound.sampled.TargetDataLine
 /**
  * Failure and ending live in atomics so the readFuture task and other threads see updates.
  */
-private class ActiveDesktopAudioCapture(
+internal class ActiveDesktopAudioCapture(
     val line: TargetDataLine,
     val output: ByteArrayOutputStream,
     val readFuture: Future<*>,

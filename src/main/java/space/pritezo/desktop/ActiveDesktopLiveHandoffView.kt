@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import com.sun.jna.Pointer
 
-private class ActiveDesktopLiveHandoffView(
+internal class ActiveDesktopLiveHandoffView(
     val generation: Long,
     val viewIdentity: String,
     val native: DesktopBrowserWebView2Native,

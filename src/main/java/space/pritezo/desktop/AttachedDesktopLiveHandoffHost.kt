@@ -6,7 +6,7 @@ import java.awt.Canvas
 /**
  * As a data class, equality compares canvas, handle, identity and size together.
  */
-private data class AttachedDesktopLiveHandoffHost(
+internal data class AttachedDesktopLiveHandoffHost(
     val canvas: Canvas,
     val viewIdentity: String,
     val windowHandle: Pointer,

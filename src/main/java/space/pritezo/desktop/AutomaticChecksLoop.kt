@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import kotlinx.coroutines.delay
 
-private class AutomaticChecksLoop(
+internal class AutomaticChecksLoop(
     private val initialDelayMs: Long,
     private val manager: DesktopUpdateManager,
     private val intervalMs: Long,

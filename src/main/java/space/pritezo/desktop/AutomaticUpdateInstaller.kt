@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.withFrameNanos
 
-private class AutomaticUpdateInstaller(
+internal class AutomaticUpdateInstaller(
     private val updateManager: DesktopUpdateManager,
     private val renderer: DesktopWorkspaceWindowRenderer
 ) {

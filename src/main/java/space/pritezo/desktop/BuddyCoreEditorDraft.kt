@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import space.pritezo.app.data.BuddyCoreScreenState
+import space.pritezo.app.data.BuddyEmailAddressState
 import space.pritezo.app.data.HumanCoreDraft
 
 internal class BuddyCoreEditorDraft(state: BuddyCoreScreenState.Loaded) {
@@ -43,3 +44,7 @@ internal class BuddyCoreEditorDraft(state: BuddyCoreScreenState.Loaded) {
             globalFacts,
         )
 }
+
+/** The claimed email handle, or empty while none is claimed or the address is not offered. */
+internal fun currentEmailHandle(state: BuddyCoreScreenState.Loaded): String =
+    (state.emailAddress as? BuddyEmailAddressState.Available)?.handle.orEmpty()

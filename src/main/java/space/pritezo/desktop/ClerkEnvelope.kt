@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * holds the typed payload.
  */
 @Serializable
-data class ClerkEnvelope<T>(
+internal data class ClerkEnvelope<T>(
     val response: T,
     val client: ClerkClient? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A body without an errors field decodes to an empty list, not a failure.
  */
 @Serializable
-private data class ClerkErrorEnvelope(
+internal data class ClerkErrorEnvelope(
     val errors: List<ClerkErrorDetail> = emptyList(),
 )

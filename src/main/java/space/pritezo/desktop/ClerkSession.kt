@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without id; a missing status becomes "unknown".
  */
 @Serializable
-private data class ClerkSession(
+internal data class ClerkSession(
     val id: String,
     val status: String = "unknown",
 )

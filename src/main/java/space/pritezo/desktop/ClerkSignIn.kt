@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * created_session_id defaults to null, so responses without that field still decode.
  */
 @Serializable
-private data class ClerkSignIn(
+internal data class ClerkSignIn(
     val id: String,
     val status: String,
     @SerialName("created_session_id") val createdSessionId: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding fails when jwt is absent, because it has no default.
  */
 @Serializable
-private data class ClerkToken(val jwt: String)
+internal data class ClerkToken(val jwt: String)

@@ -7,10 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Wraps closeApplication as a () -> Unit, so it can be passed as a close handler with all its
- * state captured.
+ * Bundles everything closeApplication needs so the close handler can be passed as a plain () ->
+ * Unit. The MutableState holders are shared references, so whatever closeApplication writes to
+ * them is seen by their other readers.
  */
-private class CloseApplicationAction(
+internal class CloseApplicationAction(
     private val applicationScope: ApplicationScope,
     private val shutdownScope: CoroutineScope,
     private val renderer: DesktopWorkspaceWindowRenderer,
@@ -19,11 +20,8 @@ private class CloseApplicationAction(
     private val failedExit: MutableState<(() -> Unit)?>,
     private val preferencesStore: DesktopPreferencesStore,
     private val windowState: WindowState,
-    private val lastFloatingWindow: MutableState<DesktopFloatingWindowPreferences?>
+    private val lastFloatingWindow: MutableState<DesktopFloatingWindowPreferences>,
 ) : () -> Unit {
-    /**
-     * Each call forwards the same captured states; this class has no guard against repeated calls.
-     */
     override fun invoke() {
         closeApplication(
             applicationScope = applicationScope,
@@ -34,7 +32,7 @@ private class CloseApplicationAction(
             failedExit = failedExit,
             preferencesStore = preferencesStore,
             windowState = windowState,
-            lastFloatingWindow = lastFloatingWindow
+            lastFloatingWindow = lastFloatingWindow,
         )
     }
 }

@@ -6,12 +6,12 @@ import space.pritezo.app.ui.navigation.AgentRoute
 /**
  * The flag is fixed at construction, while routeState is passed live to createThread.
  */
-private class CreateThreadAction(
+internal class CreateThreadAction(
     private val setupHoldsWorkspace: Boolean,
     private val renderer: VxbeDesktopAppRenderer,
     private val routeState: MutableState<AgentRoute>,
 ) : () -> Unit {
     override fun invoke() {
-        renderer.createThread(setupHoldsWorkspace, routeState)
+        renderer.createThread(routeState, setupHoldsWorkspace)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEvent
 
 import space.pritezo.app.ui.navigation.AgentRoute
 
-private class CurrentWindowShortcutHandler(
+internal class CurrentWindowShortcutHandler(
     private val routeState: MutableState<AgentRoute>,
     private val setupHoldsWorkspace: Boolean,
     private val renderer: VxbeDesktopAppRenderer,
@@ -19,10 +19,10 @@ private class CurrentWindowShortcutHandler(
         return desktopHandleAppShortcut(
             event,
             route,
-            { createThread(setupHoldsWorkspace, renderer, routeState) },
-            { findThread(renderer, routeState, threadSearchRequestId) },
-            { tab -> navigateTo(routeState, renderer, tab.route) },
-            { goBack(routeState, renderer) }
+            { renderer.createThread(routeState, setupHoldsWorkspace) },
+            { renderer.findThread(routeState, threadSearchRequestId) },
+            { tab -> renderer.navigateTo(routeState, tab.route) },
+            { renderer.goBack(routeState) }
         )
     }
 }

@@ -18,7 +18,7 @@ internal fun chooseDesktopAccountDataExportDestination(parent: Component): Accou
         parent = parent,
         request = DesktopSaveFileDialogRequest(
             title = "Download your data",
-            fileName = "vxbe-buddy-data.zip",
+            defaultFileName = "vxbe-buddy-data.zip",
             defaultExtension = "zip",
             filter = DesktopFileDialogFilter("ZIP archive", "*.zip"),
         ),

@@ -33,7 +33,7 @@ internal suspend fun writeDesktopAccountFile(
                 )
                 output = Files.newOutputStream(temporaryDestination)
             },
-            onContent = { buffer, count ->
+            writeChunk = { buffer, count ->
                 requireNotNull(output).write(buffer, 0, count)
             },
         )

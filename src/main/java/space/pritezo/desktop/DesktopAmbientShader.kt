@@ -148,9 +148,9 @@ half4 main(float2 fragCoord) {
  * Reads are not tracked, so a new value recomposes everything under the provider. With no
  * provider, the default carries no shader and no failure event.
  */
-val LocalDesktopAmbientShaderRuntime: ProvidableCompositionLocal<DesktopAmbientShaderRuntime> =
+internal val LocalDesktopAmbientShaderRuntime: ProvidableCompositionLocal<DesktopAmbientShaderRuntime> =
     staticCompositionLocalOf<DesktopAmbientShaderRuntime> {
-        DesktopAmbientShaderRuntime(shader = null, failureEvent = null)
+        DesktopAmbientShaderRuntime(effect = null, failureEvent = null)
     }
 
 /**
@@ -230,57 +230,57 @@ internal fun desktopAmbientPalette(appearance: ThreadAppearance, darkTheme: Bool
  * along the noise field, so the folds read as recesses.
  */
 private val classicDarkAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFF0C0F0D),
-    deepColor = Color(0xFF050706),
-    warmColor = Color(0xFF8A5024),
-    coolColor = Color(0xFF2A4A40),
+    ground = Color(0xFF0C0F0D),
+    deep = Color(0xFF050706),
+    warm = Color(0xFF8A5024),
+    cool = Color(0xFF2A4A40),
 )
 /**
  * Day palettes. With uDark at 0 the shader scales key and fill light to 0.16 of their night
  * strength, so warm and cool add only a faint tint.
  */
 private val classicLightAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFFF3F4F0),
-    deepColor = Color(0xFFE9EBE4),
-    warmColor = Color(0xFFB08A5E),
-    coolColor = Color(0xFFAAB6A8),
+    ground = Color(0xFFF3F4F0),
+    deep = Color(0xFFE9EBE4),
+    warm = Color(0xFFB08A5E),
+    cool = Color(0xFFAAB6A8),
 )
 
 private val silkVeilDarkAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFF0E0C0A),
-    deepColor = Color(0xFF060504),
-    warmColor = Color(0xFFA85E2E),
-    coolColor = Color(0xFF5A6845),
+    ground = Color(0xFF0E0C0A),
+    deep = Color(0xFF060504),
+    warm = Color(0xFFA85E2E),
+    cool = Color(0xFF5A6845),
 )
 private val silkVeilLightAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFFF5F0E6),
-    deepColor = Color(0xFFEDE5D6),
-    warmColor = Color(0xFFC67139),
-    coolColor = Color(0xFFAFB79A),
+    ground = Color(0xFFF5F0E6),
+    deep = Color(0xFFEDE5D6),
+    warm = Color(0xFFC67139),
+    cool = Color(0xFFAFB79A),
 )
 
 private val thinkingLatticeDarkAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFF090C0F),
-    deepColor = Color(0xFF040608),
-    warmColor = Color(0xFFB9905A),
-    coolColor = Color(0xFF33505C),
+    ground = Color(0xFF090C0F),
+    deep = Color(0xFF040608),
+    warm = Color(0xFFB9905A),
+    cool = Color(0xFF33505C),
 )
 private val thinkingLatticeLightAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFFF1F3F4),
-    deepColor = Color(0xFFE6EAEC),
-    warmColor = Color(0xFFB2916C),
-    coolColor = Color(0xFFA3B4BE),
+    ground = Color(0xFFF1F3F4),
+    deep = Color(0xFFE6EAEC),
+    warm = Color(0xFFB2916C),
+    cool = Color(0xFFA3B4BE),
 )
 
 private val presenceHaloDarkAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFF100C09),
-    deepColor = Color(0xFF070504),
-    warmColor = Color(0xFFC49A62),
-    coolColor = Color(0xFF6B3A18),
+    ground = Color(0xFF100C09),
+    deep = Color(0xFF070504),
+    warm = Color(0xFFC49A62),
+    cool = Color(0xFF6B3A18),
 )
 private val presenceHaloLightAmbientPalette = DesktopAmbientPalette(
-    groundColor = Color(0xFFF6F1E9),
-    deepColor = Color(0xFFEDE6D9),
-    warmColor = Color(0xFFC0996E),
-    coolColor = Color(0xFFB59273),
+    ground = Color(0xFFF6F1E9),
+    deep = Color(0xFFEDE6D9),
+    warm = Color(0xFFC0996E),
+    cool = Color(0xFFB59273),
 )

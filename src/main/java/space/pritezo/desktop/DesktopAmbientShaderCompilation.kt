@@ -18,7 +18,7 @@ internal class DesktopAmbientShaderCompilation {
             // Completion is signalled from inside use, so await returns while the effect is still
             // open. It closes only when shutdown releases this block.
             RuntimeEffect.makeForShader(AMBIENT_SKSL).use { effect ->
-                compiled = DesktopAmbientShaderRuntime(shader = effect, failureEvent = null)
+                compiled = DesktopAmbientShaderRuntime(effect = effect, failureEvent = null)
                 completion.countDown()
                 // The effect stays open until shutdown releases it.
                 shutdownSignal.await()
@@ -26,7 +26,7 @@ internal class DesktopAmbientShaderCompilation {
         }.exceptionOrNull()
         if (compiled == null) {
             compiled = DesktopAmbientShaderRuntime(
-                shader = null,
+                effect = null,
                 failureEvent = desktopAmbientShaderCompileFailureEvent(
                     failure ?: IllegalStateException("ambient shader compile settled without a result"),
                 ),
@@ -44,7 +44,7 @@ internal class DesktopAmbientShaderCompilation {
     fun await(): DesktopAmbientShaderRuntime {
         completion.await()
         return compiled ?: DesktopAmbientShaderRuntime(
-            shader = null,
+            effect = null,
             failureEvent = desktopAmbientShaderCompileFailureEvent(
                 IllegalStateException("ambient shader compile signalled ready without a result"),
             ),

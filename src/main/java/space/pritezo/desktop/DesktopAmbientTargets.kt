@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * needsYou and result default to zero; the other four must be supplied.
  */
-private data class DesktopAmbientTargets(
+internal data class DesktopAmbientTargets(
     val intensity: Float,
     val warmth: Float,
     val teal: Float,

@@ -3,7 +3,7 @@ package space.pritezo.desktop
 import androidx.compose.runtime.Composable
 
 @Composable
-fun VxbeDesktopApp(
+internal fun VxbeDesktopApp(
     runtime: DesktopAppRuntime,
     presentation: DesktopAppPresentation,
 ) {

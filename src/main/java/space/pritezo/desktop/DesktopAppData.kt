@@ -27,6 +27,11 @@ object DesktopAppData {
         path
     }
 
+    /** Creates the data root if it is missing (resolving [root] already does so once). */
+    fun ensureExists() {
+        Files.createDirectories(root)
+    }
+
     /**
      * Subfolders are only resolved here, never created.
      */

@@ -13,7 +13,7 @@ import space.pritezo.app.ui.settings.TextPairingState
  * compares these lambdas by reference, so fresh lambda instances make two otherwise equal sections
  * unequal.
  */
-data class DesktopAppSettingsSection(
+internal data class DesktopAppSettingsSection(
     val aiContentObservability: AiContentObservabilityPreferenceState,
     val notifications: NotificationSettingsState,
     val emailNotices: EmailNoticePreferenceState,

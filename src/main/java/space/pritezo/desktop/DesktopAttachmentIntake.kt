@@ -15,6 +15,21 @@ import javax.imageio.ImageIO
 import javax.swing.ImageIcon
 import kotlin.math.max
 import kotlin.math.min
+import java.awt.Component
+import java.nio.file.StandardCopyOption
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import space.pritezo.app.data.PreparedVideoLane
+import space.pritezo.app.data.VisualAttachmentSourceKind
+import space.pritezo.app.data.VisualAttachmentUploadRecord
+import space.pritezo.app.data.VisualAttachmentUploadState
+import space.pritezo.app.data.preparedSessionAttachmentUploadMaxBytesForMimeType
+import space.pritezo.app.data.preparedVideoLane
+import space.pritezo.app.data.sessionAttachmentKindForMimeType
+import space.pritezo.app.data.sessionAttachmentMimeTypeIsVideo
+import space.pritezo.app.data.sessionAttachmentMimeTypesByExtension
+import space.pritezo.app.data.visualVideoMimeTypesByExtension
 
 internal val desktopImageExtensions = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp")
 
@@ -173,3 +188,402 @@ private inline fun <T : Graphics2D, R> T.use(block: (T) -> R): R =
     } finally {
         dispose()
     }
+
+/**
+ * Turns a picked or pasted source into a private copy under one of two prepared roots and returns
+ * a ReadyToUpload record. The clock, id source, MIME probe and video shrinker are injectable.
+ */
+internal class DesktopAttachmentIntake(
+    private val preparedVisualRoot: Path = DesktopAppData.preparedVisualRoot,
+    private val preparedAttachmentRoot: Path = DesktopAppData.preparedAttachmentRoot,
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private val currentTimeMillis: () -> Long = { System.currentTimeMillis() },
+    private val newAttachmentId: () -> String = { java.util.UUID.randomUUID().toString().replace("-", "") },
+    private val probeMimeType: (Path) -> String? = { path -> runCatching { Files.probeContentType(path) }.getOrNull() },
+    private val videoShrinker: DesktopVideoShrinker = DesktopWindowsVideoShrinker.packaged(),
+) {
+    // The filter admits every file. Type decisions are made in preparePath.
+    fun chooseSourceFile(parent: Component): Path? =
+        DesktopNativeFileDialog.openFile(
+            parent = parent,
+            request =
+                DesktopOpenFileDialogRequest(
+                    title = "Choose a file, photo, or video for Buddy",
+                    filter =
+                        DesktopFileDialogFilter(
+                            label = "Photos, videos, and documents (PDF, Word, Excel, PowerPoint, Open Document, rich text, text, Markdown, CSV, JSON, code, config, and log files)",
+                            pattern = "*.*",
+                        ),
+                ),
+        )
+
+    // Runs on ioDispatcher. preparePath itself does not switch dispatchers.
+    suspend fun prepare(source: Path, accountId: String, sessionId: String): VisualAttachmentUploadRecord = withContext(ioDispatcher) {
+        preparePath(source, accountId, sessionId)
+    }
+
+    internal suspend fun preparePath(source: Path, accountId: String, sessionId: String): VisualAttachmentUploadRecord {
+        // Directories and missing paths are refused before any copy is made.
+        if (!Files.isRegularFile(source)) throw IllegalArgumentException("attachment_source_file_missing")
+        // Only the last suffix counts, lowercased: "Photo.JPG" gives "jpg", "a.tar.gz" gives "gz",
+        // and a name without a dot gives "" and falls to the format-neutral branch.
+        val extension = source.fileName.toString().substringAfterLast('.', "").lowercase()
+        return when {
+            // Order matters: an extension in several tables takes the first matching branch.
+            extension in desktopImageExtensions -> prepareImageOrFormatNeutralFile(source, accountId, sessionId)
+            extension in visualVideoMimeTypesByExtension -> prepareVideo(source, extension, accountId, sessionId)
+            // HEIF/HEIC travel as format-neutral files with their own MIME type.
+            extension in desktopHeifMimeTypesByExtension ->
+                prepareFormatNeutralFile(source, accountId, sessionId, desktopHeifMimeTypesByExtension.getValue(extension))
+            else ->
+                prepareFormatNeutralFile(
+                    source,
+                    accountId,
+                    sessionId,
+                    mimeTypeOverride = sessionAttachmentMimeTypesByExtension[extension],
+                )
+        }
+    }
+
+    suspend fun prepare(
+        source: DesktopAttachmentTransfer,
+        accountId: String,
+        sessionId: String,
+    ): VisualAttachmentUploadRecord =
+        when (source) {
+            is DesktopAttachmentTransfer.FilePath -> prepare(source.path, accountId, sessionId)
+            is DesktopAttachmentTransfer.ClipboardImage -> prepareClipboardImage(source.image, accountId, sessionId)
+        }
+
+    private suspend fun prepareClipboardImage(image: Image, accountId: String, sessionId: String): VisualAttachmentUploadRecord = withContext(ioDispatcher) {
+        // Pasted images have no source file, so no input size check is possible before encoding.
+        val buffered = image.toBufferedImage()
+        val now = currentTimeMillis()
+        val localId = "desktop_visual_${newAttachmentId()}"
+        Files.createDirectories(preparedVisualRoot)
+        val destination = preparedVisualRoot.resolve("$localId.jpg")
+        // Writing to a sibling and then replacing means the destination only ever appears
+        // complete.
+        val temporary = desktopTemporarySibling(destination)
+        try {
+            // The pixel cap keeps the re-encoded JPEG likely to fit the 8 MiB check below.
+            val prepared = fitWithinLongEdge(buffered, maxLongEdge = 2_560)
+            writeBoundedJpeg(prepared, temporary)
+            desktopReplaceFile(temporary, destination)
+            val byteSize = Files.size(destination)
+            // 8_388_608 bytes is 8 MiB. This is checked on the written JPEG, so the check runs
+            // after the replace and relies on the catch below for cleanup.
+            requireAttachmentSize(byteSize, 8_388_608L, DesktopAttachmentPreparationFailure.FileTooLarge)
+            VisualAttachmentUploadRecord(
+                accountId = accountId,
+                localUploadId = localId,
+                localUri = destination.toUri().toString(),
+                preparedFilePath = destination.toString(),
+                sourceKind = VisualAttachmentSourceKind.Clipboard,
+                displayName = "Pasted image",
+                title = "Pasted image",
+                mimeType = "image/jpeg",
+                byteSize = byteSize,
+                widthPx = prepared.width,
+                heightPx = prepared.height,
+                uploadIdempotencyKey = "visual_upload_${newAttachmentId()}",
+                messageIdempotencyKey = "visual_message_${newAttachmentId()}",
+                sessionId = sessionId,
+                state = VisualAttachmentUploadState.ReadyToUpload,
+                createdAtEpochMillis = now,
+                updatedAtEpochMillis = now,
+            )
+        } catch (error: Exception) {
+            // The failure can come after the replace (the size check), so the finished destination
+            // is removed as well as the temporary file.
+            Files.deleteIfExists(temporary)
+            Files.deleteIfExists(destination)
+            throw error
+        }
+    }
+
+    private fun prepareImage(source: Path, accountId: String, sessionId: String): VisualAttachmentUploadRecord {
+        // 52_428_800 bytes is 50 MiB. The source is rejected before ImageIO is asked to decode it.
+        requireAttachmentSize(Files.size(source), 52_428_800L, DesktopAttachmentPreparationFailure.FileTooLarge)
+        val decoded = ImageIO.read(source.toFile()) ?: throw IllegalArgumentException("visual_source_format_unsupported")
+        val now = currentTimeMillis()
+        val localId = "desktop_visual_${newAttachmentId()}"
+        Files.createDirectories(preparedVisualRoot)
+        val destination = preparedVisualRoot.resolve("$localId.jpg")
+        val temporary = desktopTemporarySibling(destination)
+        try {
+            val prepared = fitWithinLongEdge(decoded, maxLongEdge = 2_560)
+            writeBoundedJpeg(prepared, temporary)
+            desktopReplaceFile(temporary, destination)
+            val byteSize = Files.size(destination)
+            requireAttachmentSize(byteSize, 8_388_608L, DesktopAttachmentPreparationFailure.FileTooLarge)
+            return VisualAttachmentUploadRecord(
+                accountId = accountId,
+                localUploadId = localId,
+                localUri = source.toUri().toString(),
+                preparedFilePath = destination.toString(),
+                sourceKind = VisualAttachmentSourceKind.FilePicker,
+                displayName = source.fileName.toString(),
+                title = source.fileName.toString(),
+                mimeType = "image/jpeg",
+                byteSize = byteSize,
+                widthPx = prepared.width,
+                heightPx = prepared.height,
+                uploadIdempotencyKey = "visual_upload_${newAttachmentId()}",
+                messageIdempotencyKey = "visual_message_${newAttachmentId()}",
+                sessionId = sessionId,
+                state = VisualAttachmentUploadState.ReadyToUpload,
+                createdAtEpochMillis = now,
+                updatedAtEpochMillis = now,
+            )
+        } catch (error: Exception) {
+            Files.deleteIfExists(temporary)
+            Files.deleteIfExists(destination)
+            throw error
+        }
+    }
+
+    private fun prepareImageOrFormatNeutralFile(source: Path, accountId: String, sessionId: String) =
+        try {
+            prepareImage(source, accountId, sessionId)
+        } catch (error: DesktopAttachmentPreparationException) {
+            // An empty-file failure is final. Any other preparation failure (a source over 50 MiB,
+            // a JPEG still over 8 MiB) retries the original bytes as a format-neutral file under
+            // that MIME type's own ceiling.
+            if (error.failure == DesktopAttachmentPreparationFailure.EmptyFile) throw error
+            prepareFormatNeutralImage(source, accountId, sessionId)
+        } catch (_: IllegalArgumentException) {
+            prepareFormatNeutralImage(source, accountId, sessionId)
+        }
+
+    private fun prepareFormatNeutralImage(source: Path, accountId: String, sessionId: String) =
+        prepareFormatNeutralFile(
+            source,
+            accountId,
+            sessionId,
+            imageMimeTypeForExtension(source.extensionLowercase()),
+        )
+
+    private fun prepareFormatNeutralFile(
+        source: Path,
+        accountId: String,
+        sessionId: String,
+        mimeTypeOverride: String? = null,
+        identity: DesktopPreparedSourceIdentity? = null,
+    ): VisualAttachmentUploadRecord {
+        // The resolved type, not the extension, decides the attachment kind and the size ceiling.
+        val mimeType = DesktopFileTypeResolver.resolve(source, mimeTypeOverride, probeMimeType)
+        // A MIME type with no session attachment kind is not sendable; refuse rather than guess.
+        val attachmentKind = sessionAttachmentKindForMimeType(mimeType)
+            ?: throw IllegalStateException("session_attachment_mime_type_not_supported")
+        // The size is measured once and reused as preparedByteSize.
+        val sourceSize = Files.size(source)
+        requireAttachmentSize(
+            sourceSize,
+            preparedSessionAttachmentUploadMaxBytesForMimeType(mimeType),
+            if (sessionAttachmentMimeTypeIsVideo(mimeType)) DesktopAttachmentPreparationFailure.VideoFileTooLarge
+            else DesktopAttachmentPreparationFailure.FileTooLarge,
+        )
+        val now = currentTimeMillis()
+        // One suffix ties localId, uploadId and messageId together here, while the image paths
+        // draw a fresh id for each.
+        val idSuffix = newAttachmentId()
+        val localId = "desktop_attachment_$idSuffix"
+        Files.createDirectories(preparedAttachmentRoot)
+        val destination = preparedAttachmentRoot.resolve("$localId.bin")
+        val temporary = desktopTemporarySibling(destination)
+        try {
+            Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING)
+            // The size taken before the copy must match the copy, so a source that shrank or grew
+            // in between is rejected rather than recorded with a wrong preparedByteSize.
+            if (Files.size(temporary) != sourceSize) throw IllegalArgumentException("session_attachment_copy_incomplete")
+            desktopReplaceFile(temporary, destination)
+            return VisualAttachmentUploadRecord(
+                accountId = accountId,
+                localUploadId = localId,
+                localUri = identity?.localUri ?: source.toUri().toString(),
+                preparedFilePath = destination.toString(),
+                sourceKind = VisualAttachmentSourceKind.FilePicker,
+                displayName = identity?.displayName ?: source.fileName.toString(),
+                title = identity?.displayName ?: source.fileName.toString(),
+                mimeType = mimeType,
+                byteSize = sourceSize,
+                uploadIdempotencyKey = "attachment_upload_$idSuffix",
+                messageIdempotencyKey = "attachment_message_$idSuffix",
+                sessionId = sessionId,
+                state = VisualAttachmentUploadState.ReadyToUpload,
+                createdAtEpochMillis = now,
+                updatedAtEpochMillis = now,
+                attachmentKind = attachmentKind,
+            )
+        } catch (error: Exception) {
+            Files.deleteIfExists(temporary)
+            Files.deleteIfExists(destination)
+            throw error
+        }
+    }
+
+    private suspend fun prepareVideo(
+        source: Path,
+        extension: String,
+        accountId: String,
+        sessionId: String,
+    ): VisualAttachmentUploadRecord {
+        val mimeType = visualVideoMimeTypesByExtension.getValue(extension)
+        val maxBytes = preparedSessionAttachmentUploadMaxBytesForMimeType(mimeType)
+        // A size equal to the ceiling passes without shrinking.
+        if (Files.size(source) <= maxBytes) {
+            return prepareVideoByLane(source, extension, accountId, sessionId, identity = null)
+        }
+        // Over the ceiling: shrink into a scratch MP4 first, then route that copy like
+        // any other prepared video.
+        Files.createDirectories(preparedVisualRoot)
+        // The scratch output lands under the visual root, so a crash before the finally leaves it
+        // for the orphan sweep.
+        val shrunk = preparedVisualRoot.resolve("desktop_shrink_${newAttachmentId()}.mp4")
+        try {
+            when (val outcome = videoShrinker.shrink(source, maxBytes, shrunk)) {
+                DesktopVideoShrinkOutcome.Unavailable ->
+                    throw DesktopAttachmentPreparationException(DesktopAttachmentPreparationFailure.VideoShrinkUnavailable)
+                is DesktopVideoShrinkOutcome.Failed ->
+                    throw DesktopAttachmentPreparationException(DesktopAttachmentPreparationFailure.VideoShrinkFailed)
+                DesktopVideoShrinkOutcome.NeedsHevcDecoder ->
+                    throw DesktopAttachmentPreparationException(DesktopAttachmentPreparationFailure.VideoNeedsHevcDecoder)
+                DesktopVideoShrinkOutcome.Unreadable ->
+                    throw DesktopAttachmentPreparationException(DesktopAttachmentPreparationFailure.VideoUnreadable)
+                is DesktopVideoShrinkOutcome.Shrunk -> Unit
+            }
+            // The picked name keeps its stem and takes the new container, e.g. "clip.mov" becomes
+            // "clip.mp4". A name without a dot keeps the whole name, so "clip" becomes "clip.mp4".
+            // The URI still points at the original.
+            val identity = DesktopPreparedSourceIdentity(
+                displayName = source.fileName.toString().substringBeforeLast('.') + ".mp4",
+                localUri = source.toUri().toString(),
+            )
+            // Forcing "mp4" means visualVideoMimeTypesByExtension must contain "mp4", or getValue
+            // throws.
+            return prepareVideoByLane(shrunk, extension = "mp4", accountId, sessionId, identity)
+        } finally {
+            // The shrunk file is scratch output; the prepared copy is the durable artifact.
+            Files.deleteIfExists(shrunk)
+        }
+    }
+
+    /**
+     * Routes a prepared video onto its lane by on-disk size: the visual lane or the
+     * format-neutral session file lane. [identity] carries the originally picked name and
+     * URI when [source] is a shrunk copy.
+     */
+    private fun prepareVideoByLane(
+        source: Path,
+        extension: String,
+        accountId: String,
+        sessionId: String,
+        identity: DesktopPreparedSourceIdentity? = null,
+    ): VisualAttachmentUploadRecord =
+        when (preparedVideoLane(Files.size(source))) {
+            // The lane is chosen from the on-disk size of the file actually copied, which may be
+            // the shrunk one.
+            PreparedVideoLane.Visual -> prepareVisualVideo(source, extension, accountId, sessionId, identity)
+            PreparedVideoLane.SessionFile ->
+                prepareFormatNeutralFile(
+                    source,
+                    accountId,
+                    sessionId,
+                    mimeTypeOverride = visualVideoMimeTypesByExtension.getValue(extension),
+                    identity = identity,
+                )
+        }
+
+    /**
+     * Copies a video that fits the visual ceiling into the visual lane.
+     */
+    private fun prepareVisualVideo(
+        source: Path,
+        extension: String,
+        accountId: String,
+        sessionId: String,
+        identity: DesktopPreparedSourceIdentity?,
+    ): VisualAttachmentUploadRecord {
+        val mimeType = visualVideoMimeTypesByExtension.getValue(extension)
+        val sourceSize = Files.size(source)
+        // Same 8 MiB ceiling as images, but reported as VideoFileTooLarge.
+        requireAttachmentSize(sourceSize, 8_388_608L, DesktopAttachmentPreparationFailure.VideoFileTooLarge)
+        val now = currentTimeMillis()
+        val idSuffix = newAttachmentId()
+        val localId = "desktop_visual_$idSuffix"
+        Files.createDirectories(preparedVisualRoot)
+        val destination = preparedVisualRoot.resolve("$localId.$extension")
+        val temporary = desktopTemporarySibling(destination)
+        try {
+            Files.copy(source, temporary, StandardCopyOption.REPLACE_EXISTING)
+            if (Files.size(temporary) != sourceSize) throw IllegalArgumentException("visual_video_copy_incomplete")
+            desktopReplaceFile(temporary, destination)
+            return VisualAttachmentUploadRecord(
+                accountId = accountId,
+                localUploadId = localId,
+                localUri = identity?.localUri ?: source.toUri().toString(),
+                preparedFilePath = destination.toString(),
+                sourceKind = VisualAttachmentSourceKind.FilePicker,
+                displayName = identity?.displayName ?: source.fileName.toString(),
+                title = identity?.displayName ?: source.fileName.toString(),
+                mimeType = mimeType,
+                byteSize = sourceSize,
+                widthPx = 16,
+                heightPx = 9,
+                uploadIdempotencyKey = "visual_upload_$idSuffix",
+                messageIdempotencyKey = "visual_message_$idSuffix",
+                sessionId = sessionId,
+                state = VisualAttachmentUploadState.ReadyToUpload,
+                createdAtEpochMillis = now,
+                updatedAtEpochMillis = now,
+                attachmentKind = "video",
+            )
+        } catch (error: Exception) {
+            Files.deleteIfExists(temporary)
+            Files.deleteIfExists(destination)
+            throw error
+        }
+    }
+
+    suspend fun discard(record: VisualAttachmentUploadRecord) = withContext(ioDispatcher) {
+        // A blank prepared path means there is nothing to delete.
+        val path = record.preparedFilePath.takeIf { it.isNotBlank() }?.let(Path::of) ?: return@withContext
+        val normalized = path.toAbsolutePath().normalize()
+        val roots = preparedAttachmentRoots()
+        // Normalizing first means a path with ".." segments is compared by where it really lands.
+        // Files outside both prepared roots are never deleted.
+        if (roots.any { normalized.startsWith(it) }) Files.deleteIfExists(normalized)
+    }
+
+    suspend fun sweepOrphanedPreparedFiles(activePreparedFilePaths: Set<String>, olderThanEpochMillis: Long) = withContext(ioDispatcher) {
+        // Active paths are normalized the same way as listed files so the membership test compares
+        // like with like.
+        val active = activePreparedFilePaths.asSequence()
+            .filter(String::isNotBlank)
+            .map { Path.of(it).toAbsolutePath().normalize() }
+            .toSet()
+        preparedAttachmentRoots().forEach { root ->
+            if (!Files.isDirectory(root)) return@forEach
+            // Files.list holds a directory handle until the stream is closed.
+            Files.list(root).use { paths ->
+                paths.filter { Files.isRegularFile(it) }.forEach { file ->
+                    val normalized = file.toAbsolutePath().normalize()
+                    val lastModified = Files.getLastModifiedTime(file).toMillis()
+                    // The age cutoff is inclusive. Unfinished temporary siblings are swept too
+                    // once they are old enough.
+                    if (normalized !in active && lastModified <= olderThanEpochMillis) {
+                        Files.deleteIfExists(file)
+                    }
+                }
+            }
+        }
+    }
+
+    // Absolute, normalized roots make the startsWith checks in discard and the sweep independent
+    // of the working directory.
+    internal fun preparedAttachmentRoots(): List<Path> = listOf(
+        preparedVisualRoot.toAbsolutePath().normalize(),
+        preparedAttachmentRoot.toAbsolutePath().normalize(),
+    )
+}

@@ -1,9 +1,9 @@
 package space.pritezo.desktop
 
-public interface DesktopAudioRecorder {
+internal interface DesktopAudioRecorder {
     public fun start()
 
-    public suspend fun stop(): DesktopCapturedAudio?
+    public suspend fun stop(): DesktopCapturedAudio
 
     public fun cancel()
 

@@ -39,7 +39,7 @@ private val AUTH_MARK_SIZE = 88.dp
 /**
  * The wordmark width is twice the mark size, 88.dp × 2 = 176.dp.
  */
-private val AUTH_WORDMARK_WIDTH = AUTH_MARK_SIZE * 2
+internal val AUTH_WORDMARK_WIDTH = AUTH_MARK_SIZE * 2
 
 @Composable
 fun DesktopAuthGate(
@@ -123,7 +123,7 @@ private fun rememberDesktopAuthGateMotion(working: Boolean): DesktopAuthGateMoti
 }
 
 @Composable
-private fun AuthVxbeMark() {
+internal fun AuthVxbeMark() {
     VxbeFlowMark(
         modifier = Modifier.size(AUTH_MARK_SIZE),
         contentDescription = "VXBE",
@@ -131,7 +131,7 @@ private fun AuthVxbeMark() {
 }
 
 @Composable
-private fun LoadingSignIn() {
+internal fun LoadingSignIn() {
     Text(
         text = AuthShellCopy.loading.primary,
         style = MaterialTheme.typography.bodyLarge,
@@ -139,7 +139,7 @@ private fun LoadingSignIn() {
 }
 
 @Composable
-private fun MissingConfiguration() {
+internal fun MissingConfiguration() {
     Icon(
         imageVector = Icons.Rounded.Lock,
         contentDescription = null,
@@ -157,7 +157,7 @@ private fun MissingConfiguration() {
 }
 
 @Composable
-private fun RestoreUnavailable(
+internal fun RestoreUnavailable(
     state: DesktopAuthState.RestoreUnavailable,
     onRetry: () -> Unit,
     onUseAnotherAccount: () -> Unit,
@@ -196,7 +196,7 @@ private fun RestoreUnavailable(
 }
 
 @Composable
-private fun BrowserSignIn(
+internal fun BrowserSignIn(
     state: DesktopAuthState.SignedOut,
     onSignIn: () -> Unit,
     onCancelSignIn: () -> Unit,

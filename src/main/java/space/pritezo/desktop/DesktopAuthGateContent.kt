@@ -30,7 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 
-private object DesktopAuthGateContent {
+internal object DesktopAuthGateContent {
     @Composable
     fun Shell(
         state: DesktopAuthState,
@@ -51,7 +51,7 @@ private object DesktopAuthGateContent {
             // surface so the brand and actions stay legible above it.
             DesktopLivingCurrent(
                 presence = DesktopConversationPresence.Calm,
-                isMobile = false,
+                darkTheme = false,
                 modifier = Modifier.fillMaxSize()
             )
             Box(
@@ -96,7 +96,7 @@ private object DesktopAuthGateContent {
         ) {
             AuthVxbeMark()
             VxbeWordmark(
-                text = "VXBE",
+                contentDescription = "VXBE",
                 modifier = Modifier.width(AUTH_WORDMARK_WIDTH)
             )
         }

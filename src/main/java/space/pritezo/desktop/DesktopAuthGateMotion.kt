@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * File-private holder; nothing here limits the alpha values to any range.
  */
-private data class DesktopAuthGateMotion(
+internal data class DesktopAuthGateMotion(
     val animationsEnabled: Boolean,
     val brandAlpha: Float,
     val panelAlpha: Float,

@@ -9,9 +9,9 @@ internal interface DesktopBrowserWebView2Native : Library {
      * Null means no handle was created; a non-null result is the handle the other calls take.
      */
     fun create(
-        parentWindow: Pointer,
-        accessUrl: WString,
-        profileName: WString,
+        parentHandle: Pointer,
+        entryUrl: WString,
+        userDataDirectory: WString,
         interactive: Int,
         callback: DesktopBrowserWebView2EventCallback,
         callbackContext: Pointer?,
@@ -27,10 +27,10 @@ internal interface DesktopBrowserWebView2Native : Library {
 
     fun createPerson(
         parentWindow: Pointer,
-        accessUrl: WString,
+        url: WString,
         profileName: WString,
-        callback: DesktopBrowserWebView2EventCallback,
-        callbackContext: Pointer?,
+        onEvent: DesktopBrowserWebView2EventCallback,
+        userData: Pointer?,
     ): Pointer?
     fun setBounds(
         handle: Pointer,
@@ -49,7 +49,7 @@ internal interface DesktopBrowserWebView2Native : Library {
     fun setInteractive(
         handle: Pointer,
         interactive: Boolean,
-    ): Int = setInteractive(handle, toNativeFlag(interactive))
+    ): Int = setInteractive(handle, interactive.toNativeFlag())
 
     fun closeAndRelease(
         handle: Pointer,

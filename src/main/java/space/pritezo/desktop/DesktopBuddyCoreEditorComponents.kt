@@ -58,7 +58,7 @@ internal object DesktopBuddyCoreEditorComponents {
             modifier =
                 Modifier.fillMaxWidth().desktopFormKeys(
                     enterBehavior = DesktopFormEnterBehavior.Submit,
-                    enabled = !state.renaming && canSave,
+                    submitEnabled = !state.renaming && canSave,
                     onSubmit = saveName,
                 ),
             enabled = !state.renaming,
@@ -86,7 +86,7 @@ internal object DesktopBuddyCoreEditorComponents {
             modifier =
                 Modifier.fillMaxWidth().desktopFormKeys(
                     enterBehavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
-                    enabled = !saving,
+                    submitEnabled = !saving,
                     onSubmit = onSave,
                 ),
             enabled = !saving,
@@ -114,7 +114,7 @@ internal object DesktopBuddyCoreEditorComponents {
             modifier =
                 Modifier.fillMaxWidth().desktopFormKeys(
                     enterBehavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
-                    enabled = !saving,
+                    submitEnabled = !saving,
                     onSubmit = onSave,
                 ),
             enabled = !saving,
@@ -144,7 +144,7 @@ internal object DesktopBuddyCoreEditorComponents {
             modifier =
                 Modifier.fillMaxWidth().desktopFormKeys(
                     enterBehavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
-                    enabled = !saving,
+                    submitEnabled = !saving,
                     onSubmit = onSave,
                 ),
             enabled = !saving,

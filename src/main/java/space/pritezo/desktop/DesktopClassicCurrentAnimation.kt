@@ -18,7 +18,7 @@ internal object DesktopClassicCurrentAnimation {
         // Read once while this stays in composition, so later changes to the setting are not
         // picked up.
         val animationsEnabled = remember { desktopAnimationsEnabled() }
-        val targets = ambientTargets(presence)
+        val targets = presence.ambientTargets()
         val phase = rememberDesktopLivingCurrentPhase(animationsEnabled)
         // Each channel eases toward its target at its own speed. With animations off, snap() jumps
         // there at once.

@@ -37,9 +37,9 @@ internal class DesktopClassicCurrentRenderer(
             val attachmentFocus = current.attachmentFocus
             drawRect(
                 color = if (darkTheme) {
-                    VxbeDesktopColors.NightCanvas
+                    VxbeDesktopColors.nightCanvas
                 } else {
-                    VxbeDesktopColors.Canvas
+                    VxbeDesktopColors.canvas
                 },
             )
 
@@ -135,30 +135,30 @@ internal class DesktopClassicCurrentRenderer(
                 when (ribbonIndex) {
                     0 -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.055f * intensity * warmth,
                         ),
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.030f * intensity * warmth,
                         ),
                         Color.Transparent,
                     )
                     1 -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.052f * intensity * teal,
                         ),
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.026f * intensity * teal,
                         ),
                         Color.Transparent,
                     )
                     else -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.032f * intensity * warmth,
                         ),
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.036f * intensity * teal,
                         ),
                         Color.Transparent,
@@ -168,24 +168,24 @@ internal class DesktopClassicCurrentRenderer(
                 when (ribbonIndex) {
                     0 -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.026f * intensity * warmth,
                         ),
                         Color.Transparent,
                     )
                     1 -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.022f * intensity * teal,
                         ),
                         Color.Transparent,
                     )
                     else -> listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.020f * intensity * warmth,
                         ),
-                        VxbeDesktopColors.BronzeDeep.copy(
+                        VxbeDesktopColors.bronzeDeep.copy(
                             alpha = 0.016f * intensity * teal,
                         ),
                         Color.Transparent,
@@ -208,13 +208,13 @@ internal class DesktopClassicCurrentRenderer(
             // Computed once and shared by all five lines. The brightest stop sits mid-screen.
             listOf(
                 Color.Transparent,
-                VxbeDesktopColors.BronzeGlow.copy(
+                VxbeDesktopColors.bronzeGlow.copy(
                     alpha = 0.100f * intensity * warmth,
                 ),
-                VxbeDesktopColors.BronzeGlow.copy(
+                VxbeDesktopColors.bronzeGlow.copy(
                     alpha = 0.430f * intensity * warmth,
                 ),
-                VxbeDesktopColors.BronzeGlow.copy(
+                VxbeDesktopColors.bronzeGlow.copy(
                     alpha = 0.170f * intensity * teal,
                 ),
                 Color.Transparent,
@@ -222,13 +222,13 @@ internal class DesktopClassicCurrentRenderer(
         } else {
             listOf(
                 Color.Transparent,
-                VxbeDesktopColors.BronzeDeep.copy(
+                VxbeDesktopColors.bronzeDeep.copy(
                     alpha = 0.050f * intensity * warmth,
                 ),
-                VxbeDesktopColors.BronzeDeep.copy(
+                VxbeDesktopColors.bronzeDeep.copy(
                     alpha = 0.160f * intensity * warmth,
                 ),
-                VxbeDesktopColors.BronzeDeep.copy(
+                VxbeDesktopColors.bronzeDeep.copy(
                     alpha = 0.080f * intensity * teal,
                 ),
                 Color.Transparent,
@@ -284,10 +284,10 @@ internal class DesktopClassicCurrentRenderer(
                 brush = Brush.horizontalGradient(
                     listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.220f * attachmentEnergy,
                         ),
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.080f * attachmentEnergy,
                         ),
                         Color.Transparent,
@@ -308,7 +308,7 @@ internal class DesktopClassicCurrentRenderer(
                 brush = Brush.horizontalGradient(
                     listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.StatusNeedsYou.copy(
+                        VxbeDesktopColors.statusNeedsYou.copy(
                             alpha = 0.240f * needsYouEnergy,
                         ),
                         Color.Transparent,
@@ -329,10 +329,10 @@ internal class DesktopClassicCurrentRenderer(
                 brush = Brush.horizontalGradient(
                     listOf(
                         Color.Transparent,
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.220f * resultEnergy,
                         ),
-                        VxbeDesktopColors.BronzeGlow.copy(
+                        VxbeDesktopColors.bronzeGlow.copy(
                             alpha = 0.100f * resultEnergy,
                         ),
                         Color.Transparent,
@@ -362,11 +362,11 @@ internal class DesktopClassicCurrentRenderer(
             drawCircle(
                 color = if (mote % 3 == 0) {
                     // Every third mote follows teal, and the rest follow warmth.
-                    VxbeDesktopColors.BronzeGlow.copy(
+                    VxbeDesktopColors.bronzeGlow.copy(
                         alpha = 0.032f * intensity * teal,
                     )
                 } else {
-                    VxbeDesktopColors.BronzeGlow.copy(
+                    VxbeDesktopColors.bronzeGlow.copy(
                         alpha = 0.030f * intensity * warmth,
                     )
                 },
@@ -381,15 +381,15 @@ internal class DesktopClassicCurrentRenderer(
                         if (darkTheme) {
                             // The veil is darker at the bottom (0.46 or 0.34 alpha) than at the
                             // top, and clear in the middle.
-                            VxbeDesktopColors.NightCanvas.copy(alpha = 0.08f)
+                            VxbeDesktopColors.nightCanvas.copy(alpha = 0.08f)
                         } else {
                             Color.White.copy(alpha = 0.10f)
                         },
                         Color.Transparent,
                         if (darkTheme) {
-                            VxbeDesktopColors.NightCanvas.copy(alpha = 0.46f)
+                            VxbeDesktopColors.nightCanvas.copy(alpha = 0.46f)
                         } else {
-                            VxbeDesktopColors.Canvas.copy(alpha = 0.34f)
+                            VxbeDesktopColors.canvas.copy(alpha = 0.34f)
                         },
                     ),
                 ),

@@ -23,7 +23,7 @@ import space.pritezo.app.ui.settings.ConnectedAppsScreenCopy
 private const val AUTHORIZATION_EXPIRY_TICK_MILLIS = 1_000L
 
 @Composable
-fun DesktopConnectedAppAuthorizationCoordinator(
+internal fun DesktopConnectedAppAuthorizationCoordinator(
     authorization: ConnectedAppAuthorization?,
     operation: ConnectedAppOperation?,
     onRestart: (ConnectedAppAuthorization) -> Unit,

@@ -9,7 +9,7 @@ import space.pritezo.app.ui.model.ConnectedAppAuthorization
  * Equality also compares the callback lambdas by reference, so new lambda instances make otherwise
  * identical sections unequal.
  */
-data class DesktopConnectedAppsSection(
+internal data class DesktopConnectedAppsSection(
     val state: ScreenState<ConnectedAppsContent>,
     val apps: List<ConnectedApp>,
     val authorization: ConnectedAppAuthorization?,

@@ -8,7 +8,7 @@ import space.pritezo.app.ui.model.ChatEntry
 /**
  * Each var is Compose snapshot state, so composables reading it recompose when it changes.
  */
-private class DesktopConversationListState(
+internal class DesktopConversationListState(
     initialLatestEntry: ChatEntry?,
 ) {
     var skipRestoration by mutableStateOf(false)

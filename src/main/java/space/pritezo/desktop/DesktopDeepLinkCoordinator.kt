@@ -7,15 +7,20 @@ import kotlinx.coroutines.flow.asStateFlow
 import space.pritezo.app.ui.navigation.parseConnectedAppCompletionDeepLink
 
 class DesktopDeepLinkCoordinator(
-    initialUri: String?,
+    private var initialUri: String?,
 ) {
     private val requestCounter = AtomicLong()
     private val _completions = MutableStateFlow<DesktopConnectedAppCompletion?>(null)
     val completions: StateFlow<DesktopConnectedAppCompletion?> = _completions.asStateFlow()
 
-    init {
+    /**
+     * Offers the link the app was started with, once, when the window is ready to handle it.
+     */
+    fun start() {
+        val uri = initialUri ?: return
+        initialUri = null
         // URIs that don't parse as completions are ignored.
-        initialUri?.let(::offer)
+        offer(uri)
     }
 
     fun offer(rawUri: String) {

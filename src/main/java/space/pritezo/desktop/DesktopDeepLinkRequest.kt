@@ -4,7 +4,7 @@ package space.pritezo.desktop
  * token and contentLength are nullable, so a request without those headers can still be
  * represented.
  */
-private data class DesktopDeepLinkRequest(
+internal data class DesktopDeepLinkRequest(
     val method: String,
     val path: String,
     val token: String?,

@@ -26,7 +26,7 @@ private const val HTTP_LINE_ENDING = "\r\n"
 /**
  * An unlisted status keeps its code but gets the reason "Internal Server Error".
  */
-private fun deepLinkResponse(status: Int): ByteArray {
+internal fun deepLinkResponse(status: Int): ByteArray {
     val reason = when (status) {
         204 -> "No Content"
         400 -> "Bad Request"

@@ -46,7 +46,7 @@ import java.time.format.DateTimeFormatter
  * to copy, clear or close.
  */
 @Composable
-fun DesktopDeveloperToolsOverlay(
+internal fun DesktopDeveloperToolsOverlay(
     diagnostics: DesktopDeveloperDiagnostics,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,

@@ -87,12 +87,12 @@ internal fun DesktopContinuityCurrent(
         0.56f
     }
     val trackColor = if (darkTheme) {
-        VxbeDesktopColors.BronzeGlow.copy(alpha = 0.14f)
+        VxbeDesktopColors.bronzeGlow.copy(alpha = 0.14f)
     } else {
-        VxbeDesktopColors.BronzeDeep.copy(alpha = 0.12f)
+        VxbeDesktopColors.bronzeDeep.copy(alpha = 0.12f)
     }
-    val headColor = if (darkTheme) VxbeDesktopColors.BronzeGlow else VxbeDesktopColors.BronzeDeep
-    val echoColor = if (darkTheme) VxbeDesktopColors.BronzeGlow else VxbeDesktopColors.BronzeDeep
+    val headColor = if (darkTheme) VxbeDesktopColors.bronzeGlow else VxbeDesktopColors.bronzeDeep
+    val echoColor = if (darkTheme) VxbeDesktopColors.bronzeGlow else VxbeDesktopColors.bronzeDeep
 
     Canvas(modifier = modifier) {
         // A corner radius equal to the full height gives pill-shaped ends for both the track and
@@ -151,7 +151,7 @@ internal fun DesktopWorkspaceArrivalOverlay(
         enter = if (animationsEnabled) fadeIn(tween(durationMillis = 280)) else EnterTransition.None,
         exit = if (animationsEnabled) fadeOut(tween(durationMillis = 420)) else ExitTransition.None
     ) {
-        val canvas = if (darkTheme) VxbeDesktopColors.NightCanvas else VxbeDesktopColors.Canvas
+        val canvas = if (darkTheme) VxbeDesktopColors.nightCanvas else VxbeDesktopColors.canvas
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -185,15 +185,15 @@ internal fun DesktopWorkspaceArrivalOverlay(
                         Brush.verticalGradient(
                             colors = if (darkTheme) {
                                 listOf(
-                                    VxbeDesktopColors.NightCanvas.copy(alpha = 0.18f),
-                                    VxbeDesktopColors.NightCanvas.copy(alpha = 0.46f),
-                                    VxbeDesktopColors.NightCanvas.copy(alpha = 0.72f)
+                                    VxbeDesktopColors.nightCanvas.copy(alpha = 0.18f),
+                                    VxbeDesktopColors.nightCanvas.copy(alpha = 0.46f),
+                                    VxbeDesktopColors.nightCanvas.copy(alpha = 0.72f)
                                 )
                             } else {
                                 listOf(
-                                    VxbeDesktopColors.Canvas.copy(alpha = 0.18f),
-                                    VxbeDesktopColors.Canvas.copy(alpha = 0.48f),
-                                    VxbeDesktopColors.Canvas.copy(alpha = 0.76f)
+                                    VxbeDesktopColors.canvas.copy(alpha = 0.18f),
+                                    VxbeDesktopColors.canvas.copy(alpha = 0.48f),
+                                    VxbeDesktopColors.canvas.copy(alpha = 0.76f)
                                 )
                             }
                         )

@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
@@ -60,7 +61,7 @@ private val DetailsShownWindowHeight = 600.dp
 
 private const val DETAILS_COPIED_CONFIRMATION_MILLIS = 2_000L
 
-fun desktopFatalErrorPresenter(
+internal fun desktopFatalErrorPresenter(
     terminateProcess: (Int) -> Unit,
     diagnostics: DesktopDeveloperDiagnostics? = null,
     clientExceptionTelemetry: DesktopClientExceptionTelemetryBridge? = null,
@@ -88,7 +89,8 @@ fun desktopFatalErrorPresenter(
     )
 }
 
-fun desktopWindowExceptionHandlerFactory(
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun desktopWindowExceptionHandlerFactory(
     presenter: DesktopFatalErrorPresenter,
 ): WindowExceptionHandlerFactory = object : WindowExceptionHandlerFactory {
     // Each AWT window gets its own handler bound to that window, so the presenter receives the
@@ -96,13 +98,13 @@ fun desktopWindowExceptionHandlerFactory(
     override fun exceptionHandler(window: AwtWindow): WindowExceptionHandler =
         object : WindowExceptionHandler {
             override fun onException(throwable: Throwable) {
-                presenter.present(throwable, window)
+                presenter.onWindowException(window, throwable)
             }
         }
 }
 
 @Composable
-fun ApplicationScope.DesktopFatalErrorWindow(
+internal fun ApplicationScope.DesktopFatalErrorWindow(
     presenter: DesktopFatalErrorPresenter,
     report: DesktopFatalErrorReport,
     onClose: () -> Unit,
@@ -228,7 +230,7 @@ private fun WindowScope.DesktopFatalErrorTitleBar() {
             horizontalArrangement = Arrangement.spacedBy(VxbeDesktopSpacing.tight),
         ) {
             Icon(
-                painter = desktopApplicationLogoPainter(),
+                painter = desktopApplicationIconPainter(),
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
                 tint = Color.Unspecified,

@@ -6,7 +6,7 @@ import java.nio.file.Path
 import space.pritezo.app.api.ListMemoriesResponseDto
 import space.pritezo.app.data.MemoryPresentationCache
 
-private class DesktopFileMemoryPresentationCache(
+internal class DesktopFileMemoryPresentationCache(
     private val root: Path,
 ) : MemoryPresentationCache {
     override fun read(accountId: String): ListMemoriesResponseDto? =

@@ -5,11 +5,11 @@ import space.pritezo.app.data.normalizedSessionAttachmentMimeTypeOrBinary
 import space.pritezo.app.data.sessionAttachmentMimeTypeForFileName
 
 /** Applies user/filename authority before runtime detection and fails closed to binary. */
-private object DesktopFileTypeResolver {
+internal object DesktopFileTypeResolver {
     fun resolve(
         source: Path,
         mimeTypeOverride: String?,
-        probeMimeType: (Path) -> String,
+        probeMimeType: (Path) -> String?,
     ): String {
         val registeredMimeType = sessionAttachmentMimeTypeForFileName(source.fileName.toString())
         // A probe that throws counts as no result.

@@ -7,7 +7,7 @@ import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
 
-private object DesktopFixtureRemoval : SimpleFileVisitor<Path>() {
+internal object DesktopFixtureRemoval : SimpleFileVisitor<Path>() {
     override fun preVisitDirectory(directory: Path, attributes: BasicFileAttributes): FileVisitResult =
         if (isReparsePointDirectory(attributes)) {
             Files.delete(directory)

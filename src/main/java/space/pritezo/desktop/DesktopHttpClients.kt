@@ -99,7 +99,7 @@ fun desktopApiFailureTelemetryPayload(
     }
     return DesktopApiFailureTelemetryPayloadDto(
         operation = desktopApiFailureOperation(method = method, path = normalizedPath),
-        code = desktopApiFailureCode(statusCode),
+        failureCode = desktopApiFailureCode(statusCode),
         statusCode = statusCode,
     )
 }

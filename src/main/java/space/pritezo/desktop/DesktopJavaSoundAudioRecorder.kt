@@ -108,8 +108,8 @@ internal class DesktopJavaSoundAudioRecorder(
             throw IllegalStateException("desktop_microphone_read_failed", failure)
         }
         DesktopCapturedAudio(
-            bytes = capture.output.toByteArray(),
-            sampleRateHz = capture.line.format.sampleRate.toInt(),
+            pcm16Bytes = capture.output.toByteArray(),
+            sampleRate = capture.line.format.sampleRate.toInt(),
             channelCount = capture.line.format.channels,
         )
     }

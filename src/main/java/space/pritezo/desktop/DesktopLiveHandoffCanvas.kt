@@ -5,7 +5,7 @@ import java.awt.Color
 import java.awt.EventQueue
 import java.awt.Graphics
 
-private class DesktopLiveHandoffCanvas(
+internal class DesktopLiveHandoffCanvas(
     private val runtime: DesktopLiveHandoffRuntime,
     private val viewIdentity: String,
     private val loadingLabel: String,

@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * Holds a pending open together with its attached host.
  */
-private data class DesktopLiveHandoffCreation(
+internal data class DesktopLiveHandoffCreation(
     val pending: PendingDesktopLiveHandoffOpen,
     val host: AttachedDesktopLiveHandoffHost,
 )

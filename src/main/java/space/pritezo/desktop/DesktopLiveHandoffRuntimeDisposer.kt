@@ -3,7 +3,7 @@ package space.pritezo.desktop
 import androidx.compose.runtime.DisposableEffectResult
 
 /** 在 Compose 效果被释放时关闭交接运行时。 */
-class DesktopLiveHandoffRuntimeDisposer(
+internal class DesktopLiveHandoffRuntimeDisposer(
     private val runtime: DesktopLiveHandoffRuntime,
 ) : DisposableEffectResult {
     /**

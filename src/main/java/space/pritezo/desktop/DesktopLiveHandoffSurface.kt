@@ -42,7 +42,7 @@ private const val BROWSER_TEXT_GREEN = 213
 private const val BROWSER_TEXT_BLUE = 221
 
 @Composable
-fun DesktopLiveHandoffSurface(
+internal fun DesktopLiveHandoffSurface(
     state: LiveHandoffViewState,
     runtime: DesktopLiveHandoffRuntime,
     desktopWindow: Window,
@@ -51,16 +51,16 @@ fun DesktopLiveHandoffSurface(
 ) {
     val runtimeState by runtime.state.collectAsState()
     val grant = state.grant
-    val viewIdentity = grant?.desktopLiveHandoffViewIdentity()
+    val viewIdentity = grant?.let(::desktopLiveHandoffViewIdentity)
     // Null means protection has not been applied yet; captureProtectedRuntimeState treats null the
     // same as false, so the live view stays hidden until the window is confirmed protected.
     var captureProtectionActive by remember(desktopWindow) { mutableStateOf<Boolean?>(null) }
     DisposableEffect(desktopWindow) {
         // Protection follows the window: a new window gets a fresh protection, and the old one is
         // disposed when the window changes or this surface leaves composition.
-        val captureProtection = desktopWindow.protectDesktopLiveHandoffWindow()
+        val captureProtection = protectDesktopLiveHandoffWindow(desktopWindow)
         captureProtectionActive = captureProtection.active
-        onDispose { captureProtection.dispose() }
+        onDispose { captureProtection.release() }
     }
     val protectedRuntimeState =
         captureProtectedRuntimeState(captureProtectionActive, runtimeState, viewIdentity)
@@ -97,11 +97,11 @@ private fun DesktopLiveHandoffPanel(
     val title = grant?.title ?: handoff?.let(LiveHandoffCopy::title) ?: "Watch Buddy work"
     DesktopWingPanel(
         eyebrow = "Live view",
-        subtitle = grant?.hostname,
-        closeProperties = DesktopPanelClose(label = "Back to chat", onClose = onBack),
+        detail = grant?.hostname,
+        close = DesktopPanelClose(description = "Back to chat", onClose = onBack),
         contentPadding = DesktopPanel.noContentPadding,
         contentSpacing = 0.dp,
-        action = {
+        headerTrailing = {
             DesktopLiveHandoffModeBadge(state.allowsUserInteraction)
         },
         title = { DesktopPanelTitle(title) },
@@ -137,7 +137,7 @@ private fun DesktopLiveHandoffRuntimeEffects(
     // The runtime is closed when this surface leaves composition or a different runtime instance
     // is passed.
     DisposableEffect(runtime) {
-        onDispose { runtime.close() }
+        onDispose { runtime.closeHandoff() }
     }
     // Keyed on identity and protection, so a new grant or a protection change reopens or closes
     // the handoff. The grant and interaction flag are read once, when the effect launches.

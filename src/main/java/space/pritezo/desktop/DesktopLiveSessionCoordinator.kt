@@ -24,7 +24,7 @@ internal class DesktopLiveSessionCoordinator(private val liveSession: DesktopLiv
         }
         try {
             liveSession.repository.sessionSwitcherState
-                .map(::liveThreadSessionIds)
+                .map { state -> state.liveThreadSessionIds() }
                 .distinctUntilChanged()
                 .collect { sessions ->
                     liveSession.updateExpectedThreads(sessions)

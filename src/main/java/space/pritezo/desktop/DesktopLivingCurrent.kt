@@ -89,44 +89,44 @@ fun desktopConversationPresence(
 internal fun DesktopConversationPresence.ambientTargets(): DesktopAmbientTargets =
     when (this) {
         DesktopConversationPresence.Calm -> DesktopAmbientTargets(
-            aurora1 = 0.58f,
-            aurora2 = 0.66f,
-            grain = 0.48f,
-            buddy = 0.58f,
+            intensity = 0.58f,
+            warmth = 0.66f,
+            teal = 0.48f,
+            motion = 0.58f,
         )
         DesktopConversationPresence.CatchingUp -> DesktopAmbientTargets(
-            aurora1 = 0.70f,
-            aurora2 = 0.52f,
-            grain = 0.90f,
-            buddy = 0.68f,
+            intensity = 0.70f,
+            warmth = 0.52f,
+            teal = 0.90f,
+            motion = 0.68f,
         )
         DesktopConversationPresence.Responding -> DesktopAmbientTargets(
-            aurora1 = 0.94f,
-            aurora2 = 1.00f,
-            grain = 0.62f,
-            buddy = 0.90f,
+            intensity = 0.94f,
+            warmth = 1.00f,
+            teal = 0.62f,
+            motion = 0.90f,
         )
         DesktopConversationPresence.Working -> DesktopAmbientTargets(
-            aurora1 = 1.00f,
-            aurora2 = 0.86f,
-            grain = 0.92f,
-            buddy = 1.00f,
+            intensity = 1.00f,
+            warmth = 0.86f,
+            teal = 0.92f,
+            motion = 1.00f,
         )
         DesktopConversationPresence.NeedsYou -> DesktopAmbientTargets(
-            aurora1 = 0.84f,
-            aurora2 = 0.72f,
-            grain = 0.48f,
-            me = 1.00f,
-            buddy = 0.48f,
+            intensity = 0.84f,
+            warmth = 0.72f,
+            teal = 0.48f,
+            needsYou = 1.00f,
+            motion = 0.48f,
         )
-        // Only ResultReady sets you and only NeedsYou sets me. All other states leave those fields
+        // Only ResultReady sets result and only NeedsYou sets needsYou. All other states leave those fields
         // at the DesktopAmbientTargets defaults.
         DesktopConversationPresence.ResultReady -> DesktopAmbientTargets(
-            aurora1 = 0.80f,
-            aurora2 = 1.00f,
-            grain = 0.54f,
-            you = 1.00f,
-            buddy = 0.44f,
+            intensity = 0.80f,
+            warmth = 1.00f,
+            teal = 0.54f,
+            result = 1.00f,
+            motion = 0.44f,
         )
     }
 
@@ -188,11 +188,11 @@ fun DesktopLivingCurrent(
                 drawRect(
                     DesktopAmbientBrush(
                         effect = ambientEffect,
-                        seconds = seconds.value,
+                        timeSeconds = seconds.value,
                         darkTheme = darkTheme,
                         energy = energy,
                         pointerFraction = pointerFraction,
-                        appearance = appearance,
+                        palette = appearance,
                     ),
                 )
             }

@@ -6,7 +6,7 @@ import space.pritezo.app.ui.model.MemoryItem
 /**
  * Groups the memory list, its screen state and its actions.
  */
-data class DesktopMemorySection(
+internal data class DesktopMemorySection(
     val items: List<MemoryItem>,
     val state: MemoryScreenState,
     val onRefresh: () -> Unit,

@@ -606,9 +606,9 @@ private fun drawMoteTrail(
 }
 
 // Wraps any integer into the noise grid, also for negative values.
-internal fun wrapGridIndex(value: Int): Int {
+internal fun Int.wrapGridIndex(): Int {
     // Kotlin's % keeps the sign of the dividend, so -1 % 64 is -1 and has to be shifted up to 63.
-    val remainder = value % NOISE_SIZE
+    val remainder = this % NOISE_SIZE
     return if (remainder < 0) remainder + NOISE_SIZE else remainder
 }
 
@@ -648,8 +648,8 @@ internal fun smoothstep(edge0: Float, edge1: Float, value: Float): Float {
 /**
  * NaN or infinite input falls back to the centre, 0.5, instead of an edge.
  */
-internal fun sanitizedFraction(value: Float): Float =
-    if (value.isFinite()) value.coerceIn(0f, 1f) else SANITIZED_FRACTION_FALLBACK
+internal fun Float.sanitizedFraction(): Float =
+    if (isFinite()) coerceIn(0f, 1f) else SANITIZED_FRACTION_FALLBACK
 
 internal fun steersItself(state: MoteState): Boolean = when (state) {
     MoteState.Wandering -> true

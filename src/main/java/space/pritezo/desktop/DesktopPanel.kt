@@ -9,17 +9,17 @@ internal object DesktopPanel {
     /**
      * The end side uses the tighter inset instead of contentInset.
      */
-    val HeaderPadding = PaddingValues(
+    val headerPadding = PaddingValues(
         start = VxbeDesktopSpacing.contentInset,
         top = VxbeDesktopSpacing.contentInset,
         end = VxbeDesktopSpacing.tight,
         bottom = VxbeDesktopSpacing.controlInset,
     )
-    val ContentPadding = PaddingValues(VxbeDesktopSpacing.contentInset)
-    val NoContentPadding = PaddingValues(0.dp)
+    val contentPadding = PaddingValues(VxbeDesktopSpacing.contentInset)
+    val noContentPadding = PaddingValues(0.dp)
     /**
      * The 16dp close glyph sits inside this 26dp target.
      */
-    val CloseTarget: Dp = 26.dp
-    val CloseGlyph: Dp = 16.dp
+    val closeTarget: Dp = 26.dp
+    val closeGlyph: Dp = 16.dp
 }

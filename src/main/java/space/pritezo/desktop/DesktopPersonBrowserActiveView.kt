@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import com.sun.jna.Pointer
 
-private class DesktopPersonBrowserActiveView(
+internal class DesktopPersonBrowserActiveView(
     val native: DesktopBrowserWebView2Native,
     val handle: Pointer,
     val callback: DesktopBrowserWebView2EventCallback,

@@ -4,7 +4,7 @@ import java.awt.Canvas
 import java.awt.EventQueue
 import java.awt.Graphics
 
-private class DesktopPersonBrowserCanvas(
+internal class DesktopPersonBrowserCanvas(
     private val runtime: DesktopPersonBrowserRuntime,
 ) : Canvas() {
     init {

@@ -20,7 +20,7 @@ import java.net.URI
  * open.
  */
 @Composable
-fun DesktopPersonBrowserPanel(
+internal fun DesktopPersonBrowserPanel(
     state: DesktopPersonBrowserState,
     runtime: DesktopPersonBrowserRuntime,
     onRetry: (String) -> Unit,
@@ -29,12 +29,12 @@ fun DesktopPersonBrowserPanel(
 ) {
     // No content padding or spacing is used so the browser canvas can fill the panel to its edges.
     DesktopWingPanel(
-        title = "Web page",
+        eyebrow = "Web page",
         modifier = modifier.fillMaxHeight(),
         close = DesktopPanelClose("Close this page", onClose),
         contentPadding = DesktopPanel.noContentPadding,
         contentSpacing = 0.dp,
-        titleContent = {
+        title = {
             DesktopPanelTitle(desktopPersonBrowserHost(desktopPersonBrowserCurrentUrl(state)))
         },
     ) {

@@ -55,10 +55,10 @@ internal object DesktopPlanDialogRenderer {
                 minLines = 3,
                 maxLines = 7,
                 modifier = Modifier.fillMaxWidth().desktopFormKeys(
-                    behavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
+                    enterBehavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
                     submitEnabled = instruction.isNotBlank(),
                     onSubmit = onContinue,
-                    onCancel = onDismiss,
+                    onDismiss = onDismiss,
                 ),
             )
         }

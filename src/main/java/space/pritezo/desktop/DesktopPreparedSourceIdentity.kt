@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * Data class equality means two identities match only when both name and URI agree.
  */
-private data class DesktopPreparedSourceIdentity(
+internal data class DesktopPreparedSourceIdentity(
     val displayName: String,
     val localUri: String,
 )

@@ -31,7 +31,7 @@ internal fun desktopClientExceptionTelemetryPayload(
             DesktopClientExceptionFailureCode.ErrorSurfaceException -> "error_surface_exception"
             DesktopClientExceptionFailureCode.UncaughtException -> "uncaught_exception"
         },
-    stackFrames =
+    stackTrace =
         throwable.stackTrace
             .take(DESKTOP_CLIENT_EXCEPTION_MAX_STACK_FRAMES)
             .map(::desktopClientExceptionStackFrame),
@@ -42,10 +42,10 @@ internal fun desktopClientExceptionTelemetryPayload(
  */
 private fun desktopClientExceptionStackFrame(frame: StackTraceElement) =
     DesktopClientExceptionStackFrameDto(
-        functionName = desktopClientExceptionFrameText("${frame.className}.${frame.methodName}"),
+        function = desktopClientExceptionFrameText("${frame.className}.${frame.methodName}"),
         fileName = frame.fileName?.takeIf(::desktopClientExceptionFileNameIsSafe),
         lineNumber = frame.lineNumber.takeIf { it >= 0 },
-        projectFrame = frame.className.startsWith("space.pritezo."),
+        inApp = frame.className.startsWith("space.pritezo."),
     )
 
 /**

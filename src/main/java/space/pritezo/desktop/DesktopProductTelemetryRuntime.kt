@@ -75,9 +75,9 @@ internal class DesktopProductTelemetryRuntime(
         payload: DesktopClientExceptionTelemetryPayloadDto,
     ): ProductTelemetryEventDto =
         ProductTelemetryEventDto(
-            id = eventIds(),
+            eventId = eventIds(),
             sessionId = sessionId,
-            timestamp = now(),
+            occurredAt = now(),
             eventName = "desktop.client.exception",
             appVersion =
                 appVersion.ifBlank {
@@ -95,9 +95,9 @@ internal class DesktopProductTelemetryRuntime(
             runOptionalTelemetry {
                 repository.capture(
                     ProductTelemetryEventDto(
-                        id = eventIds(),
+                        eventId = eventIds(),
                         sessionId = sessionId,
-                        timestamp = now(),
+                        occurredAt = now(),
                         eventName = eventName,
                         appVersion = appVersion.ifBlank { "development" },
                         payload = payload,

@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * Extension and filter are optional and default to null.
  */
-data class DesktopSaveFileDialogRequest(
+internal data class DesktopSaveFileDialogRequest(
     val title: String,
     val defaultFileName: String,
     val defaultExtension: String? = null,

@@ -19,7 +19,7 @@ import space.pritezo.app.api.SavedFileAccessDto
 import space.pritezo.app.ui.model.previewItem
 import space.pritezo.app.ui.model.SavedItem
 
-fun desktopSavedFilePreviewKind(fileName: String, mimeType: String?): DesktopSavedFilePreviewKind {
+internal fun desktopSavedFilePreviewKind(fileName: String, mimeType: String?): DesktopSavedFilePreviewKind {
     // Drops MIME parameters and case, so "Text/Plain; charset=UTF-8" compares as "text/plain". A
     // null MIME type stays null, and only the extension then decides.
     val normalizedMime = mimeType?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT)

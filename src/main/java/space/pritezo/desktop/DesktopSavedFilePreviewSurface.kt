@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import space.pritezo.app.ui.result.SavedFilePreviewCopy
 
 @Composable
-fun DesktopSavedFilePreviewPanel(
+internal fun DesktopSavedFilePreviewPanel(
     state: DesktopSavedFilePreviewState,
     onClose: () -> Unit,
     onRetry: () -> Unit,
@@ -40,14 +40,14 @@ fun DesktopSavedFilePreviewPanel(
     modifier: Modifier = Modifier,
 ) {
     DesktopWingPanel(
-        title = "Saved file",
-        subtitle = SavedFilePreviewCopy.detailLine(state.item.kindLabel, state.item.sizeLabel),
-        onClose = DesktopPanelClose("Close preview", onClose),
+        eyebrow = "Saved file",
+        detail = SavedFilePreviewCopy.detailLine(state.item.kindLabel, state.item.sizeLabel),
+        close = DesktopPanelClose("Close preview", onClose),
         contentSpacing = VxbeDesktopSpacing.controlInset,
-        titleContent = {
+        title = {
             DesktopPanelTitle(
                 text = state.displayName,
-                titleLines = SAVED_FILE_TITLE_LINES,
+                maxLines = SAVED_FILE_TITLE_LINES,
             )
         },
         modifier = modifier,
@@ -136,8 +136,8 @@ private fun DesktopMarkdownSavedFile(content: DesktopSavedFilePreviewContent.Mar
     ) {
         SelectionContainer {
             DesktopBuddyMarkdown(
-                text = content.text,
-                parsed = content.parsed,
+                content = content.text,
+                preparedState = content.parsed,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -187,7 +187,7 @@ private fun DesktopPdfSavedFilePage(
     // page's bitmap.
     val pageBitmap by produceState<ImageBitmap?>(initialValue = null, content, pageIndex) {
         value = withContext(ioDispatcher) {
-            DesktopPdfSavedFilePageBitmap(content, pageIndex)
+            content.renderPage(pageIndex)
         }
     }
     val bitmap = pageBitmap
@@ -198,7 +198,7 @@ private fun DesktopPdfSavedFilePage(
             bitmap = bitmap,
             contentDescription = SavedFilePreviewCopy.pageContentDescription(
                 page = pageIndex + 1,
-                pageCount = content.pageCount,
+                totalPages = content.pageCount,
             ),
             modifier = Modifier
                 .fillMaxWidth()

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import space.pritezo.app.ui.settings.SchedulePlanningPolicy
 
-object DesktopScheduledTaskEditRenderer {
+internal object DesktopScheduledTaskEditRenderer {
     @Composable
     fun Content(
         draft: ScheduledTaskEditState,
@@ -37,9 +37,9 @@ object DesktopScheduledTaskEditRenderer {
                 onValueChange = { draft.title = it },
                 modifier = Modifier.fillMaxWidth().desktopFormKeys(
                     DesktopFormEnterBehavior.Submit,
-                    canSubmit = draft.title.isNotBlank(),
+                    submitEnabled = draft.title.isNotBlank(),
                     onSubmit = save,
-                    onCancel = dismiss
+                    onDismiss = dismiss
                 ),
                 singleLine = true,
                 label = { Text("Title") }
@@ -70,7 +70,7 @@ object DesktopScheduledTaskEditRenderer {
         // Editing the expression clears timingError so an old error does not stay next to new
         // text. As with the title field, keyboard submit depends only on a non-blank title, not on
         // the timing.
-        if (draft.mode == "one_time") OneTimeFields(draft) else OutlinedTextField(value = draft.recurringExpression, onValueChange = { draft.recurringExpression = it; draft.timingError = null }, modifier = Modifier.fillMaxWidth().desktopFormKeys(DesktopFormEnterBehavior.Submit, canSubmit = draft.title.isNotBlank(), onSubmit = save, onCancel = dismiss), singleLine = true, label = { Text("On a schedule") }, supportingText = { Text("Describe when it should repeat.") })
+        if (draft.mode == "one_time") OneTimeFields(draft) else OutlinedTextField(value = draft.recurringExpression, onValueChange = { draft.recurringExpression = it; draft.timingError = null }, modifier = Modifier.fillMaxWidth().desktopFormKeys(DesktopFormEnterBehavior.Submit, submitEnabled = draft.title.isNotBlank(), onSubmit = save, onDismiss = dismiss), singleLine = true, label = { Text("On a schedule") }, supportingText = { Text("Describe when it should repeat.") })
         Text("Times use the saved time zone shown below.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(draft.timezone)
     }

@@ -16,9 +16,9 @@ import space.pritezo.app.api.ScheduledTaskDto
 import space.pritezo.app.data.ScheduleLifecycle
 import space.pritezo.app.data.ScheduledTasksContent
 import space.pritezo.app.data.ScreenState
-import space.pritezo.app.data.getLastRunOutcome
-import space.pritezo.app.data.getLifecycle
-import space.pritezo.app.data.getOutcome
+import space.pritezo.app.data.lastRunOutcome
+import space.pritezo.app.data.lifecycle
+import space.pritezo.app.data.outcome
 import space.pritezo.app.ui.settings.ScheduledTasksScreenCopy
 
 /**
@@ -43,7 +43,7 @@ internal object DesktopScheduledTaskRenderer {
             unauthorizedMessage = "Sign in again to see your reminders and repeating work.",
         ) { content ->
             content.lastCommandSummary?.let { commandSummary ->
-                DesktopStatusMessage(commandSummary, error = content.lastCommandFailed)
+                DesktopStatusMessage(commandSummary, isError = content.lastCommandFailed)
             }
             // A non-null selectedTaskId narrows the list to that one task. Null shows every task.
             // The filter can match nothing, and that case is handled just below.
@@ -56,7 +56,7 @@ internal object DesktopScheduledTaskRenderer {
             if (selectedTaskId != null && visibleTasks.isEmpty()) {
                 DesktopStatusMessage(
                     message = "It may have been deleted or changed on another device. Refresh scheduled work to check.",
-                    error = true,
+                    isError = true,
                 )
             }
             visibleTasks.forEach { task ->
@@ -125,7 +125,7 @@ internal object DesktopScheduledTaskRenderer {
                 Text(task.userFacingSummary, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Text(
-                ScheduledTasksScreenCopy.lifecycleLabel(task.getLifecycle()),
+                ScheduledTasksScreenCopy.lifecycleLabel(task.lifecycle),
                 style = MaterialTheme.typography.labelLarge,
             )
         }
@@ -140,7 +140,7 @@ internal object DesktopScheduledTaskRenderer {
         // The last-run line appears only once the task has run. A null lastRunAt hides it.
         task.lastRunAt?.let { lastRunAt ->
             Text(
-                ScheduledTasksScreenCopy.lastRunLine(lastRunAt, task.getLastRunOutcome()),
+                ScheduledTasksScreenCopy.lastRunLine(lastRunAt, task.lastRunOutcome),
                 style = MaterialTheme.typography.labelMedium,
             )
         }
@@ -157,7 +157,7 @@ internal object DesktopScheduledTaskRenderer {
             }
             // Only Paused maps to Resume. Every other lifecycle state offers Pause, and the label
             // and action both follow this one value.
-            val paused = task.getLifecycle() == ScheduleLifecycle.Paused
+            val paused = task.lifecycle == ScheduleLifecycle.Paused
             VxbeOutlinedButton(onClick = {
                 if (paused) {
                     actions.resume(task.scheduledTaskId, task.sessionId)
@@ -211,16 +211,16 @@ internal object DesktopScheduledTaskRenderer {
         // matches this card, show a placeholder rather than recentRuns, which could still hold
         // another task's runs.
         if (content.selectedRunHistoryTaskId != task.scheduledTaskId) {
-            DesktopStatusMessage("Checking recent runs...", error = false)
+            DesktopStatusMessage("Checking recent runs...", isError = false)
             return
         }
         content.runHistoryMessage?.let { message ->
-            DesktopStatusMessage(message, error = false)
+            DesktopStatusMessage(message, isError = false)
         }
         content.recentRuns.forEach { run ->
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    text = ScheduledTasksScreenCopy.runHistoryStatusLine(run.getOutcome(), run.scheduledFor),
+                    text = ScheduledTasksScreenCopy.runHistoryStatusLine(run.outcome, run.scheduledFor),
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(

@@ -12,8 +12,8 @@ internal data class DesktopScheduledWorkSection(
     val state: ScreenState<ScheduledTasksContent>,
     val planningTimeZoneId: String,
     val onRefresh: () -> Unit,
-    val onAskBuddyToChange: (automationId: String) -> Unit,
-    val onPlanWithBuddy: (automationId: String) -> Unit,
+    val onAskBuddyToChange: (title: String) -> Unit,
+    val onPlanWithBuddy: (request: String) -> Unit,
     val onPause: (automationId: String, rowVersion: String) -> Unit,
     val onResume: (automationId: String, rowVersion: String) -> Unit,
     val onDelete: (automationId: String, rowVersion: String) -> Unit,
@@ -22,7 +22,7 @@ internal data class DesktopScheduledWorkSection(
     val onUpdate: (
         automationId: String,
         rowVersion: String,
-        timeZoneId: String,
-        schedule: ScheduleSpecDto,
+        title: String?,
+        schedule: ScheduleSpecDto?,
     ) -> Unit,
 )

@@ -82,9 +82,9 @@ private fun DesktopBuddyEmailAddressEditor(
         value = typedName,
         onValueChange = onTypedNameChange,
         modifier = Modifier.fillMaxWidth().desktopFormKeys(
-            behavior = DesktopFormEnterBehavior.Submit,
-            canSubmit = canClaim,
-            submit = submitClaim,
+            enterBehavior = DesktopFormEnterBehavior.Submit,
+            submitEnabled = canClaim,
+            onSubmit = submitClaim,
         ),
         enabled = !busy,
         label = { Text("Handle") },
@@ -121,7 +121,7 @@ private fun DesktopBuddyEmailAddressEditor(
                 text = BuddyEmailAddressCopy.previousAddressLine(
                     address = previous.address,
                     buddyName = buddyName,
-                    acceptsMailUntilMillis = previous.acceptsMailUntil,
+                    acceptsMailUntil = previous.acceptsMailUntil,
                 ),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,

@@ -18,7 +18,7 @@ import space.pritezo.app.ui.state.AgentExperience
  * built on every recomposition, whatever the route.
  */
 @Composable
-fun DesktopSettingsRoute(
+internal fun DesktopSettingsRoute(
     experience: AgentExperience,
     route: AgentRoute,
     darkTheme: Boolean,
@@ -60,82 +60,82 @@ fun DesktopSettingsRoute(
     }
 
     val memorySection = DesktopMemorySection(
-        memory = memory,
-        screenState = memoryScreenState,
-        refresh = experience::refreshMemory,
-        delete = experience::deleteMemory,
-        correct = experience::correctMemory,
-        removeStatedShorthand = experience::removeStatedShorthand,
+        items = memory,
+        state = memoryScreenState,
+        onRefresh = experience::refreshMemory,
+        onDelete = experience::deleteMemory,
+        onCorrect = experience::correctMemory,
+        onRemoveShorthand = experience::removeStatedShorthand,
     )
     val buddyCoreSection = DesktopBuddyCoreSection(
         state = buddyCore,
-        refresh = experience::refreshBuddyCore,
-        saveHumanCore = experience::saveHumanCore,
-        rename = experience::renameBuddy,
-        claimEmailAddress = experience::claimBuddyEmailAddress,
+        onRefresh = experience::refreshBuddyCore,
+        onSaveHumanCore = experience::saveHumanCore,
+        onRenameBuddy = experience::renameBuddy,
+        onClaimBuddyEmailAddress = experience::claimBuddyEmailAddress,
     )
     val connectedAppsSection = DesktopConnectedAppsSection(
         state = connectedAppsState,
         apps = connectedApps,
         authorization = connectedAppAuthorization,
-        refresh = experience::refreshConnectedApps,
-        connect = experience::connectApp,
-        disconnect = experience::disconnectApp,
-        disconnectAll = experience::disconnectAllAppConnections,
+        onRefresh = experience::refreshConnectedApps,
+        onConnect = experience::connectApp,
+        onDisconnect = experience::disconnectApp,
+        onDisconnectAll = experience::disconnectAllAppConnections,
     )
     val keptBrowserTabsSection = DesktopKeptBrowserTabsSection(
         state = keptBrowserTabs,
-        refresh = experience::refreshKeptBrowserTabs,
-        startClose = experience::requestKeptBrowserTabClose,
+        onRefresh = experience::refreshKeptBrowserTabs,
+        onClose = experience::requestKeptBrowserTabClose,
     )
     // Kept browser tabs are not a top-level section of the route state. They are reached only
     // through capability preferences.
     val capabilityPreferencesSection = DesktopCapabilityPreferencesSection(
-        state = capabilityPreferences,
-        setupMessage = capabilityPreferencesStatus.message,
-        setEnabled = experience::setCapabilityEnabled,
-        keptBrowserTabs = keptBrowserTabsSection,
+        preferences = capabilityPreferences,
+        message = capabilityPreferencesStatus.message,
+        onSetEnabled = experience::setCapabilityEnabled,
+        keptTabs = keptBrowserTabsSection,
     )
     // exportAccountData asks for a destination first. If the chooser returns null, no export is
     // started.
     val appSettingsSection = DesktopAppSettingsSection(
         aiContentObservability = aiContentObservability,
-        notificationSettings = notificationSettings,
-        emailNoticePreference = emailNoticePreference,
-        refreshAiContentObservability = experience::refreshAiContentObservabilityPreference,
-        setAiContentObservabilityEnabled = experience::setAiContentObservabilityEnabled,
-        setNotificationsEnabled = onSetNotificationsEnabled,
-        setEmailNoticeChoice = experience::setEmailNoticeChoice,
+        notifications = notificationSettings,
+        emailNotices = emailNoticePreference,
+        onRefreshAiContentObservability = experience::refreshAiContentObservabilityPreference,
+        onSetAiContentObservabilityEnabled = experience::setAiContentObservabilityEnabled,
+        onSetNotificationsEnabled = onSetNotificationsEnabled,
+        onSetEmailNoticeChoice = experience::setEmailNoticeChoice,
         textPairing = textPairing,
-        setTextPairingPhoneNumber = experience::setTextPairingPhoneNumber,
-        requestTextPairingCode = experience::requestTextPairingCode,
-        disconnectText = experience::disconnectText,
+        onSetTextPairingPhoneNumber = experience::setTextPairingPhoneNumber,
+        onRequestTextPairingCode = experience::requestTextPairingCode,
+        onDisconnectText = experience::disconnectText,
         accountDataExport = accountDataExport,
-        exportAccountData = {
+        onExportAccountData = {
             onChooseAccountDataExportDestination()?.let(
                 experience::exportAccountData,
             )
         },
         accountDeletion = accountDeletion,
-        deleteAccount = experience::deleteAccount,
+        onDeleteAccount = experience::deleteAccount,
     )
     val skillsSection = DesktopSkillsSection(
-        skills = accountSkills,
-        catalog = accountSkillCatalog,
+        state = accountSkills,
+        catalogState = accountSkillCatalog,
         pendingReview = accountSkillPendingReview,
-        refresh = experience::refreshAccountSkills,
-        searchCatalog = experience::searchAccountSkillCatalog,
-        openSource = { sourceUrl -> openDesktopWebAddress(sourceUrl) },
-        import = experience::importAccountSkill,
-        dismissReview = experience::dismissAccountSkillReview,
-        load = experience::loadAccountSkill,
-        edit = experience::updateAccountSkill,
-        disable = experience::disableAccountSkill,
-        enable = experience::enableAccountSkill,
-        remove = experience::removeAccountSkill,
-        startEdit = experience::editAccountSkill,
-        undoEdit = experience::undoAccountSkill,
-        forget = experience::forgetAccountSkill,
+        onRefresh = experience::refreshAccountSkills,
+        onSearchCatalog = experience::searchAccountSkillCatalog,
+        onViewSource = { sourceUrl -> openDesktopWebAddress(sourceUrl) },
+        onImport = experience::importAccountSkill,
+        onDismissReview = experience::dismissAccountSkillReview,
+        onLoad = experience::loadAccountSkill,
+        onUpdate = experience::updateAccountSkill,
+        onDisable = experience::disableAccountSkill,
+        onEnable = experience::enableAccountSkill,
+        onRemove = experience::removeAccountSkill,
+        onEdit = experience::editAccountSkill,
+        onUndo = experience::undoAccountSkill,
+        onForget = experience::forgetAccountSkill,
     )
     // The human core's timezone is used only while buddyCore is Loaded. In every other state null
     // is passed, and resolveTimeZoneId picks the zone for that case.
@@ -146,25 +146,25 @@ fun DesktopSettingsRoute(
     // place when the conversation screen opens. editInChat turns the task title into prefill text,
     // while useChat passes the request through unchanged.
     val scheduledWorkSection = DesktopScheduledWorkSection(
-        tasks = scheduledTasks,
-        timeZoneId = schedulePlanningTimeZoneId,
-        refresh = experience::refreshScheduledTasks,
-        editInChat = { title ->
+        state = scheduledTasks,
+        planningTimeZoneId = schedulePlanningTimeZoneId,
+        onRefresh = experience::refreshScheduledTasks,
+        onAskBuddyToChange = { title ->
             onPrepareConversationDraft(
                 ScheduledTasksScreenCopy.editInChatPrefill(title),
             )
             onNavigate(AgentRoute.Home)
         },
-        useChat = { request ->
+        onPlanWithBuddy = { request ->
             onPrepareConversationDraft(request)
             onNavigate(AgentRoute.Home)
         },
-        pause = experience::pauseScheduledTask,
-        resume = experience::resumeScheduledTask,
-        delete = experience::deleteScheduledTask,
-        runNow = experience::runScheduledTaskNow,
-        loadRunHistory = experience::loadScheduledTaskRunHistory,
-        updateSchedule = experience::updateScheduledTask,
+        onPause = experience::pauseScheduledTask,
+        onResume = experience::resumeScheduledTask,
+        onDelete = experience::deleteScheduledTask,
+        onRunNow = experience::runScheduledTaskNow,
+        onLoadHistory = experience::loadScheduledTaskRunHistory,
+        onUpdate = experience::updateScheduledTask,
     )
     // The order of the fields here does not matter, because the route state just holds the
     // sections built above.
@@ -183,8 +183,8 @@ fun DesktopSettingsRoute(
     DesktopSettingsSurface(
         state = routeState,
         actions = DesktopSettingsRouteActions(
-            onNavigate = onNavigate,
-            onCloseSettings = {
+            onOpenRoute = onNavigate,
+            onBack = {
                 onNavigate(
                     if (route is AgentRoute.ScheduledTaskDetail) {
                         // A task detail closes back to the task list.

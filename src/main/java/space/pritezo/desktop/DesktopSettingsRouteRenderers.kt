@@ -35,7 +35,7 @@ internal object DesktopSettingsRouteRenderers {
         else -> DesktopSettingsStartHere(
             usage = usage,
             connectedApps.authorization,
-            scheduledWorkState = scheduledWork.state,
+            scheduledTasksState = scheduledWork.state,
             updates = updates,
             onOpenRoute = onOpenRoute
         )

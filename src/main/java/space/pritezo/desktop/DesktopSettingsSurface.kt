@@ -60,7 +60,7 @@ import space.pritezo.app.ui.settings.skillsHomeChip
 const val SCHEDULE_MODE_ONE_TIME = "one_time"
 
 @Composable
-fun DesktopSettingsSurface(
+internal fun DesktopSettingsSurface(
     state: DesktopSettingsRouteState,
     actions: DesktopSettingsRouteActions,
     darkTheme: Boolean,
@@ -131,8 +131,8 @@ private fun DesktopSettingsRoutes(
         -> DesktopSettingsRouteRenderers.WorkRoute(
             route = state.route,
             usage = state.usage,
-            connectedAuthorization = state.connectedApps,
-            scheduledTasksState = state.scheduledWork,
+            connectedApps = state.connectedApps,
+            scheduledWork = state.scheduledWork,
             updates = state.updates,
             onOpenRoute = actions.onOpenRoute,
             onBack = actions.onBack,
@@ -146,7 +146,7 @@ private fun DesktopSettingsRoutes(
             route = state.route,
             memory = state.memory,
             buddyCore = state.buddyCore,
-            connectedAuthorization = state.connectedApps,
+            connectedApps = state.connectedApps,
             capabilityPreferences = state.capabilityPreferences,
             onBack = actions.onBack,
         )
@@ -238,7 +238,7 @@ private fun DesktopSettingsIndexPane(
             DesktopSettingsIndexRow(
                 section = section,
                 chip = chip,
-                selected = matchesSettingsHomeSection(route, section),
+                selected = route.matchesSettingsHomeSection(section),
                 onClick = remember(section, onOpenRoute) { { onOpenRoute(section.route) } },
             )
         }
@@ -391,7 +391,7 @@ private fun DesktopSettingsChipView(chip: SettingsHomeChip) {
 @Composable
 internal fun DesktopSettingsStartHere(
     usage: UsageSnapshot,
-    connectedAuthorization: ConnectedAppAuthorization,
+    connectedAuthorization: ConnectedAppAuthorization?,
     scheduledTasksState: ScreenState<ScheduledTasksContent>,
     updates: DesktopUpdatesSection,
     onOpenRoute: (AgentRoute) -> Unit,

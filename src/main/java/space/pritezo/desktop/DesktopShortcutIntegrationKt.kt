@@ -13,11 +13,11 @@ import java.util.Locale
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 
-private val SHELL_LINK_CLASS_ID = Guid.CLSID("{00021401-0000-0000-C000-000000000046}")
+internal val SHELL_LINK_CLASS_ID = Guid.CLSID("{00021401-0000-0000-C000-000000000046}")
 
-private val SHELL_LINK_INTERFACE_ID = Guid.IID("{000214F9-0000-0000-C000-000000000046}")
+internal val SHELL_LINK_INTERFACE_ID = Guid.IID("{000214F9-0000-0000-C000-000000000046}")
 
-private val PERSIST_FILE_INTERFACE_ID = Guid.IID("{0000010B-0000-0000-C000-000000000046}")
+internal val PERSIST_FILE_INTERFACE_ID = Guid.IID("{0000010B-0000-0000-C000-000000000046}")
 
 /**
  * Depth 1 visits only the entries directly inside each desktop folder.
@@ -39,27 +39,27 @@ private const val WINDOWS_PATH_CHARACTER_CAPACITY = 32_768
 
 private const val NATIVE_WIDE_CHARACTER_BYTES = 2L
 
-private const val STGM_READ = 0x0000_0000
+internal const val STGM_READ = 0x0000_0000
 
-private const val STGM_READWRITE = 0x0000_0002
+internal const val STGM_READWRITE = 0x0000_0002
 
-private const val SHELL_LINK_GET_PATH_RAW = 4
+internal const val SLGP_RAWPATH = 4
 
-private const val SHELL_LINK_GET_PATH = 3
+internal const val SHELL_LINK_GET_PATH_INDEX = 3
 
-private const val SHELL_LINK_GET_WORKING_DIRECTORY = 8
+internal const val SHELL_LINK_GET_WORKING_DIRECTORY_INDEX = 8
 
-private const val SHELL_LINK_SET_WORKING_DIRECTORY = 9
+internal const val SHELL_LINK_SET_WORKING_DIRECTORY_INDEX = 9
 
-private const val SHELL_LINK_GET_ICON_LOCATION = 16
+internal const val SHELL_LINK_GET_ICON_LOCATION_INDEX = 16
 
-private const val SHELL_LINK_SET_ICON_LOCATION = 17
+internal const val SHELL_LINK_SET_ICON_LOCATION_INDEX = 17
 
-private const val SHELL_LINK_SET_PATH = 20
+internal const val SHELL_LINK_SET_PATH_INDEX = 20
 
-private const val PERSIST_FILE_LOAD = 5
+internal const val PERSIST_FILE_LOAD_INDEX = 5
 
-private const val PERSIST_FILE_SAVE = 6
+internal const val PERSIST_FILE_SAVE_INDEX = 6
 
 internal fun desktopVxbeVersionDirectory(
   target: Path,
@@ -78,12 +78,12 @@ internal fun desktopVxbeVersionDirectory(
   // Only installRoot/vX.Y.Z/Vxbe.exe qualifies. With root C:\App, C:\App\v1.2.3\Vxbe.exe gives
   // C:\App\v1.2.3, while C:\App\x\v1.2.3\Vxbe.exe gives null.
   val belongsToInstallRoot =
-    versionDirectory.parent?.let { sameWindowsPath(it, normalizedRoot) } == true &&
+    versionDirectory.parent?.let { it.sameWindowsPath(normalizedRoot) } == true &&
       DESKTOP_VERSION_DIRECTORY_PATTERN.matches(versionDirectory.name)
   return versionDirectory.takeIf { belongsToInstallRoot }
 }
 
-private fun desktopShortcutFiles(
+internal fun desktopShortcutFiles(
   roots: List<DesktopShortcutSearchRoot>,
   deadline: DesktopShortcutSearchDeadline,
 ): List<Path>? {
@@ -135,7 +135,7 @@ internal fun desktopShortcutSearchRoots(
     DesktopShortcutSearchRoot(userPinned, START_MENU_SHORTCUT_SEARCH_DEPTH),
   )
 
-private fun windowsDesktopShortcutRoots(): List<DesktopShortcutSearchRoot> =
+internal fun windowsDesktopShortcutRoots(): List<DesktopShortcutSearchRoot> =
   desktopShortcutSearchRoots(
     desktop = knownFolder(KnownFolders.FOLDERID_Desktop),
     publicDesktop = knownFolder(KnownFolders.FOLDERID_PublicDesktop),
@@ -144,8 +144,8 @@ private fun windowsDesktopShortcutRoots(): List<DesktopShortcutSearchRoot> =
     userPinned = knownFolder(KnownFolders.FOLDERID_UserPinned),
   )
 
-internal fun sameWindowsPath(left: Path, right: Path): Boolean =
-  desktopPathKey(left) == desktopPathKey(right)
+internal fun Path.sameWindowsPath(other: Path): Boolean =
+  desktopPathKey(this) == desktopPathKey(other)
 
 /**
  * Locale.ROOT keeps case folding independent of the user's locale, so keys match the way Windows

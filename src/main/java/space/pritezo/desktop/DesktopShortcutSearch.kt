@@ -36,7 +36,7 @@ internal class DesktopShortcutSearch(
     // At maxDepth, directories also reach visitFile, so the regular-file check excludes a folder
     // named *.lnk.
     if (file.extension.equals("lnk", ignoreCase = true) && file.isRegularFile()) {
-      shortcuts += file
+      shortcuts.add(file)
     }
     return FileVisitResult.CONTINUE
   }

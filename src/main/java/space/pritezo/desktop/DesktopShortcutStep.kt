@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * referencedVersionDirectory defaults to null, so a step may carry only its completion flag.
  */
-private data class DesktopShortcutStep(
+internal data class DesktopShortcutStep(
     val complete: Boolean,
     val referencedVersionDirectory: Path? = null,
 )

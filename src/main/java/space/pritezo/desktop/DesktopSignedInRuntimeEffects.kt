@@ -28,20 +28,20 @@ internal object DesktopSignedInRuntimeEffects {
         LaunchedEffect(accountDeletion.completed) {
             if (accountDeletion.completed) runtime.workspaceStore.clear()
         }
-        val buddyAccess = hasBuddyAccess(buddyAccessState)
+        val buddyAccess = buddyAccessState.hasBuddyAccess()
         val initialConversationLoadComplete by runtime.experience.initialConversationLoadComplete.collectAsState()
         val accountSetup by runtime.experience.accountSetup.collectAsState()
         // Any gate other than None counts as gated and keeps the live session off.
         val setupGated = desktopSetupGate(
-            entitlementReady = buddyAccessState is ScreenState.Loaded,
+            buddyAccessResolved = buddyAccessState is ScreenState.Loaded,
             hasBuddyAccess = buddyAccess,
             accountSetup = accountSetup,
-            startDestination = AgentRoute.Home,
+            route = AgentRoute.Home,
         ) != DesktopSetupGate.None
         val liveSessionShouldRun = desktopLiveSessionShouldRun(
             buddyAccess = buddyAccess,
             initialConversationLoadComplete = initialConversationLoadComplete,
-            setupGateActive = setupGated,
+            setupGated = setupGated,
         )
         val retryBuddyAccess = buddyAccessState == ScreenState.Offline ||
             buddyAccessState is ScreenState.UnexpectedFailure
@@ -124,7 +124,7 @@ internal object DesktopSignedInRuntimeEffects {
                 runtime.repository.replayPendingVisualAttachmentUploads()
                 // Prepared files older than 24 hours that no pending upload references are swept.
                 runtime.attachmentIntake.sweepOrphanedPreparedFiles(
-                    protectedPaths = runtime.repository.pendingVisualAttachmentPreparedFilePaths(),
+                    activePreparedFilePaths = runtime.repository.pendingVisualAttachmentPreparedFilePaths(),
                     olderThanEpochMillis = System.currentTimeMillis() - 86_400_000L,
                 )
             }

@@ -16,7 +16,7 @@ internal data class DesktopSkillsSection(
     val onRefresh: () -> Unit,
     val onSearchCatalog: (String) -> Unit,
     val onViewSource: (String) -> Unit,
-    val onImport: (String, String) -> Unit,
+    val onImport: (String, String?) -> Unit,
     val onDismissReview: () -> Unit,
     val onLoad: (String) -> Unit,
     val onUpdate: (String, Int) -> Unit,

@@ -51,7 +51,7 @@ private const val TRANSCRIBING_TRACK_END = 0.8f
 private const val TRANSCRIBING_TRACK_WIDTH_DP = 1f
 
 @Composable
-fun DesktopSpeechActivityIndicator(
+internal fun DesktopSpeechActivityIndicator(
     state: DesktopVoiceInputState,
     color: Color,
     modifier: Modifier = Modifier

@@ -60,7 +60,7 @@ internal fun openSupportedDesktopCaptureLine(): DesktopCaptureLine {
         AudioSystem.getLine(DataLine.Info(TargetDataLine::class.java, captureFormat))
     // The desktop_microphone_ prefix makes this failure count as microphone_capture_failed.
     check(captureLine is TargetDataLine) { "desktop_microphone_target_line_expected" }
-    return DesktopCaptureLine(captureLine = captureLine, format = captureFormat)
+    return DesktopCaptureLine(line = captureLine, format = captureFormat)
 }
 
 private const val MILLIS_PER_SECOND = 1_000L

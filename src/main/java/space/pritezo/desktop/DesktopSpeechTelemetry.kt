@@ -5,6 +5,6 @@ import space.pritezo.app.telemetry.DesktopSpeechTelemetryPayloadDto
 /**
  * Sink for speech telemetry payloads; implementations choose the destination.
  */
-interface DesktopSpeechTelemetry {
+fun interface DesktopSpeechTelemetry {
     fun capture(payload: DesktopSpeechTelemetryPayloadDto)
 }

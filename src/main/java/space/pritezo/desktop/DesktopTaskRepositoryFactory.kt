@@ -6,7 +6,7 @@ import space.pritezo.app.api.TaskApi
 import space.pritezo.app.data.DesktopSecretCustodyClientCryptography
 import space.pritezo.app.data.TaskRepository
 
-object DesktopTaskRepositoryFactory {
+internal object DesktopTaskRepositoryFactory {
     /**
      * Drafts, safe retries and visual uploads live under retryRoot, the skill cache under root,
      * and memory under memoryCacheRoot. Each call builds new store instances over these same
@@ -20,15 +20,15 @@ object DesktopTaskRepositoryFactory {
         TaskRepository(
             api = api,
             draftStore = DesktopFileTaskDraftStore(DesktopAppData.retryRoot.resolve("drafts.json")),
-            safeRetryQueue =
+            retryQueue =
             DesktopFileSafeRetryQueue(DesktopAppData.retryRoot.resolve("safe-retries.json")),
-            visualAttachmentUploadStore =
+            visualUploadStore =
             DesktopFileVisualAttachmentUploadStore(
                 DesktopAppData.retryRoot.resolve("visual-uploads.json")
             ),
-            visualAttachmentPreparedFileReader = DesktopVisualAttachmentPreparedFileReader(),
+            visualFileReader = DesktopVisualAttachmentPreparedFileReader(),
             secretCustodyClientCryptography = DesktopSecretCustodyClientCryptography,
-            recommendedSkillPresentationCache =
+            accountSkillCatalogCache =
             DesktopSkillCatalogCache(DesktopAppData.root.resolve("recommended-skills.json")),
             memoryPresentationCache =
             DesktopFileMemoryPresentationCache(DesktopAppData.memoryCacheRoot),

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextStyle
 /**
  * Groups editorial and interface text styles; equality compares all six fields.
  */
-private data class DesktopTypographyStyles(
+internal data class DesktopTypographyStyles(
     val editorialGreeting: TextStyle,
     val editorialHeading: TextStyle,
     val interfaceTitle: TextStyle,

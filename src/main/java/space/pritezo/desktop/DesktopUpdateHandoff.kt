@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeoutOrNull
 
-object DesktopUpdateHandoff {
+internal object DesktopUpdateHandoff {
     fun request(environment: Map<String, String> = System.getenv()): DesktopUpdateHandoffRequest? {
         val path = environment["VXBE_UPDATE_ACK_PATH"]?.takeIf(String::isNotBlank) ?: return null
         val token = environment["VXBE_UPDATE_ACK_TOKEN"]?.takeIf(String::isNotBlank) ?: return null

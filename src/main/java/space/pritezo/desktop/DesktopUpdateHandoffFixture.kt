@@ -98,11 +98,11 @@ internal class DesktopUpdateHandoffFixture private constructor(
         }
 
         private fun fixtureManifest(version: String): DesktopUpdateManifest = DesktopUpdateManifest(
-            expectedAppVersion = version,
-            targetTriple = "",
-            binarySize = 0,
-            binarySha256 = Base64.getEncoder().encodeToString(ByteArray(32)),
-            backendArchiveSha256 = "",
+            version = version,
+            url = "",
+            byteSize = 0,
+            sha256 = Base64.getEncoder().encodeToString(ByteArray(32)),
+            signature = "",
         )
 
         // Nested store levels, each linked to the next through two directory junctions.
@@ -114,8 +114,8 @@ internal class DesktopUpdateHandoffFixture private constructor(
             // links and 2^30 distinct paths from level0 to level30.
             val levels = (0..30).map { Files.createDirectories(store.resolve("level$it")) }
             levels.zipWithNext().forEach { (level, next) ->
-                junctions += createDesktopDirectoryJunction(level.resolve("a"), next)
-                junctions += createDesktopDirectoryJunction(level.resolve("b"), next)
+                junctions.add(createDesktopDirectoryJunction(level.resolve("a"), next))
+                junctions.add(createDesktopDirectoryJunction(level.resolve("b"), next))
             }
             return levels.first()
         }
@@ -132,11 +132,11 @@ internal class DesktopUpdateHandoffFixture private constructor(
                 nested = Files.createDirectories(nested.resolve("src$index"))
             }
             val modules = Files.createDirectories(checkout.resolve("node_modules"))
-            junctions += createDesktopDirectoryJunction(modules.resolve(".pnpm"), store)
+            junctions.add(createDesktopDirectoryJunction(modules.resolve(".pnpm"), store))
             // Both links point back at the checkout, so
             // project/node_modules/left/node_modules/right/... nests without end.
             listOf("left", "right").forEach { name ->
-                junctions += createDesktopDirectoryJunction(modules.resolve(name), checkout)
+                junctions.add(createDesktopDirectoryJunction(modules.resolve(name), checkout))
             }
         }
     }

@@ -180,17 +180,17 @@ private fun startDesktopUpdateHandoffReplacement(
             val manager =
                 DesktopUpdateManager(
                     configuration = configuration,
-                    client = client,
+                    httpClient = client,
                     scope = this,
                     ioDispatcher = ioDispatcher,
-                    applicationExecutable = fixture.replacementExecutable,
-                    localApplicationData = fixture.localAppData,
-                    shortcuts =
+                    currentExecutable = fixture.replacementExecutable,
+                    localAppData = fixture.localAppData,
+                    shortcutIntegration =
                         WindowsDesktopShortcutIntegration(
-                            roots = { fixture.shortcutRoots },
+                            shortcutRoots = { fixture.shortcutRoots },
                         ),
-                    processCompatibility = { _ -> false },
-                    manageUpdateFlag = {},
+                    restartLauncher = { _ -> false },
+                    exitAfterRestart = {},
                 )
             manager.startRunningInstall(environment)
         }

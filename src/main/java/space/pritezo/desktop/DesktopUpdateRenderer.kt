@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 
 /** Wording and action selection for desktop update settings. */
-object DesktopUpdateRenderer {
+internal object DesktopUpdateRenderer {
     /**
      * The when is exhaustive over the sealed interface, so a new state won't compile until it gets
      * wording here. A critical ready update replaces the version and notes with fixed wording.

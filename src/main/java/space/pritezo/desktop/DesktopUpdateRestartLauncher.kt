@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import java.nio.file.Path
 
-private class DesktopUpdateRestartLauncher(
+internal class DesktopUpdateRestartLauncher(
     private val currentExecutable: Path?,
 ) {
     suspend operator fun invoke(updatedExecutable: Path): Boolean {

@@ -8,3 +8,7 @@ import java.nio.file.Path
 interface DesktopVideoDecodeCheck {
     suspend fun readiness(source: Path): DesktopVideoDecodeReadiness
 }
+
+/** The decode check of this app window, provided once at the top of the application. */
+internal val LocalDesktopVideoDecodeCheck =
+    androidx.compose.runtime.staticCompositionLocalOf<DesktopVideoDecodeCheck?> { null }

@@ -79,7 +79,7 @@ internal class DesktopVoiceInputController(
             DesktopSpeechTelemetryPayloadDto(
                 stage = if (activeAudioDurationMs == null) "recording" else "transcription",
                 outcome = "failed",
-                durationMs = activeAudioDurationMs,
+                audioDurationMs = activeAudioDurationMs,
                 failureCode = failureCode,
             ),
         )
@@ -97,7 +97,7 @@ internal class DesktopVoiceInputController(
         // can report it.
         val audio = recorder.stop().also { activeAudioDurationMs = it.durationMillis }
         telemetry.capture(
-            DesktopSpeechTelemetryPayloadDto(stage = "recording", outcome = "completed", durationMs = audio.durationMillis),
+            DesktopSpeechTelemetryPayloadDto(stage = "recording", outcome = "completed", audioDurationMs = audio.durationMillis),
         )
         val samples = audio.toWhisperSamples()
         if (!DesktopSpeechQualification.hasSpeechLikeEnergy(samples)) {
@@ -105,7 +105,7 @@ internal class DesktopVoiceInputController(
                 DesktopSpeechTelemetryPayloadDto(
                     stage = "transcription",
                     outcome = "failed",
-                    durationMs = audio.durationMillis,
+                    audioDurationMs = audio.durationMillis,
                     failureCode = "no_speech_detected",
                 ),
             )
@@ -121,10 +121,10 @@ internal class DesktopVoiceInputController(
             DesktopSpeechTelemetryPayloadDto(
                 stage = "transcription",
                 outcome = if (completedWithText) "completed" else "failed",
-                durationMs = audio.durationMillis,
+                audioDurationMs = audio.durationMillis,
                 latencyMs = latencyMs.takeIf { completedWithText },
-                modelSize = "base_multilingual".takeIf { completedWithText },
-                backend = "cpu".takeIf { completedWithText },
+                modelClass = "base_multilingual".takeIf { completedWithText },
+                acceleration = "cpu".takeIf { completedWithText },
                 failureCode = "empty_result".takeIf { !completedWithText },
             ),
         )
@@ -191,7 +191,7 @@ internal class DesktopVoiceInputController(
                 DesktopSpeechTelemetryPayloadDto(
                     stage = "transcription",
                     outcome = "cancelled",
-                    durationMs = activeAudioDurationMs,
+                    audioDurationMs = activeAudioDurationMs,
                 ),
             )
         }
@@ -213,7 +213,7 @@ internal class DesktopVoiceInputController(
             DesktopSpeechTelemetryPayloadDto(
                 stage = "transcription",
                 outcome = "failed",
-                durationMs = activeAudioDurationMs,
+                audioDurationMs = activeAudioDurationMs,
                 failureCode = desktopSpeechFailureCode(failure),
             ),
         )

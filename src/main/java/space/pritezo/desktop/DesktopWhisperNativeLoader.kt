@@ -6,7 +6,7 @@ import com.sun.jna.Native
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-private object DesktopWhisperNativeLoader {
+internal object DesktopWhisperNativeLoader {
     /**
      * Built on the first get() and reused after that. If the initializer throws, lazy tries again
      * on the next access.

@@ -43,4 +43,4 @@ private fun Path.hasSha256(expected: String): Boolean = Files.isRegularFile(this
 /**
  * A null pointer gives an empty string rather than null.
  */
-private fun Pointer?.readUtf8(): String = this?.getString(0, Charsets.UTF_8.name()).orEmpty()
+internal fun Pointer?.readUtf8(): String = this?.getString(0, Charsets.UTF_8.name()).orEmpty()

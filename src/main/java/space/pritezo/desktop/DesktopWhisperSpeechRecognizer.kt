@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 internal class DesktopWhisperSpeechRecognizer(
     private val model: DesktopBundledSpeechModel =
         DesktopBundledSpeechModel(
-            modelRoot = DesktopAppData.speechRoot,
-            modelFileName = "ggml-base-q5_1.bin",
-            sha256 = "422f1ae452ade6f30a004d7e5c6a43195e4433bc370bf23fac9cc591f01a8898",
-            openBundledResource = {
+            destinationRoot = DesktopAppData.speechRoot,
+            fileName = "ggml-base-q5_1.bin",
+            expectedSha256 = "422f1ae452ade6f30a004d7e5c6a43195e4433bc370bf23fac9cc591f01a8898",
+            openResource = {
                 DesktopWhisperSpeechRecognizer::class.java.getResourceAsStream("/space/pritezo/desktop/speech/ggml-base-q5_1.bin")
             },
         ),

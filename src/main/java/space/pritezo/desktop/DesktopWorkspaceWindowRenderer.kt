@@ -46,17 +46,17 @@ import kotlinx.coroutines.launch
 internal class DesktopWorkspaceWindowRenderer(
     private val applicationScope: ApplicationScope,
     private val configuration: DesktopConfiguration,
-    private val developerDiagnostics: DesktopDeveloperDiagnostics,
+    internal val developerDiagnostics: DesktopDeveloperDiagnostics,
     private val httpFailureTelemetry: DesktopHttpFailureTelemetryBridge,
     private val clientExceptionTelemetry: DesktopClientExceptionTelemetryBridge,
     private val clientExceptionTelemetryScope: CoroutineScope,
     private val deepLinks: DesktopDeepLinkCoordinator,
     private val httpClient: HttpClient,
-    private val terminateProcess: (Int) -> Unit,
-    private val ioDispatcher: CoroutineDispatcher,
+    internal val terminateProcess: (Int) -> Unit,
+    internal val ioDispatcher: CoroutineDispatcher,
     private val defaultDispatcher: CoroutineDispatcher,
 ) {
-    private var workspaceStore: DesktopWorkspaceStore? = null
+    internal var workspaceStore: DesktopWorkspaceStore? = null
 
     val content: @Composable () -> Unit = {
         with(applicationScope) {
@@ -172,7 +172,7 @@ internal class DesktopWorkspaceWindowRenderer(
                 title = configuration.appDisplayName,
                 icon = windowIcon,
                 undecorated = true,
-                onKeyEvent = windowShortcutDispatcher::onPreviewKeyEvent,
+                onKeyEvent = windowShortcutDispatcher::dispatch,
             ) {
                 // This coroutine scope shadows the ApplicationScope property within the window
                 // content. The controllers below are tied to the window's composition.
@@ -235,7 +235,7 @@ internal class DesktopWorkspaceWindowRenderer(
                         httpClient,
                         applicationScope,
                         ioDispatcher,
-                        onRestartRequested = {
+                        exitAfterRestart = {
                             finishApplication {
                                 terminateProcess(0)
                             }
@@ -243,10 +243,10 @@ internal class DesktopWorkspaceWindowRenderer(
                     )
                 }
                 LaunchedEffect(updateManager) {
-                    updateManager.start()
+                    AutomaticUpdateInstaller(updateManager, this@DesktopWorkspaceWindowRenderer).run()
                 }
                 LaunchedEffect(authController) {
-                    authController.restoreSession()
+                    initializeAuthController(authController)
                 }
                 LaunchedEffect(Unit) {
                     deepLinks.start()
@@ -255,15 +255,15 @@ internal class DesktopWorkspaceWindowRenderer(
                     DesktopAppData.ensureExists()
                 }
                 LaunchedEffect(Unit) {
-                    clientExceptionTelemetry.flushPending()
+                    prewarmFileDialog(this@DesktopWorkspaceWindowRenderer)
                 }
                 val rootColor by animateColorAsState(
                     targetValue = if (workspaceReady) {
                         // The dark canvas appears only once the workspace is shown. The auth
                         // screens always use the auth surface color.
-                        if (desktopDarkTheme) VxbeDesktopColors.NightCanvas else VxbeDesktopColors.AuthSurface
+                        if (desktopDarkTheme) VxbeDesktopColors.nightCanvas else VxbeDesktopColors.authSurface
                     } else {
-                        VxbeDesktopColors.AuthSurface
+                        VxbeDesktopColors.authSurface
                     },
                     animationSpec = if (animationsEnabled) {
                         tween(520, easing = FastOutSlowInEasing)
@@ -301,7 +301,7 @@ internal class DesktopWorkspaceWindowRenderer(
                     }
                     Surface(Modifier.fillMaxSize(), color = rootColor) {
                         Column(Modifier.fillMaxSize()) {
-                            DesktopWindowTitleBar(this@Window, windowState, !workspaceReady, ::closeApplication)
+                            DesktopWindowTitleBar(windowState, !workspaceReady, ::closeApplication)
                             Box(Modifier.weight(1f).fillMaxSize()) {
                                 androidx.compose.animation.AnimatedVisibility(
                                     visible = !workspaceReady,
@@ -319,10 +319,10 @@ internal class DesktopWorkspaceWindowRenderer(
                                 ) {
                                     DesktopAuthGate(
                                         authSurfaceState,
-                                        authController::startSignIn,
-                                        authController::startSignUp,
-                                        authController::cancelSignIn,
-                                        { authController.retry() },
+                                        SignInWithBrowserAction(authController),
+                                        CancelBrowserSignInAction(authController),
+                                        RetryRestoreAction(authController),
+                                        SignOutAction(authController),
                                     )
                                 }
                                 androidx.compose.animation.AnimatedVisibility(
@@ -346,7 +346,7 @@ internal class DesktopWorkspaceWindowRenderer(
                                             // new store is created and written to the field, so
                                             // dispose and shutdown always act on the latest store.
                                             val signedInWorkspaceStore = remember(sessionId) {
-                                                workspaceStore?.takeIf { store -> !store.isClosed }
+                                                workspaceStore?.takeIf { store -> !store.isClosed() }
                                                     ?: DesktopWorkspaceStore(
                                                         DesktopAppData.root.resolve("workspace"),
                                                         ioDispatcher,

@@ -7,7 +7,7 @@ import androidx.compose.ui.window.WindowState
 /**
  * Compose disposal hook that saves window state when its effect leaves composition.
  */
-class DesktopWorkspaceWindowRendererPersistOnDispose(
+internal class DesktopWorkspaceWindowRendererPersistOnDispose(
     private val preferencesStore: DesktopPreferencesStore,
     private val windowState: WindowState,
     private val lastFloatingWindow: MutableState<DesktopFloatingWindowPreferences>,

@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DesktopWorkspaceWindowRendererStoreDisposer(
+internal class DesktopWorkspaceWindowRendererStoreDisposer(
     private val renderer: DesktopWorkspaceWindowRenderer,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,7 +3,7 @@ package space.pritezo.desktop
 import java.nio.file.Files
 import java.nio.file.Path
 
-private class DownloadAndStageManifestBlock(
+internal class DownloadAndStageManifestBlock(
     private val targetDirectory: Path,
     private val manifest: DesktopUpdateManifest,
     private val stagingDirectory: Path,

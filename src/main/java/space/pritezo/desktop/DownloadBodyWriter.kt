@@ -7,7 +7,7 @@ import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.copyAndClose
 import java.nio.file.Path
 
-private class DownloadBodyWriter(
+internal class DownloadBodyWriter(
     private val destination: Path,
 ) {
     suspend operator fun invoke(response: HttpResponse): Long {

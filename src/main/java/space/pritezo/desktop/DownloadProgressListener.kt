@@ -3,7 +3,7 @@ package space.pritezo.desktop
 import io.ktor.client.content.ProgressListener
 import kotlin.jvm.internal.Ref
 
-private class DownloadProgressListener(
+internal class DownloadProgressListener(
     private val expectedBytes: Long?,
     private val lastShownPercent: Ref.IntRef,
     private val manager: DesktopUpdateManager,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.awt.event.WindowFocusListener
 
-class FocusListenerDisposable(
+internal class FocusListenerDisposable(
     private val renderer: VxbeDesktopAppRenderer,
     private val focusListener: WindowFocusListener,
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class HandoffDisposable(
+internal class HandoffDisposable(
     private val mountedHandoffId: String?,
     private val renderer: VxbeDesktopAppRenderer,
 ) : DisposableEffectResult {

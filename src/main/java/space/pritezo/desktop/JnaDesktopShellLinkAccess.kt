@@ -3,6 +3,7 @@ package space.pritezo.desktop
 import com.sun.jna.Pointer
 import com.sun.jna.platform.win32.COM.COMUtils
 import com.sun.jna.platform.win32.Guid
+import com.sun.jna.platform.win32.Ole32.COINIT_APARTMENTTHREADED
 import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.ptr.PointerByReference
 import java.nio.file.Path

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import space.pritezo.app.data.LiveHandoffViewState
 import space.pritezo.app.ui.navigation.AgentRoute
 
-private class LiveHandoffSync(
+internal class LiveHandoffSync(
     private val liveHandoffRoute: AgentRoute.LiveHandoff?,
     private val renderer: VxbeDesktopAppRenderer,
     private val liveHandoffState: State<LiveHandoffViewState>,

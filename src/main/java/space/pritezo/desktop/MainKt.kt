@@ -8,6 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPlacement
@@ -54,8 +55,8 @@ public fun main(args: Array<String>) {
   // than this handler wrapping itself.
   Thread.setDefaultUncaughtExceptionHandler(
     DesktopUncaughtExceptionTelemetryHandler(
-      telemetry = clientExceptionTelemetry,
-      delegate = Thread.getDefaultUncaughtExceptionHandler(),
+      bridge = clientExceptionTelemetry,
+      previousHandler = Thread.getDefaultUncaughtExceptionHandler(),
     ),
   )
   developerDiagnostics.record("app", "started", environment = configuration.environment.wireValue)
@@ -97,8 +98,8 @@ public fun main(args: Array<String>) {
     withDesktopAmbientShaderRuntime { compilation ->
       createDesktopHttpClient(
         userAgent = desktopHttpUserAgent(configuration.appVersion),
-        developerDiagnostics = developerDiagnostics,
-        httpFailureTelemetry = httpFailureTelemetry,
+        diagnostics = developerDiagnostics,
+        failureTelemetry = httpFailureTelemetry,
       ).use { httpClient ->
         createDesktopLinkPreviewHttpClient().use { previewClient ->
           runDesktopApplication(
@@ -125,7 +126,7 @@ public fun main(args: Array<String>) {
  */
 internal inline fun <R> withDesktopDeepLinkChannel(
   channelFile: Path,
-  onDeepLink: (String) -> Unit,
+  noinline onDeepLink: (String) -> Unit,
   block: () -> R,
 ): R {
   // Set only after the channel constructor succeeds. This is how a failure to open the channel is
@@ -147,6 +148,7 @@ internal inline fun <R> withDesktopDeepLinkChannel(
   }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 private fun runDesktopApplication(
   configuration: DesktopConfiguration,
   developerDiagnostics: DesktopDeveloperDiagnostics,
@@ -167,7 +169,7 @@ private fun runDesktopApplication(
     val fatalErrorPresenter = remember {
       desktopFatalErrorPresenter(
         terminateProcess = terminateProcess,
-        developerDiagnostics = developerDiagnostics,
+        diagnostics = developerDiagnostics,
         clientExceptionTelemetry = clientExceptionTelemetry,
       )
     }
@@ -198,10 +200,9 @@ private fun runDesktopApplication(
       fatalErrorReport?.let { report ->
         val onTerminate = remember(terminateProcess) { { terminateProcess(1) } }
         DesktopFatalErrorWindow(
-          windowScope = this,
           presenter = fatalErrorPresenter,
           report = report,
-          onTerminate = onTerminate,
+          onClose = onTerminate,
         )
       } ?: VxbeDesktopWorkspaceWindow(
         configuration = configuration,
@@ -248,7 +249,7 @@ private fun ApplicationScope.VxbeDesktopWorkspaceWindow(
     defaultDispatcher,
   ) {
     DesktopWorkspaceWindowRenderer(
-      windowScope = this,
+      applicationScope = this,
       configuration = configuration,
       developerDiagnostics = developerDiagnostics,
       httpFailureTelemetry = httpFailureTelemetry,
@@ -343,11 +344,11 @@ internal fun SignedInDesktop(
         darkTheme = darkTheme,
         onDarkThemeChange = onDarkThemeChange,
         savedFileStatus = savedFileStatus,
-        onOpenSavedFile = runtime.savedFileOpener::open,
+        onOpenSavedItem = runtime.savedFileOpener::open,
         savedFilePreview = runtime.savedFilePreview,
         updates = DesktopUpdatesSection(
           enabled = updateManager.enabled,
-          currentVersion = configuration.appVersion,
+          appVersion = configuration.appVersion,
           state = updateState,
           onCheckNow = remember(signedInScope, updateManager) {
             { signedInScope.launch { updateManager.checkNow() } }
@@ -357,7 +358,7 @@ internal fun SignedInDesktop(
               // Auth is held before the store prepares for exit. onFailure undoes the two steps in
               // reverse order.
               updateManager.restartIntoStagedUpdate(
-                prepareForRestart = {
+                beforeLaunch = {
                   authController.holdForUpdateHandoff()
                   runtime.workspaceStore.prepareForExit()
                 },
@@ -395,10 +396,10 @@ internal fun WindowState.floatingWindowPreferencesOrNull(): DesktopFloatingWindo
   if (placement != WindowPlacement.Floating) return null
   val windowPosition = position as? WindowPosition.Absolute
   return DesktopFloatingWindowPreferences(
-    width = size.width.value,
-    height = size.height.value,
-    x = windowPosition?.x?.value,
-    y = windowPosition?.y?.value,
+    widthDp = size.width.value,
+    heightDp = size.height.value,
+    xDp = windowPosition?.x?.value,
+    yDp = windowPosition?.y?.value,
   ).normalized()
 }
 

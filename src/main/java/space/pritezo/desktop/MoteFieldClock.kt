@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableFloatState
  * Per-frame clock: converts the frame timestamp into a delta, advances [field], and publishes the
  * fleet-wide twinkle phase.
  */
-private class MoteFieldClock(
+internal class MoteFieldClock(
     private val field: MoteField,
     private val twinkleSeconds: MutableFloatState,
 ) : (Long) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors for one mote field: the ground panel plus a heat ramp for the motes.
  */
-private class MoteFieldPalette(
+internal class MoteFieldPalette(
     /** Panel fill, behind the motes. */
     val ground: Brush,
     /** Mote colors across heat. */

@@ -11,7 +11,7 @@ import space.pritezo.app.notifications.OffScreenAttentionTracker
 import space.pritezo.app.ui.settings.NotificationSettingsState
 
 @Composable
-private fun OffScreenAttentionEffect(
+internal fun OffScreenAttentionEffect(
     offScreenAttentionTracker: OffScreenAttentionTracker,
     selectedThreadAccountId: String?,
     initialWorkspaceReady: Boolean,

@@ -5,7 +5,7 @@ import space.pritezo.app.data.LiveHandoffViewGrantModel
 /**
  * Data class equality compares all four fields, including generation.
  */
-private data class PendingDesktopLiveHandoffOpen(
+internal data class PendingDesktopLiveHandoffOpen(
     val generation: Long,
     val viewIdentity: String,
     val grant: LiveHandoffViewGrantModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Holds the state holders, not their strings, so continueInChat gets the current states when
  * invoked.
  */
-private class PlanWithBuddyDialogContinueFirst(
+internal class PlanWithBuddyDialogContinueFirst(
     private val onContinue: (String) -> Unit,
     private val timeZoneId: String,
     private val instructionState: MutableState<String>,

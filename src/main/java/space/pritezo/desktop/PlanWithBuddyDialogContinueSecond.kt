@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Same inputs as the first continue action, so both entry points reach continueInChat with
  * identical arguments.
  */
-private class PlanWithBuddyDialogContinueSecond(
+internal class PlanWithBuddyDialogContinueSecond(
     private val onContinue: (String) -> Unit,
     private val timeZoneId: String,
     private val instructionState: MutableState<String>,

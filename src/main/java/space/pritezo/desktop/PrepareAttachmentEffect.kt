@@ -1,12 +1,11 @@
 package space.pritezo.desktop
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-
 import java.util.concurrent.CancellationException
 
-@Composable
-private fun PrepareAttachmentEffect(
+/**
+ * Prepares one attachment and files it under its conversation, or reports the failure there.
+ */
+internal suspend fun completeAttachmentPreparation(
     renderer: VxbeDesktopAppRenderer,
     source: DesktopAttachmentTransfer,
     accountId: String,
@@ -15,7 +14,7 @@ private fun PrepareAttachmentEffect(
     hevcSendResumption: DesktopHevcSendResumption,
     request: DesktopAttachmentPreparationRequest
 ) {
-    LaunchedEffect(source, accountId, sessionId) {
+    run {
         try {
             val attachment = renderer.attachmentIntake.prepare(source, accountId, sessionId)
             // The attachment is added to this session's pending list only after prepare returns.
@@ -28,7 +27,7 @@ private fun PrepareAttachmentEffect(
             throw exception
         } catch (exception: Exception) {
             hevcSendResumption.onPreparationFailed(request, exception)
-            reportAttachmentFailure(
+            VxbeDesktopAppRenderer.reportAttachmentFailure(
                 composerAttachmentStore,
                 renderer,
                 exception,
@@ -36,7 +35,7 @@ private fun PrepareAttachmentEffect(
             )
         } finally {
             // The preparing flag is cleared on success, failure and cancellation alike.
-            composerAttachmentStore.update(sessionId) { state -> state.copy(preparing = false) }
+            composerAttachmentStore.update(sessionId) { state -> state.copy(attachmentBusy = false) }
         }
     }
 }

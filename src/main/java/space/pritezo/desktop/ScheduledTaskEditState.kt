@@ -8,7 +8,7 @@ import space.pritezo.app.api.ScheduledTaskDto
 import space.pritezo.app.ui.settings.ScheduledTaskEditPolicy
 
 /** Form state for editing a scheduled task. Owns all field mutation and validation. */
-private class ScheduledTaskEditState(task: ScheduledTaskDto) {
+internal class ScheduledTaskEditState(task: ScheduledTaskDto) {
     /**
      * The draft is derived once from the wake policy, so timingEditable and watchTiming stay fixed
      * for this state's lifetime.

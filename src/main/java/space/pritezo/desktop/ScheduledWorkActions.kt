@@ -1,7 +1,7 @@
 package space.pritezo.desktop
 
 /** Callbacks the scheduled-work sections invoke. */
-private data class ScheduledWorkActions(
+internal data class ScheduledWorkActions(
     val openDetail: (String) -> Unit,
     val askBuddy: (String) -> Unit,
     val pause: (String, String) -> Unit,

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the state holder, not its text, so importSkill gets the current state when invoked.
  */
-private class SkillsDetailImportSkill(
-    private val onImport: (String, String) -> Unit,
+internal class SkillsDetailImportSkill(
+    private val onImport: (String, String?) -> Unit,
     private val skillSourceState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() = importSkill(onImport, skillSourceState)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the state holder, not its text, so submitSearch gets the current state when invoked.
  */
-private class SkillsDetailSubmitSearch(
+internal class SkillsDetailSubmitSearch(
     private val onSearch: (String) -> Unit,
     private val searchTextState: MutableState<String>,
 ) : () -> Unit {

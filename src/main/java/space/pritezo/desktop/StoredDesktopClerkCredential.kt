@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any key is missing.
  */
 @Serializable
-private data class StoredDesktopClerkCredential(
+internal data class StoredDesktopClerkCredential(
     val deviceToken: String,
     val clientId: String,
     val sessionId: String,

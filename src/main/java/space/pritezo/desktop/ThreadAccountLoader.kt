@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ThreadAccountLoader(
+internal class ThreadAccountLoader(
     private val renderer: VxbeDesktopAppRenderer,
     private val selectedThreadAccountId: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality compares all five colors, so one differing color makes two grounds unequal.
  */
-private data class ThreadAppearanceGround(
+internal data class ThreadAppearanceGround(
     val canvas: Color,
     val surface: Color,
     val raised: Color,

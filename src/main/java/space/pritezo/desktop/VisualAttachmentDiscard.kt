@@ -3,7 +3,7 @@ package space.pritezo.desktop
 import kotlinx.coroutines.CoroutineScope
 import space.pritezo.app.data.VisualAttachmentUploadRecord
 
-private class VisualAttachmentDiscard(
+internal class VisualAttachmentDiscard(
     private val renderer: VxbeDesktopAppRenderer,
     private val record: VisualAttachmentUploadRecord,
 ) : suspend (CoroutineScope) -> Unit {

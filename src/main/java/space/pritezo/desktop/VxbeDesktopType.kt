@@ -10,14 +10,14 @@ import androidx.compose.ui.unit.sp
  * Role-based typography.
  */
 object VxbeDesktopType {
-    val ConversationBody: TextStyle
+    val conversationBody: TextStyle
         @Composable get() = MaterialTheme.typography.bodyLarge.copy(
             fontSize = 14.sp,
             fontWeight = FontWeight.Normal,
             lineHeight = 22.sp,
         )
 
-    val InterfaceBody: TextStyle
+    val interfaceBody: TextStyle
         @Composable get() = MaterialTheme.typography.bodyMedium.copy(
             fontSize = 13.sp,
             lineHeight = 18.sp,
@@ -26,13 +26,13 @@ object VxbeDesktopType {
     /**
      * These two return the Material styles unchanged.
      */
-    val InterfaceMeta: TextStyle
+    val interfaceMeta: TextStyle
         @Composable get() = MaterialTheme.typography.bodySmall
 
-    val InterfaceAction: TextStyle
+    val interfaceAction: TextStyle
         @Composable get() = MaterialTheme.typography.labelLarge
 
-    val NavigationLabel: TextStyle
+    val navigationLabel: TextStyle
         @Composable get() = MaterialTheme.typography.bodyMedium.copy(
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
@@ -42,7 +42,7 @@ object VxbeDesktopType {
     /**
      * Only here is letterSpacing overridden. Other fields come from labelSmall.
      */
-    val SectionLabel: TextStyle
+    val sectionLabel: TextStyle
         @Composable get() = MaterialTheme.typography.labelSmall.copy(
             fontWeight = FontWeight.SemiBold,
             fontSize = 10.sp,

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
  * Points Windows desktop shortcuts that still target a receipted update version or an acknowledged
  * previous executable at the preferred executable, within a fixed time budget.
  */
-class WindowsDesktopShortcutIntegration(
+internal class WindowsDesktopShortcutIntegration(
     private val isWindows: Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows"),
     private val shortcutRoots: () -> List<DesktopShortcutSearchRoot> = ::windowsDesktopShortcutRoots,
     private val shellLinks: DesktopShellLinkAccess = JnaDesktopShellLinkAccess,
@@ -20,13 +20,13 @@ class WindowsDesktopShortcutIntegration(
         acknowledgedPreviousExecutables: Set<Path>,
     ): DesktopShortcutReconciliation {
         if (!isWindows) return DesktopShortcutReconciliation(true)
-        val preferredVersionDirectory = preferredExecutable.desktopVxbeVersionDirectory(installRoot)
+        val preferredVersionDirectory = desktopVxbeVersionDirectory(preferredExecutable, installRoot)
             ?: return DesktopShortcutReconciliation(true)
         val deadline = DesktopShortcutSearchDeadline(monotonicNanos, reconciliationBudgetNanos)
         // If listing the shortcuts fails, nothing is changed and the result is incomplete.
-        val shortcuts = runCatching { shortcutRoots().desktopShortcutFiles(deadline) }.getOrElse {
+        val shortcuts = runCatching { desktopShortcutFiles(shortcutRoots(), deadline) }.getOrElse {
             return DesktopShortcutReconciliation(false)
-        }
+        } ?: return DesktopShortcutReconciliation(false)
         var complete = true
         // Each directory appears once, in first-seen order.
         val referencedDirectories = linkedSetOf<Path>()
@@ -55,9 +55,9 @@ class WindowsDesktopShortcutIntegration(
         val record = runCatching { shellLinks.inspect(shortcut) }.getOrNull()
             ?: return DesktopShortcutStep(complete = false)
         val target = record.target ?: return DesktopShortcutStep(complete = true)
-        val currentVersionDirectory = target.desktopVxbeVersionDirectory(installRoot)
+        val currentVersionDirectory = desktopVxbeVersionDirectory(target, installRoot)
         val isAcknowledgedPredecessor = acknowledgedPreviousExecutables.any { target.sameWindowsPath(it) }
-        val isReceiptedUpdateVersion = currentVersionDirectory?.desktopInstallReceiptVersion() != null
+        val isReceiptedUpdateVersion = currentVersionDirectory?.let(::desktopInstallReceiptVersion) != null
         // Shortcuts aimed at neither a receipted version nor an acknowledged predecessor are left
         // untouched and count as complete.
         if (!isReceiptedUpdateVersion && !isAcknowledgedPredecessor) {

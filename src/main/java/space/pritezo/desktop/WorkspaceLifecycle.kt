@@ -3,7 +3,7 @@ package space.pritezo.desktop
 /**
  * These states are private to this file, so only code here can use them.
  */
-private enum class WorkspaceLifecycle {
+internal enum class WorkspaceLifecycle {
     Open,
     Loading,
     Saving,

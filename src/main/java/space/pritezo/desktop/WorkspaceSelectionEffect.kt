@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import space.pritezo.app.ui.navigation.AgentRoute
 
 @Composable
-private fun WorkspaceSelectionEffect(
+internal fun WorkspaceSelectionEffect(
     renderer: VxbeDesktopAppRenderer,
     selectedThreadAccountId: String?,
     selectedThreadSessionId: String?,

@@ -9,5 +9,5 @@ fun deleteAccountRequest(confirmation: String): DeleteAccountRequestDto {
     // A blank confirmation throws IllegalArgumentException with a message key, not a localized
     // text.
     require(normalizedConfirmation.isNotEmpty()) { "account_deletion_confirmation_required" }
-    return DeleteAccountRequestDto(confirmation = normalizedConfirmation)
+    return DeleteAccountRequestDto(confirmEmail = normalizedConfirmation)
 }

@@ -5,7 +5,7 @@ package space.pritezo.app.api
  * default, so callers may omit it. Update, disable, enable and remove share
  * SkillVersionCommandRequestDto; edit, undo and forget each take their own request type.
  */
-internal interface AccountSkillLifecycleApi {
+interface AccountSkillLifecycleApi {
     suspend fun updateAccountSkill(
         skillSlug: String,
         request: SkillVersionCommandRequestDto,

@@ -1,6 +1,6 @@
 package space.pritezo.app.api
 
-internal interface AccountSkillReadApi {
+interface AccountSkillReadApi {
     /**
      * All filters default to null, so a bare call sets no query, category or limit.
      */

@@ -5,7 +5,7 @@ internal fun requireHumanCoreRevision(
     revision: Long,
 ) {
     require(revision >= 0) { "human_core_revision_invalid" }
-    require(humanCore == null || humanCore.canonicalVersion == revision) { "human_core_revision_mismatch" }
+    require(humanCore == null || humanCore.canonicalVersion.toLong() == revision) { "human_core_revision_mismatch" }
 }
 
 /**

@@ -124,7 +124,7 @@ internal class KtorAccountSkillLifecycleApi(
         // Every account skill command counts as mutating, so auth is built that way. A null
         // idempotencyKey is passed on unchanged.
         val auth = executor.newRequestAuth(
-            mutating = true,
+            includeIdempotency = true,
             idempotencyKey = idempotencyKey,
         )
         val httpResponse = executor.httpClient.request(

@@ -8,7 +8,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.serialization.JsonConvertException
 import kotlinx.serialization.SerializationException
 
-internal abstract class KtorCapabilityTransport(
+abstract class KtorCapabilityTransport(
     protected val executor: KtorRequestExecutor,
 ) {
     /**
@@ -61,9 +61,9 @@ internal abstract class KtorCapabilityTransport(
             executor.requireSuccess(response)
             // The declared length is read before streaming so the copy can be bounded by it and
             // then compared to what actually arrived.
-            val contentLength = response.declaredPlaybackCopyLength()
+            val contentLength = declaredPlaybackCopyLength(response)
             val channel = response.bodyAsChannel()
-            val streamedLength = channel.streamPlaybackCopyWithin(contentLength, writeChunk)
+            val streamedLength = streamPlaybackCopyWithin(channel, contentLength, writeChunk)
             // A short or overlong body means the transfer was cut off or corrupted.
             if (streamedLength != contentLength) {
                 throw ApiError.NetworkFailure()

@@ -15,7 +15,7 @@ internal class KtorLiveHandoffApi(
         sessionId: String,
         handoffId: String
     ): MintLiveHandoffViewResponseDto {
-        val auth = executor.newRequestAuth(originCheck = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url(sessionRoute(sessionId, "live-handoffs/${executor.pathSegment(handoffId)}/view"))
             method = HttpMethod.Post

@@ -21,7 +21,7 @@ internal class KtorMembershipBillingApi(
     override suspend fun getBillingCatalog(): GetBillingCatalogResponseDto {
         // The catalog request is built without cookies, unlike the checkout and portal calls
         // below.
-        val auth = executor.newRequestAuth(includeCookies = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request("$root/api/billing/catalog") {
             method = HttpMethod.Get
             executor.applyAuth(this, auth)
@@ -42,7 +42,7 @@ internal class KtorMembershipBillingApi(
         idempotencyKey: String?,
     ): CreateWebCheckoutSessionResponseDto {
         // idempotencyKey may be null and is passed to the auth step as is, along with the cookies.
-        val auth = executor.newRequestAuth(includeCookies = true, idempotencyKey = idempotencyKey)
+        val auth = executor.newRequestAuth(includeIdempotency = true, idempotencyKey = idempotencyKey)
         val response = executor.httpClient.request("$root/api/billing/subscriptions/checkout") {
             method = HttpMethod.Post
             executor.applyAuth(this, auth)
@@ -64,7 +64,7 @@ internal class KtorMembershipBillingApi(
         request: CreateCreditCheckoutSessionRequestDto,
         idempotencyKey: String?,
     ): CreateWebCheckoutSessionResponseDto {
-        val auth = executor.newRequestAuth(includeCookies = true, idempotencyKey = idempotencyKey)
+        val auth = executor.newRequestAuth(includeIdempotency = true, idempotencyKey = idempotencyKey)
         val response = executor.httpClient.request("$root/api/billing/credits/checkout") {
             method = HttpMethod.Post
             executor.applyAuth(this, auth)
@@ -82,7 +82,7 @@ internal class KtorMembershipBillingApi(
     }
 
     override suspend fun createBillingPortalSession(): CreateBillingPortalSessionResponseDto {
-        val auth = executor.newRequestAuth(includeCookies = true)
+        val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request("$root/api/billing/portal") {
             method = HttpMethod.Post
             executor.applyAuth(this, auth)

@@ -18,7 +18,7 @@ internal class KtorMemoryApi(
 ) : KtorCapabilityTransport(executor), MemoryApi {
     /** Lists the stored memory entries. */
     override suspend fun listMemories(): ListMemoriesResponseDto {
-        val auth = executor.newRequestAuth(requiresMutationAttestation = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT")
             method = HttpMethod.Get
@@ -39,7 +39,7 @@ internal class KtorMemoryApi(
     /** Deletes one memory entry, guarded by its expected revision. */
     override suspend fun deleteMemory(entryId: String, expectedRevisionId: String): DeleteMemoryResponseDto {
         // Mutations ask for attestation; the read calls pass false.
-        val auth = executor.newRequestAuth(requiresMutationAttestation = true)
+        val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT/${executor.pathSegment(entryId)}")
             method = HttpMethod.Delete
@@ -63,7 +63,7 @@ internal class KtorMemoryApi(
         expectedRevisionId: String,
         summary: String,
     ): CorrectMemoryResponseDto {
-        val auth = executor.newRequestAuth(requiresMutationAttestation = true)
+        val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT/${executor.pathSegment(entryId)}")
             method = HttpMethod.Patch
@@ -85,7 +85,7 @@ internal class KtorMemoryApi(
     }
 
     override suspend fun listStatedShorthands(): ListStatedShorthandsResponseDto {
-        val auth = executor.newRequestAuth(requiresMutationAttestation = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT/shorthands")
             method = HttpMethod.Get
@@ -105,7 +105,7 @@ internal class KtorMemoryApi(
         shorthandId: String,
         expectedSourceRevision: String,
     ): DeleteStatedShorthandResponseDto {
-        val auth = executor.newRequestAuth(requiresMutationAttestation = true)
+        val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT/shorthands/${executor.pathSegment(shorthandId)}")
             method = HttpMethod.Delete

@@ -21,7 +21,7 @@ import kotlinx.serialization.SerializationException
  * `tokenAccepted` on a success carrying a bearer credential, `tokenRefused` on a
  * 401 carrying one.
  */
-internal class KtorRequestExecutor(
+class KtorRequestExecutor(
     baseUrl: String,
     private val tokenProvider: AuthTokenProvider,
     /** The [HttpClient] requests are executed on. */
@@ -35,12 +35,12 @@ internal class KtorRequestExecutor(
     /**
      * Resolves what a single request carries: the current credential, a fresh client
      * request id and -- only when [includeIdempotency] is set -- an idempotency key,
-     * [idempotencyKeyOverride] if given, otherwise a freshly generated one.
+     * [idempotencyKey] if given, otherwise a freshly generated one.
      * Throws [NeedsSignInException] when there is no current token.
      */
     suspend fun newRequestAuth(
         includeIdempotency: Boolean,
-        idempotencyKeyOverride: String? = null,
+        idempotencyKey: String? = null,
     ): RequestAuth {
         // Signing-in is checked first, so no request id or idempotency key is generated when there
         // is no token.
@@ -48,7 +48,7 @@ internal class KtorRequestExecutor(
         return RequestAuth(
             token = token,
             clientRequestId = requestIds.nextClientRequestId(),
-            idempotencyKey = if (includeIdempotency) idempotencyKeyOverride ?: requestIds.nextIdempotencyKey() else null,
+            idempotencyKey = if (includeIdempotency) idempotencyKey ?: requestIds.nextIdempotencyKey() else null,
         )
     }
 
@@ -108,7 +108,7 @@ internal class KtorRequestExecutor(
     @PublishedApi
     internal suspend fun requireSuccess(response: HttpResponse) {
         // 1xx and 3xx statuses fail here too; only 200-299 counts as success.
-        if (response.status.value !in 200..299) throw toApiError(response)
+        if (response.status.value !in HTTP_SUCCESS_STATUS_MIN..HTTP_SUCCESS_STATUS_MAX) throw toApiError(response)
         noteAcceptedToken(response)
     }
 
@@ -154,10 +154,10 @@ internal class KtorRequestExecutor(
         // tokenProvider.currentToken(), so a token that changed mid-flight is never accepted or
         // refused by mistake.
         val header = response.request.headers["Authorization"] ?: return null
-        if (!header.startsWith("Bearer ")) return null
+        if (!header.startsWith(BEARER_PREFIX)) return null
         // A "Bearer " header with a blank token counts as no credential, so a blank string is
         // never reported to the provider.
-        return header.removePrefix("Bearer ").ifBlank { null }
+        return header.removePrefix(BEARER_PREFIX).ifBlank { null }
     }
 
     /**
@@ -199,7 +199,7 @@ internal class KtorRequestExecutor(
             HttpStatusCode.ServiceUnavailable, HttpStatusCode.GatewayTimeout ->
                 ApiError.TemporaryFailure(message.ifBlank { "Something went wrong on VXBE's end. Try again." })
             else ->
-                if (response.status.value in 500..599) {
+                if (response.status.value in HTTP_SERVER_ERROR_STATUS_MIN..HTTP_SERVER_ERROR_STATUS_MAX) {
                     // This fallback only applies when the envelope supplied an empty message; the
                     // raw-text path above is never blank.
                     ApiError.TemporaryFailure(message.ifBlank { "Something went wrong on VXBE's end. Try again." })
@@ -209,3 +209,17 @@ internal class KtorRequestExecutor(
         }
     }
 }
+
+internal const val HTTP_SUCCESS_STATUS_MIN: Int = 200
+internal const val HTTP_SUCCESS_STATUS_MAX: Int = 299
+private const val HTTP_SERVER_ERROR_STATUS_MIN: Int = 500
+private const val HTTP_SERVER_ERROR_STATUS_MAX: Int = 599
+private const val BEARER_PREFIX: String = "Bearer "
+
+/**
+ * Returns Nothing, so callers can write `?: malformedApiResponse()`; PublishedApi lets public
+ * inline functions call it.
+ */
+@PublishedApi
+@Suppress("ThrowsCount")
+internal fun malformedApiResponse(): Nothing = throw ApiError.MalformedResponse()

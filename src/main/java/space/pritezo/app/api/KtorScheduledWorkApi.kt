@@ -24,7 +24,7 @@ internal class KtorScheduledWorkApi(
             executor.httpClient.request {
                 url(scheduledTaskRoute(sessionId))
                 method = HttpMethod.Get
-                with(executor) { applyAuth(auth) }
+                executor.applyAuth(this, auth)
             }
         executor.requireSuccess(response)
         return try {
@@ -45,7 +45,7 @@ internal class KtorScheduledWorkApi(
             executor.httpClient.request {
                 url(scheduledTaskRoute(sessionId, scheduledTaskId))
                 method = HttpMethod.Get
-                with(executor) { applyAuth(auth) }
+                executor.applyAuth(this, auth)
             }
         executor.requireSuccess(response)
         return try {
@@ -71,11 +71,11 @@ internal class KtorScheduledWorkApi(
             executor.httpClient.request {
                 url(scheduledTaskRoute(sessionId, scheduledTaskId))
                 method = HttpMethod.Patch
-                with(executor) { applyAuth(auth) }
+                executor.applyAuth(this, auth)
                 with(executor) {
                     // The write applies only if the task is still at expectedRevision; otherwise
                     // the 412 branch below handles it.
-                    applyIfMatch(expectedRevision)
+                    applyIfMatch(this@request, expectedRevision)
                 }
                 contentType(ContentType.Application.Json)
                 // When the caller gave no clientContext, one is built around the idempotency key
@@ -122,7 +122,7 @@ internal class KtorScheduledWorkApi(
             executor.httpClient.request {
                 url(scheduledTaskRoute(sessionId, scheduledTaskId, "control"))
                 method = HttpMethod.Post
-                with(executor) { applyAuth(auth) }
+                executor.applyAuth(this, auth)
                 contentType(ContentType.Application.Json)
                 // Same default as the update: a missing clientContext is filled with the
                 // idempotency key from auth.
@@ -147,7 +147,7 @@ internal class KtorScheduledWorkApi(
             executor.httpClient.request {
                 url(scheduledTaskRoute(sessionId, scheduledTaskId, "runs"))
                 method = HttpMethod.Get
-                with(executor) { applyAuth(auth) }
+                executor.applyAuth(this, auth)
             }
         executor.requireSuccess(response)
         return try {

@@ -80,7 +80,7 @@ class KtorSessionAttachmentApi(
         val response =
             HttpStatement(
                 HttpRequestBuilder().apply {
-                    url(sessionAttachmentRoute(sessionId, uploadSegment = "uploads"))
+                    url(sessionAttachmentRoute(sessionId, suffix = "uploads"))
                     method = HttpMethod.Post
                     executor.applyAuth(this, requestAuth)
                     // A mime type that cannot be parsed throws here, before anything is sent.
@@ -90,7 +90,7 @@ class KtorSessionAttachmentApi(
                     // A byte size given in the request takes precedence over the size reported by
                     // the body.
                     header("X-Vxbe-Byte-Size", request.byteSize ?: body.byteSize)
-                    request.title?.let { header("X-Vxbe-Title", it.encodeAttachmentTitleHeader()) }
+                    request.title?.let { header("X-Vxbe-Title", encodeAttachmentTitleHeader(it)) }
                     fileTransferTimeout()
                     setBody(body.toOutgoingContent())
                 },

@@ -19,7 +19,7 @@ internal class KtorSessionConversationApi(
     executor: KtorRequestExecutor,
 ) : KtorCapabilityTransport(executor), SessionConversationApi {
     override suspend fun listAgentSessions(): ListAgentSessionsResponseDto {
-        val auth = executor.newRequestAuth(includeClientRequestId = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url(root + "/api/sessions")
             method = HttpMethod.Get
@@ -39,7 +39,7 @@ internal class KtorSessionConversationApi(
 
     override suspend fun createAgentSession(title: String?): CreateAgentSessionResponseDto {
         // A client request id is requested here because the body's client context carries it.
-        val auth = executor.newRequestAuth(includeClientRequestId = true)
+        val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url(root + "/api/sessions")
             method = HttpMethod.Post
@@ -81,7 +81,7 @@ internal class KtorSessionConversationApi(
         sessionId: String,
         personSelected: Boolean,
     ): GetSessionResponseDto {
-        val auth = executor.newRequestAuth(includeClientRequestId = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url(sessionRoute(sessionId))
             method = HttpMethod.Get
@@ -106,7 +106,7 @@ internal class KtorSessionConversationApi(
         before: String?,
         limit: Int?,
     ): ListSessionMessagesResponseDto {
-        val auth = executor.newRequestAuth(includeClientRequestId = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url(sessionRoute(sessionId, "messages"))
             method = HttpMethod.Get
@@ -134,7 +134,7 @@ internal class KtorSessionConversationApi(
         // session id is read from the body but also forms the URL path.
         val sessionId = requireNotNull(request.sessionId) { "session_id_required_for_session_message" }
         // A null idempotencyKey is allowed and is handed to newRequestAuth as given.
-        val auth = executor.newRequestAuth(includeClientRequestId = true, idempotencyKey = idempotencyKey)
+        val auth = executor.newRequestAuth(includeIdempotency = true, idempotencyKey = idempotencyKey)
         // A caller-supplied client context is kept as is. Only a missing one is filled with this
         // request's client id, so in that case the body and the auth carry the same id.
         val outgoingRequest = request.copy(
@@ -163,7 +163,7 @@ internal class KtorSessionConversationApi(
         before: String?,
         limit: Int?,
     ): ListSessionActivityResponseDto {
-        val auth = executor.newRequestAuth(includeClientRequestId = false)
+        val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request {
             url(sessionRoute(sessionId, "activity"))
             method = HttpMethod.Get

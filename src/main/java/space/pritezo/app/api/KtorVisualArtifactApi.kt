@@ -15,6 +15,7 @@ import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.serialization.JsonConvertException
 import io.ktor.util.reflect.typeInfo
+import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.readAvailable
 import kotlinx.serialization.SerializationException
 
@@ -25,6 +26,7 @@ import kotlinx.serialization.SerializationException
 internal class KtorVisualArtifactApi(
     executor: KtorRequestExecutor,
 ) : KtorCapabilityTransport(executor), VisualArtifactApi {
+    @OptIn(InternalAPI::class)
     override suspend fun uploadVisualArtifact(
         sessionId: String,
         request: CreateVisualArtifactUploadRequestDto,
@@ -33,7 +35,7 @@ internal class KtorVisualArtifactApi(
         // The upload sends the idempotency key carried in the request, so repeating the same
         // request reuses that key.
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = true,
+            includeIdempotency = true,
             idempotencyKey = request.idempotencyKey,
         )
         val response = executor.httpClient.request(visualArtifactRoute(sessionId, suffix = "uploads")) {
@@ -77,7 +79,7 @@ internal class KtorVisualArtifactApi(
         cursor: String?,
     ): ListVisualArtifactsResponseDto {
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = false,
+            includeIdempotency = false,
         )
         val response = executor.httpClient.request(visualArtifactRoute(sessionId)) {
             method = HttpMethod.Get
@@ -101,7 +103,7 @@ internal class KtorVisualArtifactApi(
         visualArtifactId: String,
     ): GetVisualArtifactResponseDto {
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = false,
+            includeIdempotency = false,
         )
         val response = executor.httpClient.request(visualArtifactRoute(sessionId, visualArtifactId)) {
             method = HttpMethod.Get
@@ -122,7 +124,7 @@ internal class KtorVisualArtifactApi(
         visualArtifactId: String,
     ): ByteArray {
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = false,
+            includeIdempotency = false,
         )
         val response = executor.httpClient.request(
             visualArtifactRoute(sessionId, visualArtifactId, suffix = "content"),
@@ -142,7 +144,7 @@ internal class KtorVisualArtifactApi(
         writeChunk: suspend (ByteArray, Int) -> Unit,
     ) {
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = false,
+            includeIdempotency = false,
         )
         // prepareRequest with execute keeps the response open only inside the block. Chunks are
         // read as they arrive instead of buffering the whole body first.
@@ -175,21 +177,21 @@ internal class KtorVisualArtifactApi(
         sessionId: String,
         visualArtifactId: String,
     ): ByteArray = getDerivedImageBytes(
-        capabilityPath = visualArtifactRoute(sessionId, visualArtifactId, suffix = "preview"),
+        route = visualArtifactRoute(sessionId, visualArtifactId, suffix = "preview"),
     )
 
     override suspend fun getVisualArtifactDisplay(
         sessionId: String,
         visualArtifactId: String,
     ): ByteArray = getDerivedImageBytes(
-        capabilityPath = visualArtifactRoute(sessionId, visualArtifactId, suffix = "display"),
+        route = visualArtifactRoute(sessionId, visualArtifactId, suffix = "display"),
     )
 
     override suspend fun requestVisualArtifactPlaybackCopy(
         sessionId: String,
         visualArtifactId: String,
     ): VideoPlaybackCopyStatusDto = requestVideoPlaybackCopyStatus(
-        capabilityPath = visualArtifactRoute(sessionId, visualArtifactId, suffix = "playback-copy"),
+        route = visualArtifactRoute(sessionId, visualArtifactId, suffix = "playback-copy"),
     )
 
     override suspend fun streamVisualArtifactPlaybackCopy(
@@ -198,7 +200,7 @@ internal class KtorVisualArtifactApi(
         writeChunk: suspend (ByteArray, Int) -> Unit,
     ) {
         streamVideoPlaybackCopyBytes(
-            capabilityPath = visualArtifactRoute(sessionId, visualArtifactId, suffix = "playback-copy"),
+            route = visualArtifactRoute(sessionId, visualArtifactId, suffix = "playback-copy"),
             writeChunk = writeChunk,
         )
     }
@@ -209,7 +211,7 @@ internal class KtorVisualArtifactApi(
     ): DeleteVisualArtifactResponseDto {
         // Unlike the reads, delete sends an idempotency key.
         val auth = executor.newRequestAuth(
-            includeIdempotencyKey = true,
+            includeIdempotency = true,
         )
         val response = executor.httpClient.request(visualArtifactRoute(sessionId, visualArtifactId)) {
             method = HttpMethod.Delete

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Thin response wrapper around a list of memory items.
  */
 @Serializable
-internal data class ListMemoriesResponseDto(
+data class ListMemoriesResponseDto(
     val items: List<PublicRelationshipMemoryItemDto> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode as an empty run list and null cursor.
  */
 @Serializable
-internal data class ListScheduledTaskRunsResponseDto(
+data class ListScheduledTaskRunsResponseDto(
     val runs: List<ScheduledTaskRunDto> = emptyList(),
     val nextCursor: String? = null,
 )

@@ -4,10 +4,10 @@ import space.pritezo.app.api.dto.MintLiveHandoffViewResponseDto
 
 interface LiveHandoffApi {
     /**
-     * Suspending, so call it from a coroutine; callers must handle a null result.
+     * Suspending, so call it from a coroutine.
      */
     suspend fun mintLiveHandoffView(
         sessionId: String,
         handoffId: String,
-    ): MintLiveHandoffViewResponseDto?
+    ): MintLiveHandoffViewResponseDto
 }

@@ -22,7 +22,7 @@ interface SessionAttachmentApi {
      */
     suspend fun streamSessionAttachmentContent(
         sessionId: String,
-        sessionAttachmentId: String,
+        attachmentId: String,
         writeChunk: suspend (ByteArray, Int) -> Unit,
     ) {
         throw UnsupportedOperationException("session_attachment_content_not_supported")
@@ -30,7 +30,7 @@ interface SessionAttachmentApi {
 
     suspend fun getSessionAttachmentDisplay(
         sessionId: String,
-        sessionAttachmentId: String,
+        attachmentId: String,
     ): ByteArray = throw UnsupportedOperationException("session_attachment_display_not_supported")
 
     /**
@@ -39,13 +39,13 @@ interface SessionAttachmentApi {
      */
     suspend fun requestSessionAttachmentPlaybackCopy(
         sessionId: String,
-        sessionAttachmentId: String,
+        attachmentId: String,
     ): VideoPlaybackCopyStatusDto =
         throw UnsupportedOperationException("session_attachment_playback_copy_not_supported")
 
     suspend fun streamSessionAttachmentPlaybackCopy(
         sessionId: String,
-        sessionAttachmentId: String,
+        attachmentId: String,
         writeChunk: suspend (ByteArray, Int) -> Unit,
     ) {
         throw UnsupportedOperationException("session_attachment_playback_copy_not_supported")

@@ -1,6 +1,6 @@
 package space.pritezo.app.data
 
-internal data class AccountDeletionState(
+data class AccountDeletionState(
     val deleting: Boolean = false,
     val completed: Boolean = false,
     val message: String? = null,

@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * One entry in the account file list held by AccountFilesState.
  */
-internal data class AccountFileModel(
+data class AccountFileModel(
     val fileReference: String,
     val source: String,
     val title: String,

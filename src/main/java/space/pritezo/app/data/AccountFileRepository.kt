@@ -38,13 +38,13 @@ class AccountFileRepository(private val api: AccountFileApi) {
 
     suspend fun refresh(): Unit = requests.withLock {
         if (accountId == null) {
-            stateFlow.value = stateFlow.value.copy(errorMessage = LOAD_FAILURE)
+            stateFlow.value = stateFlow.value.copy(error = LOAD_FAILURE)
             return@withLock
         }
 
         val requestGeneration = generation
         val previous = stateFlow.value
-        stateFlow.value = previous.copy(isLoading = true, errorMessage = null)
+        stateFlow.value = previous.copy(loading = true, error = null)
         try {
             val window = readViewedWindow(requestGeneration)
             if (window != null) {
@@ -52,7 +52,7 @@ class AccountFileRepository(private val api: AccountFileApi) {
                 returnedCursors = window.returnedCursors
                 stateFlow.value = AccountFilesState(
                     files = window.files,
-                    hasLoaded = true,
+                    loaded = true,
                     nextCursor = window.nextCursor,
                 )
             }
@@ -63,12 +63,12 @@ class AccountFileRepository(private val api: AccountFileApi) {
             if (requestGeneration == generation) {
                 // The error is shown only if the account is unchanged, and it keeps the earlier
                 // files.
-                stateFlow.value = previous.copy(errorMessage = LOAD_FAILURE)
+                stateFlow.value = previous.copy(error = LOAD_FAILURE)
             }
         } finally {
             // After an account change, bindAccount has already reset the state, so it is left
             // alone.
-            if (requestGeneration == generation) stateFlow.value = stateFlow.value.copy(isLoading = false)
+            if (requestGeneration == generation) stateFlow.value = stateFlow.value.copy(loading = false)
         }
     }
 
@@ -78,7 +78,7 @@ class AccountFileRepository(private val api: AccountFileApi) {
         val cursor = previous.nextCursor ?: return@withLock
         if (accountId == null) return@withLock
         val requestGeneration = generation
-        stateFlow.value = previous.copy(isLoading = true, errorMessage = null)
+        stateFlow.value = previous.copy(loading = true, error = null)
         try {
             val response = api.listAccountFiles(cursor)
             // The account may have changed while the request was suspended; this response then
@@ -105,10 +105,10 @@ class AccountFileRepository(private val api: AccountFileApi) {
             throw cancellation
         } catch (failure: Exception) {
             if (requestGeneration == generation) {
-                stateFlow.value = previous.copy(errorMessage = LOAD_FAILURE)
+                stateFlow.value = previous.copy(error = LOAD_FAILURE)
             }
         } finally {
-            if (requestGeneration == generation) stateFlow.value = stateFlow.value.copy(isLoading = false)
+            if (requestGeneration == generation) stateFlow.value = stateFlow.value.copy(loading = false)
         }
     }
 

@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * files is empty both before loading and after an empty result; loaded tells them apart.
  */
-internal data class AccountFilesState(
+data class AccountFilesState(
     val files: List<AccountFileModel> = emptyList(),
     val loading: Boolean = false,
     val loaded: Boolean = false,

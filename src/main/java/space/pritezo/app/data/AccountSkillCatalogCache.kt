@@ -2,7 +2,7 @@ package space.pritezo.app.data
 
 import space.pritezo.app.api.SkillCatalogCandidateDto
 
-internal interface AccountSkillCatalogCache {
+interface AccountSkillCatalogCache {
     /**
      * A null result is distinct from a cached empty list.
      */

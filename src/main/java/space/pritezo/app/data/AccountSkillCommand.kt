@@ -1,7 +1,7 @@
 package space.pritezo.app.data
 
 /** A per-skill operation offered by the account manager. */
-private enum class AccountSkillCommand {
+internal enum class AccountSkillCommand {
     /**
      * Private to this file, so no other file can name these commands.
      */

@@ -79,11 +79,11 @@ class BuddyCoreRepository(
             else -> null
         }
         if (validationMessage != null) {
-            mutableState.value = current.copy(isRenamingBuddy = false, statusMessage = validationMessage)
+            mutableState.value = current.copy(renaming = false, message = validationMessage)
             return
         }
 
-        mutableState.value = current.copy(isRenamingBuddy = true, statusMessage = null)
+        mutableState.value = current.copy(renaming = true, message = null)
         mutableState.value = try {
             val result = buddyIdentityApi.renameBuddy(
                 request = UpdateBuddyIdentityRequestDto(displayName = proposed),
@@ -93,22 +93,22 @@ class BuddyCoreRepository(
                 is VersionedWriteResult.Saved -> current.copy(
                     buddyName = result.value.buddy.displayName,
                     buddyNameRevision = result.value.buddy.revision,
-                    isRenamingBuddy = false,
-                    statusMessage = "Saved. I'll go by that from now on.",
+                    renaming = false,
+                    message = "Saved. I'll go by that from now on.",
                 )
                 is VersionedWriteResult.ChangedElsewhere -> current.copy(
                     buddyName = result.current.buddy.displayName,
                     buddyNameRevision = result.current.buddy.revision,
-                    isRenamingBuddy = false,
-                    statusMessage = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it.",
+                    renaming = false,
+                    message = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it.",
                 )
             }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
             current.copy(
-                isRenamingBuddy = false,
-                statusMessage = errorMessage(failure.toApiError(errorMapper)),
+                renaming = false,
+                message = errorMessage(failure.toApiError(errorMapper)),
             )
         }
     }
@@ -138,7 +138,7 @@ class BuddyCoreRepository(
         // does nothing.
         val standing = current.emailAddress as? BuddyEmailAddressState.Available ?: return
         mutableState.value = current.copy(
-            emailAddress = standing.copy(isClaiming = true, claimOutcome = null),
+            emailAddress = standing.copy(claiming = true, outcome = null),
         )
         mutableState.value = try {
             val response = buddyIdentityApi.claimBuddyEmailAddress(
@@ -153,8 +153,8 @@ class BuddyCoreRepository(
                     handle = response.handle,
                     address = response.address,
                     addressDomain = response.addressDomain,
-                    pendingMigratedAddresses = response.previousAddresses.map { it.toDomain() },
-                    claimOutcome = outcome,
+                    previousAddresses = response.previousAddresses.map { it.toDomain() },
+                    outcome = outcome,
                 ),
             )
         } catch (failure: CancellationException) {
@@ -169,8 +169,8 @@ class BuddyCoreRepository(
                     // Other failures keep the address shown before the claim and mark the claim as
                     // failed.
                     standing.copy(
-                        isClaiming = false,
-                        claimOutcome = BuddyEmailClaimOutcome.SaveFailed,
+                        claiming = false,
+                        outcome = BuddyEmailClaimOutcome.SaveFailed,
                     )
                 },
             )
@@ -189,7 +189,7 @@ class BuddyCoreRepository(
     // Runs with saveMutex held, so only one save is in flight at a time.
     private suspend fun saveHumanCoreWhileLocked(draft: HumanCoreDraft) {
         val current = mutableState.value as? BuddyCoreScreenState.Loaded ?: return
-        mutableState.value = current.copy(isSavingHumanCore = true, statusMessage = null)
+        mutableState.value = current.copy(saving = true, message = null)
         mutableState.value = try {
             // One fact per line: trimmed, non-empty and without duplicates.
             val explicitGlobalFacts = draft.explicitGlobalFactsText
@@ -219,8 +219,8 @@ class BuddyCoreRepository(
                 is VersionedWriteResult.Saved -> current.copy(
                     humanCoreRevision = result.value.revisionForWrite,
                     humanCore = result.value.humanCore,
-                    isSavingHumanCore = false,
-                    statusMessage = if (result.value.humanCore == null) {
+                    saving = false,
+                    message = if (result.value.humanCore == null) {
                         "Cleared what Buddy keeps about you."
                     } else {
                         "Saved."
@@ -229,16 +229,16 @@ class BuddyCoreRepository(
                 is VersionedWriteResult.ChangedElsewhere -> current.copy(
                     humanCoreRevision = result.current.revisionForWrite,
                     humanCore = result.current.humanCore,
-                    isSavingHumanCore = false,
-                    statusMessage = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it.",
+                    saving = false,
+                    message = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it.",
                 )
             }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
             current.copy(
-                isSavingHumanCore = false,
-                statusMessage = errorMessage(failure.toApiError(errorMapper)),
+                saving = false,
+                message = errorMessage(failure.toApiError(errorMapper)),
             )
         }
     }

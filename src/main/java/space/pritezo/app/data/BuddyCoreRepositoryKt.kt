@@ -12,7 +12,7 @@ import space.pritezo.app.api.GetBuddyEmailAddressResponseDto
 const val BUDDY_DISPLAY_NAME_MAX_LENGTH: Int = 60
 
 // Convert the response DTO into the available address state.
-private fun GetBuddyEmailAddressResponseDto.toAvailableState(): BuddyEmailAddressState.Available =
+internal fun GetBuddyEmailAddressResponseDto.toAvailableState(): BuddyEmailAddressState.Available =
     BuddyEmailAddressState.Available(
         handle = handle,
         address = address,
@@ -23,7 +23,7 @@ private fun GetBuddyEmailAddressResponseDto.toAvailableState(): BuddyEmailAddres
 /**
  * Field-for-field copy; no conversion is applied to acceptsMailUntil.
  */
-private fun BuddyPreviousEmailAddressDto.toDomain(): BuddyPreviousEmailAddress =
+internal fun BuddyPreviousEmailAddressDto.toDomain(): BuddyPreviousEmailAddress =
     BuddyPreviousEmailAddress(
         address = address,
         acceptsMailUntil = acceptsMailUntil,
@@ -31,12 +31,12 @@ private fun BuddyPreviousEmailAddressDto.toDomain(): BuddyPreviousEmailAddress =
 
 // An upgrade-required error hides the address; any other error means it
 // could not be read.
-private fun ApiError.toUnreadableEmailState(): BuddyEmailAddressState =
+internal fun ApiError.toUnreadableEmailState(): BuddyEmailAddressState =
     if (this is ApiError.UpgradeRequired) BuddyEmailAddressState.Hidden
     else BuddyEmailAddressState.Unavailable
 
 // Map the server's outcome string; a claim over an existing address counts as a rename.
-private fun claimOutcome(wire: String, hadAddress: Boolean): BuddyEmailClaimOutcome =
+internal fun claimOutcome(wire: String, hadAddress: Boolean): BuddyEmailClaimOutcome =
     when (wire) {
         "unchanged" -> BuddyEmailClaimOutcome.Unchanged
         "reserved" -> BuddyEmailClaimOutcome.Reserved

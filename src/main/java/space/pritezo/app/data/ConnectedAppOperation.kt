@@ -1,6 +1,6 @@
 package space.pritezo.app.data
 
-internal data class ConnectedAppOperation(
+data class ConnectedAppOperation(
     val providerKey: String,
     val kind: ConnectedAppOperationKind,
     val errorMessage: String? = null,

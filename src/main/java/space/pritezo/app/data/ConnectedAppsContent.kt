@@ -9,7 +9,7 @@ import space.pritezo.app.api.ConnectedAccountUserAuthorizationDto
  * The pending fields describe a connection that has been started but not completed. A message
  * counts as an error unless messageIsError is set to false.
  */
-internal data class ConnectedAppsContent(
+data class ConnectedAppsContent(
     val providers: List<ConnectedAccountProviderDto>,
     val connectedAccounts: List<ConnectedAccountDto>,
     val pendingFlow: ConnectedAccountConnectionFlowDto? = null,

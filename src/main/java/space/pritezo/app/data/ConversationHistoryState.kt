@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * loadFailed is set only when a load of earlier history fails.
  */
-internal data class ConversationHistoryState(
+data class ConversationHistoryState(
     val canLoadEarlier: Boolean = false,
     val loading: Boolean = false,
     val loadFailed: Boolean = false,

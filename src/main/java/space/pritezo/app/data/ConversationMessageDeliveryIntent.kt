@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * wireValue is the string sent for this intent, and it is kept separate from the constant's name.
  */
-internal enum class ConversationMessageDeliveryIntent(val wireValue: String) {
+enum class ConversationMessageDeliveryIntent(val wireValue: String) {
     Queue("queue"),
     Steer("steer"),
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Tracks the backward walk through one session's earlier history. Only one earlier-page load runs
  * at a time.
  */
-internal class ConversationPagination {
+class ConversationPagination {
     class EarlierLoad(val sessionId: String, val before: String)
 
     private val mutableState = MutableStateFlow(ConversationHistoryState())

@@ -23,7 +23,7 @@ fun editableArtifactEditorFor(
         title = artifact.title,
         blocks = artifact.blocks,
         baseRevision = revision,
-        committed = artifact,
+        loaded = artifact,
     )
 
 fun EditableArtifactEditorState.withTitle(text: String): EditableArtifactEditorState =

@@ -59,7 +59,7 @@ class KeptBrowserTabsRepository(
                     mutableState.value = ScreenState.Loaded(
                         current.copy(
                             closingRef = null,
-                            refreshFailed = true,
+                            messageIsError = true,
                             message = apiError.toCloseFailureMessage(),
                         ),
                     )
@@ -107,7 +107,7 @@ class KeptBrowserTabsRepository(
                         tabs = response.tabs,
                         shelf = response.shelf,
                         message = successMessage,
-                        refreshFailed = false,
+                        messageIsError = false,
                     ),
                 )
             }
@@ -121,7 +121,7 @@ class KeptBrowserTabsRepository(
                 ScreenState.Loaded(
                     previous.copy(
                         closingRef = null,
-                        refreshFailed = true,
+                        messageIsError = true,
                         message = refreshFailedMessage,
                     ),
                 )

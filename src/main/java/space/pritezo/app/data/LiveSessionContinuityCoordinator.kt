@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Keeps per-session continuity state, a frame coalescer and a command channel, all created on
  * first use.
  */
-internal class LiveSessionContinuityCoordinator(
+class LiveSessionContinuityCoordinator(
     private val schedulePresentationFrame: (() -> Unit) -> Unit,
 ) {
     private val mutableStatuses = MutableStateFlow<Map<String, LiveSessionContinuityStatus>>(emptyMap())

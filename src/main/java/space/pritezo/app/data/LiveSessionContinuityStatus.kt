@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * The default instance means no recovery, resume or active request.
  */
-internal data class LiveSessionContinuityStatus(
+data class LiveSessionContinuityStatus(
     val recoveringTurn: Boolean = false,
     val resumingStream: Boolean = false,
     val activeRequestId: String? = null,

@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * Pairs a session with a revision, which may be null.
  */
-internal data class LiveSessionReconciliationRequest(
+data class LiveSessionReconciliationRequest(
     val sessionId: String,
     val revision: Long?,
 )

@@ -3,4 +3,4 @@ package space.pritezo.app.data
 /**
  * Pairs a session snapshot with the paging cursor for older messages, which may be null.
  */
-internal data class LoadedSessionContext(val snapshot: SessionSnapshot, val olderMessagesCursor: String?)
+data class LoadedSessionContext(val snapshot: SessionSnapshot, val olderMessagesCursor: String?)

@@ -4,7 +4,7 @@ package space.pritezo.app.data
  * LRU cache whose entry and character limits apply only to inactive sessions. The selected session
  * is never evicted by trim.
  */
-internal class LoadedSessionContextCache(private val maxInactiveEntries: Int = 8, private val maxInactiveMessageChars: Long = 2_000_000L) {
+class LoadedSessionContextCache(private val maxInactiveEntries: Int = 8, private val maxInactiveMessageChars: Long = 2_000_000L) {
     private val entries = LinkedHashMap<String, Entry>()
     init {
         require(maxInactiveEntries >= 0)

@@ -1,6 +1,6 @@
 package space.pritezo.app.data
 
-internal sealed interface McpSignInLinkOutcome {
+sealed interface McpSignInLinkOutcome {
     class Ready(val url: String) : McpSignInLinkOutcome {
         /**
          * Leaves the URL out, so logging an outcome never prints the link.

@@ -48,7 +48,7 @@ data class PendingAttachmentUpload(
             sessionId = sessionId,
             sourceKind = sourceKind.wireValue,
             title = displayTitle,
-            contentType = mimeType,
+            mimeType = mimeType,
             byteSize = byteSize ?: fallbackByteSize,
             widthPx = widthPx,
             heightPx = heightPx,
@@ -65,9 +65,9 @@ data class PendingAttachmentUpload(
         CreateSessionAttachmentUploadRequestDto(
             sessionId = sessionId,
             sourceKind = sourceKind.wireValue,
-            attachmentKind = attachmentKind,
+            kind = attachmentKind,
             title = displayTitle,
-            contentType = mimeType,
+            mimeType = mimeType,
             byteSize = byteSize ?: fallbackByteSize,
             idempotencyKey = idempotencyKey,
         )

@@ -128,7 +128,7 @@ internal fun SkillListOutputDto.toAccountSkillsScreenState(
             skillIndexVersion = skillIndexVersion,
             skills = skills,
             selectedSkill = selectedSkill,
-            latestSummary = lastCommandSummary,
+            lastCommandSummary = lastCommandSummary,
         ),
     )
 }
@@ -169,7 +169,7 @@ internal fun ListScheduledTasksResponseDto.toScheduledTasksScreenState(
         ScheduledTasksContent(
             sessionId = sessionId,
             tasks = visibleTasks,
-            latestSummary = lastCommandSummary,
+            lastCommandSummary = lastCommandSummary,
         ),
     )
 }

@@ -5,7 +5,7 @@ import space.pritezo.app.api.SessionApi
 import space.pritezo.app.api.StopTaskRequestDto
 import space.pritezo.app.api.TaskClientContextDto
 
-internal class SafeRetryReplayer(
+class SafeRetryReplayer(
     private val sessionApi: SessionApi,
     private val resolveSessionId: suspend (String?) -> String?,
 ) {

@@ -112,9 +112,9 @@ internal class ScheduledWorkRepository(
         if (targetSessionId == null) {
             mutableState.value = ScreenState.Loaded(
                 currentContent.copy(
-                    activeRunHistoryTaskId = scheduledTaskId,
-                    activeRunHistory = emptyList(),
-                    historyMessage = "Open the Buddy thread for this scheduled work to see history.",
+                    selectedRunHistoryTaskId = scheduledTaskId,
+                    recentRuns = emptyList(),
+                    runHistoryMessage = "Open the Buddy thread for this scheduled work to see history.",
                 ),
             )
             return
@@ -122,9 +122,9 @@ internal class ScheduledWorkRepository(
         // The progress note stays inside Loaded so the task list remains visible while runs load.
         mutableState.value = ScreenState.Loaded(
             currentContent.copy(
-                activeRunHistoryTaskId = scheduledTaskId,
-                activeRunHistory = emptyList(),
-                historyMessage = "Checking recent runs...",
+                selectedRunHistoryTaskId = scheduledTaskId,
+                recentRuns = emptyList(),
+                runHistoryMessage = "Checking recent runs...",
             ),
         )
         // Both outcomes build on the content captured before the request, so state changes made
@@ -133,9 +133,9 @@ internal class ScheduledWorkRepository(
             val response = api.listScheduledTaskRuns(targetSessionId, scheduledTaskId)
             ScreenState.Loaded(
                 currentContent.copy(
-                    activeRunHistoryTaskId = scheduledTaskId,
-                    activeRunHistory = response.runs,
-                    historyMessage = if (response.runs.isEmpty()) "No runs recorded yet." else null,
+                    selectedRunHistoryTaskId = scheduledTaskId,
+                    recentRuns = response.runs,
+                    runHistoryMessage = if (response.runs.isEmpty()) "No runs recorded yet." else null,
                 ),
             )
         } catch (error: CancellationException) {
@@ -143,9 +143,9 @@ internal class ScheduledWorkRepository(
         } catch (error: Exception) {
             ScreenState.Loaded(
                 currentContent.copy(
-                    activeRunHistoryTaskId = scheduledTaskId,
-                    activeRunHistory = emptyList(),
-                    historyMessage = error.toScheduledTaskRunHistoryMessage(errorMapper),
+                    selectedRunHistoryTaskId = scheduledTaskId,
+                    recentRuns = emptyList(),
+                    runHistoryMessage = error.toScheduledTaskRunHistoryMessage(errorMapper),
                 ),
             )
         }
@@ -169,7 +169,7 @@ internal class ScheduledWorkRepository(
             api.listScheduledTasks(listSessionId)
                 .toScheduledTasksScreenState(
                     listSessionId,
-                    response.task.scheduledTaskCommandSummary(action),
+                    scheduledTaskCommandSummary(response.task, action),
                     response.task,
                 )
         } catch (error: CancellationException) {
@@ -188,8 +188,8 @@ internal class ScheduledWorkRepository(
         return if (currentContent != null) {
             ScreenState.Loaded(
                 currentContent.copy(
-                    lastCommandMessage = error.toScheduledTaskMutationFailureMessage(errorMapper),
-                    lastCommandMessageIsError = true,
+                    lastCommandSummary = error.toScheduledTaskMutationFailureMessage(errorMapper),
+                    lastCommandFailed = true,
                 ),
             )
         } else {

@@ -32,11 +32,11 @@ class SecretShareReleaseAutoAnswerCoordinator(
                         sessionId,
                         interaction.interactionId,
                         RespondToCheckInRequestDto(
-                            interactionId = interaction.interactionId,
-                            context = TaskClientContextDto(idempotencyKey = key),
-                            secretSegmentRelease = SecretShareReleaseAnswerDto(
+                            checkInId = interaction.interactionId,
+                            clientContext = TaskClientContextDto(idempotencyKey = key),
+                            secretShareRelease = SecretShareReleaseAnswerDto(
                                 refId = interaction.refId,
-                                shareB64 = shareB64,
+                                clientShareB64 = shareB64,
                             ),
                         ),
                         idempotencyKey = key,

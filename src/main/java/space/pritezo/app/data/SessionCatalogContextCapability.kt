@@ -8,7 +8,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal open class SessionCatalogContextCapability(
+open class SessionCatalogContextCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionLiveContextCapability(dependencies) {
     private var selectionReadJob: Job? = null

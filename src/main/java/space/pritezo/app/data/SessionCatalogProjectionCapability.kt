@@ -5,7 +5,7 @@ import space.pritezo.app.api.ApiError
 /**
  * Internal capability boundary for VXBE app data.
  */
-internal abstract class SessionCatalogProjectionCapability(
+abstract class SessionCatalogProjectionCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionRepositoryStateOwner(dependencies) {
     /**

@@ -9,7 +9,7 @@ import space.pritezo.app.api.StopTaskRequestDto
 import space.pritezo.app.api.TaskClientContextDto
 import space.pritezo.app.api.dto.SubmitMessageFeedbackRequestDto
 
-internal abstract class SessionCheckInActionCapability(
+abstract class SessionCheckInActionCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionRetryResultCapability(dependencies) {
     // Prepared answers are kept per identity so a retry resends the same request.
@@ -104,7 +104,7 @@ internal abstract class SessionCheckInActionCapability(
             }
             val response = api.respondToSessionCheckIn(
                 sessionId = sessionId,
-                interactionId = interactionId,
+                checkInId = interactionId,
                 request = request,
                 idempotencyKey = idempotencyKey,
             )
@@ -147,11 +147,11 @@ internal abstract class SessionCheckInActionCapability(
         }
         // An empty staging list is sent as null rather than as an empty list.
         val request = RespondToCheckInRequestDto(
-            interactionId = identity.interactionId,
-            freeTextResponse = projection?.safeText,
+            checkInId = identity.interactionId,
+            message = projection?.safeText,
             selectedOptionId = selectedOptionId,
             clientContext = TaskClientContextDto(idempotencyKey = identity.idempotencyKey),
-            encryptedQuarantineCandidates = staged.map(StagedHiddenValue::dto).takeIf { it.isNotEmpty() },
+            hiddenValues = staged.map(StagedHiddenValue::dto).takeIf { it.isNotEmpty() },
         )
         // Shares are stored under a key tied to this answer attempt.
         val shareLookup = "check_in_answer:${identity.interactionId}:${identity.idempotencyKey}"
@@ -176,7 +176,7 @@ internal abstract class SessionCheckInActionCapability(
         api.submitMessageFeedback(
             sessionId = sessionId,
             messageId = messageId,
-            request = SubmitMessageFeedbackRequestDto(verdict = verdict, note = note, rememberForSettings = true),
+            request = SubmitMessageFeedbackRequestDto(verdict = verdict, note = note, consentConfirmed = true),
         ).recorded
     } catch (cause: CancellationException) {
         throw cause
@@ -214,7 +214,7 @@ internal abstract class SessionCheckInActionCapability(
             api.stopSessionAction(
                 actionId = actionId,
                 request = StopTaskRequestDto(
-                    sessionCode = sessionId,
+                    sessionId = sessionId,
                     reason = "user_requested",
                     clientContext = TaskClientContextDto(idempotencyKey = idempotencyKey),
                 ),

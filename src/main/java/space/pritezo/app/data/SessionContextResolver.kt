@@ -10,7 +10,7 @@ import space.pritezo.app.api.RunningActionDto
 import space.pritezo.app.api.SessionApi
 import space.pritezo.app.api.SessionConversationApi
 
-internal class SessionContextResolver(
+class SessionContextResolver(
     private val api: SessionApi,
     private val selectedCatalogSessionId: () -> String? = { null },
     private val currentSnapshot: () -> SessionSnapshot?,

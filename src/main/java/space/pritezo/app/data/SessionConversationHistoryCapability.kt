@@ -5,7 +5,7 @@ import space.pritezo.app.api.ListSessionMessagesResponseDto
 import space.pritezo.app.api.SendSessionMessageRequestDto
 import space.pritezo.app.api.SendSessionMessageResponseDto
 
-internal abstract class SessionConversationHistoryCapability(
+abstract class SessionConversationHistoryCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionCheckInActionCapability(dependencies) {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Internal capability boundary for VXBE app data.
  */
-internal abstract class SessionLiveContextCapability(
+abstract class SessionLiveContextCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionConversationHistoryCapability(dependencies) {
     suspend fun refreshLiveSessionFromRevision(

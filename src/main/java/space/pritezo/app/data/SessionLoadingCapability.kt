@@ -1,6 +1,6 @@
 package space.pritezo.app.data
 
-internal abstract class SessionLoadingCapability(
+abstract class SessionLoadingCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionProjectionCapability(dependencies) {
     override suspend fun loadState(sessionId: String?): AgentSessionScreenState {

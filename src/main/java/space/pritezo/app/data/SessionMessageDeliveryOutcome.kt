@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * Result of sending a message; only Queued and SteeringFailed carry what a later retry needs.
  */
-internal sealed interface SessionMessageDeliveryOutcome {
+sealed interface SessionMessageDeliveryOutcome {
     data class Queued(
         val item: SafeRetryItem,
     ) : SessionMessageDeliveryOutcome

@@ -5,7 +5,7 @@ import space.pritezo.app.api.RunningActionDto
 import space.pritezo.app.api.SendSessionMessageResponseDto
 
 /** Canonical projection mutation and retained-window reconciliation helpers. */
-internal abstract class SessionProjectionCapability(
+abstract class SessionProjectionCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionCatalogProjectionCapability(dependencies) {
     protected fun presentLoadedSessionContext(

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 
-internal abstract class SessionRepositoryStateOwner(
+abstract class SessionRepositoryStateOwner(
     dependencies: SessionRepositoryDependencies
 ) : VisualAttachmentSessionPort {
     protected val api = dependencies.api

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import space.pritezo.app.api.ApiError
 
-internal abstract class SessionRetryResultCapability(
+abstract class SessionRetryResultCapability(
     dependencies: SessionRepositoryDependencies,
 ) : SessionLoadingCapability(dependencies) {
     /**

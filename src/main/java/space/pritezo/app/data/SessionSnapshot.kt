@@ -4,7 +4,7 @@ package space.pritezo.app.data
  * Only session, messages, activity and currentActions are required; the rest default to empty,
  * null or revision 0.
  */
-internal data class SessionSnapshot(
+data class SessionSnapshot(
     val session: AgentSessionModel,
     val messages: List<BuddyMessageModel>,
     val activity: List<ActivityItemModel>,

@@ -5,7 +5,7 @@ import space.pritezo.app.api.PublicStatedShorthandDto
 /**
  * readFailed lets callers tell a failed read from an empty list.
  */
-private class StatedShorthandRead(
+internal class StatedShorthandRead(
     val shorthands: List<PublicStatedShorthandDto>,
     val readFailed: Boolean = false,
 )

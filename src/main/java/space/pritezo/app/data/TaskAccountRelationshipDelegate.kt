@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * Forwards each capability call to one of the owner's repositories and holds no state of its own.
  */
-private class TaskAccountRelationshipDelegate(
+internal class TaskAccountRelationshipDelegate(
     private val owner: TaskRepositoryComposition,
 ) : TaskAccountRelationshipCapability {
 

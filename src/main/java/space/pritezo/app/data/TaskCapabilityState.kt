@@ -10,7 +10,7 @@ interface TaskCapabilityState {
     val connectedAppsState: StateFlow<ScreenState<ConnectedAppsContent>>
     val accountSkillsState: StateFlow<ScreenState<AccountSkillsContent>>
     val accountSkillCatalogState: StateFlow<AccountSkillCatalogState>
-    val accountSkillPendingReview: StateFlow<AccountSkillPendingReview>
+    val accountSkillPendingReview: StateFlow<AccountSkillPendingReview?>
     val memoryState: StateFlow<MemoryScreenState>
     val buddyCoreState: StateFlow<BuddyCoreScreenState>
     val scheduledTasksState: StateFlow<ScreenState<ScheduledTasksContent>>

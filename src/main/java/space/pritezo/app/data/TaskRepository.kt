@@ -99,7 +99,7 @@ class TaskRepository private constructor(
     override val connectedAppsState: StateFlow<ScreenState<ConnectedAppsContent>> get() = composition.connectedAppsState
     override val accountSkillsState: StateFlow<ScreenState<AccountSkillsContent>> get() = composition.accountSkillsState
     override val accountSkillCatalogState: StateFlow<AccountSkillCatalogState> get() = composition.accountSkillCatalogState
-    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview> get() = composition.accountSkillPendingReview
+    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview?> get() = composition.accountSkillPendingReview
     override val memoryState: StateFlow<MemoryScreenState> get() = composition.memoryState
     override val buddyCoreState: StateFlow<BuddyCoreScreenState> get() = composition.buddyCoreState
     override val scheduledTasksState: StateFlow<ScreenState<ScheduledTasksContent>> get() = composition.scheduledTasksState

@@ -50,7 +50,7 @@ internal class TaskRepositoryComposition(
     val accountMemoryRepository = AccountMemoryRepository(
         memoryApi = api as MemoryApi,
         errorMapper = errorMapper,
-        cache = memoryPresentationCache,
+        presentationCache = memoryPresentationCache,
     )
 
     val sessionRepository = SessionRepository(
@@ -60,7 +60,7 @@ internal class TaskRepositoryComposition(
         idempotencyKeys = idempotencyKeys,
         errorMapper = errorMapper,
         onSafeRetryQueued = onSafeRetryQueued,
-        shareStore = secretShareStore,
+        secretShareStore = secretShareStore,
         secretCustodyClientCryptography = secretCustodyClientCryptography,
         scheduleLivePresentationFrame = scheduleLivePresentationFrame,
         sessionReadDispatcher = sessionReadDispatcher,
@@ -73,22 +73,22 @@ internal class TaskRepositoryComposition(
      * VisualAttachmentSessionPort.
      */
     val visualAttachmentRepository = VisualAttachmentRepository(
-        visualArtifactApi = api as VisualArtifactApi,
-        attachmentApi = api as SessionAttachmentApi,
-        draftApi = api as SessionApi,
-        draftRepository = sessionRepository as VisualAttachmentSessionPort,
-        uploadStore = visualUploadStore,
-        fileReader = visualFileReader,
+        visualApi = api as VisualArtifactApi,
+        sessionAttachmentApi = api as SessionAttachmentApi,
+        sessionApi = api as SessionApi,
+        session = sessionRepository as VisualAttachmentSessionPort,
+        visualUploadStore = visualUploadStore,
+        visualFileReader = visualFileReader,
         idempotencyKeys = idempotencyKeys,
         errorMapper = errorMapper,
-        onRetryQueued = onVisualAttachmentRetryQueued,
-        onUploadEvent = { record -> orderedVisualAttachmentUploadEvents.emit(record) },
-        shareStore = secretShareStore,
+        onVisualAttachmentRetryQueued = onVisualAttachmentRetryQueued,
+        onVisualAttachmentStateChanged = { record -> orderedVisualAttachmentUploadEvents.emit(record) },
+        secretShareStore = secretShareStore,
         secretCustodyClientCryptography = secretCustodyClientCryptography,
     )
 
     val connectedAccountRepository = ConnectedAccountRepository(
-        connectedAccountApi = api as ConnectedAccountApi,
+        api = api as ConnectedAccountApi,
         errorMapper = errorMapper,
     )
 
@@ -99,9 +99,9 @@ internal class TaskRepositoryComposition(
     )
 
     val accountSkillRepository = AccountSkillRepository(
-        accountSkillApi = api as AccountSkillApi,
+        api = api as AccountSkillApi,
         errorMapper = errorMapper,
-        cache = accountSkillCatalogCache,
+        catalogCache = accountSkillCatalogCache,
     )
 
     /**
@@ -109,9 +109,9 @@ internal class TaskRepositoryComposition(
      * that property is already assigned.
      */
     val scheduledWorkRepository = ScheduledWorkRepository(
-        scheduledWorkApi = api as ScheduledWorkApi,
+        api = api as ScheduledWorkApi,
         errorMapper = errorMapper,
-        sessionIdResolver = ::resolveSessionId,
+        resolveSessionId = ::resolveSessionId,
     )
 
     /**
@@ -141,7 +141,7 @@ internal class TaskRepositoryComposition(
     override val connectedAppsState: StateFlow<ScreenState<ConnectedAppsContent>> = connectedAccountRepository.state
     override val accountSkillsState: StateFlow<ScreenState<AccountSkillsContent>> = accountSkillRepository.state
     override val accountSkillCatalogState: StateFlow<AccountSkillCatalogState> = accountSkillRepository.catalogState
-    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview> = accountSkillRepository.pendingReview
+    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview?> = accountSkillRepository.pendingReview
     override val memoryState: StateFlow<MemoryScreenState> = accountMemoryRepository.state
     override val buddyCoreState: StateFlow<BuddyCoreScreenState> = buddyCoreRepository.state
     override val scheduledTasksState: StateFlow<ScreenState<ScheduledTasksContent>> = scheduledWorkRepository.state

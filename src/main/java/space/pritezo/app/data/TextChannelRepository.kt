@@ -50,7 +50,7 @@ class TextChannelRepository(private val api: TextChannelApi) {
                 code = null,
                 expiresAt = null,
                 requesting = true,
-                errorMessage = "Getting you a code...",
+                message = "Getting you a code...",
             )
         }
         try {
@@ -63,7 +63,7 @@ class TextChannelRepository(private val api: TextChannelApi) {
                     code = issued.code,
                     expiresAt = issued.expiresAt,
                     requesting = false,
-                    errorMessage = null,
+                    message = null,
                 )
             }
         } catch (error: CancellationException) {
@@ -75,20 +75,20 @@ class TextChannelRepository(private val api: TextChannelApi) {
                     code = null,
                     expiresAt = null,
                     requesting = false,
-                    errorMessage = "A code couldn't be created just now. Try that again in a moment.",
+                    message = "A code couldn't be created just now. Try that again in a moment.",
                 )
             }
         } finally {
             // On cancellation neither branch above updates the state, so this clears the flag and
             // the progress text.
-            mutableState.update { if (it.requesting) it.copy(requesting = false, errorMessage = null) else it }
+            mutableState.update { if (it.requesting) it.copy(requesting = false, message = null) else it }
             requestMutex.unlock()
         }
     }
 
     suspend fun disconnect() {
         if (!requestMutex.tryLock()) return
-        mutableState.update { it.copy(disconnecting = true, errorMessage = null) }
+        mutableState.update { it.copy(disconnecting = true, message = null) }
         try {
             api.disconnectTextChannel()
             // Success resets everything, the buddy line included.
@@ -96,7 +96,7 @@ class TextChannelRepository(private val api: TextChannelApi) {
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            mutableState.update { it.copy(disconnecting = false, errorMessage = "Couldn't disconnect. Try again.") }
+            mutableState.update { it.copy(disconnecting = false, message = "Couldn't disconnect. Try again.") }
         } finally {
             // The flag is still set here only after cancellation.
             mutableState.update { if (it.disconnecting) it.copy(disconnecting = false) else it }

@@ -11,4 +11,5 @@ enum class VisualAttachmentSourceKind(
      * Serialization uses the constant name, not wireValue, since no SerialName is set.
      */
     FilePicker("file_picker", "File"),
+    Clipboard("clipboard", "Clipboard"),
 }

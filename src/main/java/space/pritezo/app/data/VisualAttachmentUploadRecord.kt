@@ -48,10 +48,10 @@ data class VisualAttachmentUploadRecord(
             displayName = displayName,
             title = title,
             mimeType = mimeType,
-            sizeBytes = byteSize,
+            byteSize = byteSize,
             widthPx = widthPx,
             heightPx = heightPx,
-            uploadIdempotencyKey = uploadIdempotencyKey,
+            idempotencyKey = uploadIdempotencyKey,
             attachmentKind = attachmentKind,
         )
 
@@ -66,15 +66,16 @@ data class VisualAttachmentUploadRecord(
      * The visual artifact id wins when both ids are set; null only when neither has been assigned
      * yet.
      */
-    fun getBackendAttachmentId(): String? = visualArtifactId ?: sessionAttachmentId
+    val backendAttachmentId: String?
+        get() = visualArtifactId ?: sessionAttachmentId
 
     fun toUploadRequest(sessionId: String): CreateVisualArtifactUploadRequestDto = pendingUpload.toUploadRequest(
         sessionId = sessionId,
-        sizeBytes = byteSize,
+        fallbackByteSize = byteSize,
     )
 
     fun toSessionAttachmentUploadRequest(sessionId: String): CreateSessionAttachmentUploadRequestDto = pendingUpload.toSessionAttachmentUploadRequest(
         sessionId = sessionId,
-        sizeBytes = byteSize,
+        fallbackByteSize = byteSize,
     )
 }

@@ -16,7 +16,7 @@ interface VisualAttachmentUploadStore {
         if (existing != null &&
             (
                 existing.cancellationGeneration != expectedCancellationGeneration ||
-                    isTerminalOrCancelRequestedVisualUploadState(existing.state)
+                    existing.state.isTerminalOrCancelRequestedVisualUploadState()
                 )
         ) {
             return false
@@ -36,7 +36,7 @@ interface VisualAttachmentUploadStore {
         // The generation bump makes any upsertActive still holding the old generation return
         // false.
         val canceledRecord = get(accountId, localUploadId)?.takeUnless {
-            cannotAcceptVisualUploadCancellation(it.state)
+            it.state.cannotAcceptVisualUploadCancellation()
         }?.let { active ->
             active.copy(
                 state = if (active.backendAttachmentId == null) {
@@ -46,7 +46,7 @@ interface VisualAttachmentUploadStore {
                 },
                 updatedAtEpochMillis = updatedAtEpochMillis,
                 cancellationGeneration = active.cancellationGeneration + 1,
-                cleanupPending = true,
+                cancellationRequested = true,
             )
         } ?: return null
 

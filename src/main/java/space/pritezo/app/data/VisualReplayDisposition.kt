@@ -3,7 +3,7 @@ package space.pritezo.app.data
 /**
  * Private top-level, so only code in this file can use it.
  */
-private enum class VisualReplayDisposition {
+internal enum class VisualReplayDisposition {
     Continue,
     StopForConnectivity,
 }

@@ -92,7 +92,7 @@ class OffScreenAttentionTracker {
         return OffScreenAttentionRequest(
             accountId = headline.accountId,
             sessionId = headline.sessionId,
-            totalOpenCheckIns = scopedSnapshots.sumOf { it.openCheckInCount },
+            totalOpenCheckInCount = scopedSnapshots.sumOf { it.openCheckInCount },
         )
     }
 

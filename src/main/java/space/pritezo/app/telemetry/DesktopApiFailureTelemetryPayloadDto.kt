@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding accepts payloads without statusCode, leaving it null; other fields required.
  */
 @Serializable
-internal data class DesktopApiFailureTelemetryPayloadDto(
+data class DesktopApiFailureTelemetryPayloadDto(
     val operation: String,
     val failureCode: String,
     val statusCode: Int? = null,

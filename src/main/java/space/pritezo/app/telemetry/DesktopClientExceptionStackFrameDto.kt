@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire keys are fixed by SerialName; inApp has no default, so it's required.
  */
 @Serializable
-internal data class DesktopClientExceptionStackFrameDto(
+data class DesktopClientExceptionStackFrameDto(
     val function: String,
     @SerialName("filename") val fileName: String? = null,
     @SerialName("lineno") val lineNumber: Int? = null,

@@ -34,5 +34,5 @@ internal fun DesktopClientExceptionTelemetryPayloadDto.toProductTelemetryPayload
     ProductTelemetryPayloadDto(
         failureCode = failureCode,
         exceptionType = exceptionType,
-        stackTrace = stackTrace
+        exceptionStackTrace = stackTrace
     )

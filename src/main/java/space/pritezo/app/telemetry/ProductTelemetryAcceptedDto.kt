@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * File-private; decoding fails when a response lacks accepted, since it has no default.
  */
 @Serializable
-private data class ProductTelemetryAcceptedDto(
+internal data class ProductTelemetryAcceptedDto(
     val accepted: Boolean,
 )

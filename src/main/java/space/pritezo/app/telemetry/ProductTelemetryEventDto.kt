@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * kotlinx.serialization leaves out values equal to their defaults.
  */
 @Serializable
-internal data class ProductTelemetryEventDto(
+data class ProductTelemetryEventDto(
     val schemaVersion: Int = 1,
     val eventId: String,
     val sessionId: String,

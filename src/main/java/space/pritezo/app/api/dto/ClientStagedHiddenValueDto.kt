@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON keys, so renaming any field changes the wire format.
  */
 @Serializable
-internal data class ClientStagedHiddenValueDto(
+data class ClientStagedHiddenValueDto(
     val ordinal: Int,
     val kind: String,
     val clientCiphertextB64: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The JSON key is the property name, so renaming deleted changes the response.
  */
 @Serializable
-internal data class DeleteEditableArtifactResponseDto(
+data class DeleteEditableArtifactResponseDto(
     val deleted: Boolean
 )

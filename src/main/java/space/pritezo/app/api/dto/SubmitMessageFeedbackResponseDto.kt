@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The field name is the JSON key, so a response without "recorded" fails to decode.
  */
 @Serializable
-internal data class SubmitMessageFeedbackResponseDto(
+data class SubmitMessageFeedbackResponseDto(
     val recorded: Boolean,
 )

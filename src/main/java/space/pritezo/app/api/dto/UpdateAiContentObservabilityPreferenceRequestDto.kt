@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * With no default value, encoding always writes "enabled", whether true or false.
  */
 @Serializable
-internal data class UpdateAiContentObservabilityPreferenceRequestDto(
+data class UpdateAiContentObservabilityPreferenceRequestDto(
     val enabled: Boolean,
 )

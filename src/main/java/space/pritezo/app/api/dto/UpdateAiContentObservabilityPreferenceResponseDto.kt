@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Renaming "preference" changes the JSON key, and its type must be serializable too.
  */
 @Serializable
-internal data class UpdateAiContentObservabilityPreferenceResponseDto(
+data class UpdateAiContentObservabilityPreferenceResponseDto(
     val preference: AiContentObservabilityPreferenceDto,
 )

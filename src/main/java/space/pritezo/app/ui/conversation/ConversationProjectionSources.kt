@@ -9,12 +9,12 @@ import space.pritezo.app.ui.state.ConversationReceiptPlacement
  * Inputs read together when projecting the conversation; as a data class, two bundles compare
  * equal field by field.
  */
-private data class ConversationProjectionSources(
+internal data class ConversationProjectionSources(
     val snapshot: SessionSnapshot,
     val actionsById: Map<String, RunningActionModel>,
     val tracedTurnIds: Set<String>,
     val receiptPlacement: ConversationReceiptPlacement,
     val dayMarkers: Map<String, ChatEntry.DayMarker>,
-    val previousBuddyPresentationIdsByServerMessageId: Map<String, String>,
+    val previousBuddyPresentationIdsByServerMessageId: Map<String, String?>,
     val previousWorkTracePresentationIdsByOwnerMessageId: Map<String, String>,
 )

@@ -11,10 +11,10 @@ import space.pritezo.app.ui.state.toShortLabel
  */
 fun AccountFileModel.toSavedItem(): SavedItem =
     SavedItem(
-        title = title,
-        detail = accountFileKindLabel(source = source, mimeType = mimeType),
-        meta = if (source == "editable_artifact") "Markdown export" else byteSize.toByteSizeLabel(),
-        id = fileReference,
+        name = title,
+        kindLabel = accountFileKindLabel(source = source, mimeType = mimeType),
+        sizeLabel = if (source == "editable_artifact") "Markdown export" else byteSize.toByteSizeLabel(),
+        accountFileReference = fileReference,
     )
 
 /**
@@ -31,16 +31,19 @@ fun AccountFileModel.detailLabel(): String =
 /**
  * Size comes from the length of the loaded bytes.
  */
-fun AccountFileContent.previewItem(item: SavedItem): SavedItem =
-    AccountFileMetadata(title = title, mimeType = mimeType, byteSize = bytes.size).previewItem(item)
+fun previewItem(content: AccountFileContent, item: SavedItem): SavedItem =
+    previewItem(
+        AccountFileMetadata(title = content.title, mimeType = content.mimeType, byteSize = content.bytes.size.toLong()),
+        item,
+    )
 
 /**
  * Only title and meta are replaced; id and detail stay from item.
  */
-fun AccountFileMetadata.previewItem(item: SavedItem): SavedItem =
+fun previewItem(metadata: AccountFileMetadata, item: SavedItem): SavedItem =
     item.copy(
-        title = title,
-        meta = byteSize.toByteSizeLabel(),
+        name = metadata.title,
+        sizeLabel = metadata.byteSize.toByteSizeLabel(),
     )
 
 private const val EDITABLE_ARTIFACT_SOURCE = "editable_artifact"

@@ -4,7 +4,7 @@ package space.pritezo.app.ui.settings
  * wire is the value fromWire matches exactly; label and detail are display text only. Renaming a
  * wire string makes stored values fall back to the default.
  */
-internal enum class EmailNoticeChoice(
+enum class EmailNoticeChoice(
     val wire: String,
     val label: String,
     val detail: String,

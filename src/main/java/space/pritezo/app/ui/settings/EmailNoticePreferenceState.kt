@@ -3,7 +3,7 @@ package space.pritezo.app.ui.settings
 /**
  * Defaults give NeverFirst, no Buddy address, not saving and no message.
  */
-internal data class EmailNoticePreferenceState(
+data class EmailNoticePreferenceState(
     val choice: EmailNoticeChoice = EmailNoticeChoice.default,
     val buddyEmailAddress: String? = null,
     val saving: Boolean = false,

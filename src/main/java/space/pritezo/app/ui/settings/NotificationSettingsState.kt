@@ -3,4 +3,4 @@ package space.pritezo.app.ui.settings
 /**
  * Notifications count as enabled until a state says otherwise.
  */
-internal data class NotificationSettingsState(val enabled: Boolean = true)
+data class NotificationSettingsState(val enabled: Boolean = true)

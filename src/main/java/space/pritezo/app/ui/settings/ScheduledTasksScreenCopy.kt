@@ -3,7 +3,7 @@ package space.pritezo.app.ui.settings
 import space.pritezo.app.data.ScheduleLifecycle
 import space.pritezo.app.data.ScheduleRunOutcome
 import space.pritezo.app.data.WatchCheckState
-import space.pritezo.app.data.getCheckState
+import space.pritezo.app.data.checkState
 import space.pritezo.app.api.OutcomeWatchChecksDto
 
 /**
@@ -96,9 +96,9 @@ internal object ScheduledTasksScreenCopy {
         timezone: String,
         instruction: String,
     ): String = SchedulePlanningPolicy.requestForBuddy(
-        date = date,
-        time = time,
-        timezone = timezone,
+        isoDate = date,
+        isoTime = time,
+        timeZoneId = timezone,
         instruction = instruction,
     )
 
@@ -133,9 +133,9 @@ internal object ScheduledTasksScreenCopy {
     fun runHistoryStatusLine(
         outcome: ScheduleRunOutcome,
         scheduledFor: String,
-    ): String = "${runOutcomeLabel(outcome)} - ${toShortDateLabel(scheduledFor)}"
+    ): String = "${runOutcomeLabel(outcome)} - ${scheduledFor.toShortDateLabel()}"
 
-    fun nextRunLine(nextRunAt: String): String = "Next: ${toShortDateLabel(nextRunAt)}"
+    fun nextRunLine(nextRunAt: String): String = "Next: ${nextRunAt.toShortDateLabel()}"
 
     /**
      * Once watch checks are present, only nextCheckAt counts. If it is null, the result is null
@@ -143,7 +143,7 @@ internal object ScheduledTasksScreenCopy {
      */
     fun nextLine(nextRunAt: String?, watchChecks: OutcomeWatchChecksDto?): String? =
         if (watchChecks != null) {
-            watchChecks.nextCheckAt?.let { "Next check: ${toShortDateLabel(it)}" }
+            watchChecks.nextCheckAt?.let { "Next check: ${it.toShortDateLabel()}" }
         } else {
             nextRunAt?.let(::nextRunLine)
         }
@@ -153,23 +153,23 @@ internal object ScheduledTasksScreenCopy {
      * lastCheckedAt, and without it the result is null.
      */
     fun watchChecksLine(watchChecks: OutcomeWatchChecksDto?): String? {
-        if (watchChecks != null && getCheckState(watchChecks) == WatchCheckState.NotChecking) {
+        if (watchChecks != null && watchChecks.checkState == WatchCheckState.NotChecking) {
             val lastChecked = watchChecks.lastCheckedAt ?: return "Not checking right now"
-            return "Last checked: ${toShortDateLabel(lastChecked)} - not checking right now"
+            return "Last checked: ${lastChecked.toShortDateLabel()} - not checking right now"
         }
         if (watchChecks != null && watchChecks.lastCheckedAt != null) {
             val since = watchChecks.checksSince
             // Only a count of exactly 1 is singular, so 0 reads "0 checks".
             val phrase = "check".takeIf { since.count == 1 } ?: "checks"
             val checkedSince =
-                if (since.since != null) " - ${since.count} $phrase since ${toShortDateLabel(since.since)}" else ""
+                if (since.since != null) " - ${since.count} $phrase since ${since.since.toShortDateLabel()}" else ""
             // When the value couldn't be read, the checks-since count is left out.
-            if (getCheckState(watchChecks) == WatchCheckState.UnableToObserve) {
+            if (watchChecks.checkState == WatchCheckState.UnableToObserve) {
                 val lastObserved =
-                    if (watchChecks.lastObservedAt != null) ", last read ${toShortDateLabel(watchChecks.lastObservedAt)}" else " yet"
-                return "Last checked: ${toShortDateLabel(watchChecks.lastCheckedAt)} - couldn't read it$lastObserved"
+                    if (watchChecks.lastObservedAt != null) ", last read ${watchChecks.lastObservedAt.toShortDateLabel()}" else " yet"
+                return "Last checked: ${watchChecks.lastCheckedAt.toShortDateLabel()} - couldn't read it$lastObserved"
             }
-            return "Last checked: ${toShortDateLabel(watchChecks.lastCheckedAt)}$checkedSince"
+            return "Last checked: ${watchChecks.lastCheckedAt.toShortDateLabel()}$checkedSince"
         }
         return null
     }
@@ -180,6 +180,6 @@ internal object ScheduledTasksScreenCopy {
     ): String {
         // A null outcome leaves just "Last: " and the date.
         val outcomeLabel = outcome?.let { " - ${runOutcomeLabel(it)}" } ?: ""
-        return "Last: ${toShortDateLabel(lastRunAt)}$outcomeLabel"
+        return "Last: ${lastRunAt.toShortDateLabel()}$outcomeLabel"
     }
 }

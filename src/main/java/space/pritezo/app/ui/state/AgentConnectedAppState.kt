@@ -23,5 +23,5 @@ interface AgentConnectedAppState {
     /**
      * The current authorization flow state.
      */
-    val connectedAppAuthorization: StateFlow<ConnectedAppAuthorization>
+    val connectedAppAuthorization: StateFlow<ConnectedAppAuthorization?>
 }

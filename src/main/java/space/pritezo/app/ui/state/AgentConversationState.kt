@@ -40,5 +40,5 @@ interface AgentConversationState {
     val checkInSubmissions: StateFlow<Map<String, QuickCheckSubmissionState>>
 
     /** The model's working todo snapshot. */
-    val workingTodo: StateFlow<ModelWorkingTodoSnapshotModel>
+    val workingTodo: StateFlow<ModelWorkingTodoSnapshotModel?>
 }

@@ -31,5 +31,5 @@ interface AgentRelationshipState {
     /**
      * The person name.
      */
-    val personName: StateFlow<String>
+    val personName: StateFlow<String?>
 }

@@ -23,11 +23,11 @@ private const val CONNECTED_ACCOUNT_STATUS = "connected"
  */
 fun TaskArtifactModel.toSavedItem(): SavedItem =
     SavedItem(
-        title = title,
-        typeLabel = toKindLabel(kind),
-        sizeLabel = byteSize?.toByteSizeLabel() ?: toDeliveryLabel(delivery),
-        taskId = actionId,
-        artifactId = artifactId,
+        name = title,
+        kindLabel = kind.toKindLabel(),
+        sizeLabel = byteSize?.toByteSizeLabel() ?: delivery.toDeliveryLabel(),
+        actionId = actionId,
+        fileId = artifactId,
     )
 
 /**
@@ -51,7 +51,7 @@ fun ConnectedAccountProviderDto.toConnectedApp(
             enabled = enabled,
             operation = operation,
         ),
-        description = description.ifBlank {
+        whatItCanDo = description.ifBlank {
             capabilityNotes.firstOrNull() ?: "Connect this app when work needs it."
         },
         lastUsedLabel = if (activeConnectionCount == 1) {
@@ -62,7 +62,7 @@ fun ConnectedAccountProviderDto.toConnectedApp(
         } else {
             null
         },
-        scopeLabel = kind.toScopeLabel(),
+        kindLabel = kind.toScopeLabel(),
         connectionRequirement = when (connectionRequirement) {
             "none" -> ConnectionRequirement.None
             else -> ConnectionRequirement.Account
@@ -75,7 +75,7 @@ fun ConnectedAccountProviderDto.toConnectedApp(
             enabled -> ConnectedAppAvailability.Connectable
             else -> ConnectedAppAvailability.Unavailable
         },
-        errorMessage = operation?.errorMessage,
+        operationMessage = operation?.errorMessage,
         activeConnectionCount = activeConnectionCount,
     )
 }
@@ -125,11 +125,11 @@ private fun missingProviderConnectedApp(
         id = serviceKey,
         name = account?.label?.takeIf { it.isNotBlank() } ?: serviceKey.toScopeLabel(),
         lifecycle = ConnectedAppLifecycle.Connected,
-        description = "This app is still connected. You can remove it any time.",
+        whatItCanDo = "This app is still connected. You can remove it any time.",
         lastUsedLabel = account?.let {
             it.lastUsedAt?.toShortLabel() ?: "Connected ${it.createdAt.toShortLabel()}"
         },
-        scopeLabel = account?.kind?.takeIf { it.isNotBlank() }?.toScopeLabel() ?: "App",
+        kindLabel = account?.kind?.takeIf { it.isNotBlank() }?.toScopeLabel() ?: "App",
         connectionRequirement = ConnectionRequirement.Account,
         iconKey = serviceKey,
         availability = ConnectedAppAvailability.Unavailable,
@@ -190,7 +190,7 @@ fun ConnectedAppsContent.toConnectedAppAuthorization(): ConnectedAppAuthorizatio
     return ConnectedAppAuthorization(
         flowId = flow.flowId,
         providerKey = flow.providerKey,
-        providerName = provider?.displayName?.takeIf { it.isNotBlank() }
+        appName = provider?.displayName?.takeIf { it.isNotBlank() }
             ?: provider?.label
             ?: flow.providerKey.toScopeLabel(),
         authorizationUrl = url,

@@ -3,7 +3,7 @@ package space.pritezo.app.ui.state
 import kotlinx.coroutines.launch
 import space.pritezo.app.data.AccountDataExportDestination
 
-abstract class BackendAgentAccountDataExportCommands(dependencies: BackendAgentExperienceDependencies) :
+internal abstract class BackendAgentAccountDataExportCommands(dependencies: BackendAgentExperienceDependencies) :
     BackendAgentBuddyAccessCommands(dependencies),
     AgentAccountDataExportCommands {
 

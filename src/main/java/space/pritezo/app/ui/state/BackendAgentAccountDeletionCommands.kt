@@ -2,7 +2,7 @@ package space.pritezo.app.ui.state
 
 import kotlinx.coroutines.launch
 
-abstract class BackendAgentAccountDeletionCommands(dependencies: BackendAgentExperienceDependencies) :
+internal abstract class BackendAgentAccountDeletionCommands(dependencies: BackendAgentExperienceDependencies) :
     BackendAgentTextChannelCommands(dependencies),
     AgentAccountDeletionCommands {
 

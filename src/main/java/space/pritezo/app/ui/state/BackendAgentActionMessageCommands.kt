@@ -4,7 +4,7 @@ import kotlinx.coroutines.launch
 import space.pritezo.app.ui.model.ChatEntry
 import space.pritezo.app.ui.model.MessageFeedbackVerdict
 
-abstract class BackendAgentActionMessageCommands(dependencies: BackendAgentExperienceDependencies) :
+internal abstract class BackendAgentActionMessageCommands(dependencies: BackendAgentExperienceDependencies) :
     BackendAgentConversationCommands(dependencies),
     AgentConversationReplyCommands {
 
@@ -20,7 +20,7 @@ abstract class BackendAgentActionMessageCommands(dependencies: BackendAgentExper
             val saved = repository.submitMessageFeedback(
                 sessionId = sessionId,
                 messageId = messageId,
-                verdictWire = verdict.wireValue,
+                verdict = verdict.wireValue,
                 note = note,
             )
             // The shown conversation may change while the request runs, so the notice is added
@@ -34,7 +34,7 @@ abstract class BackendAgentActionMessageCommands(dependencies: BackendAgentExper
                 // A new list is assigned rather than the existing one being mutated.
                 conversationEntries = conversationEntries + ChatEntry.SystemNotice(
                     id = "feedback_share_" + nextPendingId("notice"),
-                    message = message,
+                    text = message,
                 )
             }
         }

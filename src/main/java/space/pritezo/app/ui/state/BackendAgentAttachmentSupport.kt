@@ -101,11 +101,11 @@ internal open class BackendAgentAttachmentSupport(
     // A resolved notice no longer offers an action.
     private fun ChatEntry.SystemNotice.resolvedQueuedSendNotice(message: String): ChatEntry.SystemNotice {
         return copy(
-            message = message,
+            text = message,
             actionLabel = null,
             actionId = null,
             actionKind = null,
-            isResolved = true,
+            resolved = true,
         )
     }
 
@@ -126,8 +126,8 @@ internal open class BackendAgentAttachmentSupport(
             when (
                 val outcome = repository.steerSessionMessage(
                     text = retry.text,
-                    targetSessionId = retry.sessionId,
-                    targetRequestId = retry.requestId,
+                    sessionId = retry.sessionId,
+                    requestId = retry.requestId,
                     retryId = retry.retryId,
                 )
             ) {
@@ -183,11 +183,11 @@ internal open class BackendAgentAttachmentSupport(
         conversationEntries = conversationEntries.map { entry ->
             if (entry is ChatEntry.SystemNotice && entry.actionId == retryId) {
                 entry.copy(
-                    message = message,
+                    text = message,
                     actionLabel = null,
                     actionId = null,
                     actionKind = null,
-                    isResolved = true,
+                    resolved = true,
                 )
             } else {
                 entry
@@ -220,7 +220,7 @@ internal open class BackendAgentAttachmentSupport(
         // second one. A different message passed later is ignored.
         val notice = byRetryId[retryId]?.notice ?: ChatEntry.SystemNotice(
             id = "queued_${nextPendingId("message")}",
-            message = message,
+            text = message,
             actionLabel = "Cancel",
             actionId = retryId,
             actionKind = SystemNoticeActionKind.CancelQueuedSend,
@@ -302,11 +302,11 @@ internal open class BackendAgentAttachmentSupport(
         val updated = entries.map { entry ->
             if (entry is ChatEntry.SystemNotice && entry.actionId == record.localUploadId) {
                 entry.copy(
-                    message = "That attachment couldn't be sent. Please add it again when you're ready.",
+                    text = "That attachment couldn't be sent. Please add it again when you're ready.",
                     actionLabel = null,
                     actionId = null,
                     actionKind = null,
-                    isResolved = true,
+                    resolved = true,
                 )
             } else {
                 entry
@@ -319,8 +319,8 @@ internal open class BackendAgentAttachmentSupport(
         } else {
             updated + ChatEntry.SystemNotice(
                 id = "attachment_failed_${nextPendingId("message")}",
-                message = "That attachment couldn't be sent. Please add it again when you're ready.",
-                isResolved = true,
+                text = "That attachment couldn't be sent. Please add it again when you're ready.",
+                resolved = true,
             )
         }
     }

@@ -2,7 +2,7 @@ package space.pritezo.app.ui.state
 
 import kotlinx.coroutines.launch
 
-abstract class BackendAgentBuddyAccessCommands(dependencies: BackendAgentExperienceDependencies) :
+internal abstract class BackendAgentBuddyAccessCommands(dependencies: BackendAgentExperienceDependencies) :
     BackendAgentScheduledWorkCommands(dependencies),
     AgentBuddyAccessCommands {
 

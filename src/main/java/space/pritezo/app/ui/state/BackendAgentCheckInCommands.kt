@@ -145,10 +145,10 @@ internal abstract class BackendAgentCheckInCommands(
             }
             val outcome = repository.answerSessionCheckIn(
                 sessionId = targetSessionId,
-                checkInId = interactionId,
-                optionId = selectedOptionId,
+                interactionId = interactionId,
+                selectedOptionId = selectedOptionId,
                 message = message,
-                idempotencyKey = retryIdempotencyKey,
+                retryIdempotencyKey = retryIdempotencyKey,
             )
             applyCheckInSubmissionOutcome(interactionId, outcome)
         }

@@ -18,7 +18,7 @@ import space.pritezo.app.ui.model.ConnectedAppConnectionOrigin as ConnectedAppCo
 import space.pritezo.app.ui.settings.AiContentObservabilityPreferencePolicy
 import space.pritezo.app.ui.settings.EmailNoticeChoice
 
-abstract class BackendAgentConnectedAppCommands(
+internal abstract class BackendAgentConnectedAppCommands(
     dependencies: BackendAgentExperienceDependencies
 ) : BackendAgentRelationshipCommands(dependencies),
     AgentConnectedAppCommands,
@@ -139,7 +139,7 @@ abstract class BackendAgentConnectedAppCommands(
         val nextPreferences = currentCapabilityPreferences.withCapabilityEnabled(capability, enabled)
         currentCapabilityPreferences = nextPreferences
         capabilityPreferencesFlow.value = nextPreferences.toCapabilityPreferencesUi()
-        capabilityPreferencesStatusFlow.value = CapabilityPreferencesStatus(capability = capability)
+        capabilityPreferencesStatusFlow.value = CapabilityPreferencesStatus(savingCapability = capability)
         scheduleAccountPreferenceSave(AccountPreferenceMutation.Capability)
     }
 
@@ -151,7 +151,7 @@ abstract class BackendAgentConnectedAppCommands(
         currentCapabilityPreferences = nextPreferences
         emailNoticePreferenceFlow.value = current.copy(
             choice = choice,
-            isSaving = true,
+            saving = true,
             message = "Saving your choice..."
         )
         scheduleAccountPreferenceSave(AccountPreferenceMutation.EmailNotice)
@@ -208,7 +208,7 @@ abstract class BackendAgentConnectedAppCommands(
         capabilityPreferencesStatusFlow.value = CapabilityPreferencesStatus()
         emailNoticePreferenceFlow.value = emailNoticePreferenceFlow.value.copy(
             choice = savedPreferences.toEmailNoticeChoice(),
-            isSaving = false,
+            saving = false,
             message = null
         )
     }
@@ -221,11 +221,11 @@ abstract class BackendAgentConnectedAppCommands(
         currentCapabilityPreferences = stored
         capabilityPreferencesFlow.value = stored.toCapabilityPreferencesUi()
         capabilityPreferencesStatusFlow.value = CapabilityPreferencesStatus(
-            error = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it."
+            message = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it."
         )
         emailNoticePreferenceFlow.value = emailNoticePreferenceFlow.value.copy(
             choice = stored.toEmailNoticeChoice(),
-            isSaving = false,
+            saving = false,
             message = "This was changed somewhere else, so here is what's saved now. Make your change again if you still want it."
         )
     }
@@ -239,7 +239,7 @@ abstract class BackendAgentConnectedAppCommands(
         capabilityPreferencesStatusFlow.value = capabilityPreferenceFailureStatus(mutation)
         emailNoticePreferenceFlow.value = emailNoticePreferenceFlow.value.copy(
             choice = confirmedCapabilityPreferences.toEmailNoticeChoice(),
-            isSaving = false,
+            saving = false,
             message = emailNoticePreferenceFailureMessage(mutation)
         )
     }
@@ -250,7 +250,7 @@ abstract class BackendAgentConnectedAppCommands(
      */
     private fun capabilityPreferenceFailureStatus(mutation: AccountPreferenceMutation): CapabilityPreferencesStatus = when (mutation) {
         AccountPreferenceMutation.Capability -> CapabilityPreferencesStatus(
-            error = "That capability change couldn't be saved, so it was put back for now."
+            message = "That capability change couldn't be saved, so it was put back for now."
         )
         AccountPreferenceMutation.EmailNotice -> CapabilityPreferencesStatus()
     }
@@ -279,7 +279,7 @@ abstract class BackendAgentConnectedAppCommands(
                 when (
                     val result = api.updateAiContentObservabilityPreference(
                     request = UpdateAiContentObservabilityPreferenceRequestDto(enabled),
-                    expectedVersion = expectedVersion.toString()
+                    expectedRevision = expectedVersion.toString()
                 )
                 ) {
                     is VersionedWriteResult.Saved -> aiContentObservabilityPreferenceFlow.value = AiContentObservabilityPreferencePolicy.confirm(result.value.preference)

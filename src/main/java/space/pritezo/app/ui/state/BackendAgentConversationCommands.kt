@@ -1,6 +1,7 @@
 package space.pritezo.app.ui.state
 
 import kotlinx.coroutines.launch
+import space.pritezo.app.data.ConversationMessageDeliveryIntent
 import space.pritezo.app.data.SecretAwareInputSafety
 import space.pritezo.app.data.SteeringDeliveryOutcome
 import space.pritezo.app.data.VisualAttachmentUploadRecord
@@ -23,7 +24,7 @@ internal abstract class BackendAgentConversationCommands(
         val pendingPrimary = attachments.first()
         // Blank text is replaced by a default caption built from the first attachment only.
         val attachmentMessageText = text.takeIf(String::isNotBlank)
-            ?: defaultAttachmentMessage(pendingPrimary)
+            ?: pendingPrimary.defaultAttachmentMessage()
         val projection = SecretAwareInputSafety.projectWithNotice(attachmentMessageText)
         val snapshot = latestSnapshot
         // Attachments without a session id are ignored here. Distinct ids from the rest decide
@@ -47,7 +48,7 @@ internal abstract class BackendAgentConversationCommands(
         // sent.
         val localAttachments = durableAttachments.mapNotNull { attachment ->
             ThreadMediaAttachment.fromLocal(
-                attachment = attachment,
+                record = attachment,
                 accountId = snapshot?.session?.accountId,
                 sessionId = targetSessionId
             )
@@ -68,8 +69,8 @@ internal abstract class BackendAgentConversationCommands(
                 // projection.safeText.
                 repository.sendSessionMessageWithAttachments(
                     text = attachmentMessageText,
-                    attachments = durableAttachments,
-                    messageAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
+                    records = durableAttachments,
+                    onAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
                 )
             } finally {
                 // Runs even when the send throws or the coroutine is cancelled, so the handoff
@@ -85,13 +86,13 @@ internal abstract class BackendAgentConversationCommands(
                     else -> "Still trying to send this file to Buddy. This keeps retrying, or you can cancel."
                 }
                 appendQueuedSendNotice(
-                    messageId = firstAttachment.localUploadId,
-                    text = copy,
+                    retryId = firstAttachment.localUploadId,
+                    message = copy,
                     sessionId = targetSessionId,
                     localEntries = localHandoff.localEntries
                 )
             }
-            loadCapabilityPreferences()
+            refreshCapabilityPreferencesProjection()
         }
     }
 
@@ -107,15 +108,17 @@ internal abstract class BackendAgentConversationCommands(
                 repository.sendSessionMessage(
                     text = text,
                     sessionId = targetSessionId,
-                    messageAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
+                    deliveryIntent = ConversationMessageDeliveryIntent.Queue,
+                    steerRequestId = null,
+                    onAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
                 )
             } finally {
                 finishLocalHandoff(localHandoff)
             }
             if (queuedRetry != null) {
                 appendQueuedSendNotice(
-                    messageId = queuedRetry.idempotencyKey,
-                    text = "Still trying to reach Buddy. This keeps retrying, or you can cancel.",
+                    retryId = queuedRetry.idempotencyKey,
+                    message = "Still trying to reach Buddy. This keeps retrying, or you can cancel.",
                     sessionId = targetSessionId,
                     localEntries = localHandoff.localEntries
                 )
@@ -146,8 +149,8 @@ internal abstract class BackendAgentConversationCommands(
                 repository.steerSessionMessage(
                     text = text,
                     sessionId = sessionId,
-                    activeRequestId = activeRequestId,
-                    messageAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
+                    requestId = activeRequestId,
+                    onAccepted = { message -> markLocalHandoffAccepted(localHandoff, message) }
                 )
             } finally {
                 finishLocalHandoff(localHandoff)

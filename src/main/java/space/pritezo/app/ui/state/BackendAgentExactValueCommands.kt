@@ -150,8 +150,8 @@ internal abstract class BackendAgentExactValueCommands(
         if (ownedInputs.any { (owner, input) ->
                 !QuickCheckExactValueReducer.acceptsSubmissionOutcome(
                     owner = owner,
-                    authoritativeSessionId = authoritativeSessionId,
-                    current = input,
+                    currentSessionId = authoritativeSessionId,
+                    currentState = input,
                 )
             }
         ) {

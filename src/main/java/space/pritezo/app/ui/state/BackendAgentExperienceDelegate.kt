@@ -13,7 +13,7 @@ import space.pritezo.app.data.ScreenState
 import space.pritezo.app.ui.model.MemoryItem
 import space.pritezo.app.ui.settings.MemoryScreenCopy
 
-private class BackendAgentExperienceDelegate(
+internal class BackendAgentExperienceDelegate(
     dependencies: BackendAgentExperienceDependencies,
 ) : BackendAgentAccountDeletionCommands(dependencies), AgentExperience {
     override val accountFiles: StateFlow<AccountFilesState> = accountFileRepository.state
@@ -189,8 +189,8 @@ private class BackendAgentExperienceDelegate(
                 memoryFlow.value = (state as? MemoryScreenState.Loaded)?.items?.map { memory ->
                     MemoryItem(
                         id = memory.entryId,
-                        summary = memory.summary,
-                        detail = MemoryScreenCopy.detailLabel(
+                        text = memory.summary,
+                        fromLabel = MemoryScreenCopy.detailLabel(
                             kind = memory.kind,
                             interpretationKind = memory.interpretationKind,
                             lifecycleStatus = memory.lifecycleStatus,
@@ -220,13 +220,12 @@ private class BackendAgentExperienceDelegate(
         canStopCurrentResponseFlow.value = canStopCurrentResponse(snapshot, liveContinuity)
         // Recovery presentation uses live status only when a matching snapshot exists, so another
         // session's snapshot never pairs with this session's status.
-        val entries = withLiveRecoveryPresentation(
-            baseEntries = baseConversation,
+        val entries = baseConversation.withLiveRecoveryPresentation(
             status = liveContinuity.takeIf { snapshot != null } ?: LiveSessionContinuityStatus(),
-            hasAcceptedLocalHandoff = pendingLocalHandoffsFor(selectedSessionId).isNotEmpty(),
-            currentActivity = snapshot?.session?.currentActivity,
-            sessionId = selectedSessionId,
-            ownerId = currentLocalHandoffOwnerId(),
+            awaitingLocalHandoff = pendingLocalHandoffsFor(selectedSessionId).isNotEmpty(),
+            sessionActivity = snapshot?.session?.currentActivity,
+            conversationOwnerId = selectedSessionId,
+            localHandoffOwnerId = currentLocalHandoffOwnerId(),
         )
         publishConversation(entries)
         // Auto-answering runs only for a snapshot of the selected session.

@@ -93,7 +93,7 @@ internal open class BackendAgentExperienceStateOwner(
      * Keyed first by session id, as queuedSendEntriesFor looks it up, then by a per-send key
      * inside each session's map.
      */
-    protected val queuedSendPresentationsBySession = mutableMapOf<String, Map<String, QueuedSendPresentation>>()
+    protected val queuedSendPresentationsBySession = mutableMapOf<String, MutableMap<String, QueuedSendPresentation>>()
     protected val conversationFlow = MutableStateFlow(ConversationPresentation())
     /**
      * Entries live inside conversationFlow rather than in a separate field, so reading this

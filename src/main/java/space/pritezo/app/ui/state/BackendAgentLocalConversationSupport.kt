@@ -41,7 +41,7 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
     // Blank text adds no entry and returns null.
     if (message.isBlank()) return null
     val entryId = "local_${nextPendingId("message")}"
-    conversationEntries = conversationEntries + ChatEntry.FromYou(id = entryId, text = message, time = "Now", media = media)
+    conversationEntries = conversationEntries + ChatEntry.FromYou(id = entryId, text = message, timeLabel = "Now", media = media)
     return entryId
   }
 
@@ -86,11 +86,11 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
     val currentActivity = latestSnapshot?.session?.currentActivity
     publishConversation(
       next = conversationEntries.withLiveRecoveryPresentation(
-        liveContinuityStatus = continuityStatus,
-        hasPendingFirstSend = hasPendingHandoff,
-        currentActivity = currentActivity,
-        currentSessionId = currentConversationSessionId(),
-        pendingFirstSendMessageId = currentLocalHandoffOwnerId(),
+        status = continuityStatus,
+        awaitingLocalHandoff = hasPendingHandoff,
+        sessionActivity = currentActivity,
+        conversationOwnerId = currentConversationSessionId(),
+        localHandoffOwnerId = currentLocalHandoffOwnerId(),
       ),
     )
     return handoff
@@ -108,7 +108,7 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
       pendingLocalHandoffs[index] = current.copy(
         sessionId = acceptedMessage.sessionId,
         canonicalMessageId = acceptedMessage.messageId,
-        turnId = acceptedMessage.turnId,
+        canonicalTurnId = acceptedMessage.turnId,
       )
       // The live status may already report this turn as active or completed, so retirement is
       // checked at once.
@@ -129,11 +129,11 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
     val currentActivity = latestSnapshot?.session?.currentActivity
     publishConversation(
       next = conversationEntries.withLiveRecoveryPresentation(
-        liveContinuityStatus = continuityStatus,
-        hasPendingFirstSend = hasPendingHandoff,
-        currentActivity = currentActivity,
-        currentSessionId = currentConversationSessionId(),
-        pendingFirstSendMessageId = currentLocalHandoffOwnerId(),
+        status = continuityStatus,
+        awaitingLocalHandoff = hasPendingHandoff,
+        sessionActivity = currentActivity,
+        conversationOwnerId = currentConversationSessionId(),
+        localHandoffOwnerId = currentLocalHandoffOwnerId(),
       ),
     )
   }
@@ -194,7 +194,7 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
       val acceptedCorrelationIds = pendingForSession.mapNotNull { handoff -> handoff.resolvedTurnId(latestSnapshot) }.toSet()
       repository.consumeCompletedLiveRequestIds(
         sessionId = sessionId,
-        completedRequestIds = status.completedRequestIds - acceptedCorrelationIds,
+        requestIds = status.completedRequestIds - acceptedCorrelationIds,
       )
     }
   }
@@ -226,7 +226,7 @@ internal open class BackendAgentLocalConversationSupport(dependencies: BackendAg
     sessionState: AgentSessionScreenState = conversationFlow.value.sessionState,
   ) {
     val currentConversation = conversationFlow.value
-    val stabilizedEntries = currentConversation.entries.reuseStableConversationEntries(next)
+    val stabilizedEntries = reuseStableConversationEntries(currentConversation.entries, next)
     conversationFlow.value = currentConversation.copy(
       entries = stabilizedEntries,
       sessionState = sessionState,

@@ -37,12 +37,12 @@ internal open class BackendAgentProjectionSupport(
             currentCapabilityPreferences = api.getCapabilityPreferences().capabilityPreferences
             // After a successful read, the confirmed value equals what the server returned.
             confirmedCapabilityPreferences = currentCapabilityPreferences
-            capabilityPreferencesFlow.value = toCapabilityPreferencesUi(currentCapabilityPreferences)
+            capabilityPreferencesFlow.value = currentCapabilityPreferences.toCapabilityPreferencesUi()
             capabilityPreferencesStatusFlow.value = CapabilityPreferencesStatus()
             emailNoticePreferenceFlow.value = emailNoticePreferenceFlow.value.copy(
                 choice = currentCapabilityPreferences.toEmailNoticeChoice(),
-                isSaving = false,
-                unavailableMessage = null,
+                saving = false,
+                message = null,
             )
         } catch (error: CancellationException) {
             // Rethrown so coroutine cancellation is not absorbed by the generic Exception handler

@@ -7,7 +7,7 @@ import space.pritezo.app.api.ScheduleSpecDto
  * Each command launches its repository call in scope and returns at once, so callers never see the
  * result or a failure here.
  */
-abstract class BackendAgentScheduledWorkCommands(
+internal abstract class BackendAgentScheduledWorkCommands(
     dependencies: BackendAgentExperienceDependencies,
 ) : BackendAgentSkillCommands(dependencies), AgentScheduledWorkCommands {
     override fun refreshScheduledTasks() {

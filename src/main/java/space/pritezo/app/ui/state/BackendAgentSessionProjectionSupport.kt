@@ -33,7 +33,7 @@ internal open class BackendAgentSessionProjectionSupport(
             AgentSessionScreenState.Idle,
             AgentSessionScreenState.Loading -> {
                 // Still loading: only the state changes, the initial load is not complete yet.
-                conversationFlow.value = conversationFlow.value.copy(state = state)
+                conversationFlow.value = conversationFlow.value.copy(sessionState = state)
                 // Returning here leaves initialConversationLoadCompleteFlow untouched while
                 // loading is still in progress.
                 return
@@ -42,7 +42,7 @@ internal open class BackendAgentSessionProjectionSupport(
         // Loaded and Empty pass their state to applySnapshot instead, so only the other outcomes
         // are written here.
         if (state !is AgentSessionScreenState.Loaded && state !is AgentSessionScreenState.Empty) {
-            conversationFlow.value = conversationFlow.value.copy(state = state)
+            conversationFlow.value = conversationFlow.value.copy(sessionState = state)
         }
         // Any settled outcome counts as a finished initial load, including sign-in, offline and
         // failure states.
@@ -61,7 +61,7 @@ internal open class BackendAgentSessionProjectionSupport(
             val local = owner?.sessionId?.let(::pendingLocalEntriesFor).orEmpty()
             conversationFlow.value = ConversationPresentation(
                 entries = local,
-                state = AgentSessionScreenState.Loading,
+                sessionState = AgentSessionScreenState.Loading,
                 owner = owner
             )
         }
@@ -90,7 +90,7 @@ internal open class BackendAgentSessionProjectionSupport(
         updateCheckInState(snapshot, sameSessionOwner)
         canStopCurrentResponseFlow.value = canStopCurrentResponse(
             snapshot = snapshot,
-            liveContinuityStatus = liveContinuityStatusFor(snapshot.session.sessionId)
+            status = liveContinuityStatusFor(snapshot.session.sessionId)
         )
         val receipts = conversationReceipts(snapshot)
         publishSnapshotConversation(snapshot, receipts, state)
@@ -115,7 +115,7 @@ internal open class BackendAgentSessionProjectionSupport(
             .flatMap { interaction ->
                 interaction.fields.map { field ->
                     val input = QuickCheckExactValueInput(
-                        inputId = field.opaqueInputId,
+                        opaqueInputId = field.opaqueInputId,
                         label = field.label,
                         inputKind = field.inputKind
                     )
@@ -131,7 +131,7 @@ internal open class BackendAgentSessionProjectionSupport(
 
     protected fun conversationReceipts(snapshot: SessionSnapshot): List<Receipt> {
         val receipts = snapshot.receipts
-            .map { model -> model.toUiReceipt(attributedSourceTurnId = model.sourceTurnId) }
+            .map { model -> model.toUiReceipt(sourceTurnId = model.sourceTurnId) }
             .distinctBy { it.id }
         return receipts
     }
@@ -152,11 +152,11 @@ internal open class BackendAgentSessionProjectionSupport(
         val projected = ConversationProjection.project(
             snapshot = snapshot,
             receipts = receipts,
-            liveContinuityStatus = liveContinuityStatusFor(snapshot.session.sessionId),
-            hasPendingLocalHandoff = pendingLocalHandoffsFor(snapshot.session.sessionId).isNotEmpty(),
-            localAttributionCandidates = localAttributionCandidates,
-            pendingLocalCommandMessageIds = pendingLocalHandoffOwnerIdsFor(snapshot.session.sessionId),
-            pendingLocalCanonicalMessageIdsByOwnerId =
+            continuityStatus = liveContinuityStatusFor(snapshot.session.sessionId),
+            awaitingLocalHandoff = pendingLocalHandoffsFor(snapshot.session.sessionId).isNotEmpty(),
+            previous = localAttributionCandidates,
+            localHandoffOwnerIds = pendingLocalHandoffOwnerIdsFor(snapshot.session.sessionId),
+            canonicalMessageIdByLocalHandoffOwnerId =
                 pendingLocalHandoffCanonicalMessageIdsByOwnerIdFor(snapshot.session.sessionId)
         ) + queuedSendEntriesFor(snapshot.session.sessionId)
         publishConversation(projected, state)

@@ -2,7 +2,7 @@ package space.pritezo.app.ui.state
 
 import kotlinx.coroutines.launch
 
-private abstract class BackendAgentTextChannelCommands(
+internal abstract class BackendAgentTextChannelCommands(
     dependencies: BackendAgentExperienceDependencies,
 ) : BackendAgentAccountDataExportCommands(dependencies), AgentTextChannelCommands {
     override fun setTextPairingPhoneNumber(phoneNumber: String) {

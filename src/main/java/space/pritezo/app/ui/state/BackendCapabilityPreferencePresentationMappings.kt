@@ -35,7 +35,7 @@ internal fun CapabilityPreferencesDto.toCapabilityPreferencesUi(): List<Capabili
         val enabled = byCapability[capability]?.enabled ?: true
         CapabilityPreference(
             capability = capability,
-            label = capabilityLabel(capability),
+            area = capabilityLabel(capability),
             description = capabilityDescription(capability),
             state = if (enabled) CapabilityPreferenceState.Enabled else CapabilityPreferenceState.Disabled,
         )

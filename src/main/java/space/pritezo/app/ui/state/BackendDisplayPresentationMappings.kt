@@ -64,7 +64,7 @@ internal fun String.toShortLabel(
     val localDateTime = instant.toLocalDateTime(timeZone)
     // Only timestamps on the current local day show a clock time.
     return if (localDateTime.date == currentLocal.date) {
-        toFriendlyClockLabel(localDateTime.hour, localDateTime.minute)
+        localDateTime.hour.toFriendlyClockLabel(localDateTime.minute)
     } else {
         localDateTime.date.toFriendlyDayLabel(currentLocal.date)
     }

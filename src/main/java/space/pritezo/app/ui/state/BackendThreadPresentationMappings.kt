@@ -23,10 +23,10 @@ fun RunningActionModel.toBuddyTicker(): BuddyTicker? {
         ProgressHintPolicy.resolveTickerLine()
     }
     return BuddyTicker(
-        text = line,
-        updatedLabel = createdAt.toShortLabel(),
-        events = listOf(BuddyTickerEvent(line, "Now", isCurrent = true)),
-        updatedAtEpochMillis = createdAt.toEpochMillisOrNull()
+        currentLine = line,
+        elapsedLabel = createdAt.toShortLabel(),
+        events = listOf(BuddyTickerEvent(line, "Now", active = true)),
+        startedAtEpochMillis = createdAt.toEpochMillisOrNull()
     )
 }
 
@@ -44,14 +44,14 @@ fun List<BuddyWorkTraceStepModel>.toBuddyTicker(): BuddyTicker? {
     val latest = successfulSteps.last()
     val summary = workTraceSummaryLine(successfulSteps.size)
     return BuddyTicker(
-        text = summary,
-        updatedLabel = latest.occurredAt.toShortLabel(),
+        currentLine = summary,
+        elapsedLabel = latest.occurredAt.toShortLabel(),
         events = successfulSteps.map { step ->
             BuddyTickerEvent(
                 text = step.modelAuthoredLine,
                 timeLabel = step.occurredAt.toShortLabel(),
-                gadgetId = step.stepId,
-                isDisclosed = true
+                id = step.stepId,
+                active = false
             )
         }
     )
@@ -72,15 +72,15 @@ fun ResultReceiptModel.toUiReceipt(sourceTurnId: String? = null): Receipt {
     return Receipt(
         id = receiptId,
         actionId = actionId,
-        completedAtLabel = completedAt.toShortLabel(),
-        intro = summary,
-        saved = whatWasSaved.map { item ->
+        finishedLabel = completedAt.toShortLabel(),
+        headline = summary,
+        whatWasSaved = whatWasSaved.map { item ->
             SavedItem(
-                title = item.title,
+                name = item.title,
                 kindLabel = item.kind.toKindLabel(),
-                detail = item.byteSize?.toByteSizeLabel() ?: item.delivery.toDeliveryLabel(),
+                sizeLabel = item.byteSize?.toByteSizeLabel() ?: item.delivery.toDeliveryLabel(),
                 actionId = actionId,
-                contentArtifactId = item.artifactId
+                fileId = item.artifactId
             )
         },
         sourceTurnId = sourceTurnId,

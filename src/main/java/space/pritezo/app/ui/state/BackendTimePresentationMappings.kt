@@ -37,7 +37,7 @@ fun conversationDayMarkers(
         // one whenever the date changes. Unparseable entries leave previousDay untouched.
         if ((previousDay == null && day != today) || (previousDay != null && day != previousDay)) {
             markers[messageId] = ChatEntry.DayMarker(
-                entryId = "day_${day}",
+                id = "day_${day}",
                 label = day.toFriendlyDayLabel(today)
             )
         }

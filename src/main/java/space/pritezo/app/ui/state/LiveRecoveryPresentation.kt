@@ -197,16 +197,11 @@ private fun LiveProgressPresentation.toLiveProgressEntry(
     )
 }
 
-private data class LiveProgressPresentation(
-    val line: String,
-    val waitingForFirstUpdate: Boolean = false,
-)
-
 private fun recoveryTicker(presentation: LiveProgressPresentation) = BuddyTicker(
-    current = presentation.line,
-    etaLabel = "now",
-    events = listOf(BuddyTickerEvent(presentation.line, "now", isLive = true)),
-    isWaitingForFirstUpdate = presentation.waitingForFirstUpdate,
+    currentLine = presentation.line,
+    elapsedLabel = "now",
+    events = listOf(BuddyTickerEvent(presentation.line, "now", active = true)),
+    waitingForFirstUpdate = presentation.waitingForFirstUpdate,
 )
 
 private fun String?.toLiveSessionProgressLine(): String? {

@@ -22,7 +22,7 @@ object QuickCheckExactValueReducer {
     fun reduce(state: QuickCheckExactValueInputState, event: QuickCheckExactValueEvent): QuickCheckExactValueInputState = when (event) {
         is QuickCheckExactValueEvent.ValueChanged -> state.copy(
             value = event.value,
-            idempotencyKey = null,
+            retryIdempotencyKey = null,
             status = QuickCheckExactValueStatus.Editing,
             message = null,
         )
@@ -32,17 +32,17 @@ object QuickCheckExactValueReducer {
         )
         QuickCheckExactValueEvent.SubmissionSucceeded -> state.copy(
             value = "",
-            idempotencyKey = null,
+            retryIdempotencyKey = null,
             status = QuickCheckExactValueStatus.Submitted,
             message = null,
         )
         is QuickCheckExactValueEvent.RetryAvailable -> state.copy(
-            idempotencyKey = event.idempotencyKey,
+            retryIdempotencyKey = event.idempotencyKey,
             status = QuickCheckExactValueStatus.RetryAvailable,
             message = "That isn’t confirmed yet. Tap Continue to retry.",
         )
         is QuickCheckExactValueEvent.Rejected -> state.copy(
-            idempotencyKey = null,
+            retryIdempotencyKey = null,
             status = QuickCheckExactValueStatus.Error,
             message = event.message,
         )

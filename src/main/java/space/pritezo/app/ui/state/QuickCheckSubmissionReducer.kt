@@ -20,17 +20,17 @@ object QuickCheckSubmissionReducer {
         // Success and rejection both clear the key, so only RetryAvailable keeps one.
         QuickCheckSubmissionEvent.SubmissionSucceeded -> state.copy(
             status = QuickCheckSubmissionStatus.Submitted,
-            idempotencyKey = null,
+            retryIdempotencyKey = null,
             message = null,
         )
         is QuickCheckSubmissionEvent.RetryAvailable -> state.copy(
             status = QuickCheckSubmissionStatus.RetryAvailable,
-            idempotencyKey = event.idempotencyKey,
+            retryIdempotencyKey = event.idempotencyKey,
             message = QuickCheckSubmissionCopy.RETRY_AVAILABLE,
         )
         is QuickCheckSubmissionEvent.Rejected -> state.copy(
             status = QuickCheckSubmissionStatus.Rejected,
-            idempotencyKey = null,
+            retryIdempotencyKey = null,
             message = event.message,
         )
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * awaits that request instead of starting another. Completed requests are forgotten, so a later
  * call always performs a new request.
  */
-private class StrictlyOverlappingRefreshes {
+internal class StrictlyOverlappingRefreshes {
     private val mutex = Mutex()
     private val activeRequests = mutableMapOf<StartupSettingsRefresh, CompletableDeferred<Unit>>()
 

@@ -1,0 +1,130 @@
+// Backend stand-in server: a small working replacement, on loopback, of the program's HTTP API
+// (/api/...), of the live WebSocket per session (/api/sessions/{id}/live), of the sign-in service
+// (auth's SignInStub.kt) and of the update server (HTTPS, StubUpdateServer.kt). Start:
+// `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubMainKt`;
+// stop with Ctrl+C. The port comes from -Dvxbe.stub.port or VXBE_STUB_PORT (default 8790).
+package stubs
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.pingPeriod
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+import kotlin.time.Duration.Companion.seconds
+
+internal val StubJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    explicitNulls = false
+}
+
+/** A running stand-in: the API port, the update server, and how to stop both. */
+class StubServerHandle internal constructor(
+    private val server: EmbeddedServer<*, *>,
+    val port: Int,
+    val updates: StubUpdateServer?,
+) {
+    /** The API base URL the program's clients take. */
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    fun stop() {
+        updates?.stop()
+        server.stop(gracePeriodMillis = 100, timeoutMillis = 2_000)
+    }
+}
+
+/**
+ * Starts the stand-in in this process on 127.0.0.1:[port] (0 picks a free port). The update
+ * server starts on [updatePort] (0 picks a free port, null starts none).
+ */
+fun startStubServer(port: Int = 0, updatePort: Int? = null): StubServerHandle {
+    val server = embeddedServer(CIO, host = "127.0.0.1", port = port) { stubModule() }
+    server.start(wait = false)
+    val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
+    val updates = updatePort?.let { StubUpdateServer.start(it) }
+    return StubServerHandle(server, actualPort, updates)
+}
+
+fun main() {
+    val port = (System.getProperty("vxbe.stub.port") ?: System.getenv("VXBE_STUB_PORT"))?.toIntOrNull() ?: 8790
+    val updatePort = (System.getProperty("vxbe.stub.updatePort") ?: System.getenv("VXBE_STUB_UPDATE_PORT"))
+        ?.toIntOrNull() ?: (port + 1)
+    val handle = startStubServer(port, updatePort)
+    println("VXBE backend stand-in listening on ${handle.baseUrl}")
+    handle.updates?.printSettings()
+    Runtime.getRuntime().addShutdownHook(Thread { handle.stop() })
+    Thread.currentThread().join()
+}
+
+internal fun Application.stubModule() {
+    install(WebSockets) {
+        pingPeriod = 20.seconds
+    }
+    install(ContentNegotiation) {
+        json(StubJson)
+    }
+    val live = StubLiveHub(this)
+    routing {
+        installSignIn()
+        stubAccountRoutes()
+        stubSessionRoutes(live)
+        stubLiveRoutes(live)
+    }
+}
+
+/** Answers with the `ApiErrorResponseDto` shape `{"error":{"code","message"}}`. */
+internal suspend fun ApplicationCall.respondApiError(status: HttpStatusCode, code: String, message: String) {
+    val body = buildJsonObject {
+        putJsonObject("error") {
+            put("code", code)
+            put("message", message)
+            request.headers["X-Client-Request-Id"]?.let { put("requestId", it) }
+        }
+    }
+    respondText(body.toString(), ContentType.Application.Json, status)
+}
+
+internal suspend fun ApplicationCall.respondJson(body: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) {
+    respondText(body.toString(), ContentType.Application.Json, status)
+}
+
+/** The bearer token of this call, if it carries one. */
+internal fun ApplicationCall.bearerToken(): String? =
+    request.headers[HttpHeaders.Authorization]
+        ?.takeIf { it.startsWith("Bearer ") }
+        ?.removePrefix("Bearer ")
+        ?.trim()
+        ?.ifBlank { null }
+
+/**
+ * The account the call's bearer token belongs to, checked against the sign-in stand-in's
+ * sessions; answers 401 and returns null when the token is missing or unknown.
+ */
+internal suspend fun ApplicationCall.requireAccount(): StubAccount? {
+    val accountId = bearerToken()?.let { StubSessions.accountFor(it) }
+    if (accountId == null) {
+        respondApiError(HttpStatusCode.Unauthorized, "unauthorized", "Sign in again to continue.")
+        return null
+    }
+    return StubState.account(accountId)
+}
+
+/** The revision an `If-Match` header names, without its quotes; null when absent. */
+internal fun ApplicationCall.ifMatchRevision(): String? =
+    request.headers[HttpHeaders.IfMatch]?.trim()?.removePrefix("W/")?.removeSurrounding("\"")
