@@ -323,6 +323,8 @@ internal fun Route.stubAccountRoutes() {
                 return@post
             }
             StubState.forget(account.accountId)
+            // A deleted account is signed out everywhere: its session tokens are refused from now on.
+            StubSessions.activeSessionIds(account.accountId).forEach(StubSessions::endSession)
             call.respond(DeleteAccountResponseDto(status = "deletion_started"))
         }
         get("files") {
@@ -673,28 +675,38 @@ private fun Route.connectedAccountRoutes() {
             ConnectedAccountUserAuthorizationDto("redirect", "$origin/connect/${flow.flowId}", expiresAt = expires),
         ))
     }
-    // The page the authorization URL opens: it grants the flow, as a provider's consent page would.
+    // The page the authorization URL opens: it grants the flow, as a provider's consent page would,
+    // and hands the completion link to the running program (its loopback deep-link channel) or,
+    // failing that, shows it to click.
     get("/connect/{flowId}") {
-        val flowId = call.parameters["flowId"].orEmpty()
-        val granted = StubState.grantFlow(flowId)
+        val flow = StubState.grantFlow(call.parameters["flowId"].orEmpty())
+        if (flow == null) {
+            call.respondText("<html><body><p>This link has expired.</p></body></html>", ContentType.Text.Html, HttpStatusCode.NotFound)
+            return@get
+        }
+        val link = "vxbe://connected-apps/complete?flowId=${flow.flowId.encodeURLParameter()}" +
+            "&providerKey=${flow.providerKey.encodeURLParameter()}"
+        val handedOn = forwardDeepLink(link)
         call.respondText(
-            if (granted) "<html><body><p>Access granted. You can go back to VXBE.</p></body></html>"
-            else "<html><body><p>This link has expired.</p></body></html>",
+            "<html><body><p>Access granted.</p><p>" +
+                (if (handedOn) "You can go back to VXBE." else "<a href=\"$link\">Go back to VXBE</a>") +
+                "</p></body></html>",
             ContentType.Text.Html,
-            if (granted) HttpStatusCode.OK else HttpStatusCode.NotFound,
         )
     }
     post("/api/connected-account-flows/{flowId}/confirm") {
         val account = call.requireAccount() ?: return@post
         val request = call.receive<ConfirmConnectedAccountConnectionRequestDto>()
         val flowId = call.parameters["flowId"].orEmpty()
-        val result = synchronized(account) {
+        val (status, result) = synchronized(account) {
             val flow = account.connectionFlows[flowId]
                 ?.takeIf { it.providerKey == request.providerKey && Instant.parse(it.expiresAt).isAfter(Instant.now()) }
-                ?: return@synchronized null
+                ?: return@synchronized HttpStatusCode.NotFound to null
+            // Only a flow the person granted on the authorization page (or one already done) completes.
+            if (flow.status != "authorized" && flow.status != "completed") return@synchronized HttpStatusCode.Conflict to null
             val provider = STUB_PROVIDERS.first { it.providerKey == flow.providerKey }
             val now = stubNow()
-            val connected = account.connectedAccounts.values.firstOrNull { it.connectedAccountId == flow.connectedAccountId }
+            val connected = account.connectedAccounts[flow.connectedAccountId]
                 ?: ConnectedAccountDto(
                     connectedAccountId = newStubId("conn"), accountId = account.accountId, label = provider.displayName,
                     serviceKey = provider.providerKey, kind = provider.kind, status = "connected",
@@ -703,10 +715,13 @@ private fun Route.connectedAccountRoutes() {
             account.connectedAccounts[connected.connectedAccountId] = connected
             val done = flow.copy(status = "completed", connectedAccountId = connected.connectedAccountId)
             account.connectionFlows[flowId] = done
-            ConfirmConnectedAccountConnectionResponseDto(done, connected)
+            HttpStatusCode.OK to ConfirmConnectedAccountConnectionResponseDto(done, connected)
         }
-        if (result == null) call.respondApiError(HttpStatusCode.NotFound, "flow_not_found", "That connection attempt has expired. Start again.")
-        else call.respond(result)
+        when (status) {
+            HttpStatusCode.OK -> call.respond(result!!)
+            HttpStatusCode.Conflict -> call.respondApiError(status, "flow_not_authorized", "Finish connecting in your browser first.")
+            else -> call.respondApiError(status, "flow_not_found", "That connection attempt has expired. Start again.")
+        }
     }
     post("/api/connected-accounts/{providerKey}/disconnect") {
         val account = call.requireAccount() ?: return@post
@@ -728,14 +743,41 @@ private fun Route.connectedAccountRoutes() {
     }
 }
 
-/** Marks a pending flow of any account as granted by the person; false when none is pending. */
-private fun StubState.grantFlow(flowId: String): Boolean = allAccounts().any { account ->
+/** Marks a pending flow of any account as granted by the person; null when none is pending. */
+private fun StubState.grantFlow(flowId: String): ConnectedAccountConnectionFlowDto? = allAccounts().firstNotNullOfOrNull { account ->
     synchronized(account) {
-        val flow = account.connectionFlows[flowId]?.takeIf { it.status == "pending" } ?: return@synchronized false
-        account.connectionFlows[flowId] = flow.copy(status = "authorized")
-        true
+        val flow = account.connectionFlows[flowId]?.takeIf { it.status == "pending" } ?: return@synchronized null
+        flow.copy(status = "authorized").also { account.connectionFlows[flowId] = it }
     }
 }
+
+/**
+ * Posts [link] to the program's deep-link channel, described by `deeplink/channel.properties`
+ * under its data root (-Dvxbe.stub.deeplinkChannel, else ~/.vxbe-development/…); false when no
+ * program takes it.
+ */
+private fun forwardDeepLink(link: String): Boolean = runCatching {
+    val file = java.nio.file.Path.of(
+        System.getProperty("vxbe.stub.deeplinkChannel") ?: System.getenv("VXBE_STUB_DEEPLINK_CHANNEL")
+            ?: "${System.getProperty("user.home")}/.vxbe-development/deeplink/channel.properties",
+    )
+    val values = java.nio.file.Files.readAllLines(file).mapNotNull { line ->
+        line.indexOf('=').takeIf { it > 0 }?.let { line.substring(0, it) to line.substring(it + 1) }
+    }.toMap()
+    val connection = java.net.URI("http://127.0.0.1:${values.getValue("port").toInt()}/deeplink").toURL()
+        .openConnection() as java.net.HttpURLConnection
+    try {
+        connection.requestMethod = "POST"
+        connection.connectTimeout = 1_000
+        connection.readTimeout = 2_000
+        connection.doOutput = true
+        connection.setRequestProperty("X-Vxbe-Deeplink-Token", values.getValue("token"))
+        connection.outputStream.use { it.write(link.toByteArray()) }
+        connection.responseCode == 204
+    } finally {
+        connection.disconnect()
+    }
+}.getOrDefault(false)
 
 private fun Route.skillRoutes() {
     route("/api/skills") {

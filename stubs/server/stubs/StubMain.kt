@@ -64,7 +64,7 @@ fun startStubServer(port: Int = 0, updatePort: Int? = null): StubServerHandle {
 fun main() {
     val port = (System.getProperty("vxbe.stub.port") ?: System.getenv("VXBE_STUB_PORT"))?.toIntOrNull() ?: 8790
     val updatePort = (System.getProperty("vxbe.stub.updatePort") ?: System.getenv("VXBE_STUB_UPDATE_PORT"))
-        ?.toIntOrNull() ?: (port + 1)
+        ?.toIntOrNull() ?: if (port == 0) 0 else port + 1
     val handle = startStubServer(port, updatePort)
     println("VXBE backend stand-in listening on ${handle.baseUrl}")
     handle.updates?.printSettings()

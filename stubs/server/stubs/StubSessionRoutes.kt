@@ -49,6 +49,7 @@ import space.pritezo.app.api.PendingInteractionOptionDto
 import space.pritezo.app.api.PendingInteractionSnapshotDto
 import space.pritezo.app.api.RespondToSessionCheckInResponseDto
 import space.pritezo.app.api.SavedFileAccessDto
+import space.pritezo.app.api.SendSessionMessageResponseDto
 import space.pritezo.app.api.SessionAttachmentDto
 import space.pritezo.app.api.SessionMcpSignInLinkResponseDto
 import space.pritezo.app.api.StopSessionActionResponseDto
@@ -263,7 +264,8 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                 val idempotencyKey = call.request.headers["Idempotency-Key"]
                 val (message, fresh) = synchronized(account) {
                     // A retried send (same Idempotency-Key) answers with the message it made first.
-                    session.messages.firstOrNull { idempotencyKey != null && it.source == "typed:$idempotencyKey" }
+                    idempotencyKey?.let(session.sentByIdempotencyKey::get)
+                        ?.let { id -> session.messages.firstOrNull { it.messageId == id } }
                         ?.let { return@synchronized it to false }
                     val turnId = newStubId("turn")
                     val message = BuddyMessageDto(
@@ -273,12 +275,13 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                         role = "user",
                         text = text,
                         createdAt = stubNow(),
-                        source = idempotencyKey?.let { "typed:$it" } ?: "typed",
+                        source = "typed",
                         attachmentIds = (attachmentIds + attachments.map { it.attachmentId }).distinct(),
                         attachments = attachments,
                         relatedActionId = body["relatedActionId"]?.jsonPrimitive?.contentOrNull,
                     )
                     session.messages += message
+                    idempotencyKey?.let { session.sentByIdempotencyKey[it] = message.messageId }
                     session.addActivity("message_received", "You wrote", text.take(120), turnId)
                     session.currentActivity = "Replying"
                     session.touch()
@@ -286,16 +289,13 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                 }
                 if (fresh) live.reply(account, session, message, steer)
                 val response = synchronized(account) {
-                    buildJsonObject {
-                        put("message", StubJson.encodeToJsonElement(BuddyMessageDto.serializer(), message))
-                        put("session", StubJson.encodeToJsonElement(AgentSessionDto.serializer(), session.toDto(account)))
-                        put("currentActions", StubJson.encodeToJsonElement(
-                            kotlinx.serialization.builtins.ListSerializer(space.pritezo.app.api.RunningActionDto.serializer()),
-                            session.actions.values.filter { it.status == "running" },
-                        ))
-                    }
+                    SendSessionMessageResponseDto(
+                        message = message,
+                        session = session.toDto(account),
+                        currentActions = session.actions.values.filter { it.status == "running" },
+                    )
                 }
-                call.respondJson(response)
+                call.respond(response)
             }
             post("messages/{m}/feedback") {
                 val account = call.requireAccount() ?: return@post
@@ -332,13 +332,13 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
             post("check-ins/{c}/mcp-sign-in") {
                 val account = call.requireAccount() ?: return@post
                 val session = call.sessionOf(account) ?: return@post
-                val exists = synchronized(account) { call.parameters["c"] in session.checkIns }
-                if (!exists) {
+                val checkIn = synchronized(account) { session.checkIns[call.parameters["c"]] }
+                if (checkIn == null) {
                     call.respondApiError(HttpStatusCode.NotFound, "check_in_not_found", "That question isn't open.")
                     return@post
                 }
-                // Check-ins made here never need a sign-in to another service.
-                call.respond(SessionMcpSignInLinkResponseDto(state = "not_required"))
+                // Check-ins made here never wait on a sign-in to another service, so there is no link.
+                call.respond(SessionMcpSignInLinkResponseDto(state = if (checkIn.status == "open") "unavailable" else "already_handled"))
             }
             post("live-handoffs/{h}/view") {
                 val account = call.requireAccount() ?: return@post
@@ -418,7 +418,8 @@ private suspend fun ApplicationCall.answerCheckIn(
         if (checkIn.status != "open") return@synchronized checkIn to null
         val answer = selected?.let { id -> checkIn.options.firstOrNull { it.optionId == id }?.label }
             ?: typed
-            ?: if (exactCount > 0) "$exactCount value(s) given" else null
+            // Exact values stay unread here: the answer only says how many were given.
+            ?: "$exactCount value(s) given".takeIf { exactCount > 0 }
             ?: return@synchronized checkIn to null
         val answered = checkIn.copy(status = "answered", answeredAt = stubNow())
         session.checkIns[checkInId] = answered

@@ -72,6 +72,8 @@ internal class StubSession(
     val editables = LinkedHashMap<String, StubEditable>()
     val checkIns = LinkedHashMap<String, NeedsYouCheckInDto>()
     val actions = LinkedHashMap<String, RunningActionDto>()
+    /** Message id made for each Idempotency-Key, so a retried send makes no second message. */
+    val sentByIdempotencyKey = HashMap<String, String>()
 
     fun touch() {
         updatedAt = stubNow()

@@ -4,8 +4,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -22,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import space.pritezo.app.data.BuddyThreadSummary
 
-private object CompactThreadSearchMenu {
+internal object CompactThreadSearchMenu {
     @Composable
     fun Content(
         expanded: Boolean,
@@ -101,7 +104,7 @@ private object CompactThreadSearchMenu {
             }
             DesktopThreadFilterField(
                 query = query,
-                threadCount = resultCount,
+                resultCount = resultCount,
                 focusRequester = focusRequester,
                 onQueryChange = onQueryChange,
                 onSubmit = { threads.firstOrNull()?.let { onSelectSession(it.session.sessionId) } },
@@ -171,5 +174,20 @@ private object CompactThreadSearchMenu {
             },
             enabled = !selected,
         )
+    }
+
+    // The trigger's face: a search glyph and the label, in the navigation label style.
+    @Composable
+    private fun CompactThreadMenuContent(label: String) {
+        Row(
+            modifier = Modifier.padding(horizontal = VxbeDesktopSpacing.controlInset, vertical = VxbeDesktopSpacing.tight),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                imageVector = Icons.Rounded.Search,
+                contentDescription = label,
+                modifier = Modifier.size(18.dp),
+            )
+        }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Holds composable lambdas as object vals, so every use shares one instance; animated lines stay
  * on one row and long ones end in an ellipsis.
  */
-object `ComposableSingletons$DesktopWingPanelKt` {
+object ComposableSingletonsDesktopWingPanel {
     // Empty row content.
     internal val `lambda$1707565477`: @Composable (RowScope.() -> Unit) = {
     }

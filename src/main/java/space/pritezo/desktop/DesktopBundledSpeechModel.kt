@@ -19,13 +19,13 @@ class DesktopBundledSpeechModel(
         Files.createDirectories(destinationRoot)
         val destination = destinationRoot.resolve(fileName)
         // A file with a matching hash is reused; any other file gets replaced.
-        if (hasSha256(destination, expectedSha256)) return destination
+        if (destination.hasSha256(expectedSha256)) return destination
         // The model is copied to a temporary file first so that only a verified copy replaces the destination.
         val temporary = Files.createTempFile(destinationRoot, ".vxbe-speech-model-", ".partial")
         return try {
             checkNotNull(openResource()) { "desktop_speech_model_resource_missing" }
                 .use { input -> Files.copy(input, temporary, StandardCopyOption.REPLACE_EXISTING) }
-            check(hasSha256(temporary, expectedSha256)) { "desktop_speech_model_integrity_failed" }
+            check(temporary.hasSha256(expectedSha256)) { "desktop_speech_model_integrity_failed" }
             desktopReplaceFile(temporary, destination)
             destination
         } finally {

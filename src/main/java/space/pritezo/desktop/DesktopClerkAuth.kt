@@ -263,11 +263,12 @@ internal class DesktopClerkAuthController(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            diagnosticsLog.record("restore_failed", (error as? DesktopAuthException)?.code, error)
+            val code = (error as? DesktopAuthException)?.code
+            diagnosticsLog.record("restore_failed", code, error)
             if (error.endsSession()) {
-                endSessionLocally(AuthShellCopy.failureForCode((error as? DesktopAuthException)?.code ?: AUTH_SESSION_MISSING_ERROR))
+                endSessionLocally(AuthShellCopy.SESSION_ENDED)
             } else {
-                mutableState.value = DesktopAuthState.RestoreUnavailable(message = AuthShellCopy.NETWORK_FAILURE)
+                mutableState.value = DesktopAuthState.RestoreUnavailable(message = AuthShellCopy.failureForCode(code))
             }
         }
     }

@@ -27,7 +27,7 @@ private const val COMPOSER_ENTER_INITIAL_SCALE = 0.985f
 private const val COMPOSER_EXIT_TARGET_SCALE = 0.992f
 
 @Composable
-fun DesktopConversationComposer(
+internal fun DesktopConversationComposer(
     state: DesktopComposerState,
     actions: DesktopComposerActions,
 ) {

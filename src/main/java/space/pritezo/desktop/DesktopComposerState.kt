@@ -5,7 +5,7 @@ import space.pritezo.app.data.VisualAttachmentUploadRecord
 /**
  * Data class, so equality compares every field, including the whole pendingAttachments list.
  */
-data class DesktopComposerState(
+internal data class DesktopComposerState(
     val focusRequestKey: String,
     val draftText: String,
     val canStopResponse: Boolean,

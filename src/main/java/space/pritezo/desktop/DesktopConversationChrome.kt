@@ -123,9 +123,9 @@ private fun DesktopRelationshipIdentity(
     ) {
         // The icon appears only when there is a thread and it has an origin line. That line also
         // serves as the icon's content description.
-        thread?.desktopThreadOriginLine()?.let {
+        thread?.let(::desktopThreadOriginLine)?.let {
             Icon(
-                imageVector = thread.desktopThreadIcon(),
+                imageVector = desktopThreadIcon(thread),
                 contentDescription = it,
                 modifier = Modifier.size(17.dp),
                 tint = MaterialTheme.colorScheme.secondary,

@@ -602,7 +602,7 @@ internal fun DesktopConversationEntry(
             onPlayVideo,
             onCloseVideo,
             actions.onPreviewSavedItem,
-            loadsLinkPreviewsOnArrival(entry, content.conversation),
+            entry.loadsLinkPreviewsOnArrival(content.conversation),
             actions.onOpenWebLink
         )
         is ChatEntry.BuddyWorkTrace -> DesktopBuddyProgress(entry.ticker)

@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.ClipEntry
@@ -91,7 +92,7 @@ internal fun ChatEntry.FromBuddy.loadsLinkPreviewsOnArrival(conversation: List<C
     id == conversation.lastOrNull { it is ChatEntry.FromBuddy }?.id
 
 @Composable
-fun DesktopFromYouMessage(
+internal fun DesktopFromYouMessage(
     entry: ChatEntry.FromYou,
     showTimeLabel: Boolean,
     threadMediaContentLoader: ThreadMediaContentLoader,
@@ -181,7 +182,7 @@ fun DesktopFromYouMessage(
 }
 
 @Composable
-fun DesktopBuddyMessage(
+internal fun DesktopBuddyMessage(
     entry: ChatEntry.FromBuddy,
     markdownState: State?,
     showTimeLabel: Boolean,
@@ -305,11 +306,11 @@ private fun DesktopBuddyMessageContent(
             SelectionContainer {
                 // Links in the markdown go through onOpenWebLink.
                 DesktopBuddyMarkdown(
-                    text = entry.text,
-                    renderState = markdownState,
+                    content = entry.text,
+                    preparedState = markdownState,
                     modifier = Modifier.fillMaxWidth().padding(vertical = VxbeDesktopSpacing.micro),
-                    onYoutubeReferenceActivated = { requestedYouTubeVideoId = it },
-                    onOpenLink = callbacks.onOpenWebLink,
+                    onOpenYouTubeVideo = { requestedYouTubeVideoId = it },
+                    onOpenWebLink = callbacks.onOpenWebLink,
                 )
             }
             // Embeds are rendered even without a reference being activated. The requested id is
@@ -317,7 +318,7 @@ private fun DesktopBuddyMessageContent(
             DesktopYouTubeEmbeds(
                 text = entry.text,
                 requestedVideoId = requestedYouTubeVideoId,
-                onDismissEmbeds = { requestedYouTubeVideoId = null },
+                onRequestedVideoConsumed = { requestedYouTubeVideoId = null },
             )
             // Source cards wait for the reply to finish streaming, so they are not built from a
             // partial answer.
@@ -388,10 +389,11 @@ private fun DesktopBuddyMessageFollowUps(
         DesktopBuddyProgress(ticker = ticker)
     }
     if (entry.savedFiles.isNotEmpty()) {
-        DesktopSavedFiles(files = entry.savedFiles, onOpenFile = callbacks.onPreviewSavedItem)
+        DesktopSavedFiles(savedFiles = entry.savedFiles, onPreviewSavedItem = callbacks.onPreviewSavedItem)
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun DesktopMessageCopyAction(
     text: String,

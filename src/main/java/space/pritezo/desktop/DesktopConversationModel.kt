@@ -6,7 +6,7 @@ import space.pritezo.app.data.ModelWorkingTodoSnapshotModel
 /**
  * Data class equality compares all five fields, so any field change yields an unequal model.
  */
-private data class DesktopConversationModel(
+internal data class DesktopConversationModel(
     val listContent: DesktopConversationListContent,
     val room: DesktopConversationRoomState,
     val composer: DesktopConversationComposerState,

@@ -5,10 +5,10 @@ import space.pritezo.app.data.EditableArtifactSummaryModel
 import space.pritezo.app.ui.appearance.ThreadAppearance
 
 /**
- * Private to this file. As a data class, states with equal fields compare equal, list contents
+ * As a data class, states with equal fields compare equal, list contents
  * included.
  */
-private data class DesktopConversationRoomState(
+internal data class DesktopConversationRoomState(
     val buddyName: String,
     val personName: String?,
     val thread: BuddyThreadSummary?,

@@ -84,6 +84,10 @@ class DesktopDeveloperDiagnostics(
 
     internal val entries: StateFlow<List<DesktopDiagnosticEntry>> = mutableEntries.asStateFlow()
 
+    fun clear() {
+        mutableEntries.value = emptyList()
+    }
+
     fun record(
         source: String,
         event: String,

@@ -216,11 +216,11 @@ internal fun DesktopWorkspaceArrivalOverlay(
                 VxbeWordmark(
                     modifier = Modifier.width(116.dp),
                     null,
-                    color = MaterialTheme.colorScheme.onSurface
+                    tint = MaterialTheme.colorScheme.onSurface
                 )
                 Spacer(modifier = Modifier.height(24.dp))
                 Text(
-                    text = AuthShellCopy.Loading.primary,
+                    text = AuthShellCopy.loading.primary,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.titleMedium
                 )

@@ -139,7 +139,7 @@ internal object DesktopExpandedThreadImageContent {
             contentAlignment = Alignment.Center,
         ) {
             AsyncImage(
-                model = ImageRequest.Builder(PlatformContext)
+                model = ImageRequest.Builder(PlatformContext.INSTANCE)
                     .data(image.bytes)
                     .memoryCacheKey(image.cacheKey)
                     .build(),

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Callable wrapper that restores both zoom scale and pan offset together.
  */
-private class DesktopExpandedThreadImageOverlayResetAction(
+internal class DesktopExpandedThreadImageOverlayResetAction(
     private val scale: MutableFloatState,
     private val panOffset: MutableState<Offset>,
 ) : () -> Unit {

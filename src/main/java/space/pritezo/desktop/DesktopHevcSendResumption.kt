@@ -4,7 +4,7 @@ package space.pritezo.desktop
  * Remembers a send that failed for lack of an HEVC decoder, so it can be resumed when the window
  * regains focus. The store page is opened at most once per request.
  */
-class DesktopHevcSendResumption(
+internal class DesktopHevcSendResumption(
     private val openStore: () -> Boolean = ::openDesktopHevcExtensionStorePage,
 ) {
     private var pending: DesktopAttachmentPreparationRequest? = null

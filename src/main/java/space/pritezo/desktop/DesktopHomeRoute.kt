@@ -119,7 +119,10 @@ internal fun DesktopHomeRoute(
         onChooseAttachment = onChooseAttachment,
         onAttachmentTransfer = onAttachmentTransfer,
         onRemoveAttachment = onRemoveAttachment,
-        onSend = onSend,
+        onSend = { text ->
+            onSend(text)
+            true
+        },
         onSteer = experience::steerCurrentResponse,
         onStop = experience::stopCurrentResponse,
         onConversationNotice = experience::handleConversationNoticeAction,

@@ -7,7 +7,7 @@ import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
 /** 只暴露所需的两个 user32 符号。 */
-private interface DesktopLiveHandoffUser32 : StdCallLibrary {
+internal interface DesktopLiveHandoffUser32 : StdCallLibrary {
     /**
      * The affinity is written into affinity[0], so pass a one-element array. A nonzero return
      * means success.

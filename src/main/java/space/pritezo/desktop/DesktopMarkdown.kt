@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.LocalClipboard
@@ -40,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.mikepenz.markdown.compose.components.markdownComponents
+import com.mikepenz.markdown.compose.elements.MarkdownCodeBlock
+import com.mikepenz.markdown.compose.elements.MarkdownCodeFence
 import com.mikepenz.markdown.m3.Markdown
 import com.mikepenz.markdown.m3.markdownColor
 import com.mikepenz.markdown.m3.markdownTypography
@@ -163,18 +166,22 @@ internal fun DesktopBuddyMarkdown(
           components =
             markdownComponents(
               codeFence = {
-                DesktopMarkdownCodeBlock(
-                  code = it.content,
-                  language = it.language,
-                  style = it.typography.code,
-                )
+                MarkdownCodeFence(it.content, it.node, it.typography.code) { code, language, style ->
+                  DesktopMarkdownCodeBlock(
+                    code = code,
+                    language = language,
+                    style = style,
+                  )
+                }
               },
               codeBlock = {
-                DesktopMarkdownCodeBlock(
-                  code = it.content,
-                  language = it.language,
-                  style = it.typography.code,
-                )
+                MarkdownCodeBlock(it.content, it.node, it.typography.code) { code, language, style ->
+                  DesktopMarkdownCodeBlock(
+                    code = code,
+                    language = language,
+                    style = style,
+                  )
+                }
               },
             ),
         )
@@ -236,6 +243,7 @@ private fun rememberDesktopLiveMarkdownRenderState(content: String): State {
   return state
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun DesktopMarkdownCodeBlock(
   code: String,
@@ -271,8 +279,8 @@ private fun DesktopMarkdownCodeBlock(
         scope.launch {
           copyDesktopText(
             text = code,
-            setClipboard = { text -> clipboard.setClipEntry(ClipEntry(StringSelection(text))) },
-            markCopied = { copiedCode.value = true },
+            writeToClipboard = { text -> clipboard.setClipEntry(ClipEntry(StringSelection(text))) },
+            onCopied = { copiedCode.value = true },
           )
         }
         // Makes the lambda return Unit rather than the launched Job, matching the () -> Unit type

@@ -83,7 +83,7 @@ fun DesktopNavigation(compact: Boolean, selected: AgentTab, sessionSwitcher: Ses
             threadSearchFocusRequester.requestFocus()
         }
     }
-    DesktopNavigationRenderer(compact = compact, selected = selected, sessionSwitcher = sessionSwitcher, filteredThreads = filteredThreads, isSearching = isSearching, visibleThreads = visibleThreads, showAllChats = showAllChats, threadQuery = threadQuery, compactSearchExpanded = compactSearchExpanded, darkTheme = darkTheme, threadSearchFocusRequester = threadSearchFocusRequester, onSelect = onSelect, onCreateSession = onCreateSession, onSelectSession = onSelectSession, onToggleTheme = onToggleTheme, onSignOut = onSignOut, onOpenDeveloperTools = onOpenDeveloperTools, onThreadQueryChange = { threadQuery = it }, onClearThreadQuery = { threadQuery = "" }, onCompactSearchExpandedChange = { compactSearchExpanded = it }, onToggleShowAllChats = { showAllChats = !showAllChats }).content()
+    DesktopNavigationRenderer(compact = compact, selected = selected, sessionSwitcher = sessionSwitcher, filteredThreads = filteredThreads, searchActive = isSearching, visibleThreads = visibleThreads, showAllChats = showAllChats, threadQuery = threadQuery, compactSearchExpanded = compactSearchExpanded, darkTheme = darkTheme, threadSearchFocusRequester = threadSearchFocusRequester, onSelect = onSelect, onCreateSession = onCreateSession, onSelectSession = onSelectSession, onToggleTheme = onToggleTheme, onSignOut = onSignOut, onOpenDeveloperTools = onOpenDeveloperTools, onThreadQueryChange = { threadQuery = it }, onThreadQueryClear = { threadQuery = "" }, onCompactSearchExpandedChange = { compactSearchExpanded = it }, onToggleShowAllChats = { showAllChats = !showAllChats }).content()
 }
 
 @Composable
@@ -155,7 +155,7 @@ internal fun DesktopThreadFilterField(
             Spacer(Modifier.width(VxbeDesktopSpacing.tight))
             // Submit is allowed only when at least one chat matches. The cancel key clears the
             // query, the same as the clear button.
-            BasicTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.weight(1f).focusRequester(focusRequester).desktopFormKeys(behavior = DesktopFormEnterBehavior.Submit, canSubmit = resultCount > 0, onSubmit = onSubmit, onCancel = onClear), singleLine = true, textStyle = VxbeDesktopType.navigationLabel.copy(color = MaterialTheme.colorScheme.onSurface), cursorBrush = SolidColor(MaterialTheme.colorScheme.primary), decorationBox = { inner ->
+            BasicTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.weight(1f).focusRequester(focusRequester).desktopFormKeys(enterBehavior = DesktopFormEnterBehavior.Submit, submitEnabled = resultCount > 0, onSubmit = onSubmit, onDismiss = onClear), singleLine = true, textStyle = VxbeDesktopType.navigationLabel.copy(color = MaterialTheme.colorScheme.onSurface), cursorBrush = SolidColor(MaterialTheme.colorScheme.primary), decorationBox = { inner ->
                 Box(contentAlignment = Alignment.CenterStart) {
                     // The placeholder shows only while the query is empty, so even a single space
                     // hides it.

@@ -37,7 +37,7 @@ import space.pritezo.app.ui.navigation.AgentTab
  * drops the section label, inline filter field, show-all toggle, empty-search notice and switcher
  * message, and uses CompactThreadSearchMenu for search instead.
  */
-private class DesktopNavigationRenderer(
+internal class DesktopNavigationRenderer(
     private val compact: Boolean,
     private val selected: AgentTab,
     private val sessionSwitcher: SessionSwitcherState,
@@ -135,7 +135,7 @@ private class DesktopNavigationRenderer(
                     // matches.
                     DesktopThreadFilterField(
                         query = threadQuery,
-                        matchCount = filteredThreads.size,
+                        resultCount = filteredThreads.size,
                         focusRequester = threadSearchFocusRequester,
                         onQueryChange = onThreadQueryChange,
                         onSubmit = { filteredThreads.firstOrNull()?.let { onSelectSession(it.session.sessionId) } },
@@ -159,8 +159,8 @@ private class DesktopNavigationRenderer(
                     CompactThreadSearchMenu.Content(
                         expanded = compactSearchExpanded,
                         query = threadQuery,
-                        matches = filteredThreads,
-                        totalThreadCount = filteredThreads.size,
+                        threads = filteredThreads,
+                        resultCount = filteredThreads.size,
                         selectedSessionId = sessionSwitcher.selectedSessionId,
                         enabled = !sessionSwitcher.loading,
                         focusRequester = threadSearchFocusRequester,

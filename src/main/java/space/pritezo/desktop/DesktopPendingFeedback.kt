@@ -5,7 +5,7 @@ import space.pritezo.app.ui.model.MessageFeedbackVerdict
 /**
  * Private to this file; note is null when no note accompanies the verdict.
  */
-private data class DesktopPendingFeedback(
+internal data class DesktopPendingFeedback(
     val messageId: String,
     val verdict: MessageFeedbackVerdict,
     val note: String?,

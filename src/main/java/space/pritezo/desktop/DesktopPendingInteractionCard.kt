@@ -200,7 +200,7 @@ private fun DesktopPendingQuestion(
             onValueChange = { answer = it },
             modifier = Modifier.fillMaxWidth().desktopFormKeys(
                 enterBehavior = DesktopFormEnterBehavior.SubmitWithPrimaryModifier,
-                canSubmit = enabled && answer.isNotBlank(),
+                submitEnabled = enabled && answer.isNotBlank(),
                 onSubmit = submitAnswer,
             ),
             label = { Text("Your answer") },
@@ -235,14 +235,14 @@ private fun DesktopPendingExactInput(
                 onValueChange(
                     DesktopPendingExactValueChange(
                         interactionId = interaction.interactionId,
-                        fieldId = field.opaqueInputId,
-                        rawValue = it,
+                        opaqueFieldId = field.opaqueInputId,
+                        value = it,
                     ),
                 )
             },
             modifier = Modifier.fillMaxWidth().desktopFormKeys(
                 enterBehavior = DesktopFormEnterBehavior.Submit,
-                canSubmit = canSubmit,
+                submitEnabled = canSubmit,
                 onSubmit = submitValues,
             ),
             enabled = !submitting && state?.canEdit == true,
@@ -267,14 +267,14 @@ private fun DesktopPendingConnection(
     onConnect: (DesktopPendingConnectionRequest) -> Unit,
 ) {
     // Only NeedsConnection offers an action. Connecting, Checking and Unknown show status text
-    // only. The interaction id goes out as interactionCardId.
+    // only. The interaction id goes out with the provider key.
     when (interaction.status) {
         PendingConnectionStatus.NeedsConnection -> VxbeButton(
             onClick = {
                 onConnect(
                     DesktopPendingConnectionRequest(
                         providerKey = interaction.providerKey,
-                        interactionCardId = interaction.interactionId,
+                        interactionId = interaction.interactionId,
                     ),
                 )
             },

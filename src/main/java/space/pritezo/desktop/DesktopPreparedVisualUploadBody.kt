@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.jvm.javaio.toByteReadChannelWithArrayPool
+import io.ktor.utils.io.jvm.javaio.toByteReadChannel
 import space.pritezo.app.api.VisualArtifactUploadBody
 import java.nio.file.Files
 import java.nio.file.Path
@@ -10,7 +10,7 @@ import java.nio.file.Path
 /**
  * Upload body that streams a prepared visual artifact file from disk.
  */
-private class DesktopPreparedVisualUploadBody(
+internal class DesktopPreparedVisualUploadBody(
     private val path: Path,
 ) : VisualArtifactUploadBody {
     /**
@@ -23,6 +23,6 @@ private class DesktopPreparedVisualUploadBody(
             override val contentLength: Long = byteSize
 
             // Each call opens a new stream, so the content can be read again.
-            override fun readFrom(): ByteReadChannel = Files.newInputStream(path).toByteReadChannelWithArrayPool()
+            override fun readFrom(): ByteReadChannel = Files.newInputStream(path).toByteReadChannel()
         }
 }

@@ -91,7 +91,7 @@ fun DesktopSavedFileFinder(
                     items = filteredFiles,
                     key = { file -> file.actionId to file.fileId },
                 ) { file ->
-                    SavedDownloadItem(file = file, onPreview = onPreview)
+                    DesktopSavedFile(savedItem = file, onPreviewSavedItem = onPreview)
                 }
             }
         }

@@ -11,6 +11,9 @@ import kotlinx.coroutines.withContext
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.rendering.PDFRenderer
+import com.mikepenz.markdown.model.State
+import com.mikepenz.markdown.model.parseMarkdownFlow
+import kotlinx.coroutines.flow.first
 import org.jetbrains.skia.Image
 import space.pritezo.app.api.AccountFileContent
 import space.pritezo.app.api.AccountFilePreviewTooLarge
@@ -82,7 +85,7 @@ internal suspend fun loadDesktopAccountFilePreviewState(
             item = previewItem(error.metadata, item),
             loading = false,
             content = DesktopSavedFilePreviewContent.Unavailable,
-            displayName = error.metadata.title,
+            resolvedTitle = error.metadata.title,
         )
     }
     return renderDesktopFilePreview(
@@ -117,7 +120,7 @@ internal suspend fun loadDesktopAccountFileDisplayPreviewState(
         item = item,
         loading = false,
         content = preview,
-        displayName = item.name,
+        resolvedTitle = item.name,
     )
 }
 
@@ -138,8 +141,8 @@ private suspend fun renderDesktopFilePreview(
                 DesktopSavedFilePreviewKind.Markdown -> {
                     val text = bytes.decodeToString()
                     DesktopSavedFilePreviewContent.Markdown(
-                        markdown = text,
-                        prepared = prepareDesktopMarkdown(text),
+                        text = text,
+                        parsed = prepareDesktopMarkdown(text),
                     )
                 }
 
@@ -158,11 +161,15 @@ private suspend fun renderDesktopFilePreview(
         item = item,
         loading = false,
         content = preview,
-        sourceBytes = bytes,
-        cloudDownloadUrl = downloadUrl,
-        displayName = file.title,
+        contentBytes = bytes,
+        downloadUrl = downloadUrl,
+        resolvedTitle = file.title,
     )
 }
+
+/** Parses a markdown file once, off the UI thread, so its preview shows without parsing again. */
+private suspend fun prepareDesktopMarkdown(text: String): State =
+    parseMarkdownFlow(text).first { it !is State.Loading }
 
 internal fun desktopReadPdfPreview(
     bytes: ByteArray,
@@ -187,7 +194,7 @@ internal fun desktopReadPdfPreview(
     }
 }
 
-private fun closePdfPreview(state: DesktopSavedFilePreviewState) {
+internal fun closePdfPreview(state: DesktopSavedFilePreviewState) {
     (state.content as? DesktopSavedFilePreviewContent.PdfDocument)?.close()
 }
 
@@ -224,7 +231,7 @@ fun desktopSafeSavedFileName(title: String): String =
         .trimEnd('.')
         .ifBlank { "saved-file" }
 
-internal fun chooseSavedFileDestination(chooserParent: Component, displayName: String): Path? {
+internal fun chooseSavedFileDestination(chooserParent: Component?, displayName: String): Path? {
     val safeName = desktopSafeSavedFileName(displayName)
     return DesktopNativeFileDialog.saveFile(
         chooserParent,

@@ -50,9 +50,9 @@ internal class DesktopSavedFilePreviewController(
             replaceState(
                 DesktopSavedFilePreviewState(
                     item = item,
-                    isLoading = false,
+                    loading = false,
                     content = DesktopSavedFilePreviewContent.Unavailable,
-                    errorMessage = "That saved file couldn't load. Try again.",
+                    error = "That saved file couldn't load. Try again.",
                 ),
             )
             return
@@ -83,7 +83,7 @@ internal class DesktopSavedFilePreviewController(
                 } else {
                     loadDesktopSavedFilePreviewState(
                         item = item,
-                        loadSavedFile = {
+                        loadAccess = {
                             api.getSessionSavedFile(
                                 actionId = requireNotNull(actionId),
                                 fileId = requireNotNull(fileId),
@@ -118,9 +118,9 @@ internal class DesktopSavedFilePreviewController(
                 replaceState(
                     DesktopSavedFilePreviewState(
                         item = item,
-                        isLoading = false,
-                        errorMessage = "That file is no longer available.",
-                        isUnavailable = true,
+                        loading = false,
+                        error = "That file is no longer available.",
+                        unavailable = true,
                     ),
                 )
             } catch (cause: Exception) {
@@ -128,8 +128,8 @@ internal class DesktopSavedFilePreviewController(
                 replaceState(
                     DesktopSavedFilePreviewState(
                         item = item,
-                        isLoading = false,
-                        errorMessage = "That saved file couldn't load. Try again.",
+                        loading = false,
+                        error = "That saved file couldn't load. Try again.",
                     ),
                 )
             } finally {
@@ -191,9 +191,9 @@ internal class DesktopSavedFilePreviewController(
         scope.launch {
             val message = try {
                 writeDesktopAccountFile(
-                    accountFileApi = accountFileApi,
-                    reference = reference,
-                    destinationResolver = { destination },
+                    api = accountFileApi,
+                    fileReference = reference,
+                    destination = { destination },
                     ioDispatcher = ioDispatcher,
                 )
                 SavedFilePreviewCopy.savedToLabel(destination.fileName.toString())
@@ -210,8 +210,8 @@ internal class DesktopSavedFilePreviewController(
                             current.copy(
                                 content = null,
                                 contentBytes = null,
-                                errorMessage = "That file is no longer available.",
-                                isUnavailable = true,
+                                error = "That file is no longer available.",
+                                unavailable = true,
                             ),
                         )
                     }

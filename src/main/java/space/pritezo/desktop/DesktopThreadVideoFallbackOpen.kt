@@ -5,7 +5,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
-private suspend fun openThreadVideoFallback(
+internal suspend fun openThreadVideoFallback(
     ioDispatcher: CoroutineDispatcher,
     fallbackFile: Path,
     openFailed: MutableState<Boolean>,

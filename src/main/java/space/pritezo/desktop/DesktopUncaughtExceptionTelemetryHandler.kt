@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * when there is none), then reported to telemetry on a separate daemon thread. Cancellation is not
  * reported.
  */
-class DesktopUncaughtExceptionTelemetryHandler(
+internal class DesktopUncaughtExceptionTelemetryHandler(
   private val bridge: DesktopClientExceptionTelemetryBridge,
   private val previousHandler: Thread.UncaughtExceptionHandler?,
 ) : Thread.UncaughtExceptionHandler {

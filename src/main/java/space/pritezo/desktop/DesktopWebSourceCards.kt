@@ -53,7 +53,7 @@ import kotlin.math.abs
 import space.pritezo.app.data.BuddyMessageWebSourceModel
 
 // null (absent) keeps a source card on its no-preview fallback.
-val LocalDesktopLinkPreviewLoader = staticCompositionLocalOf<DesktopLinkPreviewLoader?> { null }
+internal val LocalDesktopLinkPreviewLoader = staticCompositionLocalOf<DesktopLinkPreviewLoader?> { null }
 
 private val SourceCardWidth = 236.dp
 private val SourceCardImageHeight = 124.dp
@@ -165,19 +165,6 @@ fun sourceCardPose(
         }
     }
 }
-
-data class SourceCardPose(
-    val x: Dp,
-    val y: Dp,
-    val scale: Float,
-    val tiltX: Float,
-    val tiltY: Float,
-    val turn: Float,
-    val alpha: Float,
-    val blurDp: Float,
-    val layer: Float,
-    val inFront: Boolean = false,
-)
 
 @Composable
 private fun DesktopWebSourceCard(

@@ -25,7 +25,7 @@ private const val FILE_DIGEST_BUFFER_BYTES = 65_536
 /**
  * Returns false for missing or non-regular files and for any read or digest failure.
  */
-private fun Path.hasSha256(expected: String): Boolean = Files.isRegularFile(this) && runCatching {
+internal fun Path.hasSha256(expected: String): Boolean = Files.isRegularFile(this) && runCatching {
     Files.newInputStream(this).use { stream ->
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(FILE_DIGEST_BUFFER_BYTES)

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.window.WindowDraggableArea
 import androidx.compose.material.icons.Icons
@@ -120,6 +121,18 @@ private fun FrameWindowScope.DesktopWindowBrandDragArea(
                 DesktopWindowBrand()
             }
         }
+    }
+}
+
+// The flow mark and wordmark shown in the title bar while the navigation rail is compact.
+@Composable
+private fun DesktopWindowBrand() {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(VxbeDesktopSpacing.tight),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        VxbeFlowMark(modifier = Modifier.size(18.dp), contentDescription = "VXBE")
+        VxbeWordmark(modifier = Modifier.height(12.dp))
     }
 }
 

@@ -1,9 +1,11 @@
 package space.pritezo.desktop
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.WindowExceptionHandler
 
 import java.awt.Window
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal class DesktopWindowExceptionHandler(
     private val presenter: DesktopFatalErrorPresenter,
     private val window: Window,

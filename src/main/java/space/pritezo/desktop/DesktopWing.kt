@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Picks the wing's occupant in priority order. Working notes only take the
  * wing on non-compact layouts; with nothing open the wing has no occupant.
  */
-fun desktopWingOccupant(
+internal fun desktopWingOccupant(
     liveHandoffOpen: Boolean,
     personBrowserOpen: Boolean,
     savedFilePreviewOpen: Boolean,
@@ -56,7 +56,7 @@ fun desktopWingOccupant(
  * `inert`, so nothing inside can take focus or receive input.
  */
 @Composable
-fun DesktopWing(
+internal fun DesktopWing(
     occupant: DesktopWingOccupant?,
     availableWidth: Dp,
     compact: Boolean,

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
  * @param title optional typed content under the eyebrow.
  */
 @Composable
-fun DesktopWingPanel(
+internal fun DesktopWingPanel(
     eyebrow: String,
     modifier: Modifier = Modifier,
     detail: String? = null,
@@ -169,8 +169,8 @@ fun DesktopPanelNote(text: String, modifier: Modifier = Modifier, isError: Boole
 fun DesktopPanelPagePlaceholder(modifier: Modifier = Modifier) {
     val motionEnabled = rememberDesktopAnimationsEnabled()
     val brush = desktopShimmerBrush(
-        base = MaterialTheme.colorScheme.surfaceVariant,
-        highlight = MaterialTheme.colorScheme.surface,
+        baseColor = MaterialTheme.colorScheme.surfaceVariant,
+        highlightColor = MaterialTheme.colorScheme.surface,
         enabled = motionEnabled,
     )
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(VxbeDesktopSpacing.tight)) {

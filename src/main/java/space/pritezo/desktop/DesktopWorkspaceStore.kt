@@ -75,7 +75,7 @@ internal class DesktopWorkspaceStore(
         scope.launch {
             // Stops once the channel is closed or the scope is cancelled.
             while (changes.receiveCatching().isSuccess) {
-                delay(250)
+                delay(WRITE_COALESCE_MILLIS)
                 while (changes.tryReceive().isSuccess) Unit
                 flush()
             }
@@ -242,10 +242,10 @@ internal class DesktopWorkspaceStore(
                 Base64.getEncoder().encodeToString(encrypted),
             )
             // Clears only the save-failure notice, so a restore notice stays visible.
-            if (mutableNotice.value == DRAFT_SAVE_FAILED) mutableNotice.value = null
+            if (mutableNotice.value == SAVE_FAILED_NOTICE) mutableNotice.value = null
             true
         } catch (error: Exception) {
-            mutableNotice.value = DRAFT_SAVE_FAILED
+            mutableNotice.value = SAVE_FAILED_NOTICE
             false
         }
 
@@ -388,12 +388,5 @@ internal class DesktopWorkspaceStore(
                 scope.cancel()
             }
         }
-    }
-
-    private companion object {
-        /**
-         * write() compares against this exact string to clear only its own notice.
-         */
-        const val DRAFT_SAVE_FAILED = "Your draft and place are available here, but couldn't be saved on this device."
     }
 }

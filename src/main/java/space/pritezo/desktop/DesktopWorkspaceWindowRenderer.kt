@@ -54,7 +54,7 @@ internal class DesktopWorkspaceWindowRenderer(
     private val httpClient: HttpClient,
     internal val terminateProcess: (Int) -> Unit,
     internal val ioDispatcher: CoroutineDispatcher,
-    private val defaultDispatcher: CoroutineDispatcher,
+    internal val defaultDispatcher: CoroutineDispatcher,
 ) {
     internal var workspaceStore: DesktopWorkspaceStore? = null
 

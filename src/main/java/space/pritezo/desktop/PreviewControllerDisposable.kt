@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PreviewControllerDisposable(
+internal class PreviewControllerDisposable(
     private val controller: DesktopSavedFilePreviewController,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposes the controller when the owning DisposableEffect leaves composition.
  */
-class VoiceInputDisposableEffect(
+internal class VoiceInputDisposableEffect(
     private val controller: DesktopVoiceInputController
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 private class WindowStatePersister(
     private val windowState: WindowState,
-    private val lastFloatingWindow: MutableState<DesktopFloatingWindowPreferences?>,
+    private val lastFloatingWindow: MutableState<DesktopFloatingWindowPreferences>,
     private val preferencesStore: DesktopPreferencesStore
 ) {
     /**
@@ -22,7 +22,7 @@ private class WindowStatePersister(
                     // Floating bounds are stored before the delay and only while floating, so
                     // maximizing keeps the last floating bounds; a null result keeps the previous
                     // value.
-                    floatingWindowPreferencesOrNull(windowState)?.let { last ->
+                    windowState.floatingWindowPreferencesOrNull()?.let { last ->
                         lastFloatingWindow.value = last
                     }
                 }

@@ -28,8 +28,8 @@ internal object DesktopSecretCustodyClientCryptography : SecretCustodyClientCryp
             // 116.
             val encrypted = cipher.doFinal(plaintext).also { ciphertextAndTag = it }
             SecretCustodyClientEncryptionResult.Encrypted(
-                ciphertextAndTag = encrypted,
-                dekBytes = share,
+                cipher = encrypted,
+                share = share,
                 iv = iv,
             )
         } catch (_: Exception) {

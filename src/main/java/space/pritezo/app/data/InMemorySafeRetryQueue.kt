@@ -23,7 +23,7 @@ class InMemorySafeRetryQueue : SafeRetryQueue {
         // claim on it, and moves it to the back.
         entries.update { current ->
             current
-                .filterNot { candidate -> hasSameRetryIdentity(candidate.item, item) }
+                .filterNot { candidate -> candidate.item.hasSameRetryIdentity(item) }
                 .plus(Entry(item))
         }
         mutableRevision.update { it + 1 }
@@ -90,7 +90,7 @@ class InMemorySafeRetryQueue : SafeRetryQueue {
     override fun cancel(item: SafeRetryItem): SafeRetryCancellationOutcome {
         while (true) {
             val current = entries.value
-            val entry = current.firstOrNull { hasSameRetryIdentity(it.item, item) }
+            val entry = current.firstOrNull { it.item.hasSameRetryIdentity(item) }
                 ?: return SafeRetryCancellationOutcome.NotPending
             // Entries awaiting local cleanup are never removed by cancel.
             if (entry.item.stage == SafeRetryStage.AcceptedLocalCleanupPending) {

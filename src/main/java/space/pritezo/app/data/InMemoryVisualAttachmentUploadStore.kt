@@ -22,7 +22,7 @@ class InMemoryVisualAttachmentUploadStore : VisualAttachmentUploadStore {
             current != null &&
             (
                 current.cancellationGeneration != expectedCancellationGeneration ||
-                isTerminalOrCancelRequestedVisualUploadState(current.state)
+                current.state.isTerminalOrCancelRequestedVisualUploadState()
             )
         ) {
             return false
@@ -38,7 +38,7 @@ class InMemoryVisualAttachmentUploadStore : VisualAttachmentUploadStore {
     ): VisualAttachmentUploadRecord? {
         val key = accountId to localUploadId
         val current = records[key]
-        if (current == null || cannotAcceptVisualUploadCancellation(current.state)) return null
+        if (current == null || current.state.cannotAcceptVisualUploadCancellation()) return null
         // The generation bump makes upsertActive calls holding the old value fail. Without a
         // backend attachment id the upload ends Canceled at once.
         val updated = current.copy(

@@ -445,7 +445,7 @@ fun LiveSessionContinuityStatus.withLiveProtocolAction(action: LiveAgentProtocol
             this
 
         is LiveAgentProtocolAction.RecoveryChanged -> copy(
-            recovering = action.recovering
+            recoveringTurn = action.recovering
         )
 
         is LiveAgentProtocolAction.StreamResuming -> copy(

@@ -80,7 +80,7 @@ class LiveHandoffRepository(
             ) { "live_handoff_grant_mismatch" }
             require(projection.canOpen) { "live_handoff_closed" }
             stateFlow.update { latest ->
-                if (latest.matches(sessionId, liveHandoff.handoffId, requireLoading = true)) {
+                if (latest.matches(sessionId, liveHandoff.handoffId, requireOpen = true)) {
                     latest.copy(liveHandoff = projection, grant = grant, loading = false, message = null)
                 } else {
                     latest

@@ -10,7 +10,7 @@ class LoadedSessionContextCache(private val maxInactiveEntries: Int = 8, private
         require(maxInactiveEntries >= 0)
         require(maxInactiveMessageChars >= 0)
     }
-    fun get(sessionId: String): LoadedSessionContext? {
+    operator fun get(sessionId: String): LoadedSessionContext? {
         // Removing and reinserting moves the entry to the end, so iteration runs from least to
         // most recently used.
         val entry = entries.remove(sessionId) ?: return null

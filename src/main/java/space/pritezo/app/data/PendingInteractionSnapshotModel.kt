@@ -10,6 +10,6 @@ data class PendingInteractionSnapshotModel(
     /** The primary interaction if it needs the person, else the first one that does. */
     val primary: PendingInteractionModel?
         get() =
-            items.firstOrNull { it.interactionId == primaryInteractionId && needsPerson(it) }
-                ?: items.firstOrNull(::needsPerson)
+            items.firstOrNull { it.interactionId == primaryInteractionId && it.needsPerson() }
+                ?: items.firstOrNull { it.needsPerson() }
 }

@@ -37,7 +37,7 @@ class SafeRetryReplayer(
                 sessionId = sessionId,
                 text = userText,
                 secretIngressNotice = ingressNotice,
-                replyToEventId = item.relatedActionId,
+                relatedActionId = item.relatedActionId,
             ),
         )
     }

@@ -25,9 +25,10 @@ object SecretAwareInputSafety {
             get() = userText
     }
 
-    private class SecretPattern(val kind: String, val regex: Regex, val valueGroup: Int = 0)
+    /** valueInGroup: only the first capturing group that matched is the secret, not the whole match. */
+    private class SecretPattern(val kind: String, val regex: Regex, val valueInGroup: Boolean = false)
 
-    // Checked in order; a later pattern never looks inside a placeholder an earlier one wrote.
+    // Checked in order; where two matches overlap the earlier pattern keeps it.
     private val secretPatterns = listOf(
         SecretPattern(
             "private_key",
@@ -37,11 +38,12 @@ object SecretAwareInputSafety {
             "password",
             Regex(
                 "(?i)\\b(?:password|passwd|passcode|pwd|pin|secret|api[ _-]?key|access[ _-]?key|token)" +
-                    "\\s*(?:is|[:=])\\s*[\"']?([^\\s\"']{4,})",
+                    // After "is" the value needs a digit or symbol, so "the password is wrong" stays.
+                    "(?:\\s*[:=]\\s*[\"']?([^\\s\"']{4,})|\\s+is\\s+[\"']?((?=[^\\s\"']*[^A-Za-z\\s\"'])[^\\s\"']{4,}))",
             ),
-            valueGroup = 1,
+            valueInGroup = true,
         ),
-        SecretPattern("token", Regex("(?i)\\bbearer\\s+([A-Za-z0-9._~+/=-]{16,})"), valueGroup = 1),
+        SecretPattern("token", Regex("(?i)\\bbearer\\s+([A-Za-z0-9._~+/=-]{16,})"), valueInGroup = true),
         SecretPattern("token", Regex("\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{8,}")),
         SecretPattern(
             "api_key",
@@ -51,29 +53,40 @@ object SecretAwareInputSafety {
                     "\\bAIza[0-9A-Za-z_-]{35}",
             ),
         ),
-        SecretPattern("token", Regex("(?<![A-Za-z0-9_./+-])(?=[A-Za-z0-9_+/=-]*\\d)(?=[A-Za-z0-9_+/=-]*[A-Za-z])[A-Za-z0-9_+/=-]{32,}")),
+        // Long random-looking runs with digits and both letter cases; hex hashes and ids with
+        // hyphens (such as UUIDs) are left alone.
+        SecretPattern(
+            "token",
+            Regex("(?<![A-Za-z0-9_./+=-])(?=[A-Za-z0-9_+/=]*\\d)(?=[A-Za-z0-9_+/=]*[a-z])(?=[A-Za-z0-9_+/=]*[A-Z])[A-Za-z0-9_+/=]{32,}"),
+        ),
     )
-
-    private val placeholder = Regex("\\[hidden value \\d+]")
 
     /** The text with secrets replaced by placeholders. */
     fun project(text: String): String = projectWithNotice(text).safeText
 
     fun projectWithNotice(text: String): Projection {
-        val hidden = mutableListOf<HiddenValue>()
-        var safe = text
+        // Earlier patterns win where matches overlap; placeholders are numbered in text order.
+        val found = mutableListOf<Pair<IntRange, String>>()
         secretPatterns.forEach { pattern ->
-            safe = pattern.regex.replace(safe) { match ->
-                val group = match.groups[pattern.valueGroup] ?: return@replace match.value
-                if (placeholder.containsMatchIn(group.value)) return@replace match.value
-                val ordinal = hidden.size + 1
-                hidden += HiddenValue(ordinal = ordinal, kind = pattern.kind, value = group.value)
-                val start = group.range.first - match.range.first
-                val end = group.range.last + 1 - match.range.first
-                match.value.substring(0, start) + "[hidden value $ordinal]" + match.value.substring(end)
+            pattern.regex.findAll(text).forEach { match ->
+                val group = if (pattern.valueInGroup) match.groups.drop(1).firstOrNull { it != null } else match.groups[0]
+                if (group != null && found.none { (range, _) -> range.first <= group.range.last && group.range.first <= range.last }) {
+                    found += group.range to pattern.kind
+                }
             }
         }
-        return Projection(userText = safe, hiddenValueCount = hidden.size, hiddenValues = hidden)
+        found.sortBy { (range, _) -> range.first }
+        val hidden = mutableListOf<HiddenValue>()
+        val safe = StringBuilder()
+        var next = 0
+        found.forEach { (range, kind) ->
+            val ordinal = hidden.size + 1
+            hidden += HiddenValue(ordinal = ordinal, kind = kind, value = text.substring(range))
+            safe.append(text, next, range.first).append("[hidden value ").append(ordinal).append(']')
+            next = range.last + 1
+        }
+        safe.append(text, next, text.length)
+        return Projection(userText = safe.toString(), hiddenValueCount = hidden.size, hiddenValues = hidden)
     }
 
     fun ingressNotice(projection: Projection): SecretAwareIngressNoticeDto? =
@@ -91,7 +104,7 @@ object SecretAwareInputSafety {
             "$hiddenValueCount values that look like passwords, tokens, or secrets were"
         }
         val message = if (hadSanitizedFragments) {
-            "$subject hidden from the chat. Buddy can use it once for this request."
+            "$subject hidden from the chat. Buddy can use ${if (hiddenValueCount == 1) "it" else "them"} once for this request."
         } else {
             "$subject hidden from the chat and not sent."
         }

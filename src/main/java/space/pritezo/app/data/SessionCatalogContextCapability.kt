@@ -13,7 +13,7 @@ open class SessionCatalogContextCapability(
 ) : SessionLiveContextCapability(dependencies) {
     private var selectionReadJob: Job? = null
 
-    override suspend fun refreshSession() {
+    public override suspend fun refreshSession() {
         // Only a screen that is not yet Loaded switches to Loading, so a refresh keeps the shown
         // content until the new state arrives.
         val loadGeneration = beginSessionLoad()
@@ -41,8 +41,8 @@ open class SessionCatalogContextCapability(
     ) {
         val previous = mutableSessionSwitcher.value
         // Stays false if the read fails, because only the success path sets it back to true.
-        setSessionCatalogReadConfirmed(false)
-        mutableSessionSwitcher.value = previous.copy(loading = true, errorMessage = null)
+        sessionCatalogReadConfirmed = false
+        mutableSessionSwitcher.value = previous.copy(loading = true, message = null)
         try {
             val sessions = withContext(sessionReadDispatcher) {
                 api.listAgentSessions().sessions.map { session -> session.toDomain() }
@@ -80,14 +80,14 @@ open class SessionCatalogContextCapability(
                 sessions.map { session -> BuddyThreadSummary(session, session.revision) },
                 selected,
             )
-            setSessionCatalogReadConfirmed(true)
+            sessionCatalogReadConfirmed = true
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
             // On failure the previous threads and selection are kept, with only the error added.
             mutableSessionSwitcher.value = previous.copy(
                 loading = false,
-                errorMessage = sessionCatalogErrorMessage(cause.toApiError(errorMapper)),
+                message = sessionCatalogErrorMessage(cause.toApiError(errorMapper)),
             )
         }
     }
@@ -136,8 +136,8 @@ open class SessionCatalogContextCapability(
     private suspend fun createSessionAndPresent(loadCreatedSession: Boolean): String {
         val previous = mutableSessionSwitcher.value
         var optimisticThread: BuddyThreadSummary? = null
-        setSessionCatalogReadConfirmed(false)
-        mutableSessionSwitcher.value = previous.copy(loading = true, errorMessage = null)
+        sessionCatalogReadConfirmed = false
+        mutableSessionSwitcher.value = previous.copy(loading = true, message = null)
         try {
             val created = api.createAgentSession(null).session.toDomain()
             // An in-flight selection read is cancelled so it cannot overwrite the state of the new
@@ -149,9 +149,9 @@ open class SessionCatalogContextCapability(
                 threads = listOf(optimistic) + previous.threads.filterNot { thread -> thread.session.sessionId == created.sessionId },
                 selectedSessionId = created.sessionId,
                 loading = true,
-                errorMessage = null,
+                message = null,
             )
-            setSessionCatalogReadConfirmed(true)
+            sessionCatalogReadConfirmed = true
             if (loadCreatedSession) {
                 val loadGeneration = beginSessionLoad()
                 mutableState.value = AgentSessionScreenState.Loading
@@ -190,7 +190,7 @@ open class SessionCatalogContextCapability(
         }
         mutableSessionSwitcher.value = fallback.copy(
             loading = false,
-            errorMessage = sessionCatalogErrorMessage(error.toApiError(errorMapper)),
+            message = sessionCatalogErrorMessage(error.toApiError(errorMapper)),
         )
     }
 
@@ -225,7 +225,7 @@ open class SessionCatalogContextCapability(
         mutableSessionSwitcher.value = mutableSessionSwitcher.value.copy(
             selectedSessionId = selectedId,
             loading = true,
-            errorMessage = null,
+            message = null,
         )
         val loadGeneration = beginSessionLoad()
         val cached = loadedSessionContexts.get(selectedId)
@@ -243,7 +243,7 @@ open class SessionCatalogContextCapability(
             val target = loadState(
                 sessionId = selectedId,
                 loadGeneration = loadGeneration,
-                allowCodexConnectionRecovery = true,
+                personSelected = true,
             )
             if (isCurrentSessionLoad(loadGeneration, selectedId)) {
                 mutableState.value = target

@@ -41,14 +41,14 @@ abstract class SessionCatalogProjectionCapability(
         mutableSessionSwitcher.value = current.copy(
             threads = nextThreads,
             selectedSessionId = if (select) session.sessionId else current.selectedSessionId,
-            isLoading = false,
-            loadMessage = null,
+            loading = false,
+            message = null,
         )
     }
 
     protected fun setSessionCatalogMessage(message: String) {
         val current = mutableSessionSwitcher.value
-        mutableSessionSwitcher.value = current.copy(isLoading = false, loadMessage = message)
+        mutableSessionSwitcher.value = current.copy(loading = false, message = message)
     }
 
     /**

@@ -73,7 +73,7 @@ abstract class SessionCheckInActionCapability(
     ): McpSignInLinkOutcome {
         return try {
             val response = api.requestMcpSignInLink(sessionId, interactionId)
-            toMcpSignInLinkOutcome(response)
+            response.toMcpSignInLinkOutcome()
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -232,8 +232,8 @@ abstract class SessionCheckInActionCapability(
                         accountId = effectiveAccountId(),
                         kind = SafeRetryKind.StopSessionAction,
                         idempotencyKey = idempotencyKey,
-                        targetId = sessionId,
-                        targetVersion = actionId,
+                        sessionId = sessionId,
+                        taskId = actionId,
                     ),
                 )
             }

@@ -14,11 +14,11 @@ class SessionContextResolver(
     private val api: SessionApi,
     private val selectedCatalogSessionId: () -> String? = { null },
     private val currentSnapshot: () -> SessionSnapshot?,
-    private val createFirstSession: suspend () -> String?,
+    private val createFirstSession: suspend () -> String,
     private val sessionReadDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val confirmedCatalogEmpty: () -> Boolean = { false },
 ) {
-    suspend fun resolve(sessionId: String? = null): String? =
+    suspend fun resolve(sessionId: String? = null): String =
         resolveKnown(sessionId) ?: createFirstSession()
 
     // The explicit id wins, then the catalog selection, then the current snapshot, then the

@@ -120,8 +120,8 @@ abstract class SessionConversationHistoryCapability(
             cacheLoadedSessionContext(
                 sessionId = request.sessionId,
                 snapshot = merged,
-                nextBefore = page.olderCursor,
-                delta = null,
+                olderCursor = page.olderCursor,
+                canonicalMessageIds = null,
             )
             return
         }
@@ -163,7 +163,7 @@ abstract class SessionConversationHistoryCapability(
         var resolvedSessionIdForRetry: String? = null
         try {
             val staged = SecretCustodyClientEncryption.stage(
-                values = projection.hiddenValues,
+                hiddenValues = projection.hiddenValues,
                 cryptography = secretCustodyClientCryptography,
             )
             val targetSessionId = selectedSessionId(sessionId)
@@ -178,7 +178,7 @@ abstract class SessionConversationHistoryCapability(
                         // dropped even if one was passed.
                         deliveryIntent == ConversationMessageDeliveryIntent.Steer
                     },
-                    moderationNotice = SecretAwareInputSafety.ingressNotice(
+                    secretIngressNotice = SecretAwareInputSafety.ingressNotice(
                         hiddenValueCount = projection.hiddenValueCount,
                         hadSanitizedFragments = staged.isNotEmpty(),
                     ),
@@ -224,7 +224,7 @@ abstract class SessionConversationHistoryCapability(
                 draftStore.saveDraft(
                     TaskDraft(
                         accountId = accountId,
-                        prompt = safeText,
+                        userText = safeText,
                         idempotencyKey = key,
                     ),
                 )
@@ -233,8 +233,8 @@ abstract class SessionConversationHistoryCapability(
                         accountId = accountId,
                         kind = SafeRetryKind.SendSessionMessage,
                         idempotencyKey = key,
-                        prompt = safeText,
-                        hiddenValueCount = projection.hiddenValueCount,
+                        userText = safeText,
+                        secretIngressHiddenValueCount = projection.hiddenValueCount,
                         sessionId = resolvedSessionIdForRetry ?: sessionId ?: currentSessionId(),
                         relatedActionId = relatedActionId,
                     ),
@@ -260,7 +260,7 @@ abstract class SessionConversationHistoryCapability(
             val retrySessionId = resolvedSessionIdForRetry ?: sessionId ?: return SessionMessageDeliveryOutcome.Failed
             return SessionMessageDeliveryOutcome.SteeringFailed(
                 SteeringDeliveryOutcome.RetryAvailable(
-                    retryIdempotencyKey = key,
+                    retryId = key,
                     requestId = retryableSteeringRequestId,
                     text = text,
                     sessionId = retrySessionId,

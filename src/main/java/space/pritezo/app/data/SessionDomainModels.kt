@@ -187,7 +187,7 @@ fun BuddyMessageDto.toDomain(): BuddyMessageModel = BuddyMessageModel(
     source = source,
     attachmentIds = attachmentIds,
     attachments = attachments,
-    voiceFailed = voiceMessageStatus?.state == "unavailable",
+    voiceMessageUnavailable = voiceMessageStatus?.state == "unavailable",
     relatedActionId = relatedActionId,
     secretIngressNotice = secretIngressNotice?.let {
         SecretAwareIngressNoticeModel(
@@ -217,23 +217,23 @@ fun BuddyWorkTraceStepDto.toDomain(): BuddyWorkTraceStepModel = BuddyWorkTraceSt
     stepId = stepId,
     modelAuthoredLine = modelAuthoredLine,
     success = success,
-    occurredAtEpochSeconds = occurredAt,
+    occurredAt = occurredAt,
 )
 
 /**
- * isComplete is derived from the same status and is true only for Done.
+ * hasReceiptReady is derived from the same status and is true only for Done.
  */
 fun RunningActionDto.toDomain(): RunningActionModel = RunningActionModel(
     actionId = actionId,
     sessionId = sessionId,
     title = title.ifBlank { "Current action" },
     summary = summary,
-    status = toActivityStatus(status),
+    status = status.toActivityStatus(),
     createdAt = createdAt,
-    latestActivityLabel = latestActivity,
+    latestActivity = latestActivity,
     activeCheckIn = activeCheckIn?.toDomain(),
     artifacts = artifacts.map(TaskArtifactDto::toDomain),
-    isComplete = toActivityStatus(status) == ActivityStatus.Done,
+    hasReceiptReady = status.toActivityStatus() == ActivityStatus.Done,
 )
 
 /**
@@ -241,7 +241,7 @@ fun RunningActionDto.toDomain(): RunningActionModel = RunningActionModel(
  * unrecognised kind gives "Unknown".
  */
 fun ActivityItemDto.toDomain(): ActivityItemModel = ActivityItemModel(
-    id = activityItemId,
+    activityItemId = activityItemId,
     sessionId = sessionId,
     at = at,
     kind = kind.toDomainActivityKind(),
@@ -252,11 +252,11 @@ fun ActivityItemDto.toDomain(): ActivityItemModel = ActivityItemModel(
 )
 
 /**
- * isTerminal is true for every status except Open, including Unknown.
+ * staleOrClosed is true for every status except Open, including Unknown.
  */
 fun NeedsYouCheckInDto.toDomain(): CheckInModel = CheckInModel(
     checkInId = checkInId,
-    taskId = taskId,
+    actionId = taskId,
     status = status.toDomainCheckInStatus(),
     prompt = prompt,
     options = options.map {
@@ -285,7 +285,7 @@ fun NeedsYouCheckInDto.toDomain(): CheckInModel = CheckInModel(
         )
     },
     shareRelease = shareRelease?.toDomain(),
-    isTerminal = status.toDomainCheckInStatus() != DomainCheckInStatus.Open,
+    staleOrClosed = status.toDomainCheckInStatus() != DomainCheckInStatus.Open,
 )
 
 private fun SecretShareReleaseRequestDto.toDomain() = SecretShareReleaseRequestModel(
@@ -300,7 +300,7 @@ private fun SecretShareReleaseRequestDto.toDomain() = SecretShareReleaseRequestM
  */
 fun TaskArtifactDto.toDomain(): TaskArtifactModel = TaskArtifactModel(
     artifactId = artifactId,
-    taskId = taskId,
+    actionId = taskId,
     kind = kind.ifBlank { "other" },
     title = title.ifBlank { "Saved file" },
     createdAt = createdAt,
@@ -311,8 +311,8 @@ fun TaskArtifactDto.toDomain(): TaskArtifactModel = TaskArtifactModel(
 
 fun ResultReceiptDto.toDomain(): ResultReceiptModel = ResultReceiptModel(
     receiptId = receiptId,
-    taskId = taskId,
-    status = toActivityStatus(status),
+    actionId = taskId,
+    status = status.toActivityStatus(),
     summary = summary,
     completedAt = completedAt,
     whatWasDone = whatWasDone,

@@ -46,8 +46,8 @@ abstract class SessionLiveContextCapability(
             cacheLoadedSessionContext(
                 sessionId = sessionId,
                 snapshot = merged.snapshot,
-                olderMessagesCursor = merged.olderMessagesCursor,
-                remoteMessageIds = loaded.snapshot.messages.mapTo(mutableSetOf()) { it.messageId },
+                olderCursor = merged.olderMessagesCursor,
+                canonicalMessageIds = loaded.snapshot.messages.mapTo(mutableSetOf()) { it.messageId },
             )
         } catch (error: CancellationException) {
             // Rethrown so the catch below never swallows coroutine cancellation.

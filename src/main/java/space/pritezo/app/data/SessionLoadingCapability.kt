@@ -13,7 +13,7 @@ abstract class SessionLoadingCapability(
         )
     }
 
-    override suspend fun resolveTarget(sessionId: String?): String? = contextResolver.resolve(sessionId)
+    override suspend fun resolveTarget(sessionId: String?): String = contextResolver.resolve(sessionId)
 
     protected suspend fun loadState(
         sessionId: String?,
@@ -46,14 +46,14 @@ abstract class SessionLoadingCapability(
                     val retained =
                         retainLoadedHistory(
                             previous = previous,
-                            projection = projection,
+                            canonical = projection,
                         )
                     // Message ids in snapshot order; a repeated id is kept only once.
                     val destination = projection.snapshot.messages.mapTo(linkedSetOf()) { message -> message.messageId }
                     presentLoadedSessionContext(
                         sessionId = targetSessionId,
-                        retained = retained,
-                        destination = destination,
+                        context = retained,
+                        canonicalMessageIds = destination,
                     )
                 }
             }
@@ -66,7 +66,7 @@ abstract class SessionLoadingCapability(
 
     protected suspend fun loadSession(): AgentSessionScreenState = loadState(sessionId = null)
 
-    override suspend fun selectedSessionId(sessionId: String?): String? = resolveTarget(sessionId)
+    override suspend fun selectedSessionId(sessionId: String?): String = resolveTarget(sessionId)
 
     protected fun currentSessionId(): String? = contextResolver.currentSessionId()
 

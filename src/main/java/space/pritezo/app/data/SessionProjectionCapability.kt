@@ -285,7 +285,7 @@ abstract class SessionProjectionCapability(
         while (true) {
             val canonical = contextResolver.load(
                 sessionId = sessionId,
-                previous = retainedContext,
+                loadedHistory = retainedContext,
                 personSelected = recordPersonSelection,
             )
             // The person selection goes only with the first load, not with the reloads.

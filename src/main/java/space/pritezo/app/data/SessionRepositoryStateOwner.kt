@@ -29,7 +29,7 @@ abstract class SessionRepositoryStateOwner(
     protected val mutableSessionSwitcher = MutableStateFlow(SessionSwitcherState())
     val sessionSwitcher: StateFlow<SessionSwitcherState> = mutableSessionSwitcher.asStateFlow()
     protected val liveSessionContinuity = LiveSessionContinuityCoordinator(
-        scheduleFrame = dependencies.scheduleLivePresentationFrame
+        schedulePresentationFrame = dependencies.scheduleLivePresentationFrame
     )
     val liveContinuityStatuses: StateFlow<Map<String, LiveSessionContinuityStatus>> =
         liveSessionContinuity.statuses
@@ -65,7 +65,7 @@ abstract class SessionRepositoryStateOwner(
     protected val loadedSessionContexts = LoadedSessionContextCache()
     protected var sessionCatalogReadConfirmed = false
 
-    protected val acceptedMessageReceiptsBySession = mutableMapOf<String, Map<String, BuddyMessageModel>>()
+    protected val acceptedMessageReceiptsBySession = mutableMapOf<String, MutableMap<String, BuddyMessageModel>>()
 
     /**
      * confirmedEmpty is evaluated on every call and is true only after a catalog read was
@@ -74,11 +74,11 @@ abstract class SessionRepositoryStateOwner(
      */
     protected val contextResolver = SessionContextResolver(
         api = api,
-        selectedSessionId = ::selectedCatalogSessionId,
+        selectedCatalogSessionId = ::selectedCatalogSessionId,
         currentSnapshot = ::currentSnapshot,
         createFirstSession = ::createFirstSession,
         sessionReadDispatcher = sessionReadDispatcher,
-        confirmedEmpty = { sessionCatalogReadConfirmed && mutableSessionSwitcher.value.threads.isEmpty() }
+        confirmedCatalogEmpty = { sessionCatalogReadConfirmed && mutableSessionSwitcher.value.threads.isEmpty() }
     )
     protected val safeRetryReplayer = SafeRetryReplayer(api, ::selectedSessionId)
     protected val exactValueCheckInSubmission = ExactValueCheckInSubmissionCoordinator(
@@ -88,13 +88,13 @@ abstract class SessionRepositoryStateOwner(
     )
     protected val secretShareReleaseAutoAnswer = SecretShareReleaseAutoAnswerCoordinator(
         api = api,
-        localSecretStore = secretShareStore,
+        shareStore = secretShareStore,
         idempotencyKeys = idempotencyKeys
     )
 
     protected abstract fun selectedCatalogSessionId(): String?
     protected abstract fun currentSnapshot(): SessionSnapshot?
-    protected abstract suspend fun createFirstSession(): String?
+    protected abstract suspend fun createFirstSession(): String
     protected abstract suspend fun refreshSession()
     protected abstract suspend fun selectedSessionId(sessionId: String? = null): String?
 }

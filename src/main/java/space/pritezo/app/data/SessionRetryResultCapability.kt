@@ -202,7 +202,7 @@ abstract class SessionRetryResultCapability(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                toAgentSessionScreenState(error, errorMapper)
+                error.toAgentSessionScreenState(errorMapper)
             }
         } else if (!terminalFailureObserved) {
             mutableState.value = AgentSessionScreenState.Offline
@@ -221,7 +221,7 @@ abstract class SessionRetryResultCapability(
                     claim,
                     item.copy(
                         attemptCount = item.attemptCount + 1,
-                        lastErrorType = mapped::class.simpleName,
+                        lastFailureKind = mapped::class.simpleName,
                         nextAttemptAtEpochMillis = replayStartedAt + plan.delayMillis,
                     ),
                 )
@@ -231,7 +231,7 @@ abstract class SessionRetryResultCapability(
                 val settled = retryQueue.finishReplay(claim)
                 // Only a claim that was actually settled may change the screen state.
                 if (settled) {
-                    mutableState.value = toAgentSessionScreenState(mapped)
+                    mutableState.value = mapped.toAgentSessionScreenState()
                 }
                 return settled
             }

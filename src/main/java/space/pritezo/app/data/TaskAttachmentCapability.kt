@@ -11,13 +11,13 @@ interface TaskAttachmentCapability {
         attachment: PendingAttachmentUpload,
         bytes: ByteArray,
         onAccepted: (AcceptedMessageReference) -> Unit = {},
-    ): VisualAttachmentUploadRecord
+    ): VisualAttachmentUploadRecord?
 
     suspend fun sendSessionMessageWithAttachment(
         text: String,
         record: VisualAttachmentUploadRecord,
         onAccepted: (AcceptedMessageReference) -> Unit = {},
-    ): VisualAttachmentUploadRecord
+    ): VisualAttachmentUploadRecord?
 
     suspend fun sendSessionMessageWithAttachments(
         text: String,

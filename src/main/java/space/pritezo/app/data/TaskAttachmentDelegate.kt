@@ -18,7 +18,7 @@ internal class TaskAttachmentDelegate(
         attachment: PendingAttachmentUpload,
         bytes: ByteArray,
         onAccepted: (AcceptedMessageReference) -> Unit,
-    ): VisualAttachmentUploadRecord {
+    ): VisualAttachmentUploadRecord? {
         // Named arguments keep text and sessionId, both Strings, from being swapped without a
         // compile error.
         return repository.sendSessionMessageWithAttachment(
@@ -34,7 +34,7 @@ internal class TaskAttachmentDelegate(
         text: String,
         record: VisualAttachmentUploadRecord,
         onAccepted: (AcceptedMessageReference) -> Unit,
-    ): VisualAttachmentUploadRecord {
+    ): VisualAttachmentUploadRecord? {
         return repository.sendSessionMessageWithAttachment(text, record, onAccepted)
     }
 

@@ -11,7 +11,7 @@ interface TaskMessageCapability {
         deliveryIntent: ConversationMessageDeliveryIntent = ConversationMessageDeliveryIntent.Queue,
         steerRequestId: String? = null,
         onAccepted: (AcceptedMessageReference) -> Unit = {},
-    ): SafeRetryItem
+    ): SafeRetryItem?
 
     suspend fun steerSessionMessage(
         text: String,
@@ -26,5 +26,5 @@ interface TaskMessageCapability {
         sessionId: String,
         relatedActionId: String,
         onAccepted: (AcceptedMessageReference) -> Unit = {},
-    ): SafeRetryItem
+    ): SafeRetryItem?
 }

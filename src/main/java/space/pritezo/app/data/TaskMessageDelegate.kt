@@ -14,7 +14,7 @@ internal class TaskMessageDelegate(
         deliveryIntent: ConversationMessageDeliveryIntent,
         steerRequestId: String?,
         onAccepted: (AcceptedMessageReference) -> Unit,
-    ): SafeRetryItem = repository.sendSessionMessage(
+    ): SafeRetryItem? = repository.sendSessionMessage(
         text = text,
         sessionId = sessionId,
         deliveryIntent = deliveryIntent,
@@ -27,7 +27,7 @@ internal class TaskMessageDelegate(
         sessionId: String,
         relatedActionId: String,
         onAccepted: (AcceptedMessageReference) -> Unit,
-    ): SafeRetryItem = repository.sendContextualSessionMessage(
+    ): SafeRetryItem? = repository.sendContextualSessionMessage(
         text = text,
         sessionId = sessionId,
         relatedActionId = relatedActionId,

@@ -137,7 +137,7 @@ class TaskRepository private constructor(
      * Initial loading goes through accountRelationshipDelegate, not sessionCatalogDelegate.
      * restoreSelectedConversation may suspend and is passed through untouched.
      */
-    override suspend fun loadInitialSession(restoreSelectedConversation: suspend (String) -> String) {
+    override suspend fun loadInitialSession(restoreSelectedConversation: suspend (String) -> String?) {
         accountRelationshipDelegate.loadInitialSession(restoreSelectedConversation)
     }
 
@@ -300,7 +300,7 @@ class TaskRepository private constructor(
         text: String,
         records: List<VisualAttachmentUploadRecord>,
         onAccepted: (AcceptedMessageReference) -> Unit,
-    ): List<VisualAttachmentUploadRecord>? {
+    ): List<VisualAttachmentUploadRecord> {
         return attachmentDelegate.sendSessionMessageWithAttachments(text, records, onAccepted)
     }
 
@@ -412,7 +412,7 @@ class TaskRepository private constructor(
     override suspend fun connectProvider(
         providerKey: String,
         origin: ConnectedAppConnectionOrigin?,
-    ): ConnectedAccountConnectOutcome {
+    ): ConnectedAccountConnectOutcome? {
         return connectedSkillsDelegate.connectProvider(providerKey, origin)
     }
 
@@ -420,7 +420,7 @@ class TaskRepository private constructor(
         flowId: String,
         providerKey: String,
         connectionId: String?,
-    ): ConnectedAppConnectionOrigin {
+    ): ConnectedAppConnectionOrigin? {
         return connectedSkillsDelegate.confirmConnectedProvider(flowId, providerKey, connectionId)
     }
 

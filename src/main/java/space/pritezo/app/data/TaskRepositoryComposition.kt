@@ -150,6 +150,6 @@ internal class TaskRepositoryComposition(
      * Also handed to scheduledWorkRepository, so scheduled work resolves sessions the same way
      * sessionRepository does.
      */
-    internal suspend fun resolveSessionId(sessionId: String?): String? =
+    internal suspend fun resolveSessionId(sessionId: String?): String =
         sessionRepository.resolveTarget(sessionId)
 }

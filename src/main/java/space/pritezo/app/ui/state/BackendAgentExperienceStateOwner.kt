@@ -175,7 +175,7 @@ internal open class BackendAgentExperienceStateOwner(
         repository.accountSkillsState
     override val accountSkillCatalog: StateFlow<AccountSkillCatalogState> =
         repository.accountSkillCatalogState
-    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview> =
+    override val accountSkillPendingReview: StateFlow<AccountSkillPendingReview?> =
         repository.accountSkillPendingReview
     override val scheduledTasks: StateFlow<ScreenState<ScheduledTasksContent>> =
         repository.scheduledTasksState
