@@ -331,7 +331,7 @@ internal fun Route.stubAccountRoutes() {
             val account = call.requireAccount() ?: return@get
             val cursor = call.request.queryParameters["cursor"]
             val page = synchronized(account) {
-                val all = account.files().sortedByDescending { it.item.updatedAt }.map { it.item }
+                val all = account.files().sortedByDescending { it.item.updatedAt?.let(java.time.Instant::parse) }.map { it.item }
                 val start = cursor?.toIntOrNull()?.coerceIn(0, all.size) ?: 0
                 val items = all.drop(start).take(ACCOUNT_FILE_PAGE)
                 AccountFileSearchResultDto(items, (start + items.size).takeIf { it < all.size }?.toString())

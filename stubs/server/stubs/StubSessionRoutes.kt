@@ -209,7 +209,7 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
         get {
             val account = call.requireAccount() ?: return@get
             val sessions = synchronized(account) {
-                account.sessions.values.sortedByDescending { it.updatedAt }.map { it.toDto(account) }
+                account.sessions.values.sortedByDescending { java.time.Instant.parse(it.updatedAt) }.map { it.toDto(account) }
             }
             call.respond(ListAgentSessionsResponseDto(sessions))
         }
