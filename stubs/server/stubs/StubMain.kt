@@ -1,8 +1,10 @@
 // Backend stand-in server: a small working replacement, on loopback, of the program's HTTP API
 // (/api/...), of the live WebSocket per session (/api/sessions/{id}/live), of the sign-in service
 // (auth's SignInStub.kt) and of the update server (HTTPS, StubUpdateServer.kt). Start:
-// `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StubMainKt`;
-// stop with Ctrl+C. The port comes from -Dvxbe.stub.port or VXBE_STUB_PORT (default 8790).
+// `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dmain.class=stubs.StubMainKt` (the pom
+// names the main class through `main.class`); stop with Ctrl+C. The API port comes from
+// -Dvxbe.stub.port or VXBE_STUB_PORT (default 8790), the update server's from -Dvxbe.stub.update.port
+// or VXBE_STUB_UPDATE_PORT (default: the API port + 1).
 package stubs
 
 import io.ktor.http.ContentType
@@ -63,7 +65,7 @@ fun startStubServer(port: Int = 0, updatePort: Int? = null): StubServerHandle {
 
 fun main() {
     val port = (System.getProperty("vxbe.stub.port") ?: System.getenv("VXBE_STUB_PORT"))?.toIntOrNull() ?: 8790
-    val updatePort = (System.getProperty("vxbe.stub.updatePort") ?: System.getenv("VXBE_STUB_UPDATE_PORT"))
+    val updatePort = (System.getProperty("vxbe.stub.update.port") ?: System.getenv("VXBE_STUB_UPDATE_PORT"))
         ?.toIntOrNull() ?: if (port == 0) 0 else port + 1
     val handle = startStubServer(port, updatePort)
     println("VXBE backend stand-in listening on ${handle.baseUrl}")

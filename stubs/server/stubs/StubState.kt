@@ -108,7 +108,7 @@ class StubAccount internal constructor(val accountId: String) {
     internal var pairingCode: String? = null
     internal var capabilityPreferences = CapabilityPreferencesDto()
     internal var aiObservabilityEnabled: Boolean = false
-    internal var aiObservabilityVersion: Long = 0
+    internal var aiObservabilityVersion: Long = 1 // the program accepts only a positive version
     internal var aiObservabilityUpdatedAt: String = createdAt
     internal val keptTabs = LinkedHashMap<String, PublicKeptBrowserTabDto>()
     internal val connectedAccounts = LinkedHashMap<String, ConnectedAccountDto>()

@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package space.pritezo.desktop
 
 import androidx.compose.material3.AlertDialog

@@ -1,0 +1,267 @@
+package space.pritezo.app.ui.state
+
+import java.util.UUID
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.jupiter.api.AfterAll
+import space.pritezo.StubFixture
+import space.pritezo.app.api.ClaimBuddyEmailAddressRequestDto
+import space.pritezo.app.api.SendSessionMessageRequestDto
+import space.pritezo.app.api.TaskApiClient
+import space.pritezo.app.data.AccountSkillCatalogState
+import space.pritezo.app.data.BuddyCoreScreenState
+import space.pritezo.app.data.BuddyEmailAddressState
+import space.pritezo.app.data.BuddyEmailClaimOutcome
+import space.pritezo.app.data.HumanCoreDraft
+import space.pritezo.app.data.MemoryScreenState
+import space.pritezo.app.data.ScreenState
+import space.pritezo.app.data.hasBuddyAccess
+import space.pritezo.app.ui.navigation.AgentRoute
+import space.pritezo.app.ui.settings.EmailNoticeChoice
+import space.pritezo.app.ui.settings.TextPairingState
+import space.pritezo.desktop.DesktopSetupGate
+import space.pritezo.desktop.desktopSetupGate
+import stubs.StubState
+
+/** A fresh account signed in to the stand-in, with the experience built as DesktopSignedInRuntimeFactory builds it. */
+internal class SignedInExperience(
+    val accountId: String,
+    val api: TaskApiClient,
+    val experience: BackendAgentExperience,
+    private val scope: CoroutineScope,
+) : AutoCloseable {
+    override fun close() = scope.cancel()
+}
+
+/** Signs a fresh account in ([paid] set by test code only), runs [seed], then builds the experience. */
+internal fun StubFixture.signedInExperience(paid: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}): SignedInExperience {
+    val accountId = "acct-${UUID.randomUUID()}"
+    if (paid) StubState.paidAccounts += accountId
+    val api = api(signIn(accountId))
+    runBlocking { withTimeout(20.seconds) { seed(api) } }
+    val scope = CoroutineScope(SupervisorJob())
+    return SignedInExperience(accountId, api, BackendAgentExperience(scope = scope, api = api, repository = repository(api)), scope)
+}
+
+/** Says [texts] in a new conversation and waits for each reply, so the stand-in has done their work. */
+internal suspend fun TaskApiClient.tell(vararg texts: String): String {
+    val sessionId = createAgentSession().session.sessionId
+    texts.forEachIndexed { index, text ->
+        sendSessionMessage(SendSessionMessageRequestDto(sessionId = sessionId, text = text))
+        while (listSessionMessages(sessionId).messages.count { it.role != "user" } <= index) delay(50)
+    }
+    return sessionId
+}
+
+/** Repositories publish their result just before they release their save lock; a next command waits that out. */
+internal fun lockReleased() = Thread.sleep(50)
+
+internal fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T =
+    (runBlocking { withTimeoutOrNull(20.seconds) { listOf(first(predicate)) } } ?: throw AssertionError("still $value")).single()
+
+/** Settings jobs (access gate, memory, buddy core, apps, preferences, skills, scheduled work). */
+class SettingsJobsTest {
+    companion object {
+        private val stub = StubFixture()
+
+        @JvmStatic
+        @AfterAll
+        fun stop() = stub.close()
+    }
+
+    private val opened = mutableListOf<SignedInExperience>()
+
+    @AfterTest
+    fun closeExperiences() = opened.forEach { it.close() }
+
+    private fun signedIn(paid: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}) =
+        stub.signedInExperience(paid, seed).also(opened::add)
+
+    @Test
+    fun `unpaid account stays at the access gate, paid one is held by setup until its address is claimed`() {
+        val signed = signedIn(paid = false)
+        val experience = signed.experience
+        assertFalse(experience.buddyAccess.await { it is ScreenState.Loaded }.hasBuddyAccess())
+        assertFalse(experience.initialConversationLoadComplete.value)
+
+        StubState.paidAccounts += signed.accountId
+        experience.refreshBuddyAccess()
+        experience.buddyAccess.await { it.hasBuddyAccess() }
+        experience.sessionSwitcher.await { it.threads.isNotEmpty() }
+        val pending = experience.accountSetup.await { it == AccountSetupStatus.Pending }
+        assertEquals(DesktopSetupGate.FinishSetup, desktopSetupGate(true, true, pending, AgentRoute.Home))
+        assertEquals(DesktopSetupGate.None, desktopSetupGate(true, true, pending, AgentRoute.Privacy))
+
+        // Setup is finished on the web: the address is claimed there.
+        runBlocking { signed.api.claimBuddyEmailAddress(ClaimBuddyEmailAddressRequestDto(handle = "g${signed.accountId.takeLast(12)}")) }
+        experience.refreshAccountSetup()
+        val done = experience.accountSetup.await { it == AccountSetupStatus.Done }
+        assertEquals(DesktopSetupGate.None, desktopSetupGate(true, true, done, AgentRoute.Home))
+    }
+
+    @Test
+    fun `memory section loads and an item is deleted`() {
+        val signed = signedIn { it.tell("remember I drink tea", "remember I walk at six") }
+        val experience = signed.experience
+        val loaded = experience.memoryScreenState.await { (it as? MemoryScreenState.Loaded)?.items?.size == 2 }
+        val tea = (loaded as MemoryScreenState.Loaded).items.first { it.summary == "I drink tea" }
+        experience.memory.await { items -> items.any { it.id == tea.entryId && it.text == "I drink tea" } }
+
+        experience.deleteMemory(tea.entryId)
+        val after = experience.memoryScreenState.await {
+            it is MemoryScreenState.Loaded && it.deletingEntryId == null && it.items.none { item -> item.entryId == tea.entryId }
+        } as MemoryScreenState.Loaded
+        assertEquals(listOf("I walk at six"), after.items.map { it.summary })
+    }
+
+    @Test
+    fun `buddy core is renamed, the human core saved and an address claimed`() {
+        val experience = signedIn().experience
+        experience.buddyCore.await { (it as? BuddyCoreScreenState.Loaded)?.emailAddress is BuddyEmailAddressState.Available }
+
+        experience.renameBuddy("Pip")
+        experience.buddyCore.await { it is BuddyCoreScreenState.Loaded && it.buddyName == "Pip" && !it.renaming }
+        lockReleased()
+        experience.saveHumanCore(HumanCoreDraft(preferredName = "Ada", timezone = "Europe/Oslo", aboutYou = "Likes maps"))
+        val saved = experience.buddyCore.await {
+            it is BuddyCoreScreenState.Loaded && !it.saving && it.humanCore?.preferredName == "Ada"
+        } as BuddyCoreScreenState.Loaded
+        assertEquals("Europe/Oslo", saved.humanCore?.timezone)
+        assertEquals("Likes maps", saved.humanCore?.aboutYou)
+        lockReleased()
+
+        experience.claimBuddyEmailAddress("pip${UUID.randomUUID().toString().take(8)}")
+        val claimed = (experience.buddyCore.await {
+            ((it as? BuddyCoreScreenState.Loaded)?.emailAddress as? BuddyEmailAddressState.Available)?.outcome != null
+        } as BuddyCoreScreenState.Loaded).emailAddress as BuddyEmailAddressState.Available
+        assertEquals(BuddyEmailClaimOutcome.Claimed, claimed.outcome)
+        assertTrue(claimed.address.orEmpty().startsWith("pip"))
+    }
+
+    @Test
+    fun `an app is connected through the browser step and disconnected`() {
+        val experience = signedIn().experience
+        experience.connectedApps.await { apps -> apps.any { it.id == "stub-calendar" } }
+
+        experience.connectApp("stub-calendar")
+        val authorization = experience.connectedAppAuthorization.await { it != null }!!
+        // The person grants access on the page the authorization address opens.
+        System.setProperty("vxbe.stub.deeplinkChannel", stub.dataDir.resolve("no-channel.properties").toString())
+        val page = java.net.http.HttpClient.newHttpClient().send(
+            java.net.http.HttpRequest.newBuilder(java.net.URI(authorization.authorizationUrl)).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString(),
+        )
+        assertEquals(200, page.statusCode())
+        experience.completeConnectedAppAuthorization(authorization.flowId, authorization.providerKey)
+        experience.connectedApps.await { apps -> apps.single { it.id == "stub-calendar" }.isConnected }
+        experience.connectedAppAuthorization.await { it == null }
+
+        experience.disconnectApp("stub-calendar")
+        experience.connectedApps.await { apps -> !apps.single { it.id == "stub-calendar" }.isConnected }
+    }
+
+    @Test
+    fun `a capability is switched off, a change made elsewhere wins, and a kept tab is closed`() {
+        val signed = signedIn { it.tell("keep tab https://example.org/news") }
+        val experience = signed.experience
+        experience.capabilityPreferences.await { it.isNotEmpty() }
+        experience.setCapabilityEnabled("weather_read", false)
+        experience.capabilityPreferencesStatus.await { it.savingCapability == null }
+        val weather = { experience.capabilityPreferences.value.single { it.capability == "weather_read" }.state }
+        assertEquals(space.pritezo.app.ui.model.CapabilityPreferenceState.Disabled, weather())
+
+        // Another device turns it back on; the next local change meets the newer revision.
+        runBlocking {
+            val stored = signed.api.getCapabilityPreferences().capabilityPreferences
+            signed.api.updateCapabilityPreferences(
+                space.pritezo.app.api.UpdateCapabilityPreferencesRequestDto(stored.withCapabilityEnabled("weather_read", true)),
+                stored.revision,
+            )
+        }
+        experience.setCapabilityEnabled("workspace", false)
+        assertTrue(experience.capabilityPreferencesStatus.await { it.message != null }.message!!.contains("changed somewhere else"))
+        assertEquals(space.pritezo.app.ui.model.CapabilityPreferenceState.Enabled, weather())
+
+        experience.refreshKeptBrowserTabs()
+        val tab = experience.keptBrowserTabs.await { (it as? ScreenState.Loaded)?.content?.tabs?.isNotEmpty() == true }
+            .let { (it as ScreenState.Loaded).content.tabs.single() }
+        assertEquals("https://example.org/news", tab.address)
+        experience.requestKeptBrowserTabClose(tab.ref)
+        experience.keptBrowserTabs.await { (it as? ScreenState.Loaded)?.content?.let { c -> c.tabs.isEmpty() && c.closingRef == null } == true }
+    }
+
+    @Test
+    fun `the privacy switch is saved`() {
+        val experience = signedIn().experience
+        experience.aiContentObservabilityPreference.await { it.canEdit && it.confirmedEnabled == false }
+        experience.setAiContentObservabilityEnabled(true)
+        val saved = experience.aiContentObservabilityPreference.await { !it.saving && it.confirmedEnabled == true }
+        assertEquals(2L, saved.confirmedVersion)
+    }
+
+    @Test
+    fun `the e-mail notice level is saved and a text channel is paired and disconnected`() {
+        val signed = signedIn()
+        val experience = signed.experience
+        experience.capabilityPreferences.await { it.isNotEmpty() }
+        experience.setEmailNoticeChoice(EmailNoticeChoice.NeedsYouOnly)
+        experience.emailNoticePreference.await { !it.saving && it.choice == EmailNoticeChoice.NeedsYouOnly }
+        assertEquals("needs_you_only", runBlocking { signed.api.getCapabilityPreferences() }.capabilityPreferences.emailNoticeLevel)
+
+        experience.setTextPairingPhoneNumber("+47 912 34 567")
+        experience.requestTextPairingCode()
+        val paired = experience.textPairing.await { !it.requesting && it.code != null }
+        assertEquals(6, paired.code!!.length)
+        lockReleased()
+        experience.disconnectText()
+        assertEquals(TextPairingState(), experience.textPairing.await { it.code == null && !it.disconnecting })
+    }
+
+    @Test
+    fun `a catalog skill is found, imported and disabled`() {
+        val experience = signedIn().experience
+        experience.searchAccountSkillCatalog("tide tables")
+        val found = experience.accountSkillCatalog.await { it is AccountSkillCatalogState.Loaded } as AccountSkillCatalogState.Loaded
+        val candidate = found.skills.single()
+        experience.importAccountSkill(candidate.importReference)
+        experience.accountSkillCatalog.await { (it as? AccountSkillCatalogState.Loaded)?.addedReferences?.contains(candidate.importReference) == true }
+        val skill = (experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.size == 1 } as ScreenState.Loaded)
+            .content.skills.single()
+        assertTrue(skill.enabled)
+
+        experience.disableAccountSkill(skill.slug, skill.version)
+        experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.singleOrNull()?.enabled == false }
+    }
+
+    @Test
+    fun `a scheduled task is paused, resumed and run now`() {
+        val experience = signedIn { it.tell("remind me to water the plants") }.experience
+        val task = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.tasks?.isNotEmpty() == true }
+            as ScreenState.Loaded).content.tasks.single()
+        fun status() = (experience.scheduledTasks.value as? ScreenState.Loaded)?.content?.tasks?.singleOrNull()
+
+        experience.pauseScheduledTask(task.scheduledTaskId)
+        experience.scheduledTasks.await { status()?.status == "paused" }
+        experience.resumeScheduledTask(task.scheduledTaskId)
+        experience.scheduledTasks.await { status()?.status == "active" }
+        experience.runScheduledTaskNow(task.scheduledTaskId)
+        experience.scheduledTasks.await { status()?.lastOutcome == "completed" }
+        experience.loadScheduledTaskRunHistory(task.scheduledTaskId)
+        val runs = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.recentRuns?.isNotEmpty() == true }
+            as ScreenState.Loaded).content.recentRuns
+        assertEquals("completed", runs.single().status)
+    }
+}
