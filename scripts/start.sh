@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts VXBE Desktop on this machine over the stand-ins in stubs/ (see README "Start"):
 #  1. installs from Debian what it needs and lacks (Xvfb; for the browser step of sign-in:
-#     dbus, GTK, gvfs, curl; gcc for the native stand-ins) when run as root or with sudo;
+#     dbus, GTK, gvfs, curl; gcc for the native stand-ins; a JRE with AWT, fonts) when run as
+#     root or with sudo;
 #  2. builds the program, the stand-ins and the tests (mvn -B -q test-compile) and writes the
 #     runtime and test classpaths under target/run/;
 #  3. starts the backend + sign-in + update stand-in (stubs.StubMainKt, port VXBE_STUB_PORT,
@@ -38,7 +39,10 @@ need gio libglib2.0-bin
 need curl curl
 need gcc gcc
 need mvn maven
-need java openjdk-17-jdk-headless
+need java openjdk-17-jdk
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v java || echo /usr/bin/java)")")")
+[ -e "$java_home/lib/libawt_xawt.so" ] || missing+=(openjdk-17-jre)
+[ -n "$(fc-list 2>/dev/null)" ] || missing+=(fontconfig fonts-dejavu-core)
 [ -e /usr/libexec/gvfsd ] || missing+=(gvfs gvfs-backends)
 ldconfig -p 2>/dev/null | grep -q 'libgtk-3\.so\.0' || missing+=(libgtk-3-0)
 if [ ${#missing[@]} -gt 0 ]; then
@@ -102,6 +106,8 @@ if [ -z "${DISPLAY:-}" ] || alive "$run/xvfb.pid"; then
         echo "Xvfb on :$(cat "$run/xvfb.display") (pid $(cat "$run/xvfb.pid"))"
     fi
     export DISPLAY=":$(cat "$run/xvfb.display")"
+    # Xvfb has no GL: draw in software from the start instead of failing over to it.
+    export SKIKO_RENDER_API=SOFTWARE
 fi
 if [ "$stub_browser" = 1 ]; then
     export XDG_DATA_HOME="$run/xdg/data" XDG_CONFIG_HOME="$run/xdg/config"

@@ -127,6 +127,19 @@ internal suspend fun ApplicationCall.requireAccount(): StubAccount? {
     return StubState.account(accountId)
 }
 
+/**
+ * [requireAccount] for the assistant's own work (new conversations, messages): an unpaid account
+ * gets 403 `upgrade_required`, as billing gates it.
+ */
+internal suspend fun ApplicationCall.requirePaidAccount(): StubAccount? {
+    val account = requireAccount() ?: return null
+    if (!account.paid) {
+        respondApiError(HttpStatusCode.Forbidden, "upgrade_required", "Subscribe to talk with Buddy.")
+        return null
+    }
+    return account
+}
+
 /** The revision an `If-Match` header names, without its quotes; null when absent. */
 internal fun ApplicationCall.ifMatchRevision(): String? =
     request.headers[HttpHeaders.IfMatch]?.trim()?.removePrefix("W/")?.removeSurrounding("\"")

@@ -214,7 +214,7 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
             call.respond(ListAgentSessionsResponseDto(sessions))
         }
         post {
-            val account = call.requireAccount() ?: return@post
+            val account = call.requirePaidAccount() ?: return@post
             val request = call.receive<CreateAgentSessionRequestDto>()
             val session = StubSession(
                 sessionId = newStubId("ses"),
@@ -248,7 +248,7 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                 call.respond(synchronized(account) { session.activityPage(q["since"], q["before"], call.limitParameter()) })
             }
             post("messages") {
-                val account = call.requireAccount() ?: return@post
+                val account = call.requirePaidAccount() ?: return@post
                 val session = call.sessionOf(account) ?: return@post
                 val body = StubJson.parseToJsonElement(call.receiveText()).jsonObject
                 val text = body["text"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()

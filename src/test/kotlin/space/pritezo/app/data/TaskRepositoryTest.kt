@@ -22,6 +22,7 @@ import space.pritezo.StubFixture
 import space.pritezo.app.api.TaskApiClient
 import space.pritezo.desktop.DesktopAppData
 import space.pritezo.desktop.DesktopAttachmentIntake
+import stubs.StubState
 
 /** TaskRepository as the desktop factory builds it, over TaskApiClient, against the stand-ins. */
 class TaskRepositoryTest {
@@ -40,6 +41,7 @@ class TaskRepositoryTest {
         val api = stub.api(stub.signIn())
         val repository = stub.repository(api)
         val accountId = api.getMe().account.accountId
+        StubState.paidAccounts += accountId
         repository.setAccountId(accountId)
         repository.loadInitialSession { null }
         repository.createSession()

@@ -31,6 +31,7 @@ internal open class BackendAgentInitializationSupport(
         try {
             val me = api.getMe()
             repository.setAccountId(me.account.accountId)
+            accountFileRepository.bindAccount(me.account.accountId)
             personNameFlow.value = personGreetingName(me.account.displayName)
             accountSetupFlow.value = accountSetupStatusFromMe(me.setup)
             emailNoticePreferenceFlow.value = emailNoticePreferenceFlow.value.copy(

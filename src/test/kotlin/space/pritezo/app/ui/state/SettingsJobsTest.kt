@@ -159,12 +159,17 @@ class SettingsJobsTest {
         experience.connectApp("stub-calendar")
         val authorization = experience.connectedAppAuthorization.await { it != null }!!
         // The person grants access on the page the authorization address opens.
-        System.setProperty("vxbe.stub.deeplinkChannel", stub.dataDir.resolve("no-channel.properties").toString())
-        val page = java.net.http.HttpClient.newHttpClient().send(
-            java.net.http.HttpRequest.newBuilder(java.net.URI(authorization.authorizationUrl)).build(),
-            java.net.http.HttpResponse.BodyHandlers.ofString(),
-        )
-        assertEquals(200, page.statusCode())
+        // No program listens for the completion link here, so the page hands it to nobody.
+        val channel = System.setProperty("vxbe.stub.deeplinkChannel", stub.dataDir.resolve("no-channel.properties").toString())
+        try {
+            val page = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI(authorization.authorizationUrl)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString(),
+            )
+            assertEquals(200, page.statusCode())
+        } finally {
+            if (channel == null) System.clearProperty("vxbe.stub.deeplinkChannel") else System.setProperty("vxbe.stub.deeplinkChannel", channel)
+        }
         experience.completeConnectedAppAuthorization(authorization.flowId, authorization.providerKey)
         experience.connectedApps.await { apps -> apps.single { it.id == "stub-calendar" }.isConnected }
         experience.connectedAppAuthorization.await { it == null }
