@@ -121,7 +121,7 @@ private const val ACCOUNT_FILE_PAGE = 50
 private val HANDLE_PATTERN = Regex("[a-z0-9][a-z0-9._-]{2,31}")
 
 /** The services a person can connect here; connecting one runs a real flow against this stand-in. */
-private val STUB_PROVIDERS = listOf(
+internal val STUB_PROVIDERS = listOf(
     ConnectedAccountProviderDto(
         providerKey = "stub-calendar", label = "Calendar", displayName = "Stand-in Calendar",
         description = "Events and free time, kept by the stand-in server.", kind = "calendar",

@@ -48,7 +48,7 @@ private class StubStream(val requestId: String, val actionId: String) {
 }
 
 /** The live sockets per session and the replies streaming to them. */
-class StubLiveHub internal constructor(private val application: Application) {
+class StubLiveHub internal constructor(private val application: Application, internal val pages: StubPages) {
     private val sockets = ConcurrentHashMap<String, MutableSet<DefaultWebSocketServerSession>>()
     private val streams = ConcurrentHashMap<String, StubStream>()
     private val turnLocks = ConcurrentHashMap<String, Mutex>()
@@ -96,7 +96,7 @@ class StubLiveHub internal constructor(private val application: Application) {
                 latestActivity = "Writing",
             )
             session.touch()
-            StubReplies.compose(account, session, message, actionId)
+            StubReplies.compose(account, session, message, actionId, pages)
         }
         streams[session.sessionId] = stream
         stream.job = kotlinx.coroutines.currentCoroutineContext()[Job]

@@ -1,6 +1,7 @@
 // Backend stand-in server: a small working replacement, on loopback, of the program's HTTP API
 // (/api/...), of the live WebSocket per session (/api/sessions/{id}/live), of the sign-in service
-// (auth's SignInStub.kt) and of the update server (HTTPS, StubUpdateServer.kt). Start:
+// (auth's SignInStub.kt), of the https pages the assistant's links open (StubPages.kt) and of the
+// update server (HTTPS, StubUpdateServer.kt). Start:
 // `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dmain.class=stubs.StubMainKt` (the pom
 // names the main class through `main.class`); stop with Ctrl+C. The API port comes from
 // -Dvxbe.stub.port or VXBE_STUB_PORT (default 8790), the update server's from -Dvxbe.stub.update.port
@@ -36,17 +37,19 @@ internal val StubJson = Json {
     explicitNulls = false
 }
 
-/** A running stand-in: the API port, the update server, and how to stop both. */
+/** A running stand-in: the API port, the update server, the https pages, and how to stop them. */
 class StubServerHandle internal constructor(
     private val server: EmbeddedServer<*, *>,
     val port: Int,
     val updates: StubUpdateServer?,
+    val pages: StubPages,
 ) {
     /** The API base URL the program's clients take. */
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     fun stop() {
         updates?.stop()
+        pages.stop()
         server.stop(gracePeriodMillis = 100, timeoutMillis = 2_000)
     }
 }
@@ -56,11 +59,12 @@ class StubServerHandle internal constructor(
  * server starts on [updatePort] (0 picks a free port, null starts none).
  */
 fun startStubServer(port: Int = 0, updatePort: Int? = null): StubServerHandle {
-    val server = embeddedServer(CIO, host = "127.0.0.1", port = port) { stubModule() }
+    val pages = StubPages()
+    val server = embeddedServer(CIO, host = "127.0.0.1", port = port) { stubModule(pages) }
     server.start(wait = false)
     val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
     val updates = updatePort?.let { StubUpdateServer.start(it) }
-    return StubServerHandle(server, actualPort, updates)
+    return StubServerHandle(server, actualPort, updates, pages)
 }
 
 fun main() {
@@ -70,18 +74,19 @@ fun main() {
     val handle = startStubServer(port, updatePort)
     println("VXBE backend stand-in listening on ${handle.baseUrl}")
     handle.updates?.printSettings()
+    println("Live views and sign-in pages: ${handle.pages.origin} (trust store ${handle.pages.trustStore}, password ${handle.pages.trustStorePassword})")
     Runtime.getRuntime().addShutdownHook(Thread { handle.stop() })
     Thread.currentThread().join()
 }
 
-internal fun Application.stubModule() {
+internal fun Application.stubModule(pages: StubPages) {
     install(WebSockets) {
         pingPeriod = 20.seconds
     }
     install(ContentNegotiation) {
         json(StubJson)
     }
-    val live = StubLiveHub(this)
+    val live = StubLiveHub(this, pages)
     routing {
         installSignIn()
         stubAccountRoutes()

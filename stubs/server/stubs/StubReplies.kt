@@ -5,13 +5,19 @@
 //   "remind me <what>"         → a one-time scheduled task "every <when> <what>" → a recurring one
 //   "write <title>"/"draft …"  → an editable document, also saved as a file of the reply's action
 //   "keep tab <address>"       → a kept browser tab       "shorthand <name>" → a stated shorthand
+//   "connect <app> …"          → a check-in asking to connect that app (one of the stand-in's providers)
+//   "sign in to <server>"      → a check-in asking to sign in to a tool server (its page is StubPages')
+//   "show me <what>"           → a live handoff: the assistant's browser, for the person to watch
 package stubs
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import space.pritezo.app.api.BuddyMessageDto
 import space.pritezo.app.api.NeedsYouCheckInDto
+import space.pritezo.app.api.NeedsYouConnectionRequirementDto
+import space.pritezo.app.api.NeedsYouMcpSignInRequirementDto
 import space.pritezo.app.api.NeedsYouOptionDto
+import space.pritezo.app.api.NeedsYouRequirementDto
 import space.pritezo.app.api.PublicKeptBrowserTabDto
 import space.pritezo.app.api.PublicRelationshipMemoryItemDto
 import space.pritezo.app.api.PublicStatedShorthandDto
@@ -20,12 +26,13 @@ import space.pritezo.app.api.ScheduledTaskDto
 import space.pritezo.app.api.TaskArtifactDto
 import space.pritezo.app.api.dto.DocumentBlockDto
 import space.pritezo.app.api.dto.EditableArtifactDto
+import space.pritezo.app.api.dto.LiveHandoffProjectionDto
 
 internal class StubReply(val text: String)
 
 internal object StubReplies {
     /** Builds the reply to [message] and does its work; call inside `synchronized(account)`. */
-    fun compose(account: StubAccount, session: StubSession, message: BuddyMessageDto, actionId: String): StubReply {
+    fun compose(account: StubAccount, session: StubSession, message: BuddyMessageDto, actionId: String, pages: StubPages): StubReply {
         val text = message.text.trim()
         val lower = text.lowercase()
         val files = message.attachments.takeIf { it.isNotEmpty() }
@@ -40,6 +47,9 @@ internal object StubReplies {
             lower.startsWith("draft ") -> write(session, text.substring(6).trim(), actionId)
             lower.startsWith("keep tab ") -> keepTab(account, text.substring(9).trim())
             lower.startsWith("shorthand ") -> shorthand(account, text.substring(10).trim())
+            lower.startsWith("connect ") -> connect(account, session, text.substring(8).trim())
+            lower.startsWith("sign in to ") -> signInTo(session, text.substring(11).trim(), pages)
+            lower.startsWith("show me ") -> showMe(session, text.substring(8).trim())
             else -> null
         }
         val echo = if (text.isEmpty()) "You sent a file." else "You said: $text"
@@ -165,5 +175,64 @@ internal object StubReplies {
         )
         account.shorthands[item.shorthandId] = item
         return "I'll know \"$name\" from now on."
+    }
+
+    private fun connect(account: StubAccount, session: StubSession, what: String): String {
+        val name = what.substringBefore(' ').lowercase()
+        val provider = STUB_PROVIDERS.firstOrNull { name in listOf(it.providerKey, it.label.lowercase(), it.providerKey.removePrefix("stub-")) }
+            ?: return "There's no app called \"${what.substringBefore(' ')}\" to connect."
+        if (account.connectedAccounts.values.any { it.serviceKey == provider.providerKey && it.status == "connected" }) {
+            return "${provider.displayName} is connected already."
+        }
+        val prompt = "Connect ${provider.displayName} so I can go on."
+        val requirement = NeedsYouRequirementDto(
+            resolutionAction = "connect_account",
+            label = "Connect ${provider.displayName}",
+            status = "needs_connection",
+            connection = NeedsYouConnectionRequirementDto(provider.providerKey, provider.displayName, newStubId("ref")),
+        )
+        session.checkIns += openCheckIn(session, "connection_required", prompt, requirement)
+        return "I need ${provider.displayName} for that: $prompt"
+    }
+
+    private fun signInTo(session: StubSession, server: String, pages: StubPages): String {
+        val name = server.ifEmpty { "Tool server" }
+        val prompt = "Sign in to $name so I can use it."
+        val requirement = NeedsYouRequirementDto(
+            resolutionAction = "mcp_sign_in",
+            label = "Sign in to $name",
+            status = "needs_sign_in",
+            mcpSignIn = NeedsYouMcpSignInRequirementDto(name, pages.origin, newStubId("ref")),
+        )
+        session.checkIns += openCheckIn(session, "mcp_sign_in_required", prompt, requirement)
+        return "I need you to sign in first: $prompt"
+    }
+
+    private fun openCheckIn(session: StubSession, reason: String, prompt: String, requirement: NeedsYouRequirementDto) =
+        NeedsYouCheckInDto(
+            checkInId = newStubId("chk"),
+            taskId = session.sessionId,
+            status = "open",
+            reason = reason,
+            prompt = prompt,
+            createdAt = stubNow(),
+            requirements = listOf(requirement),
+            resumeBehavior = "continue",
+        ).let { it.checkInId to it }
+
+    private fun showMe(session: StubSession, what: String): String {
+        val title = what.ifEmpty { "the page I'm on" }
+        val now = stubNow()
+        session.liveHandoff = LiveHandoffProjectionDto(
+            handoffId = newStubId("hof"),
+            surface = "browser",
+            reason = "person_asked",
+            mode = "watch",
+            status = "available",
+            createdAt = now,
+            updatedAt = now,
+        )
+        session.liveHandoffTitle = title
+        return "I've opened $title in my browser. You can watch it live from here."
     }
 }

@@ -1,7 +1,8 @@
 // Backend stand-in: the session routes under /api/sessions and /api/session/actions — sessions,
 // messages (the reply streams over the live WebSocket, StubLiveSocket.kt), activity, check-ins,
 // feedback, uploaded attachments and visual artifacts (bytes kept and served back), editable
-// artifacts with revisions, running actions and their saved files.
+// artifacts with revisions, running actions and their saved files, check-ins that wait on an app
+// connection or a tool server's sign-in, and views of the assistant's browser (live handoffs).
 package stubs
 
 import io.ktor.http.ContentType
@@ -21,6 +22,8 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.utils.io.toByteArray
 import io.ktor.server.request.receiveChannel
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -47,6 +50,7 @@ import space.pritezo.app.api.NeedsYouCheckInDto
 import space.pritezo.app.api.PendingInteractionDto
 import space.pritezo.app.api.PendingInteractionOptionDto
 import space.pritezo.app.api.PendingInteractionSnapshotDto
+import space.pritezo.app.api.ResolveConnectedAccountRequirementRequestDto
 import space.pritezo.app.api.RespondToSessionCheckInResponseDto
 import space.pritezo.app.api.SavedFileAccessDto
 import space.pritezo.app.api.SendSessionMessageResponseDto
@@ -60,6 +64,8 @@ import space.pritezo.app.api.dto.EditableArtifactDto
 import space.pritezo.app.api.dto.EditableArtifactEnvelopeDto
 import space.pritezo.app.api.dto.EditableArtifactSummaryDto
 import space.pritezo.app.api.dto.ListEditableArtifactsResponseDto
+import space.pritezo.app.api.dto.LiveHandoffViewGrantDto
+import space.pritezo.app.api.dto.MintLiveHandoffViewResponseDto
 import space.pritezo.app.api.dto.SaveEditableArtifactRequestDto
 import space.pritezo.app.api.dto.SaveEditableArtifactResponseDto
 import space.pritezo.app.api.dto.SubmitMessageFeedbackRequestDto
@@ -83,13 +89,21 @@ internal fun StubSession.pendingInteractions(): PendingInteractionSnapshotDto {
     val open = checkIns.values.filter { it.status == "open" }
     return PendingInteractionSnapshotDto(
         items = open.map { checkIn ->
+            // A check-in that waits on an app connection or a sign-in is listed as that kind.
+            val connection = checkIn.requirements.firstNotNullOfOrNull { it.connection }
+            val server = checkIn.requirements.firstNotNullOfOrNull { it.mcpSignIn }
             PendingInteractionDto(
                 interactionId = checkIn.checkInId,
-                kind = "question",
+                kind = if (connection != null) "connection" else if (server != null) "mcp_sign_in" else "question",
                 prompt = checkIn.prompt,
                 createdAt = checkIn.createdAt,
                 options = checkIn.options.map { PendingInteractionOptionDto(it.optionId, it.label, it.description) },
-                allowsFreeText = true,
+                allowsFreeText = connection == null && server == null,
+                providerKey = connection?.providerKey,
+                providerLabel = connection?.providerLabel,
+                status = checkIn.requirements.firstOrNull { it.connection != null }?.status,
+                displayName = server?.displayName,
+                origin = server?.origin,
             )
         },
         primaryInteractionId = open.firstOrNull()?.checkInId,
@@ -151,6 +165,7 @@ internal fun StubSession.snapshot(account: StubAccount): GetSessionResponseDto =
     session = toDto(account),
     currentActions = actions.values.filter { it.status == "running" },
     pendingInteractions = pendingInteractions(),
+    liveHandoff = liveHandoff,
     revision = revision,
     messages = messagePage(null, null, DEFAULT_MESSAGE_PAGE),
     activity = activityPage(null, null, DEFAULT_MESSAGE_PAGE),
@@ -321,13 +336,17 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
             }
             post("connection-requirements/resolve") {
                 val account = call.requireAccount() ?: return@post
-                call.sessionOf(account) ?: return@post
-                call.respondApiError(HttpStatusCode.NotFound, "requirement_not_found", "Nothing is waiting on that connection.")
+                val session = call.sessionOf(account) ?: return@post
+                val reference = call.receive<ResolveConnectedAccountRequirementRequestDto>().resolutionReference
+                val checkIn = synchronized(account) {
+                    session.checkIns.values.firstOrNull { checkIn -> checkIn.requirements.any { it.connection?.resolutionReference == reference } }
+                }
+                call.completeConnection(account, session, checkIn, live)
             }
             post("interactions/{i}/connection-complete") {
                 val account = call.requireAccount() ?: return@post
-                call.sessionOf(account) ?: return@post
-                call.respondApiError(HttpStatusCode.NotFound, "interaction_not_found", "Nothing is waiting on that connection.")
+                val session = call.sessionOf(account) ?: return@post
+                call.completeConnection(account, session, synchronized(account) { session.checkIns[call.parameters["i"]] }, live)
             }
             post("check-ins/{c}/mcp-sign-in") {
                 val account = call.requireAccount() ?: return@post
@@ -337,14 +356,45 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                     call.respondApiError(HttpStatusCode.NotFound, "check_in_not_found", "That question isn't open.")
                     return@post
                 }
-                // Check-ins made here never wait on a sign-in to another service, so there is no link.
-                call.respond(SessionMcpSignInLinkResponseDto(state = if (checkIn.status == "open") "unavailable" else "already_handled"))
+                val server = checkIn.requirements.firstNotNullOfOrNull { it.mcpSignIn }
+                val openBy = Instant.now().plus(10, ChronoUnit.MINUTES)
+                call.respond(
+                    when {
+                        checkIn.status != "open" -> SessionMcpSignInLinkResponseDto(state = "already_handled")
+                        server == null -> SessionMcpSignInLinkResponseDto(state = "unavailable")
+                        // Opening the page signs in, and the assistant goes on.
+                        else -> SessionMcpSignInLinkResponseDto(
+                            state = "ready",
+                            url = live.pages.signInPage(server.displayName, openBy) {
+                                session.finishCheckIn(account, checkIn.checkInId, "I signed in to ${server.displayName}.", live) != null
+                            },
+                            expiresAt = openBy.toString(),
+                        )
+                    },
+                )
             }
             post("live-handoffs/{h}/view") {
                 val account = call.requireAccount() ?: return@post
-                call.sessionOf(account) ?: return@post
-                // The stand-in runs no remote browser, so no live handoff ever exists.
-                call.respondApiError(HttpStatusCode.NotFound, "live_handoff_not_found", "That live view has ended.")
+                val session = call.sessionOf(account) ?: return@post
+                val handoff = synchronized(account) {
+                    session.liveHandoff?.takeIf { it.handoffId == call.parameters["h"] }?.let { it to session.liveHandoffTitle }
+                }
+                if (handoff == null) {
+                    call.respondApiError(HttpStatusCode.NotFound, "live_handoff_not_found", "That live view has ended.")
+                    return@post
+                }
+                val (projection, title) = handoff
+                // Each view gets its own address, which must be opened within two minutes.
+                val grant = LiveHandoffViewGrantDto(
+                    handoffId = projection.handoffId,
+                    surface = projection.surface,
+                    accessUrl = live.pages.handoffView(projection.handoffId, title),
+                    viewUrlMustOpenBy = Instant.now().plus(2, ChronoUnit.MINUTES).toString(),
+                    mode = projection.mode,
+                    hostname = "127.0.0.1",
+                    title = title,
+                )
+                call.respond(MintLiveHandoffViewResponseDto(projection, grant))
             }
             attachmentRoutes()
             visualArtifactRoutes()
@@ -413,50 +463,88 @@ private suspend fun ApplicationCall.answerCheckIn(
     val selected = body["selectedOptionId"]?.jsonPrimitive?.contentOrNull
     val typed = body["message"]?.jsonPrimitive?.contentOrNull?.trim()?.ifBlank { null }
     val exactCount = (body["exactValues"] as? kotlinx.serialization.json.JsonArray)?.size ?: 0
-    val outcome = synchronized(account) {
-        val checkIn = session.checkIns[checkInId] ?: return@synchronized null
-        if (checkIn.status != "open") return@synchronized checkIn to null
-        val answer = selected?.let { id -> checkIn.options.firstOrNull { it.optionId == id }?.label }
+    val checkIn = synchronized(account) { session.checkIns[checkInId] }
+    val answer = checkIn?.let { asked ->
+        selected?.let { id -> asked.options.firstOrNull { it.optionId == id }?.label }
             ?: typed
             // Exact values stay unread here: the answer only says how many were given.
             ?: "$exactCount value(s) given".takeIf { exactCount > 0 }
-            ?: return@synchronized checkIn to null
-        val answered = checkIn.copy(status = "answered", answeredAt = stubNow())
-        session.checkIns[checkInId] = answered
-        val message = BuddyMessageDto(
+    }
+    val response = answer?.let { session.finishCheckIn(account, checkInId, it, live) }
+    when {
+        checkIn == null ->
+            respondApiError(HttpStatusCode.NotFound, "check_in_not_found", "That question isn't open.")
+        response != null -> respond(response)
+        answer == null && checkIn.status == "open" ->
+            respondApiError(HttpStatusCode.BadRequest, "answer_missing", "Pick an option or write an answer.")
+        else ->
+            respondApiError(HttpStatusCode.Conflict, "check_in_closed", "That question was already answered.")
+    }
+}
+
+/**
+ * Closes the open check-in [checkInId] with [answer] as the person's reply (an option, an app now
+ * connected, a finished sign-in) and lets the assistant go on; null when it isn't open.
+ */
+internal fun StubSession.finishCheckIn(
+    account: StubAccount,
+    checkInId: String,
+    answer: String,
+    live: StubLiveHub,
+): RespondToSessionCheckInResponseDto? {
+    val message = synchronized(account) {
+        val checkIn = checkIns[checkInId]?.takeIf { it.status == "open" } ?: return null
+        checkIns[checkInId] = checkIn.copy(status = "answered", answeredAt = stubNow())
+        BuddyMessageDto(
             messageId = newStubId("msg"),
-            sessionId = session.sessionId,
+            sessionId = sessionId,
             turnId = newStubId("turn"),
             role = "user",
             text = answer,
             createdAt = stubNow(),
             source = "check_in",
-        )
-        session.messages += message
-        session.addActivity("check_in_answered", "You answered", answer.take(120))
-        session.touch()
-        answered to message
+        ).also {
+            messages += it
+            addActivity("check_in_answered", "You answered", answer.take(120))
+            touch()
+        }
+    }
+    live.reply(account, this, message, steer = false)
+    return synchronized(account) { checkInResponse(account, checkIns.getValue(checkInId)) }
+}
+
+/** Call inside `synchronized(account)`. */
+private fun StubSession.checkInResponse(account: StubAccount, checkIn: NeedsYouCheckInDto) = RespondToSessionCheckInResponseDto(
+    session = toDto(account),
+    checkIn = checkIn,
+    currentActions = actions.values.filter { it.status == "running" },
+    pendingInteractions = pendingInteractions(),
+    revision = revision,
+)
+
+/**
+ * Lets a check-in that waits on an app connection go on once the account has that app connected.
+ * One already closed answers as it stands, so a retried call makes no second reply.
+ */
+private suspend fun ApplicationCall.completeConnection(
+    account: StubAccount,
+    session: StubSession,
+    checkIn: NeedsYouCheckInDto?,
+    live: StubLiveHub,
+) {
+    val needed = checkIn?.requirements?.firstNotNullOfOrNull { it.connection }
+    val connected = needed != null && synchronized(account) {
+        account.connectedAccounts.values.any { it.serviceKey == needed.providerKey && it.status == "connected" }
     }
     when {
-        outcome == null ->
-            respondApiError(HttpStatusCode.NotFound, "check_in_not_found", "That question isn't open.")
-        outcome.second == null && outcome.first.status != "open" ->
-            respondApiError(HttpStatusCode.Conflict, "check_in_closed", "That question was already answered.")
-        outcome.second == null ->
-            respondApiError(HttpStatusCode.BadRequest, "answer_missing", "Pick an option or write an answer.")
-        else -> {
-            live.reply(account, session, outcome.second!!, steer = false)
-            val response = synchronized(account) {
-                RespondToSessionCheckInResponseDto(
-                    session = session.toDto(account),
-                    checkIn = outcome.first,
-                    currentActions = session.actions.values.filter { it.status == "running" },
-                    pendingInteractions = session.pendingInteractions(),
-                    revision = session.revision,
-                )
-            }
-            respond(response)
-        }
+        checkIn == null || needed == null ->
+            respondApiError(HttpStatusCode.NotFound, "requirement_not_found", "Nothing is waiting on that connection.")
+        checkIn.status == "open" && !connected ->
+            respondApiError(HttpStatusCode.Conflict, "connection_missing", "Connect ${needed.providerLabel} first.")
+        else -> respond(
+            session.finishCheckIn(account, checkIn.checkInId, "I connected ${needed.providerLabel}.", live)
+                ?: synchronized(account) { session.checkInResponse(account, session.checkIns.getValue(checkIn.checkInId)) },
+        )
     }
 }
 

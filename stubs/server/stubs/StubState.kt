@@ -24,6 +24,7 @@ import space.pritezo.app.api.ScheduledTaskRunDto
 import space.pritezo.app.api.SessionAttachmentDto
 import space.pritezo.app.api.VisualArtifactDto
 import space.pritezo.app.api.dto.EditableArtifactDto
+import space.pritezo.app.api.dto.LiveHandoffProjectionDto
 
 /**
  * All accounts the stand-in has seen. Billing stays unpaid: only test code may add an account id
@@ -72,6 +73,9 @@ internal class StubSession(
     val editables = LinkedHashMap<String, StubEditable>()
     val checkIns = LinkedHashMap<String, NeedsYouCheckInDto>()
     val actions = LinkedHashMap<String, RunningActionDto>()
+    /** The assistant's browser the person may watch, and what it shows; null while there is none. */
+    var liveHandoff: LiveHandoffProjectionDto? = null
+    var liveHandoffTitle: String = ""
     /** Message id made for each Idempotency-Key, so a retried send makes no second message. */
     val sentByIdempotencyKey = HashMap<String, String>()
 

@@ -37,7 +37,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 private const val UPDATE_HOST = "localhost"
-private const val STORE_PASSWORD = "vxbe-stub"
+internal const val STORE_PASSWORD = "vxbe-stub"
 private const val ARCHIVE_SIGNATURE_ALGORITHM = "ed25519-over-sha256"
 private const val MANIFEST_SIGNATURE_ALGORITHM = "ed25519-over-canonical-manifest-v2"
 
@@ -134,15 +134,7 @@ class StubUpdateServer private constructor(
         fun start(port: Int): StubUpdateServer {
             val directory = System.getProperty("vxbe.stub.update.dir")?.let { Path.of(it).also(Files::createDirectories) }
                 ?: Files.createTempDirectory("vxbe-stub-update")
-            val keyStore = makeTlsKeyStore(directory)
-            val trustStore = writeTrustStore(keyStore, directory.resolve("stub-truststore.p12"))
-            val tls = SSLContext.getInstance("TLS").apply {
-                val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-                keys.init(keyStore, STORE_PASSWORD.toCharArray())
-                init(keys.keyManagers, null, null)
-            }
-            val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-            server.httpsConfigurator = HttpsConfigurator(tls)
+            val (server, trustStore) = loopbackHttpsServer(port, directory)
             val keyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
             val updates = StubUpdateServer(server, keyPair, trustStore)
             server.createContext("/updates/") { updates.handle(it) }
@@ -154,6 +146,23 @@ class StubUpdateServer private constructor(
                 Files.writeString(Path.of(file), updates.publicKey + "\n")
             }
             return updates
+        }
+
+        /**
+         * A loopback HTTPS server on [port] (0 picks one), not yet started, with a fresh self-signed
+         * certificate; the trust store holding it is written to [directory].
+         */
+        internal fun loopbackHttpsServer(port: Int, directory: Path): Pair<HttpsServer, Path> {
+            val keyStore = makeTlsKeyStore(directory)
+            val trustStore = writeTrustStore(keyStore, directory.resolve("stub-truststore.p12"))
+            val tls = SSLContext.getInstance("TLS").apply {
+                val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+                keys.init(keyStore, STORE_PASSWORD.toCharArray())
+                init(keys.keyManagers, null, null)
+            }
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+            server.httpsConfigurator = HttpsConfigurator(tls)
+            return server to trustStore
         }
 
         /** A self-signed RSA certificate for localhost/127.0.0.1, made with the JDK's keytool. */

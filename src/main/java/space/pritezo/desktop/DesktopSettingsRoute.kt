@@ -143,8 +143,8 @@ internal fun DesktopSettingsRoute(
         (buddyCore as? BuddyCoreScreenState.Loaded)?.humanCore?.timezone,
     )
     // Both chat callbacks set the draft before navigating to Home, so the draft is already in
-    // place when the conversation screen opens. editInChat turns the task title into prefill text,
-    // while useChat passes the request through unchanged.
+    // place when the conversation screen opens. onAskBuddyToChange turns the task title into prefill
+    // text, while onPlanWithBuddy passes the request through unchanged.
     val scheduledWorkSection = DesktopScheduledWorkSection(
         state = scheduledTasks,
         planningTimeZoneId = schedulePlanningTimeZoneId,

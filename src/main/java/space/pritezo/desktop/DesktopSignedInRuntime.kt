@@ -60,30 +60,6 @@ internal object DesktopSignedInRuntimeFactory {
         signedInScope,
         ambientWorkspaceStore,
     ) {
-        create(
-            configuration = configuration,
-            developerDiagnostics = developerDiagnostics,
-            authController = authController,
-            httpClient = httpClient,
-            signedInScope = signedInScope,
-            clientExceptionTelemetryScope = clientExceptionTelemetryScope,
-            ioDispatcher = ioDispatcher,
-            defaultDispatcher = defaultDispatcher,
-            workspaceStore = ambientWorkspaceStore,
-        )
-    }
-
-    private fun create(
-        configuration: DesktopConfiguration,
-        developerDiagnostics: DesktopDeveloperDiagnostics,
-        authController: DesktopClerkAuthController,
-        httpClient: HttpClient,
-        signedInScope: CoroutineScope,
-        clientExceptionTelemetryScope: CoroutineScope,
-        ioDispatcher: CoroutineDispatcher,
-        defaultDispatcher: CoroutineDispatcher,
-        workspaceStore: DesktopWorkspaceStore,
-    ): DesktopSignedInRuntime {
         // Sign-in only reaches SignedIn when the configuration names the API.
         val baseUrl = configuration.apiBaseUrl.orEmpty()
         val api = TaskApiClient(baseUrl, authController, httpClient)
@@ -102,12 +78,12 @@ internal object DesktopSignedInRuntimeFactory {
             scope = signedInScope,
             api = api,
             repository = repository,
-            restoreSelectedConversation = workspaceStore::load,
+            restoreSelectedConversation = ambientWorkspaceStore::load,
         )
         val localMedia = DesktopPreparedMediaLocalLoader(ioDispatcher)
         val threadMediaCache = DesktopThreadMediaCache(ioDispatcher = ioDispatcher)
-        return DesktopSignedInRuntime(
-            workspaceStore = workspaceStore,
+        DesktopSignedInRuntime(
+            workspaceStore = ambientWorkspaceStore,
             repository = repository,
             experience = experience,
             liveSession = DesktopLiveSession(

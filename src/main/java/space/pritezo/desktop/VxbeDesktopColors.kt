@@ -60,8 +60,8 @@ object VxbeDesktopColors {
     // ── Lattice atmosphere ──
     val latticeDayCanvas = Color(0xFFF2F2EC)
     /**
-     * Lattice, Halo and Veil each set the same ten roles (canvas, Surface, Raised, rule and
-     * outline for day and night), so a new atmosphere needs all ten.
+     * Lattice, Halo and Veil each set the same ten roles (Canvas, Surface, Raised, Rule and
+     * Outline for day and night), so a new atmosphere needs all ten.
      */
     val latticeDaySurface = Color(0xFFFFFFFF)
     val latticeDayRaised = Color(0xFFE4E6DC)

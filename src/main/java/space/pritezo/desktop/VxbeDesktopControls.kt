@@ -28,7 +28,6 @@ fun VxbeButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     colors: ButtonColors = ButtonDefaults.buttonColors(),
-    contentPadding: PaddingValues = VxbeDesktopControls.ButtonPadding,
     content: @Composable RowScope.() -> Unit,
 ) {
     Button(
@@ -37,7 +36,7 @@ fun VxbeButton(
         enabled = enabled,
         shape = VxbeDesktopShapes.compactControl,
         colors = colors,
-        contentPadding = contentPadding,
+        contentPadding = VxbeDesktopControls.ButtonPadding,
         content = content,
     )
 }
@@ -48,7 +47,6 @@ fun VxbeOutlinedButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    contentPadding: PaddingValues = VxbeDesktopControls.ButtonPadding,
     content: @Composable RowScope.() -> Unit,
 ) {
     OutlinedButton(
@@ -56,7 +54,7 @@ fun VxbeOutlinedButton(
         modifier = modifier.heightIn(max = VxbeDesktopSpacing.controlHeight),
         enabled = enabled,
         shape = VxbeDesktopShapes.compactControl,
-        contentPadding = contentPadding,
+        contentPadding = VxbeDesktopControls.ButtonPadding,
         content = content,
     )
 }

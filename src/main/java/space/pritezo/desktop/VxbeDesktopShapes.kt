@@ -11,7 +11,7 @@ object VxbeDesktopShapes {
     /** Large functional surfaces: workspace shells, rail surfaces, and panes. */
     val workSurface = RoundedCornerShape(8.dp)
 
-    /** message bubbles. */
+    /** Message bubbles. */
     val message = RoundedCornerShape(8.dp)
     /**
      * The bottom-start corner is cut to 3 dp. userMessage mirrors this at bottom-end.

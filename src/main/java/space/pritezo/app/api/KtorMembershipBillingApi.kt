@@ -19,8 +19,8 @@ internal class KtorMembershipBillingApi(
 ) : KtorCapabilityTransport(executor),
     MembershipBillingApi {
     override suspend fun getBillingCatalog(): GetBillingCatalogResponseDto {
-        // The catalog request is built without cookies, unlike the checkout and portal calls
-        // below.
+        // The catalog request is built without an idempotency key, unlike the checkout and portal
+        // calls below.
         val auth = executor.newRequestAuth(includeIdempotency = false)
         val response = executor.httpClient.request("$root/api/billing/catalog") {
             method = HttpMethod.Get
@@ -41,7 +41,7 @@ internal class KtorMembershipBillingApi(
         request: CreateWebCheckoutSessionRequestDto,
         idempotencyKey: String?,
     ): CreateWebCheckoutSessionResponseDto {
-        // idempotencyKey may be null and is passed to the auth step as is, along with the cookies.
+        // idempotencyKey may be null and is passed to the auth step as is.
         val auth = executor.newRequestAuth(includeIdempotency = true, idempotencyKey = idempotencyKey)
         val response = executor.httpClient.request("$root/api/billing/subscriptions/checkout") {
             method = HttpMethod.Post

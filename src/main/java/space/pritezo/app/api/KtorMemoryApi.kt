@@ -38,7 +38,7 @@ internal class KtorMemoryApi(
 
     /** Deletes one memory entry, guarded by its expected revision. */
     override suspend fun deleteMemory(entryId: String, expectedRevisionId: String): DeleteMemoryResponseDto {
-        // Mutations ask for attestation; the read calls pass false.
+        // Mutations ask for an idempotency key; the read calls pass false.
         val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url("$root$MEMORY_ROOT/${executor.pathSegment(entryId)}")

@@ -38,7 +38,7 @@ internal class KtorSessionConversationApi(
     }
 
     override suspend fun createAgentSession(title: String?): CreateAgentSessionResponseDto {
-        // A client request id is requested here because the body's client context carries it.
+        // An idempotency key is requested here; the body's client context carries the client request id.
         val auth = executor.newRequestAuth(includeIdempotency = true)
         val response = executor.httpClient.request {
             url(root + "/api/sessions")

@@ -224,7 +224,12 @@ class SettingsJobsTest {
         experience.capabilityPreferences.await { it.isNotEmpty() }
         experience.setEmailNoticeChoice(EmailNoticeChoice.NeedsYouOnly)
         experience.emailNoticePreference.await { !it.saving && it.choice == EmailNoticeChoice.NeedsYouOnly }
-        assertEquals("needs_you_only", runBlocking { signed.api.getCapabilityPreferences() }.capabilityPreferences.emailNoticeLevel)
+        // The startup refresh may still be finishing and show the choice before its save lands.
+        runBlocking {
+            withTimeout(20.seconds) {
+                while (signed.api.getCapabilityPreferences().capabilityPreferences.emailNoticeLevel != "needs_you_only") delay(50)
+            }
+        }
 
         experience.setTextPairingPhoneNumber("+47 912 34 567")
         experience.requestTextPairingCode()
