@@ -267,6 +267,7 @@ internal fun DesktopConversationSurface(
                     { frame.savedFilesExpanded = !frame.savedFilesExpanded }
                 },
                 savedFilesExpanded = frame.savedFilesExpanded,
+                modifier = Modifier.padding(horizontal = VxbeDesktopSpacing.contentInset),
             )
             DesktopRoomDivider()
             Column(
@@ -313,7 +314,7 @@ internal fun DesktopConversationSurface(
                     seed = thread?.session?.sessionId.hashCode(),
                     personName = model.room.personName,
                 ),
-                modifier = Modifier.weight(1f).fillMaxWidth(),
+                modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = VxbeDesktopSpacing.contentInset),
             )
             if (frame.feedbackUnavailable) {
                 DesktopStatusMessage(

@@ -595,38 +595,38 @@ internal class VxbeDesktopAppRenderer(
                     )
                 }
             }
-        }
-        // Read the preview state once, so the occupant choice and both artifact hosts see the same
-        // value in this composition.
-        val previewState = savedFilePreviewState.value
-        val wingOccupant = desktopWingOccupant(
-            route.value is AgentRoute.LiveHandoff,
-            personBrowserState.value !is DesktopPersonBrowserState.Idle,
-            previewState != null,
-            editableArtifactEditorState.value !is ScreenState.Idle,
-            workingTodo.value != null && route.value.ownerTab == AgentTab.Home,
-            compactNavigation,
-        )
-        // The wing uses the same offset and alpha as the room, so both move and fade together.
-        DesktopWing(
-            wingOccupant,
-            workspaceWidth,
-            compactNavigation,
-            animationsEnabled,
-            Modifier.offset(y = roomOffset.value.dp)
-                .alpha(roomAlpha.value),
-        ) { activeOccupant ->
-            renderOccupant(
-                activeOccupant,
-                previewState,
-                closeSavedPreview,
-                route,
-                personBrowserState,
-                openPersonBrowserLink,
-                liveHandoff,
-                editableArtifactEditorState,
-                workingTodo,
+            // Read the preview state once, so the occupant choice and both artifact hosts see the same
+            // value in this composition.
+            val previewState = savedFilePreviewState.value
+            val wingOccupant = desktopWingOccupant(
+                route.value is AgentRoute.LiveHandoff,
+                personBrowserState.value !is DesktopPersonBrowserState.Idle,
+                previewState != null,
+                editableArtifactEditorState.value !is ScreenState.Idle,
+                workingTodo.value != null && route.value.ownerTab == AgentTab.Home,
+                compactNavigation,
             )
+            // The wing uses the same offset and alpha as the room, so both move and fade together.
+            DesktopWing(
+                wingOccupant,
+                workspaceWidth,
+                compactNavigation,
+                animationsEnabled,
+                Modifier.offset(y = roomOffset.value.dp)
+                    .alpha(roomAlpha.value),
+            ) { activeOccupant ->
+                renderOccupant(
+                    activeOccupant,
+                    previewState,
+                    closeSavedPreview,
+                    route,
+                    personBrowserState,
+                    openPersonBrowserLink,
+                    liveHandoff,
+                    editableArtifactEditorState,
+                    workingTodo,
+                )
+            }
         }
         // The tools overlay needs both the visible flag and diagnostics. Closing it records the
         // event before hiding it.
