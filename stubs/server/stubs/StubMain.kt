@@ -74,7 +74,7 @@ fun main() {
     val handle = startStubServer(port, updatePort)
     println("VXBE backend stand-in listening on ${handle.baseUrl}")
     handle.updates?.printSettings()
-    println("Live views and sign-in pages: ${handle.pages.origin} (trust store ${handle.pages.trustStore}, password ${handle.pages.trustStorePassword})")
+    println("Sign-in pages: ${handle.pages.origin} (trust store ${handle.pages.trustStore}, password ${handle.pages.trustStorePassword})")
     Runtime.getRuntime().addShutdownHook(Thread { handle.stop() })
     Thread.currentThread().join()
 }

@@ -1,9 +1,6 @@
 // Backend stand-in: the https pages the assistant's links lead to, on loopback (the program opens a
-// live view or a sign-in link only over https, which the stand-in's ktor CIO API can't serve):
-//   /live-handoff/v2.<grant>.<key>/<handoffId> — the view of the assistant's browser that a live
-//                                               handoff's view grant names (a plain page: the
-//                                               stand-in runs no remote browser)
-//   /mcp-sign-in/<token>                        — a tool server's sign-in page; opening it signs in.
+// sign-in link only over https, which the stand-in's ktor CIO API can't serve):
+//   /mcp-sign-in/<token> — a tool server's sign-in page; opening it signs in.
 // A JDK HttpsServer with a self-signed certificate as the update server makes one, started the first
 // time a page is needed; programs that open these pages trust its printed trust store.
 package stubs
@@ -21,7 +18,6 @@ private class StubSignInPage(val name: String, val openBy: Instant, val signIn: 
 class StubPages internal constructor() {
     private var server: HttpsServer? = null
     private var trustStorePath: Path? = null
-    private val handoffViews = ConcurrentHashMap<String, String>()
     private val signIns = ConcurrentHashMap<String, StubSignInPage>()
 
     /** `https://127.0.0.1:<port>`, starting the pages server if it isn't running. */
@@ -34,13 +30,6 @@ class StubPages internal constructor() {
             return trustStorePath!!
         }
     val trustStorePassword: String get() = STORE_PASSWORD
-
-    /** The address of a view of the live handoff [handoffId], showing [title]; each grant has its own. */
-    fun handoffView(handoffId: String, title: String): String {
-        val path = "/live-handoff/v2.${newStubId("grant")}.${newStubId("key")}/$handoffId"
-        handoffViews[path] = title
-        return origin + path
-    }
 
     /** The address of a sign-in page for [name], open until [openBy]; opening it runs [signIn] once. */
     fun signInPage(name: String, openBy: Instant, signIn: () -> Boolean): String {
@@ -69,12 +58,10 @@ class StubPages internal constructor() {
         exchange.use {
             val path = exchange.requestURI.path
             val get = exchange.requestMethod == "GET"
-            val view = handoffViews[path]
             // A sign-in link works once.
-            val signIn = if (get && view == null) signIns.remove(path) else null
+            val signIn = if (get) signIns.remove(path) else null
             val (status, text) = when {
                 !get -> 405 to "That isn't something this page does."
-                view != null -> 200 to "Buddy's browser: $view. The stand-in runs no browser, so nothing moves here."
                 signIn == null -> 404 to "This link has expired."
                 Instant.now().isAfter(signIn.openBy) -> 410 to "This sign-in link ran out. Ask Buddy for a new one."
                 signIn.signIn() -> 200 to "Signed in to ${signIn.name}. You can go back to VXBE."

@@ -69,6 +69,7 @@ import space.pritezo.app.api.dto.MintLiveHandoffViewResponseDto
 import space.pritezo.app.api.dto.SaveEditableArtifactRequestDto
 import space.pritezo.app.api.dto.SaveEditableArtifactResponseDto
 import space.pritezo.app.api.dto.SubmitMessageFeedbackRequestDto
+import space.pritezo.desktop.DesktopConfiguration
 
 private const val DEFAULT_MESSAGE_PAGE = 50
 
@@ -384,11 +385,14 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                     return@post
                 }
                 val (projection, title) = handoff
-                // Each view gets its own address, which must be opened within two minutes.
+                // Each view gets its own address, which must be opened within two minutes. As the backend
+                // does, it is minted on the program's live-handoff origin (development unless
+                // vxbe.environment says otherwise); the stand-in runs no remote browser, so nothing serves it.
                 val grant = LiveHandoffViewGrantDto(
                     handoffId = projection.handoffId,
                     surface = projection.surface,
-                    accessUrl = live.pages.handoffView(projection.handoffId, title),
+                    accessUrl = DesktopConfiguration.load().liveHandoffOrigin +
+                        "/live-handoff/v2.${newStubId("grant")}.${newStubId("key")}/${projection.handoffId}",
                     viewUrlMustOpenBy = Instant.now().plus(2, ChronoUnit.MINUTES).toString(),
                     mode = projection.mode,
                     hostname = "127.0.0.1",

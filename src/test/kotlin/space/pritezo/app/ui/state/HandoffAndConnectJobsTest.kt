@@ -22,6 +22,7 @@ import space.pritezo.StubFixture
 import space.pritezo.app.data.PendingInteractionModel
 import space.pritezo.app.ui.model.ChatEntry
 import space.pritezo.desktop.DesktopLiveSession
+import space.pritezo.desktop.isAllowedDesktopLiveHandoffUrl
 import stubs.StubState
 
 /** Check-ins that ask to connect an app or sign in to a tool server, and live views of the assistant's browser. */
@@ -119,9 +120,10 @@ class HandoffAndConnectJobsTest {
         experience.openLiveHandoff()
         val viewing = experience.liveHandoff.await { it.isViewing }
         assertEquals(false, viewing.allowsUserInteraction)
-        val page = browse(viewing.grant!!.accessUrl)
-        assertEquals(200, page.statusCode())
-        assertTrue("the train times" in page.body())
+        val grant = viewing.grant!!
+        assertEquals("the train times", grant.title)
+        // An address the desktop view opens, as DesktopSignedInRuntime gives it the configured origin.
+        assertTrue(isAllowedDesktopLiveHandoffUrl(grant.accessUrl, grant.surface, grant.mode, stub.configuration.liveHandoffOrigin))
 
         experience.closeLiveHandoff()
         assertTrue(experience.liveHandoff.await { !it.isViewing }.canOpen)
