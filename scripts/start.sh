@@ -6,7 +6,9 @@
 #  2. builds the program, the stand-ins and the tests (mvn -B -q test-compile) and writes the
 #     runtime and test classpaths under target/run/;
 #  3. starts the backend + sign-in + update stand-in (stubs.StubMainKt, port VXBE_STUB_PORT,
-#     default 8790) in the background unless the one it started before still runs;
+#     default 8790) and its web setup page (VXBE_STUB_SETUP_PORT, default 8788) in the background
+#     unless the one it started before still runs; it hands the program's completion links to the
+#     program's deep-link channel under VXBE_DATA_DIR;
 #  4. starts Xvfb (on a free display, or VXBE_XVFB_DISPLAY) when there is no DISPLAY; on that
 #     display the system browser is stubs/browser/stub-browser.sh (set VXBE_STUB_BROWSER=1 to use
 #     it on a real display too), kept under target/run/xdg so the user's own settings stay as they are;
@@ -68,8 +70,9 @@ if alive "$run/stub.pid"; then
     echo "Stand-in already running (pid $(cat "$run/stub.pid"))"
 else
     rm -f "$run/update/public-key.txt"
-    nohup java -cp "$stub_cp" -Dvxbe.stub.port="$port" -Dvxbe.stub.updatePort="$update_port" \
+    nohup java -cp "$stub_cp" -Dvxbe.stub.port="$port" -Dvxbe.stub.update.port="$update_port" \
         -Dvxbe.stub.update.dir="$run/update" -Dvxbe.stub.update.publicKeyFile="$run/update/public-key.txt" \
+        -Dvxbe.stub.pages.dir="$run/pages" -Dvxbe.stub.deeplinkChannel="$data/deeplink/channel.properties" \
         stubs.StubMainKt >"$run/stub.log" 2>&1 &
     echo $! >"$run/stub.pid"
     for _ in $(seq 120); do
@@ -111,7 +114,7 @@ if [ -z "${DISPLAY:-}" ] || alive "$run/xvfb.pid"; then
 fi
 if [ "$stub_browser" = 1 ]; then
     export XDG_DATA_HOME="$run/xdg/data" XDG_CONFIG_HOME="$run/xdg/config"
-    export VXBE_STUB_BROWSER_LOG="$run/browser.log"
+    export VXBE_STUB_BROWSER_LOG="$run/browser.log" VXBE_STUB_CA_FILE="$run/pages/stub-ca.pem"
     sh "$root/stubs/browser/use-stub-browser.sh" >/dev/null
 fi
 

@@ -197,9 +197,9 @@ private fun StubAccount.files(): List<StubAccountFile> = sessions.values.flatMap
     val attachments = session.attachments.values.map { a ->
         StubAccountFile(
             AccountFileSearchItemDto(
-                fileReference = "attachment:${session.sessionId}:${a.sessionAttachmentId}", source = "attachment",
+                fileReference = "attachment:${session.sessionId}:${a.sessionAttachmentId}", source = "session_attachment",
                 title = a.title, mimeType = a.mimeType, byteSize = a.byteSize, updatedAt = a.createdAt,
-                artifactId = a.sessionAttachmentId, artifactSessionId = session.sessionId, conversationId = session.sessionId,
+                conversationId = session.sessionId,
             ),
         ) { session.blobs[a.sessionAttachmentId] }
     }
@@ -208,7 +208,7 @@ private fun StubAccount.files(): List<StubAccountFile> = sessions.values.flatMap
             AccountFileSearchItemDto(
                 fileReference = "visual:${session.sessionId}:${v.visualArtifactId}", source = "visual_artifact",
                 title = v.title, mimeType = v.mimeType, byteSize = v.byteSize, updatedAt = v.createdAt,
-                artifactId = v.visualArtifactId, artifactSessionId = session.sessionId, conversationId = session.sessionId,
+                conversationId = session.sessionId,
             ),
         ) { session.blobs[v.visualArtifactId] }
     }
@@ -216,7 +216,7 @@ private fun StubAccount.files(): List<StubAccountFile> = sessions.values.flatMap
         val bytes = e.artifact.markdown().toByteArray()
         StubAccountFile(
             AccountFileSearchItemDto(
-                fileReference = "document:${session.sessionId}:${e.artifact.artifactId}", source = "document",
+                fileReference = "document:${session.sessionId}:${e.artifact.artifactId}", source = "editable_artifact",
                 title = "${e.artifact.title}.md", mimeType = "text/markdown", byteSize = bytes.size.toLong(),
                 updatedAt = e.artifact.updatedAt, artifactId = e.artifact.artifactId, artifactSessionId = session.sessionId,
                 conversationId = session.sessionId,
@@ -263,7 +263,7 @@ private fun StubAccount.exportZip(): ByteArray {
         for (file in files()) {
             val blob = file.blob() ?: continue
             val safeTitle = file.item.title.replace(Regex("[\\\\/:*?\"<>|]"), "_")
-            entry("files/${file.item.artifactSessionId}/${file.item.artifactId}-$safeTitle", blob.bytes)
+            entry("files/${file.item.conversationId}/${file.item.fileReference.substringAfterLast(':')}-$safeTitle", blob.bytes)
             artifactFiles += 1
             artifactBytes += blob.bytes.size
         }
@@ -635,6 +635,31 @@ internal fun Route.stubAccountRoutes() {
     scheduledTaskRoutes("/api/sessions/{s}/scheduled-tasks")
 }
 
+/**
+ * The web setup page the program's "Open setup in browser" opens: opening it finishes setup for the
+ * account the sign-in stand-in signs in by default, by giving its Buddy an e-mail address (what
+ * `/api/me` reads as `setup.done`). Billing stays as it is.
+ */
+internal fun Route.stubWebSetupRoutes() {
+    get("/subscribe/welcome") {
+        val account = StubState.account(StubSessions.defaultAccountId)
+        val address = synchronized(account) {
+            if (account.buddyEmailHandle == null) {
+                val base = slugOf(account.accountId).take(28).padEnd(3, '0')
+                val handle = generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base$it" }
+                    .first { !StubStateHandles.takenByOther(it, account.accountId) }
+                StubStateHandles.claim(handle, account.accountId)
+                account.buddyEmailHandle = handle
+            }
+            account.buddyAddress()
+        }
+        call.respondText(
+            "<html><body><p>Setup is done: Buddy's address is $address. You can go back to VXBE.</p></body></html>",
+            ContentType.Text.Html,
+        )
+    }
+}
+
 /** Buddy e-mail handles taken across accounts. */
 private object StubStateHandles {
     private val owners = java.util.concurrent.ConcurrentHashMap<String, String>()
@@ -737,7 +762,7 @@ private fun Route.connectedAccountRoutes() {
         val key = call.parameters["providerKey"].orEmpty()
         val remaining = synchronized(account) {
             account.connectedAccounts.values.removeAll { it.serviceKey == key }
-            account.connectedAccounts.size
+            account.connectedAccounts.values.count { it.serviceKey == key }
         }
         call.respond(DisconnectAllConnectedAccountsResponseDto(remaining))
     }
@@ -835,7 +860,7 @@ private fun Route.skillRoutes() {
                     skillId = newStubId("skill"), accountId = account.accountId, name = name,
                     slug = slug.takeUnless { it in account.skills } ?: "$slug-${account.skills.size + 1}",
                     category = "general", description = "Imported from $sourceUrl", bodyMarkdown = body, createdBy = "person",
-                    createdVia = "import", version = 1, createdAt = now, updatedAt = now, sourceKind = "imported", enabled = true,
+                    createdVia = "import", version = 1, createdAt = now, updatedAt = now, sourceKind = "external", enabled = true,
                     sourceRevision = "1.0.0", sourceHash = sha256Hex(body), sourceUrl = sourceUrl, lastChangedBy = "person",
                 )
                 account.skills[skill.slug] = StubSkill(skill)
@@ -882,7 +907,7 @@ private fun Route.skillRoutes() {
                     "edit" -> {
                         val edit = StubJson.decodeFromJsonElement(SkillEditRequestDto.serializer(), body)
                         if (edit.content.isBlank()) return@synchronized HttpStatusCode.BadRequest to null
-                        next(current.copy(bodyMarkdown = edit.content, sourceHash = sha256Hex(edit.content), sourceKind = "edited"), "edited", "${current.name} is changed.")
+                        next(current.copy(bodyMarkdown = edit.content, sourceHash = sha256Hex(edit.content)), "edited", "${current.name} is changed.")
                     }
                     "undo" -> {
                         val undo = StubJson.decodeFromJsonElement(SkillUndoRequestDto.serializer(), body)

@@ -107,13 +107,23 @@ class StubLiveHub internal constructor(private val application: Application, int
             emitChunk(session, stream, buildJsonObject { put("type", "start"); put("messageId", replyId) })
             emitChunk(session, stream, buildJsonObject { put("type", "start-step") })
             emitChunk(session, stream, buildJsonObject { put("type", "text-start"); put("id", partId); put("messageId", replyId) })
-            for (piece in composed.text.split(Regex("(?<=\\s)"))) {
-                if (piece.isEmpty()) continue
+            val pieces = composed.text.split(Regex("(?<=\\s)")).filter { it.isNotEmpty() }
+            for ((index, piece) in pieces.withIndex()) {
                 delay(DELTA_PAUSE_MILLIS)
                 stream.text.append(piece)
                 emitChunk(session, stream, buildJsonObject {
                     put("type", "text-delta"); put("id", partId); put("messageId", replyId); put("delta", piece)
                 })
+                // The working to-do is ticked as the reply's work runs: all done with its last piece.
+                val todo = composed.todo ?: continue
+                val done = (index + 1) * todo.size / pieces.size
+                if (done > (index * todo.size / pieces.size)) {
+                    synchronized(account) {
+                        session.workingTodo = StubReplies.todoSnapshot(todo, done)
+                        session.touch()
+                    }
+                    sendState(session)
+                }
             }
             emitChunk(session, stream, buildJsonObject { put("type", "text-end"); put("id", partId); put("messageId", replyId) })
             emitChunk(session, stream, buildJsonObject { put("type", "finish-step") })
@@ -134,6 +144,7 @@ class StubLiveHub internal constructor(private val application: Application, int
                         createdAt = now,
                         source = "live",
                         relatedActionId = actionId,
+                        webSources = composed.webSources,
                     )
                     session.actions[actionId] = session.actions.getValue(actionId).copy(
                         status = if (stopped) "stopped" else "completed",

@@ -1,11 +1,13 @@
 // Backend stand-in server: a small working replacement, on loopback, of the program's HTTP API
 // (/api/...), of the live WebSocket per session (/api/sessions/{id}/live), of the sign-in service
-// (auth's SignInStub.kt), of the https pages the assistant's links open (StubPages.kt) and of the
-// update server (HTTPS, StubUpdateServer.kt). Start:
+// (auth's SignInStub.kt), of the https pages the assistant's links open (StubPages.kt), of the web
+// setup page (http://localhost:8788/subscribe/welcome, StubAccountRoutes.kt) and of the update server
+// (HTTPS, StubUpdateServer.kt). Start:
 // `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dmain.class=stubs.StubMainKt` (the pom
 // names the main class through `main.class`); stop with Ctrl+C. The API port comes from
 // -Dvxbe.stub.port or VXBE_STUB_PORT (default 8790), the update server's from -Dvxbe.stub.update.port
-// or VXBE_STUB_UPDATE_PORT (default: the API port + 1).
+// or VXBE_STUB_UPDATE_PORT (default: the API port + 1), the setup page's from -Dvxbe.stub.setup.port or
+// VXBE_STUB_SETUP_PORT (default 8788, the port of the program's development setup address).
 package stubs
 
 import io.ktor.http.ContentType
@@ -37,42 +39,52 @@ internal val StubJson = Json {
     explicitNulls = false
 }
 
-/** A running stand-in: the API port, the update server, the https pages, and how to stop them. */
+/** A running stand-in: the API port, the update server, the https pages, the setup page, and how to stop them. */
 class StubServerHandle internal constructor(
     private val server: EmbeddedServer<*, *>,
     val port: Int,
     val updates: StubUpdateServer?,
     val pages: StubPages,
+    private val setup: EmbeddedServer<*, *>?,
 ) {
     /** The API base URL the program's clients take. */
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** `http://localhost:<port>` of the web setup page; null when none was started. */
+    val setupOrigin: String? = setup?.let { "http://localhost:" + runBlocking { it.engine.resolvedConnectors().first().port } }
+
     fun stop() {
         updates?.stop()
         pages.stop()
+        setup?.stop(gracePeriodMillis = 100, timeoutMillis = 2_000)
         server.stop(gracePeriodMillis = 100, timeoutMillis = 2_000)
     }
 }
 
 /**
  * Starts the stand-in in this process on 127.0.0.1:[port] (0 picks a free port). The update
- * server starts on [updatePort] (0 picks a free port, null starts none).
+ * server starts on [updatePort] and the web setup page on [setupPort] (0 picks a free port, null
+ * starts none).
  */
-fun startStubServer(port: Int = 0, updatePort: Int? = null): StubServerHandle {
+fun startStubServer(port: Int = 0, updatePort: Int? = null, setupPort: Int? = null): StubServerHandle {
     val pages = StubPages()
     val server = embeddedServer(CIO, host = "127.0.0.1", port = port) { stubModule(pages) }
     server.start(wait = false)
     val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
     val updates = updatePort?.let { StubUpdateServer.start(it) }
-    return StubServerHandle(server, actualPort, updates, pages)
+    val setup = setupPort?.let { embeddedServer(CIO, host = "127.0.0.1", port = it) { routing { stubWebSetupRoutes() } } }
+    setup?.start(wait = false)
+    return StubServerHandle(server, actualPort, updates, pages, setup)
 }
 
 fun main() {
     val port = (System.getProperty("vxbe.stub.port") ?: System.getenv("VXBE_STUB_PORT"))?.toIntOrNull() ?: 8790
     val updatePort = (System.getProperty("vxbe.stub.update.port") ?: System.getenv("VXBE_STUB_UPDATE_PORT"))
         ?.toIntOrNull() ?: if (port == 0) 0 else port + 1
-    val handle = startStubServer(port, updatePort)
+    val setupPort = (System.getProperty("vxbe.stub.setup.port") ?: System.getenv("VXBE_STUB_SETUP_PORT"))?.toIntOrNull() ?: 8788
+    val handle = startStubServer(port, updatePort, setupPort)
     println("VXBE backend stand-in listening on ${handle.baseUrl}")
+    println("Web setup page: ${handle.setupOrigin}/subscribe/welcome")
     handle.updates?.printSettings()
     println("Sign-in pages: ${handle.pages.origin} (trust store ${handle.pages.trustStore}, password ${handle.pages.trustStorePassword})")
     Runtime.getRuntime().addShutdownHook(Thread { handle.stop() })

@@ -2,7 +2,8 @@
 // sign-in link only over https, which the stand-in's ktor CIO API can't serve):
 //   /mcp-sign-in/<token> — a tool server's sign-in page; opening it signs in.
 // A JDK HttpsServer with a self-signed certificate as the update server makes one, started the first
-// time a page is needed; programs that open these pages trust its printed trust store.
+// time a page is needed; programs that open these pages trust its printed trust store (or, for curl,
+// `stub-ca.pem` beside it). Its folder: -Dvxbe.stub.pages.dir, else a fresh temporary one.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -40,7 +41,9 @@ class StubPages internal constructor() {
 
     @Synchronized
     private fun started(): HttpsServer = server ?: run {
-        val (https, trust) = StubUpdateServer.loopbackHttpsServer(0, Files.createTempDirectory("vxbe-stub-pages"))
+        val directory = System.getProperty("vxbe.stub.pages.dir")?.let { Path.of(it).also(Files::createDirectories) }
+            ?: Files.createTempDirectory("vxbe-stub-pages")
+        val (https, trust) = StubUpdateServer.loopbackHttpsServer(0, directory)
         https.createContext("/") { handle(it) }
         https.start()
         trustStorePath = trust

@@ -8,11 +8,16 @@
 //   "connect <app> …"          → a check-in asking to connect that app (one of the stand-in's providers)
 //   "sign in to <server>"      → a check-in asking to sign in to a tool server (its page is StubPages')
 //   "show me <what>"           → a live handoff: the assistant's browser, for the person to watch
+//   "plan <item>, <item>, …"   → a working to-do of those items, ticked as the reply streams
+//   "look at <https address>"  → a reply that cites that address as a web source
 package stubs
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import space.pritezo.app.api.BuddyMessageDto
+import space.pritezo.app.api.BuddyMessageWebSourceDto
+import space.pritezo.app.api.ModelWorkingTodoItemDto
+import space.pritezo.app.api.ModelWorkingTodoSnapshotDto
 import space.pritezo.app.api.NeedsYouCheckInDto
 import space.pritezo.app.api.NeedsYouConnectionRequirementDto
 import space.pritezo.app.api.NeedsYouMcpSignInRequirementDto
@@ -28,7 +33,12 @@ import space.pritezo.app.api.dto.DocumentBlockDto
 import space.pritezo.app.api.dto.EditableArtifactDto
 import space.pritezo.app.api.dto.LiveHandoffProjectionDto
 
-internal class StubReply(val text: String)
+internal class StubReply(
+    val text: String,
+    /** The items of the working to-do this reply works through; null when it has none. */
+    val todo: List<String>? = null,
+    val webSources: List<BuddyMessageWebSourceDto> = emptyList(),
+)
 
 internal object StubReplies {
     /** Builds the reply to [message] and does its work; call inside `synchronized(account)`. */
@@ -38,6 +48,8 @@ internal object StubReplies {
         val files = message.attachments.takeIf { it.isNotEmpty() }
             ?.joinToString(prefix = " I got ", postfix = ".") { "${it.title} (${it.byteSize ?: 0} bytes)" }
             .orEmpty()
+        val planned = text.drop(5).split(',').map { it.trim() }.filter { it.isNotEmpty() }.takeIf { lower.startsWith("plan ") }
+        val lookedAt = text.drop(8).trim().takeIf { lower.startsWith("look at https://") }
         val work = when {
             lower.startsWith("remember ") -> remember(account, text.substring(9).trim())
             lower.startsWith("ask me ") -> askMe(session, text.substring(7).trim())
@@ -50,10 +62,29 @@ internal object StubReplies {
             lower.startsWith("connect ") -> connect(account, session, text.substring(8).trim())
             lower.startsWith("sign in to ") -> signInTo(session, text.substring(11).trim(), pages)
             lower.startsWith("show me ") -> showMe(session, text.substring(8).trim())
+            planned != null -> plan(session, planned)
+            lookedAt != null -> "I looked at $lookedAt."
             else -> null
         }
         val echo = if (text.isEmpty()) "You sent a file." else "You said: $text"
-        return StubReply(listOfNotNull(echo + files, work).joinToString("\n\n"))
+        return StubReply(
+            listOfNotNull(echo + files, work).joinToString("\n\n"),
+            todo = planned?.ifEmpty { null },
+            webSources = listOfNotNull(lookedAt?.let { BuddyMessageWebSourceDto(it, it.substringAfter("://").substringBefore('/')) }),
+        )
+    }
+
+    /** The working to-do with the first [done] items completed and the next one in progress. */
+    fun todoSnapshot(items: List<String>, done: Int) = ModelWorkingTodoSnapshotDto(
+        items.mapIndexed { index, item ->
+            ModelWorkingTodoItemDto(item, if (index < done) "completed" else if (index == done) "in_progress" else "pending")
+        },
+    )
+
+    private fun plan(session: StubSession, items: List<String>): String {
+        if (items.isEmpty()) return "There was nothing to plan."
+        session.workingTodo = todoSnapshot(items, 0)
+        return "I'll work through ${items.size} things: ${items.joinToString(", ")}."
     }
 
     private fun remember(account: StubAccount, fact: String): String {

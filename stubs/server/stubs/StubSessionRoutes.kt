@@ -166,6 +166,7 @@ internal fun StubSession.snapshot(account: StubAccount): GetSessionResponseDto =
     session = toDto(account),
     currentActions = actions.values.filter { it.status == "running" },
     pendingInteractions = pendingInteractions(),
+    workingTodo = workingTodo,
     liveHandoff = liveHandoff,
     revision = revision,
     messages = messagePage(null, null, DEFAULT_MESSAGE_PAGE),

@@ -13,6 +13,7 @@ import space.pritezo.app.api.CapabilityPreferencesDto
 import space.pritezo.app.api.ConnectedAccountConnectionFlowDto
 import space.pritezo.app.api.ConnectedAccountDto
 import space.pritezo.app.api.HumanCoreDocumentDto
+import space.pritezo.app.api.ModelWorkingTodoSnapshotDto
 import space.pritezo.app.api.NeedsYouCheckInDto
 import space.pritezo.app.api.PublicKeptBrowserTabDto
 import space.pritezo.app.api.PublicRelationshipMemoryItemDto
@@ -76,6 +77,8 @@ internal class StubSession(
     /** The assistant's browser the person may watch, and what it shows; null while there is none. */
     var liveHandoff: LiveHandoffProjectionDto? = null
     var liveHandoffTitle: String = ""
+    /** The assistant's working to-do for this conversation; null while it has none. */
+    var workingTodo: ModelWorkingTodoSnapshotDto? = null
     /** Message id made for each Idempotency-Key, so a retried send makes no second message. */
     val sentByIdempotencyKey = HashMap<String, String>()
 

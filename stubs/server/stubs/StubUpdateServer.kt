@@ -183,12 +183,16 @@ class StubUpdateServer private constructor(
             }
         }
 
+        /** Also writes the certificate as PEM (`stub-ca.pem` beside it), for the browser stand-in's curl. */
         private fun writeTrustStore(keyStore: KeyStore, file: Path): Path {
+            val certificate = keyStore.getCertificate("vxbe-stub")
             val trust = KeyStore.getInstance("PKCS12").apply {
                 load(null, null)
-                setCertificateEntry("vxbe-stub", keyStore.getCertificate("vxbe-stub"))
+                setCertificateEntry("vxbe-stub", certificate)
             }
             Files.newOutputStream(file).use { trust.store(it, STORE_PASSWORD.toCharArray()) }
+            val pem = Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(certificate.encoded)
+            Files.writeString(file.resolveSibling("stub-ca.pem"), "-----BEGIN CERTIFICATE-----\n$pem\n-----END CERTIFICATE-----\n")
             return file.toAbsolutePath()
         }
 

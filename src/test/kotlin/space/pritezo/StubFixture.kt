@@ -43,7 +43,7 @@ import stubs.startStubServer
  * (A test written `= runBlocking { … }` must declare `: Unit`, or JUnit skips it without a word.)
  */
 internal class StubFixture : AutoCloseable {
-    var server: StubServerHandle = startStubServer(0)
+    var server: StubServerHandle = startStubServer(0, setupPort = 0)
         private set
     val baseUrl: String = server.baseUrl
 

@@ -9,6 +9,7 @@ internal abstract class BackendAgentBuddyAccessCommands(dependencies: BackendAge
     override fun refreshBuddyAccess() {
         scope.launch {
             buddyAccessRepository.refresh()
+            launch { refreshUsage() }
             // Called only after refresh completes, so it checks the freshly fetched access.
             initializeBuddyStateIfAdmitted()
         }

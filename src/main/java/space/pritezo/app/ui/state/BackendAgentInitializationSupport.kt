@@ -4,6 +4,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import space.pritezo.app.data.contentOrNull
+import space.pritezo.app.ui.model.UsageSnapshot
+import space.pritezo.app.ui.settings.SettingsScreenCopy
 
 /**
  * Startup work shared by the command layers: the signed-in account read, the Buddy access gate and
@@ -20,7 +22,27 @@ internal open class BackendAgentInitializationSupport(
     protected suspend fun loadInitialBackendState() {
         loadMe()
         buddyAccessRepository.refresh()
+        scope.launch { refreshUsage() }
         initializeBuddyStateIfAdmitted()
+    }
+
+    /**
+     * Settings' plan line: the loaded entitlement's label and the allowance still available. A
+     * failed read leaves the line as it is.
+     */
+    protected suspend fun refreshUsage() {
+        val entitlement = buddyAccessRepository.state.value.contentOrNull()?.entitlement ?: return
+        try {
+            val balance = api.getAllowanceBalance().balance
+            usageFlow.value = UsageSnapshot(
+                planName = entitlement.label ?: usageFlow.value.planName,
+                remainingLabel = SettingsScreenCopy.allowanceRemaining(balance.availablePicoUsd),
+            )
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // The line keeps what it showed.
+        }
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterAll
 import space.pritezo.StubFixture
 import space.pritezo.app.api.SendSessionMessageRequestDto
 import space.pritezo.app.api.TaskApiClient
+import space.pritezo.app.data.ModelWorkingTodoStatus
 import space.pritezo.app.data.TaskRepository
 import space.pritezo.app.ui.model.ChatEntry
 import space.pritezo.app.ui.model.CheckInAnswer
@@ -198,6 +199,19 @@ class ConversationJobsTest {
             }
         }
         assertFalse(session.messages.messages.any { it.text == "You said: $longText again" }, "the stopped reply ran to its end")
+    }
+
+    @Test
+    fun `a reply ticks off its working to-do, and one that looked at a page cites it`() {
+        val signed = signedIn()
+        signed.experience.sendMessage("plan pack, book the bus")
+        val todo = signed.experience.workingTodo.await { it?.todos?.all { item -> item.status == ModelWorkingTodoStatus.Completed } == true }
+        assertEquals(listOf("pack", "book the bus"), todo!!.todos.map { it.todo })
+
+        signed.experience.sendMessage("look at https://example.org/timetable")
+        val reply = signed.awaitEntries { it.buddy("You said: look at https://example.org/timetable\n\nI looked at https://example.org/timetable.") }
+            .filterIsInstance<ChatEntry.FromBuddy>().last()
+        assertEquals(listOf("https://example.org/timetable"), reply.webSources.map { it.url })
     }
 
     @Test

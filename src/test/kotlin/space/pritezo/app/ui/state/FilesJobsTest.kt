@@ -12,6 +12,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import space.pritezo.StubFixture
+import space.pritezo.app.api.ByteArrayVisualArtifactUploadBody
+import space.pritezo.app.api.CreateSessionAttachmentUploadRequestDto
 import space.pritezo.app.api.TaskApiClient
 import space.pritezo.app.api.dto.DocumentBlockDto
 import space.pritezo.app.api.dto.EditableArtifactContentDto
@@ -19,7 +21,10 @@ import space.pritezo.app.api.dto.SaveEditableArtifactRequestDto
 import space.pritezo.app.data.DocumentBlockModel
 import space.pritezo.app.data.EditableArtifactSaveState
 import space.pritezo.app.data.ScreenState
+import space.pritezo.app.ui.model.toSavedItem
 import space.pritezo.desktop.DesktopAccountDataExportDestination
+import space.pritezo.desktop.DesktopSavedFilePreviewContent
+import space.pritezo.desktop.loadDesktopAccountFilePreviewState
 
 /** Files & artifacts jobs, and the account's data export and deletion. */
 class FilesJobsTest {
@@ -61,6 +66,25 @@ class FilesJobsTest {
         val all = experience.accountFiles.await { it.files.size == 51 && !it.loading }
         assertNull(all.nextCursor)
         assertEquals((0..50).map { "Note $it.md" }.toSet(), all.files.map { it.title }.toSet())
+    }
+
+    @Test
+    fun `an attachment in Files previews as an attachment`() {
+        val signed = signedIn { api ->
+            val sessionId = api.createAgentSession().session.sessionId
+            api.uploadSessionAttachment(
+                sessionId,
+                CreateSessionAttachmentUploadRequestDto(sessionId, "file", "file", "numbers.txt", "text/plain", idempotencyKey = "up-1"),
+                ByteArrayVisualArtifactUploadBody("quarterly numbers".toByteArray()),
+            )
+        }
+        signed.experience.setAccountFilesVisible(true)
+        signed.experience.refreshAccountFiles()
+        val file = signed.experience.accountFiles.await { it.files.isNotEmpty() }.files.single()
+        assertNull(file.artifactId, "an attachment opens as a preview, not as a document")
+        val preview = runBlocking { loadDesktopAccountFilePreviewState(file.toSavedItem(), signed.api::getAccountFileContent) }
+        assertEquals("Attachment", preview.item.kindLabel)
+        assertEquals(DesktopSavedFilePreviewContent.PlainText("quarterly numbers"), preview.content)
     }
 
     @Test

@@ -18,7 +18,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterAll
 import space.pritezo.StubFixture
-import space.pritezo.app.api.ClaimBuddyEmailAddressRequestDto
 import space.pritezo.app.api.SendSessionMessageRequestDto
 import space.pritezo.app.api.TaskApiClient
 import space.pritezo.app.data.AccountSkillCatalogState
@@ -29,11 +28,15 @@ import space.pritezo.app.data.HumanCoreDraft
 import space.pritezo.app.data.MemoryScreenState
 import space.pritezo.app.data.ScreenState
 import space.pritezo.app.data.hasBuddyAccess
+import space.pritezo.app.ui.model.UsageSnapshot
 import space.pritezo.app.ui.navigation.AgentRoute
+import space.pritezo.app.ui.settings.AccountSkillProductAction
+import space.pritezo.app.ui.settings.productActions
 import space.pritezo.app.ui.settings.EmailNoticeChoice
 import space.pritezo.app.ui.settings.TextPairingState
 import space.pritezo.desktop.DesktopSetupGate
 import space.pritezo.desktop.desktopSetupGate
+import stubs.StubSessions
 import stubs.StubState
 
 /** A fresh account signed in to the stand-in, with the experience built as DesktopSignedInRuntimeFactory builds it. */
@@ -96,17 +99,23 @@ class SettingsJobsTest {
         val experience = signed.experience
         assertFalse(experience.buddyAccess.await { it is ScreenState.Loaded }.hasBuddyAccess())
         assertFalse(experience.initialConversationLoadComplete.value)
+        assertEquals(UsageSnapshot("Free", "$0.00 of usage left"), experience.usage.await { it.planName == "Free" })
 
         StubState.paidAccounts += signed.accountId
         experience.refreshBuddyAccess()
         experience.buddyAccess.await { it.hasBuddyAccess() }
+        experience.usage.await { it.planName == "Member" }
         experience.sessionSwitcher.await { it.threads.isNotEmpty() }
         val pending = experience.accountSetup.await { it == AccountSetupStatus.Pending }
         assertEquals(DesktopSetupGate.FinishSetup, desktopSetupGate(true, true, pending, AgentRoute.Home))
         assertEquals(DesktopSetupGate.None, desktopSetupGate(true, true, pending, AgentRoute.Privacy))
 
-        // Setup is finished on the web: the address is claimed there.
-        runBlocking { signed.api.claimBuddyEmailAddress(ClaimBuddyEmailAddressRequestDto(handle = "g${signed.accountId.takeLast(12)}")) }
+        // Setup is finished on the web setup page the program opens, as the account the browser is signed in as.
+        StubSessions.defaultAccountId = signed.accountId
+        val setupPage = java.net.URI(stub.configuration.webSetupUrl).run { java.net.URI(stub.server.setupOrigin + rawPath + "?" + rawQuery) }
+        val page = java.net.http.HttpClient.newHttpClient()
+            .send(java.net.http.HttpRequest.newBuilder(setupPage).build(), java.net.http.HttpResponse.BodyHandlers.discarding())
+        assertEquals(200, page.statusCode())
         experience.refreshAccountSetup()
         val done = experience.accountSetup.await { it == AccountSetupStatus.Done }
         assertEquals(DesktopSetupGate.None, desktopSetupGate(true, true, done, AgentRoute.Home))
@@ -152,8 +161,15 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `an app is connected through the browser step and disconnected`() {
-        val experience = signedIn().experience
+    fun `an app is connected through the browser step and its connections disconnected`() {
+        val experience = signedIn { api -> // another app stays connected throughout
+            val started = api.startConnectedAccountConnection(space.pritezo.app.api.StartConnectedAccountConnectionRequestDto("stub-mail"))
+            java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI(started.userAuthorization!!.authorizationUrl!!)).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding(),
+            )
+            api.confirmConnectedAccountConnection(space.pritezo.app.api.ConfirmConnectedAccountConnectionRequestDto(started.flow.flowId, "stub-mail"))
+        }.experience
         experience.connectedApps.await { apps -> apps.any { it.id == "stub-calendar" } }
 
         experience.connectApp("stub-calendar")
@@ -174,8 +190,10 @@ class SettingsJobsTest {
         experience.connectedApps.await { apps -> apps.single { it.id == "stub-calendar" }.isConnected }
         experience.connectedAppAuthorization.await { it == null }
 
-        experience.disconnectApp("stub-calendar")
-        experience.connectedApps.await { apps -> !apps.single { it.id == "stub-calendar" }.isConnected }
+        experience.disconnectAllAppConnections("stub-calendar")
+        val done = (experience.connectedAppsState.await { (it as? ScreenState.Loaded)?.content?.message != null } as ScreenState.Loaded).content
+        assertEquals("Stand-in Calendar is disconnected. Reconnect the one account you want Buddy to use." to false, done.message to done.messageIsError)
+        assertEquals(listOf("stub-mail"), done.connectedAccounts.map { it.serviceKey })
     }
 
     @Test
@@ -251,6 +269,10 @@ class SettingsJobsTest {
         val skill = (experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.size == 1 } as ScreenState.Loaded)
             .content.skills.single()
         assertTrue(skill.enabled)
+        experience.loadAccountSkill(skill.slug)
+        val inspected = (experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.selectedSkill != null } as ScreenState.Loaded)
+            .content.selectedSkill!!
+        assertEquals(AccountSkillProductAction.Update, inspected.productActions().first())
 
         experience.disableAccountSkill(skill.slug, skill.version)
         experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.singleOrNull()?.enabled == false }
