@@ -1,5 +1,13 @@
 package space.pritezo.app.ui.state
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -31,8 +39,13 @@ import space.pritezo.app.data.ScreenState
 import space.pritezo.app.data.hasBuddyAccess
 import space.pritezo.app.ui.navigation.AgentRoute
 import space.pritezo.app.ui.settings.EmailNoticeChoice
+import space.pritezo.app.ui.settings.NotificationSettingsState
 import space.pritezo.app.ui.settings.TextPairingState
+import space.pritezo.desktop.DesktopSettingsRoute
 import space.pritezo.desktop.DesktopSetupGate
+import space.pritezo.desktop.DesktopUpdateState
+import space.pritezo.desktop.DesktopUpdatesSection
+import space.pritezo.desktop.VxbeDesktopTheme
 import space.pritezo.desktop.desktopSetupGate
 import stubs.StubState
 
@@ -73,6 +86,7 @@ internal fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T =
     (runBlocking { withTimeoutOrNull(20.seconds) { listOf(first(predicate)) } } ?: throw AssertionError("still $value")).single()
 
 /** Settings jobs (access gate, memory, buddy core, apps, preferences, skills, scheduled work). */
+@OptIn(ExperimentalTestApi::class)
 class SettingsJobsTest {
     companion object {
         private val stub = StubFixture()
@@ -89,6 +103,19 @@ class SettingsJobsTest {
 
     private fun signedIn(paid: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}) =
         stub.signedInExperience(paid, seed).also(opened::add)
+
+    /** The Settings tab at [route] as VxbeDesktopAppRenderer shows it, following its own navigation. */
+    private fun ComposeUiTest.settingsAt(experience: BackendAgentExperience, route: AgentRoute) {
+        val current = mutableStateOf(route)
+        setContent {
+            VxbeDesktopTheme(darkTheme = false) {
+                DesktopSettingsRoute(
+                    experience, current.value, false, NotificationSettingsState(), {},
+                    DesktopUpdatesSection(false, "test", DesktopUpdateState.Idle, {}, {}), {}, { null }, {}, { current.value = it },
+                )
+            }
+        }
+    }
 
     @Test
     fun `unpaid account stays at the access gate, paid one is held by setup until its address is claimed`() {
@@ -125,6 +152,13 @@ class SettingsJobsTest {
             it is MemoryScreenState.Loaded && it.deletingEntryId == null && it.items.none { item -> item.entryId == tea.entryId }
         } as MemoryScreenState.Loaded
         assertEquals(listOf("I walk at six"), after.items.map { it.summary })
+
+        // Job 29: a fact kept in a chat after startup shows once the Memory page opens.
+        runBlocking { signed.api.tell("remember I swim on Sundays") }
+        runComposeUiTest {
+            settingsAt(experience, AgentRoute.Memory)
+            waitUntilExactlyOneExists(hasText("I swim on Sundays"), 15_000)
+        }
     }
 
     @Test
@@ -257,11 +291,11 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `a scheduled task is paused, resumed and run now`() {
-        val experience = signedIn { it.tell("remind me to water the plants") }.experience
-        val task = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.tasks?.isNotEmpty() == true }
-            as ScreenState.Loaded).content.tasks.single()
-        fun status() = (experience.scheduledTasks.value as? ScreenState.Loaded)?.content?.tasks?.singleOrNull()
+    fun `a scheduled task is paused, resumed, run now and deleted from its page`() {
+        val experience = signedIn { it.tell("remind me to water the plants", "remind me to call mum") }.experience
+        val (task, other) = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.tasks?.size == 2 }
+            as ScreenState.Loaded).content.tasks
+        fun status() = (experience.scheduledTasks.value as? ScreenState.Loaded)?.content?.tasks?.singleOrNull { it.scheduledTaskId == task.scheduledTaskId }
 
         experience.pauseScheduledTask(task.scheduledTaskId)
         experience.scheduledTasks.await { status()?.status == "paused" }
@@ -273,5 +307,12 @@ class SettingsJobsTest {
         val runs = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.recentRuns?.isNotEmpty() == true }
             as ScreenState.Loaded).content.recentRuns
         assertEquals("completed", runs.single().status)
+
+        // Job 36: Delete on the task's page goes back to the list, where the other task shows.
+        runComposeUiTest {
+            settingsAt(experience, AgentRoute.ScheduledTaskDetail(task.scheduledTaskId))
+            onNodeWithText("Delete").performClick()
+            waitUntilExactlyOneExists(hasText(other.title), 15_000)
+        }
     }
 }
