@@ -48,6 +48,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.awt.Toolkit
 import space.pritezo.app.ui.home.HomeScreenCopy
 
 /**
@@ -115,7 +116,7 @@ internal class DesktopConversationComposerRenderer(
                             overflow = TextOverflow.Ellipsis,
                         )
                         IconButton(
-                            onClick = actions.onRemoveAttachment,
+                            onClick = { actions.onRemoveAttachment(attachment) },
                             modifier = Modifier.size(VxbeDesktopSpacing.compactControlHeight),
                         ) {
                             Icon(Icons.Rounded.Close, "Remove attachment", Modifier.size(16.dp))
@@ -155,9 +156,19 @@ internal class DesktopConversationComposerRenderer(
                                 .focusRequester(focusRequester)
                                 .onFocusChanged { focused = it.isFocused }
                                 .onPreviewKeyEvent { event ->
+                                    // Ctrl + V with a picture or files on the clipboard adds them
+                                    // the way a drop does; a text paste reaches the field.
+                                    val pasted = if (event.type == KeyEventType.KeyDown && event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed)) {
+                                        Toolkit.getDefaultToolkit().systemClipboard.getContents(null)?.takeIf(::desktopAttachmentTransferAvailable)
+                                    } else {
+                                        null
+                                    }
                                     // Enter sends, Shift + Enter starts a new line, and Ctrl + Enter
                                     // sends the draft as the next step while Buddy is responding.
-                                    if (event.type != KeyEventType.KeyDown || event.key != Key.Enter || event.isShiftPressed) {
+                                    if (pasted != null) {
+                                        actions.onAttachmentTransfer(pasted, DesktopAttachmentInputOrigin.Paste)
+                                        true
+                                    } else if (event.type != KeyEventType.KeyDown || event.key != Key.Enter || event.isShiftPressed) {
                                         false
                                     } else if ((event.isCtrlPressed || event.isMetaPressed) && state.canStopResponse) {
                                         steer()

@@ -104,7 +104,7 @@ internal fun DesktopConversationSurface(
     attachmentInputOrigin: DesktopAttachmentInputOrigin?,
     onChooseAttachment: () -> Unit,
     onAttachmentTransfer: (Transferable, DesktopAttachmentInputOrigin) -> Boolean,
-    onRemoveAttachment: () -> Unit,
+    onRemoveAttachment: (VisualAttachmentUploadRecord) -> Unit,
     onSend: (String) -> Boolean,
     onSteer: (String) -> Unit,
     onStop: () -> Unit,
@@ -348,6 +348,7 @@ internal fun DesktopConversationSurface(
                         actions = DesktopComposerActions(
                             onDraftChange = actions.onComposerDraftChange,
                             onChooseAttachment = actions.onChooseAttachment,
+                            onAttachmentTransfer = actions.onAttachmentTransfer,
                             onRemoveAttachment = actions.onRemoveAttachment,
                             onSend = { raw ->
                                 frame.feedbackUnavailable = false

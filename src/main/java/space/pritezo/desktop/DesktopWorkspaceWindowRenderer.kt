@@ -121,9 +121,9 @@ internal class DesktopWorkspaceWindowRenderer(
                     // Waits for an in-flight sign-out action before the store is closed, so it
                     // does not race the close.
                     signOutJob?.join()
-                    // A null store means close() is never called, and that counts as saved. Any
-                    // throwable from close() counts as a failed save.
-                    val saved = runCatching { workspaceStore?.close() }.isSuccess
+                    // A null store means close() is never called, and that counts as saved. A false
+                    // answer or any throwable from close() counts as a failed save.
+                    val saved = runCatching { workspaceStore?.close() ?: true }.getOrDefault(false)
                     if (saved) {
                         persistWindowState()
                         exit()

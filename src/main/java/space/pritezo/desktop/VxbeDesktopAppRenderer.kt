@@ -502,18 +502,13 @@ internal class VxbeDesktopAppRenderer(
                                     false
                                 }
                             },
-                            {
-                                // Capture the last pending record before the store drops it,
-                                // because the async discard needs it afterwards. With no pending
-                                // attachments, dropLast(1) changes nothing and no discard is
-                                // launched.
-                                val attachmentToDiscard = pendingAttachments.lastOrNull()
+                            { attachmentToDiscard ->
+                                // The row's own record leaves the store, and its prepared file is
+                                // discarded afterwards.
                                 composerAttachmentStore.update(composerDraftKey) {
-                                    it.copy(pendingAttachments = it.pendingAttachments.dropLast(1))
+                                    it.copy(pendingAttachments = it.pendingAttachments - attachmentToDiscard)
                                 }
-                                if (attachmentToDiscard != null) {
-                                    scope.launch(block = VisualAttachmentDiscard(this@VxbeDesktopAppRenderer, attachmentToDiscard))
-                                }
+                                scope.launch(block = VisualAttachmentDiscard(this@VxbeDesktopAppRenderer, attachmentToDiscard))
                             },
                             { text ->
                                 // The pending attachments go out with the text and leave the
