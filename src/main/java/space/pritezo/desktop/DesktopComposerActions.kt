@@ -1,7 +1,6 @@
 package space.pritezo.desktop
 
 import java.awt.datatransfer.Transferable
-import space.pritezo.app.data.VisualAttachmentUploadRecord
 
 /**
  * Data-class equality compares each lambda, so freshly created lambdas make unequal instances.
@@ -10,7 +9,7 @@ internal data class DesktopComposerActions(
     val onDraftChange: (String) -> Unit,
     val onChooseAttachment: () -> Unit,
     val onAttachmentTransfer: (Transferable, DesktopAttachmentInputOrigin) -> Boolean,
-    val onRemoveAttachment: (VisualAttachmentUploadRecord) -> Unit,
+    val onRemoveAttachment: () -> Unit,
     val onSend: (String) -> Boolean,
     val onSteer: (String) -> Unit,
     val onStopResponse: () -> Unit

@@ -1,7 +1,6 @@
 package space.pritezo.desktop
 
 import java.awt.datatransfer.Transferable
-import space.pritezo.app.data.VisualAttachmentUploadRecord
 import space.pritezo.app.ui.appearance.ThreadAppearance
 import space.pritezo.app.ui.model.MessageFeedbackVerdict
 
@@ -15,7 +14,7 @@ internal data class DesktopConversationActions(
     val onComposerDraftChange: (String) -> Unit,
     val onChooseAttachment: () -> Unit,
     val onAttachmentTransfer: (Transferable, DesktopAttachmentInputOrigin) -> Boolean,
-    val onRemoveAttachment: (VisualAttachmentUploadRecord) -> Unit,
+    val onRemoveAttachment: () -> Unit,
     val onSend: (String) -> Boolean,
     val onSteer: (String) -> Unit,
     val onStopResponse: () -> Unit,

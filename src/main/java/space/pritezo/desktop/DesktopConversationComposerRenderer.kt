@@ -115,11 +115,14 @@ internal class DesktopConversationComposerRenderer(
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        IconButton(
-                            onClick = { actions.onRemoveAttachment(attachment) },
-                            modifier = Modifier.size(VxbeDesktopSpacing.compactControlHeight),
-                        ) {
-                            Icon(Icons.Rounded.Close, "Remove attachment", Modifier.size(16.dp))
+                        // Removing takes the last pending attachment, so only its row has the control.
+                        if (attachment === state.pendingAttachments.last()) {
+                            IconButton(
+                                onClick = actions.onRemoveAttachment,
+                                modifier = Modifier.size(VxbeDesktopSpacing.compactControlHeight),
+                            ) {
+                                Icon(Icons.Rounded.Close, "Remove attachment", Modifier.size(16.dp))
+                            }
                         }
                     }
                 }

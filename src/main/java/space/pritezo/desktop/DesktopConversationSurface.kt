@@ -104,7 +104,7 @@ internal fun DesktopConversationSurface(
     attachmentInputOrigin: DesktopAttachmentInputOrigin?,
     onChooseAttachment: () -> Unit,
     onAttachmentTransfer: (Transferable, DesktopAttachmentInputOrigin) -> Boolean,
-    onRemoveAttachment: (VisualAttachmentUploadRecord) -> Unit,
+    onRemoveAttachment: () -> Unit,
     onSend: (String) -> Boolean,
     onSteer: (String) -> Unit,
     onStop: () -> Unit,

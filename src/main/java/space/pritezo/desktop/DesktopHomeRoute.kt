@@ -40,7 +40,7 @@ internal fun DesktopHomeRoute(
     attachmentInputOrigin: DesktopAttachmentInputOrigin?,
     onChooseAttachment: () -> Unit,
     onAttachmentTransfer: (Transferable, DesktopAttachmentInputOrigin) -> Boolean,
-    onRemoveAttachment: (VisualAttachmentUploadRecord) -> Unit,
+    onRemoveAttachment: () -> Unit,
     onSend: (String) -> Unit,
     onPreviewSavedItem: (SavedItem) -> Unit,
     onOpenWebLink: ((String) -> Unit)? = {},

@@ -502,13 +502,18 @@ internal class VxbeDesktopAppRenderer(
                                     false
                                 }
                             },
-                            { attachmentToDiscard ->
-                                // The row's own record leaves the store, and its prepared file is
-                                // discarded afterwards.
+                            {
+                                // Capture the last pending record before the store drops it,
+                                // because the async discard needs it afterwards. With no pending
+                                // attachments, dropLast(1) changes nothing and no discard is
+                                // launched.
+                                val attachmentToDiscard = pendingAttachments.lastOrNull()
                                 composerAttachmentStore.update(composerDraftKey) {
-                                    it.copy(pendingAttachments = it.pendingAttachments - attachmentToDiscard)
+                                    it.copy(pendingAttachments = it.pendingAttachments.dropLast(1))
                                 }
-                                scope.launch(block = VisualAttachmentDiscard(this@VxbeDesktopAppRenderer, attachmentToDiscard))
+                                if (attachmentToDiscard != null) {
+                                    scope.launch(block = VisualAttachmentDiscard(this@VxbeDesktopAppRenderer, attachmentToDiscard))
+                                }
                             },
                             { text ->
                                 // The pending attachments go out with the text and leave the

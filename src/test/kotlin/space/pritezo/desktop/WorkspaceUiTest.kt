@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -110,8 +109,8 @@ class WorkspaceUiTest {
         onNodeWithText("Settings").performClick()
         waitUntilExactlyOneExists(hasText("Search settings"), 15_000)
 
-        // Job 13: Ctrl+V with a picture, then with a file, adds each to the composer; a row's X
-        // removes its own attachment.
+        // Job 13: Ctrl+V with a picture, then with a file, adds each to the composer; the one X, on
+        // the last row, removes that attachment.
         runOnIdle { check(shortcuts.dispatch(ctrl(Key.One))) }
         val notes = Files.createTempDirectory("vxbe-paste").resolve("notes.txt").also { Files.writeString(it, "notes") }
         fun paste(flavor: DataFlavor, data: Any) {
@@ -127,9 +126,9 @@ class WorkspaceUiTest {
         waitUntilExactlyOneExists(hasText("Pasted image"), 15_000)
         paste(DataFlavor.javaFileListFlavor, listOf(notes.toFile()))
         waitUntilExactlyOneExists(hasText("notes.txt"), 15_000)
-        onAllNodesWithContentDescription("Remove attachment")[0].performClick()
-        waitUntilDoesNotExist(hasText("Pasted image"), 15_000)
-        onNodeWithText("notes.txt").assertExists()
+        onNodeWithContentDescription("Remove attachment").performClick()
+        waitUntilDoesNotExist(hasText("notes.txt"), 15_000)
+        onNodeWithText("Pasted image").assertExists()
     }
 
     @Test
