@@ -98,7 +98,7 @@ internal class StubFixture : AutoCloseable {
     }
 
     /** The API client as `DesktopSignedInRuntimeFactory` builds it. */
-    fun api(auth: DesktopClerkAuthController): TaskApiClient = TaskApiClient(configuration.apiBaseUrl.orEmpty(), auth, httpClient)
+    fun api(auth: DesktopClerkAuthController, http: HttpClient = httpClient): TaskApiClient = TaskApiClient(configuration.apiBaseUrl.orEmpty(), auth, http)
 
     /** The repository as `DesktopSignedInRuntimeFactory` builds it (live frames presented at once). */
     fun repository(api: TaskApiClient): TaskRepository {

@@ -130,7 +130,8 @@ internal class DesktopConversationComposerRenderer(
                     dragState = state.attachmentDragState,
                     inputOrigin = state.attachmentInputOrigin,
                     attachmentBusy = state.attachmentBusy,
-                    replacingAttachment = state.attachmentBusy && hasPendingAttachment,
+                    // Each add goes beside the pending attachments; none replaces one.
+                    replacingAttachment = false,
                     attachmentError = state.attachmentError,
                 )
                 if (guidance.text.isNotEmpty()) {

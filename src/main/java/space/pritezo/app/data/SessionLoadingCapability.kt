@@ -5,7 +5,7 @@ abstract class SessionLoadingCapability(
 ) : SessionProjectionCapability(dependencies) {
     override suspend fun loadState(sessionId: String?): AgentSessionScreenState {
         // Starts a new load generation, so any load still running under an older generation
-        // returns the state it saw instead of presenting its result.
+        // returns the state as it is then instead of presenting its result.
         val loadGeneration = beginSessionLoad()
         return loadState(
             sessionId = sessionId,
@@ -30,9 +30,10 @@ abstract class SessionLoadingCapability(
                     sessionId = targetSessionId,
                     personSelected = personSelected,
                 )
-            // A newer load started meanwhile; keep the state seen before this load.
+            // A newer load started meanwhile; hand back the state as it is now, which that load
+            // may have presented, so no caller writes an older state over it.
             if (!isCurrentSessionLoad(loadGeneration, targetSessionId)) {
-                currentState
+                mutableState.value
             } else {
                 val previous = loadedSessionContexts.peek(targetSessionId)
                 // A fetched snapshot older than the cached context's revision would roll the

@@ -1,5 +1,8 @@
 package space.pritezo.app.ui.state
 
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.api.createClientPlugin
+import io.ktor.http.HttpMethod
 import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -9,7 +12,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +27,8 @@ import org.junit.jupiter.api.AfterAll
 import space.pritezo.StubFixture
 import space.pritezo.app.api.SendSessionMessageRequestDto
 import space.pritezo.app.api.TaskApiClient
+import space.pritezo.app.data.AgentSessionScreenState
+import space.pritezo.app.data.ConversationMessageDeliveryIntent
 import space.pritezo.app.data.ModelWorkingTodoStatus
 import space.pritezo.app.data.TaskRepository
 import space.pritezo.app.ui.model.ChatEntry
@@ -69,11 +76,11 @@ class ConversationJobsTest {
      * A paid account signed in, with the repository, experience and (when [live]) the live
      * session built and started as DesktopSignedInRuntimeFactory and its effects do.
      */
-    private fun signedIn(live: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}): Signed {
+    private fun signedIn(live: Boolean = true, http: HttpClient = stub.httpClient, seed: suspend (TaskApiClient) -> Unit = {}): Signed {
         val accountId = "acct-${UUID.randomUUID()}"
         StubState.paidAccounts += accountId
         val auth = stub.signIn(accountId)
-        val api = stub.api(auth)
+        val api = stub.api(auth, http)
         runBlocking { withTimeout(30.seconds) { seed(api) } }
         val scope = CoroutineScope(SupervisorJob()).also(scopes::add)
         val repository = stub.repository(api)
@@ -174,6 +181,38 @@ class ConversationJobsTest {
         signed.awaitEntries { entries ->
             entries.filterIsInstance<ChatEntry.FromYou>().singleOrNull { it.text == "Hello there" }?.serverMessageId == sent.messageId
         }
+    }
+
+    @Test
+    fun `a send's reload overtaken by a newer load leaves the newer state on screen`() {
+        // The send's reload is held at its read of the session while a refresh presents the session.
+        var holdSessionId: String? = null
+        val held = CompletableDeferred<Unit>()
+        val release = CompletableDeferred<Unit>()
+        val http = stub.httpClient.config {
+            install(createClientPlugin("HoldSessionRead") {
+                onRequest { request, _ ->
+                    if (request.method == HttpMethod.Get && request.url.encodedPathSegments.last() == holdSessionId) {
+                        holdSessionId = null
+                        held.complete(Unit)
+                        release.await()
+                    }
+                }
+            })
+        }
+        val signed = signedIn(live = false, http = http)
+        holdSessionId = signed.selected
+        runBlocking {
+            val sending = signed.scope.async {
+                signed.repository.sendSessionMessage("Hello there", signed.selected, ConversationMessageDeliveryIntent.Queue, null) {}
+            }
+            withTimeout(20.seconds) { held.await() }
+            signed.repository.refreshSession()
+            release.complete(Unit)
+            withTimeout(20.seconds) { sending.await() }
+        }
+        val state = signed.repository.sessionState.value
+        assertTrue(state is AgentSessionScreenState.Loaded && state.snapshot.messages.any { it.text == "Hello there" }, "$state")
     }
 
     @Test
