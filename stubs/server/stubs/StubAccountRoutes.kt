@@ -24,7 +24,12 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -95,8 +100,10 @@ import space.pritezo.app.api.SkillCatalogSearchOutputDto
 import space.pritezo.app.api.SkillEditRequestDto
 import space.pritezo.app.api.SkillForgetRequestDto
 import space.pritezo.app.api.SkillImportAuditSummaryDto
+import space.pritezo.app.api.SkillImportFindingDto
 import space.pritezo.app.api.SkillImportOutputDto
 import space.pritezo.app.api.SkillImportRequestDto
+import space.pritezo.app.api.SkillImportReviewDto
 import space.pritezo.app.api.SkillImportSourceDto
 import space.pritezo.app.api.SkillListOutputDto
 import space.pritezo.app.api.SkillManageOutputDto
@@ -144,6 +151,19 @@ internal val STUB_PROVIDERS = listOf(
         popularRank = 3,
     ),
 )
+
+/** The stand-in's skill catalog: a search offers those whose name or description holds the query. */
+private val STUB_CATALOG = listOf(
+    Triple("trip-planner", "Trip planner", "Plans a trip: where to stay, what to see and what to pack."),
+    Triple("spreadsheets", "Spreadsheets", "Reads, tidies and sums up spreadsheets."),
+    Triple("meeting-notes", "Meeting notes", "Turns notes from a meeting into decisions and next steps."),
+).map { (slug, name, description) ->
+    SkillCatalogCandidateDto(
+        catalog = "stub", catalogSkillId = slug, importReference = "stub-catalog:$slug",
+        sourceUrl = "https://skills.stub.invalid/$slug", name = name, description = description,
+        publisher = "stand-in", category = "general", latestVersion = "1.0.0",
+    )
+}
 
 private fun StubAccount.entitlement(): EntitlementSummaryDto =
     if (paid) {
@@ -823,16 +843,8 @@ private fun Route.skillRoutes() {
         }
         get("_catalog") {
             call.requireAccount() ?: return@get
-            // The stand-in catalog offers one skill named after what was searched for.
             val query = call.request.queryParameters["query"]?.trim()?.ifEmpty { null }
-            val skills = query?.let {
-                val slug = slugOf(it)
-                listOf(SkillCatalogCandidateDto(
-                    catalog = "stub", catalogSkillId = slug, importReference = "stub-catalog:$slug",
-                    sourceUrl = "https://skills.stub.invalid/$slug", name = it, description = "A skill about $it.",
-                    publisher = "stand-in", category = "general", latestVersion = "1.0.0",
-                ))
-            }.orEmpty()
+            val skills = STUB_CATALOG.filter { query == null || query.lowercase() in "${it.name} ${it.description}".lowercase() }
             call.respond(SkillCatalogSearchOutputDto(query, skills))
         }
         post("_import") {
@@ -856,6 +868,14 @@ private fun Route.skillRoutes() {
                 val now = stubNow()
                 val name = slug.replace('-', ' ').replaceFirstChar { it.uppercase() }
                 val body = "# $name\n\nImported from $sourceUrl.\n"
+                // An address outside the catalog waits for the person's OK to this very content.
+                if (STUB_CATALOG.none { it.sourceUrl == sourceUrl } && request.approvedContentHash != sha256Hex(body)) {
+                    return@synchronized SkillImportOutputDto(
+                        status = "needs_your_ok",
+                        review = SkillImportReviewDto(sha256Hex(body), listOf(SkillImportFindingDto("Its publisher isn't one the catalog knows.", listOf("SKILL.md")))),
+                        userVisibleSummary = "Check $name before adding it.",
+                    )
+                }
                 val skill = RuntimeSkillDto(
                     skillId = newStubId("skill"), accountId = account.accountId, name = name,
                     slug = slug.takeUnless { it in account.skills } ?: "$slug-${account.skills.size + 1}",
@@ -970,7 +990,10 @@ private fun Route.scheduledTaskRoutes(root: String) {
                 task.task = task.task.copy(
                     title = request.title?.trim()?.ifEmpty { null } ?: task.task.title,
                     wakePolicy = policy,
-                    nextRunAt = policy.runAt ?: task.task.nextRunAt,
+                    userFacingSummary = request.wakePolicy?.originalText
+                        ?.let { if (policy.kind == "one_time") "Once at $it" else it.replaceFirstChar(Char::uppercase) }
+                        ?: task.task.userFacingSummary,
+                    nextRunAt = request.wakePolicy?.let { nextRunOf(it, Instant.now()) } ?: task.task.nextRunAt,
                     updatedAt = stubNow(),
                     scheduleRevision = task.task.scheduleRevision + 1,
                 )
@@ -1027,9 +1050,32 @@ private fun runNow(account: StubAccount, task: StubScheduledTask, now: String): 
     }
     task.runs += ScheduledTaskRunDto(
         scheduledTaskRunId = newStubId("run"), scheduledTaskId = current.scheduledTaskId, sessionId = current.sessionId,
-        scheduledFor = now, status = if (message != null) "completed" else "failed", createdAt = now, startedAt = now,
+        scheduledFor = now, status = if (message != null) "succeeded" else "failed", createdAt = now, startedAt = now,
         finishedAt = now, resultMessageId = message?.messageId,
         safeSummary = message?.let { "Sent \"${current.title}\"" }, safeFailureReason = if (message == null) "conversation_missing" else null,
     )
-    return current.copy(lastRunAt = now, lastOutcome = if (message != null) "completed" else "failed", updatedAt = now)
+    return current.copy(lastRunAt = now, lastOutcome = if (message != null) "succeeded" else "failed", updatedAt = now)
+}
+
+/**
+ * When [policy] next runs after [now]: its `runAt`, or the next occurrence of its rule in the forms the
+ * program's edit sends (`FREQ=DAILY`, `FREQ=WEEKLY;BYDAY=…`, `FREQ=MINUTELY;INTERVAL=n`, time of day from `DTSTART`).
+ */
+private fun nextRunOf(policy: space.pritezo.app.api.ScheduleSpecDto, now: Instant): String? {
+    val rule = policy.rrule ?: return policy.runAt
+    val zone = runCatching { ZoneId.of(policy.timezone) }.getOrDefault(ZoneOffset.UTC)
+    val start = Regex("DTSTART[^:]*:(\\d{8}T\\d{6})").find(rule)
+        ?.let { LocalDateTime.parse(it.groupValues[1], DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")).atZone(zone) }
+        ?: now.atZone(zone).truncatedTo(ChronoUnit.MINUTES)
+    val parts = rule.substringAfter("RRULE:").split(';').associate { it.substringBefore('=') to it.substringAfter('=') }
+    val next = if (parts["FREQ"] == "MINUTELY") {
+        val step = Duration.ofMinutes(parts["INTERVAL"]?.toLongOrNull()?.coerceAtLeast(1) ?: 1)
+        val first = start.toInstant()
+        if (first.isAfter(now)) first else first.plus(step.multipliedBy(Duration.between(first, now).dividedBy(step) + 1))
+    } else {
+        val days = parts["BYDAY"]?.split(',')
+        (0L..7L).map { now.atZone(zone).toLocalDate().plusDays(it).atTime(start.toLocalTime()).atZone(zone) }
+            .first { it.toInstant().isAfter(now) && (days == null || it.dayOfWeek.name.take(2) in days) }.toInstant()
+    }
+    return next.toString()
 }

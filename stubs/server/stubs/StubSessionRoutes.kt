@@ -72,6 +72,7 @@ import space.pritezo.app.api.dto.SubmitMessageFeedbackRequestDto
 import space.pritezo.desktop.DesktopConfiguration
 
 private const val DEFAULT_MESSAGE_PAGE = 50
+private const val UNTITLED = "New conversation"
 
 internal fun StubSession.toDto(account: StubAccount): AgentSessionDto = AgentSessionDto(
     sessionId = sessionId,
@@ -235,7 +236,7 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
             val request = call.receive<CreateAgentSessionRequestDto>()
             val session = StubSession(
                 sessionId = newStubId("ses"),
-                title = request.title?.trim()?.ifBlank { null } ?: "New conversation",
+                title = request.title?.trim()?.ifBlank { null } ?: UNTITLED,
                 createdAt = stubNow(),
                 createdVia = "desktop",
             )
@@ -298,6 +299,10 @@ internal fun Route.stubSessionRoutes(live: StubLiveHub) {
                         relatedActionId = body["relatedActionId"]?.jsonPrimitive?.contentOrNull,
                     )
                     session.messages += message
+                    // An untitled conversation is titled from the first line of the person's first words.
+                    if (session.title == UNTITLED && text.isNotEmpty()) {
+                        session.title = text.lines().first().trim().let { if (it.length <= 60) it else it.take(60).substringBeforeLast(' ') + "…" }
+                    }
                     idempotencyKey?.let { session.sentByIdempotencyKey[it] = message.messageId }
                     session.addActivity("message_received", "You wrote", text.take(120), turnId)
                     session.currentActivity = "Replying"

@@ -118,7 +118,7 @@ class TaskApiClientTest {
         assertContentEquals(bytes, content.toByteArray())
 
         // Skills: search the catalog, import, listed.
-        val candidate = api.searchAccountSkillCatalog("weather").skills.single()
+        val candidate = api.searchAccountSkillCatalog("spreadsheet").skills.single()
         assertEquals("created", api.importAccountSkill(SkillImportRequestDto(candidate.importReference), null).status)
         assertTrue(api.listAccountSkills(null, null, null).skills.any { it.sourceUrl == candidate.sourceUrl })
 

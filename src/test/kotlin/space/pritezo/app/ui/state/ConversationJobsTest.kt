@@ -174,6 +174,8 @@ class ConversationJobsTest {
         signed.awaitEntries { entries ->
             entries.filterIsInstance<ChatEntry.FromYou>().singleOrNull { it.text == "Hello there" }?.serverMessageId == sent.messageId
         }
+        // The untitled conversation is listed, and found, by its first words.
+        signed.experience.sessionSwitcher.await { desktopFilterThreads(it.threads, "hello").any { t -> t.session.sessionId == sent.sessionId } }
     }
 
     @Test

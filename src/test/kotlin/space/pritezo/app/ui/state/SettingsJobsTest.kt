@@ -34,7 +34,10 @@ import space.pritezo.app.data.BuddyEmailAddressState
 import space.pritezo.app.data.BuddyEmailClaimOutcome
 import space.pritezo.app.data.HumanCoreDraft
 import space.pritezo.app.data.MemoryScreenState
+import space.pritezo.app.data.ScheduleRunOutcome
 import space.pritezo.app.data.ScreenState
+import space.pritezo.app.data.lastRunOutcome
+import space.pritezo.app.data.outcome
 import space.pritezo.app.data.hasBuddyAccess
 import space.pritezo.app.ui.model.UsageSnapshot
 import space.pritezo.app.ui.navigation.AgentRoute
@@ -42,6 +45,7 @@ import space.pritezo.app.ui.settings.AccountSkillProductAction
 import space.pritezo.app.ui.settings.productActions
 import space.pritezo.app.ui.settings.EmailNoticeChoice
 import space.pritezo.app.ui.settings.NotificationSettingsState
+import space.pritezo.app.ui.settings.ScheduledTaskEditPolicy
 import space.pritezo.app.ui.settings.TextPairingState
 import space.pritezo.desktop.DesktopSettingsRoute
 import space.pritezo.desktop.DesktopSetupGate
@@ -293,9 +297,11 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `a catalog skill is found, imported and disabled`() {
+    fun `a catalog skill is found, imported and disabled, one from elsewhere added after the person's OK`() {
         val experience = signedIn().experience
         experience.searchAccountSkillCatalog("tide tables")
+        experience.accountSkillCatalog.await { it is AccountSkillCatalogState.Empty }
+        experience.searchAccountSkillCatalog("trip")
         val found = experience.accountSkillCatalog.await { it is AccountSkillCatalogState.Loaded } as AccountSkillCatalogState.Loaded
         val candidate = found.skills.single()
         experience.importAccountSkill(candidate.importReference)
@@ -310,6 +316,12 @@ class SettingsJobsTest {
 
         experience.disableAccountSkill(skill.slug, skill.version)
         experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.singleOrNull()?.enabled == false }
+
+        experience.importAccountSkill("https://example.org/skills/tide-tables")
+        val review = experience.accountSkillPendingReview.await { it != null }!!
+        assertTrue(review.review.findings.isNotEmpty())
+        experience.importAccountSkill(review.source, review.review.contentHash)
+        experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.size == 2 }
     }
 
     @Test
@@ -324,11 +336,16 @@ class SettingsJobsTest {
         experience.resumeScheduledTask(task.scheduledTaskId)
         experience.scheduledTasks.await { status()?.status == "active" }
         experience.runScheduledTaskNow(task.scheduledTaskId)
-        experience.scheduledTasks.await { status()?.lastOutcome == "completed" }
+        experience.scheduledTasks.await { status()?.lastRunOutcome == ScheduleRunOutcome.Succeeded }
         experience.loadScheduledTaskRunHistory(task.scheduledTaskId)
         val runs = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.recentRuns?.isNotEmpty() == true }
             as ScreenState.Loaded).content.recentRuns
-        assertEquals("completed", runs.single().status)
+        assertEquals(ScheduleRunOutcome.Succeeded, runs.single().outcome)
+        // A new schedule saved from Edit shows its own summary and next run.
+        val daily = ScheduledTaskEditPolicy.createSchedule("recurring", "", "", "UTC", "every day at 9").schedule
+        experience.updateScheduledTask(task.scheduledTaskId, wakePolicy = daily)
+        val edited = experience.scheduledTasks.await { status()?.userFacingSummary == "Every day at 9" }.let { status()!! }
+        assertTrue(java.time.Instant.parse(edited.nextRunAt).atZone(java.time.ZoneOffset.UTC).run { hour == 9 && minute == 0 })
 
         // Job 36: Delete on the task's page goes back to the list, where the other task shows.
         runComposeUiTest {
