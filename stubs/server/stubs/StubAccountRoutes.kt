@@ -152,7 +152,7 @@ internal val STUB_PROVIDERS = listOf(
     ),
 )
 
-/** The stand-in's skill catalog: a search offers those whose name or description holds the query. */
+/** The stand-in's skill catalog: a search offers those whose name or description holds a word (of four letters or more) of the query. */
 private val STUB_CATALOG = listOf(
     Triple("trip-planner", "Trip planner", "Plans a trip: where to stay, what to see and what to pack."),
     Triple("spreadsheets", "Spreadsheets", "Reads, tidies and sums up spreadsheets."),
@@ -844,7 +844,8 @@ private fun Route.skillRoutes() {
         get("_catalog") {
             call.requireAccount() ?: return@get
             val query = call.request.queryParameters["query"]?.trim()?.ifEmpty { null }
-            val skills = STUB_CATALOG.filter { query == null || query.lowercase() in "${it.name} ${it.description}".lowercase() }
+            val words = query?.lowercase()?.split(' ')?.filter { it.length > 3 }
+            val skills = STUB_CATALOG.filter { skill -> words == null || words.any { it in "${skill.name} ${skill.description}".lowercase() } }
             call.respond(SkillCatalogSearchOutputDto(query, skills))
         }
         post("_import") {
