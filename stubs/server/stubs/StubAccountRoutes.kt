@@ -159,8 +159,8 @@ private val STUB_CATALOG = listOf(
     Triple("meeting-notes", "Meeting notes", "Turns notes from a meeting into decisions and next steps."),
 ).map { (slug, name, description) ->
     SkillCatalogCandidateDto(
-        catalog = "stub", catalogSkillId = slug, importReference = "stub-catalog:$slug",
-        sourceUrl = "https://skills.stub.invalid/$slug", name = name, description = description,
+        catalog = "skills.sh", catalogSkillId = "stand-in/$slug", importReference = "stand-in/$slug",
+        sourceUrl = "https://skills.sh/stand-in/$slug", name = name, description = description,
         publisher = "stand-in", category = "general", latestVersion = "1.0.0",
     )
 }
@@ -852,8 +852,9 @@ private fun Route.skillRoutes() {
             val account = call.requireAccount() ?: return@post
             val request = call.receive<SkillImportRequestDto>()
             val source = request.source.trim()
+            val listed = STUB_CATALOG.firstOrNull { it.importReference == source }
             val slug = when {
-                source.startsWith("stub-catalog:") -> slugOf(source.removePrefix("stub-catalog:"))
+                listed != null -> listed.catalogSkillId.substringAfterLast('/')
                 source.startsWith("https://") -> slugOf(source.substringAfterLast('/'))
                 else -> null
             }
@@ -861,7 +862,7 @@ private fun Route.skillRoutes() {
                 call.respond(SkillImportOutputDto(status = "invalid_source", userVisibleSummary = "That isn't a skill address I can add."))
                 return@post
             }
-            val sourceUrl = if (source.startsWith("https://")) source else "https://skills.stub.invalid/$slug"
+            val sourceUrl = listed?.sourceUrl ?: source
             val output = synchronized(account) {
                 account.skills.values.firstOrNull { it.current.sourceUrl == sourceUrl }?.let {
                     return@synchronized SkillImportOutputDto(status = "noop", skill = it.current.indexItem(), userVisibleSummary = "${it.current.name} is already added.")
@@ -888,7 +889,7 @@ private fun Route.skillRoutes() {
                 SkillImportOutputDto(
                     status = "created",
                     skill = skill.indexItem(),
-                    source = SkillImportSourceDto("stub", slug, sourceUrl, "1.0.0", sha256Hex(body), SkillImportAuditSummaryDto("passed", listOf("stand-in"), now)),
+                    source = SkillImportSourceDto(listed?.catalog ?: "stub", listed?.catalogSkillId ?: slug, sourceUrl, "1.0.0", sha256Hex(body), SkillImportAuditSummaryDto("passed", listOf("stand-in"), now)),
                     userVisibleSummary = "Added $name.",
                 )
             }
@@ -922,8 +923,8 @@ private fun Route.skillRoutes() {
                     "disable" -> next(current.copy(enabled = false), "disabled", "${current.name} is off.")
                     "enable" -> next(current.copy(enabled = true, retiredAt = null), "enabled", "${current.name} is on.")
                     "remove" -> {
-                        val retired = current.copy(enabled = false, retiredAt = now)
-                        next(retired, "removed", "${current.name} is removed.")
+                        account.skills.remove(slug)
+                        HttpStatusCode.OK to SkillManageOutputDto("removed", current.copy(enabled = false, retiredAt = now).indexItem(), "${current.name} is removed.")
                     }
                     "edit" -> {
                         val edit = StubJson.decodeFromJsonElement(SkillEditRequestDto.serializer(), body)

@@ -116,7 +116,7 @@ internal class StubFixture : AutoCloseable {
         try {
             return block()
         } finally {
-            server = startStubServer(server.port)
+            server = startStubServer(server.port, setupPort = 0)
         }
     }
 

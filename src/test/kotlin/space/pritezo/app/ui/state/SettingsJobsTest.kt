@@ -8,6 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.api.createClientPlugin
+import io.ktor.http.HttpMethod
 import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -19,7 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -67,21 +72,26 @@ internal class SignedInExperience(
 }
 
 /** Signs a fresh account in ([paid] set by test code only), runs [seed], then builds the experience. */
-internal fun StubFixture.signedInExperience(paid: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}): SignedInExperience {
+internal fun StubFixture.signedInExperience(
+    paid: Boolean = true,
+    http: HttpClient = httpClient,
+    seed: suspend (TaskApiClient) -> Unit = {},
+): SignedInExperience {
     val accountId = "acct-${UUID.randomUUID()}"
     if (paid) StubState.paidAccounts += accountId
-    val api = api(signIn(accountId))
+    val api = api(signIn(accountId), http)
     runBlocking { withTimeout(20.seconds) { seed(api) } }
     val scope = CoroutineScope(SupervisorJob())
     return SignedInExperience(accountId, api, BackendAgentExperience(scope = scope, api = api, repository = repository(api)), scope)
 }
 
-/** Says [texts] in a new conversation and waits for each reply, so the stand-in has done their work. */
-internal suspend fun TaskApiClient.tell(vararg texts: String): String {
-    val sessionId = createAgentSession().session.sessionId
-    texts.forEachIndexed { index, text ->
+/** Says [texts] in a new conversation (or [into] one) and waits for each reply, so the stand-in has done their work. */
+internal suspend fun TaskApiClient.tell(vararg texts: String, into: String? = null): String {
+    val sessionId = into ?: createAgentSession().session.sessionId
+    texts.forEach { text ->
+        val replies = listSessionMessages(sessionId).messages.count { it.role != "user" }
         sendSessionMessage(SendSessionMessageRequestDto(sessionId = sessionId, text = text))
-        while (listSessionMessages(sessionId).messages.count { it.role != "user" } <= index) delay(50)
+        while (listSessionMessages(sessionId).messages.count { it.role != "user" } <= replies) delay(50)
     }
     return sessionId
 }
@@ -108,8 +118,8 @@ class SettingsJobsTest {
     @AfterTest
     fun closeExperiences() = opened.forEach { it.close() }
 
-    private fun signedIn(paid: Boolean = true, seed: suspend (TaskApiClient) -> Unit = {}) =
-        stub.signedInExperience(paid, seed).also(opened::add)
+    private fun signedIn(paid: Boolean = true, http: HttpClient = stub.httpClient, seed: suspend (TaskApiClient) -> Unit = {}) =
+        stub.signedInExperience(paid, http, seed).also(opened::add)
 
     /** The Settings tab at [route] as VxbeDesktopAppRenderer shows it, following its own navigation. */
     private fun ComposeUiTest.settingsAt(experience: BackendAgentExperience, route: AgentRoute) {
@@ -236,11 +246,21 @@ class SettingsJobsTest {
 
     @Test
     fun `a capability is switched off, a change made elsewhere wins, and a kept tab is closed`() {
-        val signed = signedIn { it.tell("keep tab https://example.org/news") }
+        // The preference calls that have had their answer, by method.
+        val answered = MutableStateFlow(emptyList<HttpMethod>())
+        val http = stub.httpClient.config {
+            install(createClientPlugin("AnsweredPreferenceCalls") {
+                onResponse { response ->
+                    if (response.call.request.url.encodedPath.endsWith("/capability-preferences")) answered.update { it + response.call.request.method }
+                }
+            })
+        }
+        val signed = signedIn(http = http) { it.tell("keep tab https://example.org/news") }
         val experience = signed.experience
         experience.capabilityPreferences.await { it.isNotEmpty() }
         experience.setCapabilityEnabled("weather_read", false)
-        experience.capabilityPreferencesStatus.await { it.savingCapability == null }
+        // The other device reads the revision only once this save has landed.
+        answered.await { HttpMethod.Patch in it }
         val weather = { experience.capabilityPreferences.value.single { it.capability == "weather_read" }.state }
         assertEquals(space.pritezo.app.ui.model.CapabilityPreferenceState.Disabled, weather())
 
@@ -315,18 +335,34 @@ class SettingsJobsTest {
         assertEquals(AccountSkillProductAction.Update, inspected.productActions().first())
 
         experience.disableAccountSkill(skill.slug, skill.version)
-        experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.singleOrNull()?.enabled == false }
+        val off = (experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.singleOrNull()?.enabled == false } as ScreenState.Loaded)
+            .content.skills.single()
 
         experience.importAccountSkill("https://example.org/skills/tide-tables")
         val review = experience.accountSkillPendingReview.await { it != null }!!
         assertTrue(review.review.findings.isNotEmpty())
         experience.importAccountSkill(review.source, review.review.contentHash)
         experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.size == 2 }
+        experience.removeAccountSkill(off.slug, off.version)
+        experience.accountSkills.await { (it as? ScreenState.Loaded)?.content?.skills?.none { s -> s.slug == off.slug } == true }
+
+        // The recommendations (an empty search) are kept, and still shown while the catalog can't be reached.
+        experience.searchAccountSkillCatalog("")
+        experience.accountSkillCatalog.await { it is AccountSkillCatalogState.Loaded && it.query.isEmpty() && it.message == null }
+        val offline = runBlocking {
+            stub.whileStopped {
+                experience.searchAccountSkillCatalog("")
+                experience.accountSkillCatalog.await { (it as? AccountSkillCatalogState.Loaded)?.message != null }
+            }
+        } as AccountSkillCatalogState.Loaded
+        assertTrue(offline.skills.any { it.importReference == candidate.importReference })
     }
 
     @Test
     fun `a scheduled task is paused, resumed, run now and deleted from its page`() {
-        val experience = signedIn { it.tell("remind me to water the plants", "remind me to call mum") }.experience
+        var conversation = ""
+        val signed = signedIn { conversation = it.tell("remind me to water the plants", "remind me to call mum") }
+        val experience = signed.experience
         val (task, other) = (experience.scheduledTasks.await { (it as? ScreenState.Loaded)?.content?.tasks?.size == 2 }
             as ScreenState.Loaded).content.tasks
         fun status() = (experience.scheduledTasks.value as? ScreenState.Loaded)?.content?.tasks?.singleOrNull { it.scheduledTaskId == task.scheduledTaskId }
@@ -346,6 +382,13 @@ class SettingsJobsTest {
         experience.updateScheduledTask(task.scheduledTaskId, wakePolicy = daily)
         val edited = experience.scheduledTasks.await { status()?.userFacingSummary == "Every day at 9" }.let { status()!! }
         assertTrue(java.time.Instant.parse(edited.nextRunAt).atZone(java.time.ZoneOffset.UTC).run { hour == 9 && minute == 0 })
+
+        // Job 36: a task asked for in the conversation after startup shows once the page opens.
+        runBlocking { signed.api.tell("remind me to feed the cat", into = conversation) }
+        runComposeUiTest {
+            settingsAt(experience, AgentRoute.ScheduledTasks)
+            waitUntilExactlyOneExists(hasText("to feed the cat"), 15_000)
+        }
 
         // Job 36: Delete on the task's page goes back to the list, where the other task shows.
         runComposeUiTest {
