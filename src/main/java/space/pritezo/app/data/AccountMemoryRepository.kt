@@ -121,6 +121,7 @@ class AccountMemoryRepository(
     }
 
     suspend fun correctMemory(entryId: String, summary: String) {
+        val generation = accountGeneration
         val loaded = mutableState.value as? MemoryScreenState.Loaded
         val memory = loaded?.items?.firstOrNull { it.entryId == entryId }
         val trimmed = summary.trim()
@@ -135,11 +136,13 @@ class AccountMemoryRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
+            if (generation != accountGeneration) return
             mutableState.value = error.toMemoryScreenState(errorMapper)
         }
     }
 
     suspend fun removeStatedShorthand(shorthandId: String) {
+        val generation = accountGeneration
         val loaded = mutableState.value as? MemoryScreenState.Loaded
         val shorthand = loaded?.shorthands?.firstOrNull { it.shorthandId == shorthandId }
         if (loaded == null || shorthand == null) {
@@ -153,6 +156,7 @@ class AccountMemoryRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
+            if (generation != accountGeneration) return
             mutableState.value = error.toMemoryScreenState(errorMapper)
         }
     }
