@@ -80,13 +80,14 @@ class ConnectedAccountRepository(
                     ),
                 )
             } ?: ScreenState.Loading
-            // The pending flow and authorization are copied from the content seen before the
+            // The pending flow, authorization and origin are copied from the content seen before the
             // refresh, so an authorization in progress survives a reload.
             mutableState.value = try {
                 ScreenState.Loaded(
                     loadConnectedApps(refreshProviders = true).copy(
                         pendingFlow = previous?.pendingFlow,
                         pendingAuthorization = previous?.pendingAuthorization,
+                        pendingOrigin = previous?.pendingOrigin,
                     ),
                 )
             } catch (error: CancellationException) {
@@ -204,10 +205,11 @@ class ConnectedAccountRepository(
                     preferFallbackMessage = true,
                 )
             }
-            // The failure path always attaches an error message to the operation. So the origin is
-            // handed back only after a successful confirm.
-            val operationError = mutableState.value.contentOrNull()?.operation?.errorMessage
-            if (operationError == null) priorOrigin else null
+            // The failure path either attaches an error message to the operation or leaves no
+            // content. So the origin is handed back only after a successful confirm.
+            val confirmedContent = mutableState.value.contentOrNull()
+            val operationError = confirmedContent?.operation?.errorMessage
+            if (confirmedContent != null && operationError == null) priorOrigin else null
         }
     }
 

@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.jupiter.api.AfterAll
 import space.pritezo.StubFixture
 import space.pritezo.app.data.PendingInteractionModel
+import space.pritezo.app.data.contentOrNull
 import space.pritezo.app.ui.model.ChatEntry
 import space.pritezo.desktop.DesktopLiveSession
 import space.pritezo.desktop.isAllowedDesktopLiveHandoffUrl
@@ -98,6 +99,10 @@ class HandoffAndConnectJobsTest {
         experience.connectAppForInteraction(connection.providerKey, connection.interactionId)
         val authorization = experience.connectedAppAuthorization.await { it != null }!!
         assertEquals(200, browse(authorization.authorizationUrl).statusCode())
+        // Opening Settings → Connected apps meanwhile reloads the list; the check-in is still answered.
+        val beforeReload = experience.connectedAppsState.value
+        experience.refreshConnectedApps()
+        experience.connectedAppsState.await { it !== beforeReload && it.contentOrNull()?.refreshing == false }
         // As the deep-link completion does once the browser step hands back.
         experience.completeConnectedAppAuthorization(authorization.flowId, authorization.providerKey)
         experience.awaitWentOn("I connected Stand-in Calendar.")
