@@ -88,6 +88,9 @@ class LiveHandoffRepository(
             }
         } catch (error: CancellationException) {
             // Rethrown so that coroutine cancellation is not reported as an open failure.
+            stateFlow.update { latest ->
+                if (latest.matches(sessionId, liveHandoff.handoffId)) latest.copy(loading = false) else latest
+            }
             throw error
         } catch (error: Exception) {
             stateFlow.update { latest ->
