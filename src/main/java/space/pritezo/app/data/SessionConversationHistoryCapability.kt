@@ -154,7 +154,9 @@ abstract class SessionConversationHistoryCapability(
         // The snapshot is captured before the state switches to Loading, so the fallback
         // presentation can still use it.
         val previousSnapshot = currentSnapshot()
-        mutableState.value = AgentSessionScreenState.Loading
+        if (sessionId == null || isSelectedSession(sessionId)) {
+            mutableState.value = AgentSessionScreenState.Loading
+        }
         val projection = SecretAwareInputSafety.projectWithNotice(text)
         val safeText = projection.safeText
         // One key covers this send and any queued retry of it. Steering retries pass their earlier
