@@ -601,7 +601,7 @@ class VisualAttachmentRepository(
             persistUploadRecord(
                 record.copy(
                     state = VisualAttachmentUploadState.Failed,
-                    lastFailure = "visual_upload_retry_limit",
+                    lastFailure = record.retryLimitReason(),
                     updatedAtEpochMillis = currentEpochMillis()
                 )
             )
@@ -1369,11 +1369,13 @@ class VisualAttachmentRepository(
         }
 
         suspend fun cleanupRemoteAttachment(record: VisualAttachmentUploadRecord): Boolean {
-            // Without a session id there is nothing remote to address, so cleanup reports false.
-            val sessionId = record.sessionId ?: return false
+            // Without a session id nothing remote can be addressed; cleanup succeeds only when no
+            // remote id was recorded.
+            val sessionId = record.sessionId
+                ?: return record.visualArtifactId == null && record.sessionAttachmentId == null
             return try {
                 if (record.isVisualAttachment) {
-                    val artifactId = record.visualArtifactId ?: return false
+                    val artifactId = record.visualArtifactId ?: return true
                     val response = visualApi.deleteVisualArtifact(
                         sessionId,
                         artifactId,
@@ -1382,7 +1384,7 @@ class VisualAttachmentRepository(
                     // "deleted"; any other reply or exception yields false.
                     response.artifactId == artifactId && response.deletionStatus == "deleted"
                 } else {
-                    val attachmentId = record.sessionAttachmentId ?: return false
+                    val attachmentId = record.sessionAttachmentId ?: return true
                     val response = sessionAttachmentApi.deleteSessionAttachment(
                         sessionId,
                         attachmentId,
