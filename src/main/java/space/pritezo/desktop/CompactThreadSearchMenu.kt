@@ -107,7 +107,11 @@ internal object CompactThreadSearchMenu {
                 resultCount = resultCount,
                 focusRequester = focusRequester,
                 onQueryChange = onQueryChange,
-                onSubmit = { threads.firstOrNull()?.let { onSelectSession(it.session.sessionId) } },
+                onSubmit = {
+                    threads.firstOrNull()
+                        ?.takeIf { it.session.sessionId != selectedSessionId }
+                        ?.let { onSelectSession(it.session.sessionId) }
+                },
                 onClear = { onQueryChange("") },
             )
             // This is a disabled placeholder with a no-op click, so an empty result never offers a
@@ -176,7 +180,8 @@ internal object CompactThreadSearchMenu {
         )
     }
 
-    // The trigger's face: a search glyph and the label, in the navigation label style.
+    // The trigger's face in the compact rail: a search glyph that carries the label as its
+    // description, as the rail's destination rows do.
     @Composable
     private fun CompactThreadMenuContent(label: String) {
         Row(
