@@ -335,7 +335,7 @@ private fun DesktopReadingPositionPersistenceEffect(
                 third = listState.isScrollInProgress,
             )
         }.collect { (_, _, scrolling) ->
-            if (scrolling || !state.initialConversationSettled) return@collect
+            if (scrolling || !state.initialConversationSettled || !state.persistPosition) return@collect
             val position = listState.readingPosition(currentContent.conversation) ?: return@collect
             currentActions.onReadingPositionChange(position)
         }
