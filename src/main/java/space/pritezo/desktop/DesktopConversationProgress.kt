@@ -143,9 +143,10 @@ private fun DesktopBuddyProgressHeader(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        DesktopBuddyProgressLine(model = model, animationsEnabled = animationsEnabled)
         // Takes the leftover width so the action sits at the end of the row.
-        Spacer(Modifier.weight(1f))
+        Box(Modifier.weight(1f)) {
+            DesktopBuddyProgressLine(model = model, animationsEnabled = animationsEnabled)
+        }
         DesktopBuddyProgressAction(model = model, expanded = expanded, onToggleExpanded = onToggleExpanded)
     }
 }
@@ -161,36 +162,39 @@ private fun DesktopBuddyProgressLine(
         DesktopThinkingState()
         return
     }
-    AnimatedContent(
-        targetState = model.currentLine,
-        transitionSpec = {
-            if (animationsEnabled) {
-                (fadeIn(tween(TICKER_ENTER_DURATION_MILLIS, delayMillis = TICKER_ENTER_DELAY_MILLIS)) +
-                    slideInVertically(tween(TICKER_ENTER_DURATION_MILLIS, delayMillis = TICKER_ENTER_DELAY_MILLIS)) { it / STATUS_SLIDE_DIVISOR }) togetherWith
-                    (fadeOut(tween(TICKER_EXIT_DURATION_MILLIS)) +
-                        slideOutVertically(tween(TICKER_EXIT_DURATION_MILLIS)) { -it / STATUS_SLIDE_DIVISOR })
-            } else {
-                // With animations off, the new line replaces the old one at once.
-                EnterTransition.None togetherWith ExitTransition.None
-            }
-        },
-        label = "Buddy ticker line",
-    ) { line ->
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        AnimatedContent(
+            targetState = model.currentLine,
+            modifier = Modifier.weight(1f, fill = false),
+            transitionSpec = {
+                if (animationsEnabled) {
+                    (fadeIn(tween(TICKER_ENTER_DURATION_MILLIS, delayMillis = TICKER_ENTER_DELAY_MILLIS)) +
+                        slideInVertically(tween(TICKER_ENTER_DURATION_MILLIS, delayMillis = TICKER_ENTER_DELAY_MILLIS)) { it / STATUS_SLIDE_DIVISOR }) togetherWith
+                        (fadeOut(tween(TICKER_EXIT_DURATION_MILLIS)) +
+                            slideOutVertically(tween(TICKER_EXIT_DURATION_MILLIS)) { -it / STATUS_SLIDE_DIVISOR })
+                } else {
+                    // With animations off, the new line replaces the old one at once.
+                    EnterTransition.None togetherWith ExitTransition.None
+                }
+            },
+            label = "Buddy ticker line",
+        ) { line ->
+            Text(
+                text = line,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = VxbeDesktopType.interfaceBody,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        // Kept outside the animated content so that only the status line transitions, not the elapsed
+        // label.
         Text(
-            text = line,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            text = " \u00B7 ${model.elapsedLabel}",
+            color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.66f),
             style = VxbeDesktopType.interfaceBody,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
         )
     }
-    // Kept outside the animated content so that only the status line transitions, not the elapsed
-    // label.
-    Text(
-        text = " \u00B7 ${model.elapsedLabel}",
-        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.66f),
-        style = VxbeDesktopType.interfaceBody,
-    )
 }
 
 @Composable
