@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -128,6 +129,7 @@ internal object DesktopExpandedThreadImageContent {
         onViewportChange: (IntSize) -> Unit,
         onPanChange: (Offset) -> Unit,
     ) {
+        val latestPanOffset = rememberUpdatedState(panOffset)
         // onSizeChanged comes after padding and clipping, so the reported size is the padded inner
         // area that pan clamping works against.
         Box(
@@ -150,19 +152,21 @@ internal object DesktopExpandedThreadImageContent {
                     .pointerInput(image.attachmentId, scale, viewportSize) {
                         // The gesture block restarts when the attachment, scale or viewport size
                         // changes, so those values inside it stay current.
-                        detectDragGestures { change, dragAmount ->
+                        var dragPan = latestPanOffset.value
+                        detectDragGestures(
+                            onDragStart = { dragPan = latestPanOffset.value },
+                        ) { change, dragAmount ->
                             if (scale > 1f) {
                                 // Drags only pan while zoomed in and are consumed so nothing
                                 // beneath sees them; at scale 1 or less they pass through
                                 // untouched.
                                 change.consume()
-                                onPanChange(
-                                    desktopClampedImagePan(
-                                        panOffset + dragAmount,
-                                        scale,
-                                        viewportSize,
-                                    ),
+                                dragPan = desktopClampedImagePan(
+                                    dragPan + dragAmount,
+                                    scale,
+                                    viewportSize,
                                 )
+                                onPanChange(dragPan)
                             }
                         }
                     }
