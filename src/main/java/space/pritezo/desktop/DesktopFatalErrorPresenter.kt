@@ -5,6 +5,7 @@ import java.io.StringWriter
 import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,7 @@ internal class DesktopFatalErrorPresenter(
      * publishes that winner.
      */
     private val firstReport = AtomicReference<DesktopFatalErrorReport?>(null)
+    private val reportClaimed = AtomicBoolean(false)
     private val reportState = MutableStateFlow<DesktopFatalErrorReport?>(null)
     val report: StateFlow<DesktopFatalErrorReport?> = reportState
 
@@ -40,9 +42,11 @@ internal class DesktopFatalErrorPresenter(
             DesktopDiagnosticSeverity.Error
         )
         throwable.printStackTrace()
-        // buildReport, including the crash file write, runs on every call, even when the
-        // compare-and-set fails and the result is discarded.
-        if (firstReport.compareAndSet(null, buildReport(throwable))) {
+        // buildReport, including the crash file write, runs only for the call that claims the
+        // first report.
+        if (reportClaimed.compareAndSet(false, true) &&
+            firstReport.compareAndSet(null, buildReport(throwable))
+        ) {
             clientExceptionTelemetry?.capture(throwable, DesktopClientExceptionFailureCode.WindowException)
             reportState.value = firstReport.get()
             return
