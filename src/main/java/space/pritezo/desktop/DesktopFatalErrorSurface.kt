@@ -318,8 +318,7 @@ private fun DesktopFatalErrorActions(
                 runCatching {
                     Toolkit.getDefaultToolkit().systemClipboard
                         .setContents(StringSelection(fatalErrorDetails(report)), null)
-                }
-                detailsCopied = true
+                }.onSuccess { detailsCopied = true }
             },
         ) {
             Text(if (detailsCopied) "Copied" else "Copy details")
