@@ -48,6 +48,8 @@ internal class DesktopLiveHandoffRuntime(
         runtimeState.asStateFlow()
     @Volatile private var runtimeClosed = false
     @Volatile private var activeView: ActiveDesktopLiveHandoffView? = null
+    // Window handle of the host the active view was created in.
+    private var activeHostWindow: Pointer? = null
     private var pendingOpen: PendingDesktopLiveHandoffOpen? = null
     private var attachedHost: AttachedDesktopLiveHandoffHost? = null
     // Generation of the creation currently in flight on the worker; it keeps a second reconcile
@@ -146,16 +148,21 @@ internal class DesktopLiveHandoffRuntime(
                                 // Bounds and interaction are applied after leaving the lock,
                                 // because the native calls can be slow.
                                 activeView = candidate
+                                activeHostWindow = creation.host.windowHandle
                             }
                             accepted
                         }
                         if (!accepted) {
                             closeOrRetain(candidate)
                         } else {
+                            val bounds =
+                                synchronized(lifecycleLock) { attachedHost }
+                                    ?.takeIf { it.windowHandle == creation.host.windowHandle }
+                                    ?: creation.host
                             native.setBounds(
                                 candidate.handle,
-                                creation.host.width,
-                                creation.host.height,
+                                bounds.width,
+                                bounds.height,
                             )
                             native.setInteractive(
                                 candidate.handle,
@@ -382,7 +389,8 @@ internal class DesktopLiveHandoffRuntime(
                         pendingOpen?.viewIdentity ==
                         active.viewIdentity &&
                         attachedHost?.viewIdentity ==
-                        active.viewIdentity
+                        active.viewIdentity &&
+                        attachedHost?.windowHandle == activeHostWindow
                 if (shouldKeep) {
                     null
                 } else {
