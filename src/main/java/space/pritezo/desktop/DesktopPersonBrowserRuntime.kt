@@ -320,11 +320,12 @@ internal class DesktopPersonBrowserRuntime(
                 }
             }
         }
-        // A failure that still matches the pending request only publishes Unavailable. Otherwise
-        // any loaded view is dropped and closed.
+        // A failure that still matches the pending request only publishes Unavailable. Otherwise,
+        // while its generation is still current, any loaded view is dropped and closed.
         if (shouldPublish) return
 
         val loadedView = synchronized(lifecycleLock) {
+            if (lifecycleGeneration.get() != creation.generation) return@synchronized null
             activeView?.also {
                 activeView = null
                 mutableState.value = DesktopPersonBrowserState.Unavailable(creation.url)
