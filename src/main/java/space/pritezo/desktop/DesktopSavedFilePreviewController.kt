@@ -253,6 +253,7 @@ internal class DesktopSavedFilePreviewController(
     }
 
     private fun writeSavedFile(bytes: ByteArray, destination: Path) {
+        val owner = mutableState.value?.item
         scope.launch {
             try {
                 withContext(ioDispatcher) {
@@ -260,18 +261,27 @@ internal class DesktopSavedFilePreviewController(
                     val temporary = destination.resolveSibling(
                         "${destination.fileName}.${UUID.randomUUID()}.tmp",
                     )
-                    Files.write(temporary, bytes)
-                    desktopReplaceFile(temporary, destination)
+                    try {
+                        Files.write(temporary, bytes)
+                        desktopReplaceFile(temporary, destination)
+                    } catch (cause: Exception) {
+                        runCatching { Files.deleteIfExists(temporary) }
+                        throw cause
+                    }
                 }
-                mutableState.value = mutableState.value?.copy(
-                    statusMessage = SavedFilePreviewCopy.savedToLabel(destination.fileName.toString()),
-                )
+                mutableState.value?.takeIf { it.item === owner }?.let { current ->
+                    mutableState.value = current.copy(
+                        statusMessage = SavedFilePreviewCopy.savedToLabel(destination.fileName.toString()),
+                    )
+                }
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                mutableState.value = mutableState.value?.copy(
-                    statusMessage = "That file couldn't be saved. Try again.",
-                )
+                mutableState.value?.takeIf { it.item === owner }?.let { current ->
+                    mutableState.value = current.copy(
+                        statusMessage = "That file couldn't be saved. Try again.",
+                    )
+                }
             }
         }
     }
