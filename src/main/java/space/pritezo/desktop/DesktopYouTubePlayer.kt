@@ -420,7 +420,7 @@ private fun DesktopYouTubePlayerView(player: DesktopYouTubePlayer, modifier: Mod
  * Width is capped at 560dp and height follows 16:9, so a full-width frame is 560 by 315dp.
  */
 private fun youtubeFrame(modifier: Modifier): Modifier =
-    modifier.fillMaxWidth().widthIn(max = 560.dp)
+    modifier.widthIn(max = 560.dp).fillMaxWidth()
         .aspectRatio(YOUTUBE_VIDEO_ASPECT_RATIO)
 
 /**
