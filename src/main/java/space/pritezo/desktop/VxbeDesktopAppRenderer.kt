@@ -483,6 +483,7 @@ internal class VxbeDesktopAppRenderer(
                                         // session is cleared, so the composer is not left stuck
                                         // busy.
                                         composerAttachmentStore.update(sessionId) { it.copy(attachmentBusy = false) }
+                                        reportAttachmentFailure(composerAttachmentStore, this@VxbeDesktopAppRenderer, e, sessionId)
                                     }
                                 }
                             },
