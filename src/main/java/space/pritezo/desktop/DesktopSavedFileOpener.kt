@@ -80,8 +80,13 @@ class DesktopSavedFileOpener(
                         // in, so the target is never left half-written and two opens of the same
                         // file never share a temp path.
                         val tempFile = target.resolveSibling("${target.fileName}.${UUID.randomUUID()}.tmp")
-                        Files.write(tempFile, content.bytes)
-                        desktopReplaceFile(tempFile, target)
+                        try {
+                            Files.write(tempFile, content.bytes)
+                            desktopReplaceFile(tempFile, target)
+                        } finally {
+                            // Gone after a successful replace; this only removes a failed write's leftover.
+                            runCatching { Files.deleteIfExists(tempFile) }
+                        }
                         openLocalSavedFile(target)
                     }
                 }
