@@ -413,10 +413,10 @@ private fun DesktopDocumentTableBlockEditor(
     // Column count comes from the first row only, so a table with no rows counts as 0 columns and
     // never shows column controls.
     val columnCount = block.rows.firstOrNull()?.size ?: 0
-    val reducedMotion = rememberDesktopAnimationsEnabled()
+    val animationsEnabled = rememberDesktopAnimationsEnabled()
     Column(
         modifier = modifier.animateContentSize(
-            animationSpec = if (reducedMotion) DesktopMotion.resistant() else snap(),
+            animationSpec = if (animationsEnabled) DesktopMotion.resistant() else snap(),
         ),
         verticalArrangement = Arrangement.spacedBy(VxbeDesktopSpacing.micro),
         horizontalAlignment = Alignment.Start,
