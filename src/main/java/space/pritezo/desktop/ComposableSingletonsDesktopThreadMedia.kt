@@ -25,23 +25,23 @@ import androidx.compose.ui.unit.dp
 @Suppress("unused", "ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsDesktopThreadMedia {
     /**
-     * Same content as lambda_628892436. They are kept as separate properties, so changing one
+     * Same content as tryAgainLambda. They are kept as separate properties, so changing one
      * label leaves the other unchanged.
      */
-    val lambda_1008498620: @Composable RowScope.() -> Unit = { Text("Try again") }
+    val tryAgainLambda2: @Composable RowScope.() -> Unit = { Text("Try again") }
 
-    val lambda_261008152: @Composable () -> Unit =
+    val playIconLambda: @Composable () -> Unit =
         @Composable {
             // 14.dp of padding on each side of the 30.dp icon gives a 58.dp square.
             Icon(Icons.Rounded.PlayArrow, "Play video", Modifier.padding(14.dp).size(30.dp), Color.White)
         }
 
-    val lambda1262654136: @Composable RowScope.() -> Unit =
+    val resetLambda: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Reset", color = Color.White)
         }
 
-    val lambda_1215133900: @Composable () -> Unit =
+    val closeMediaIconLambda: @Composable () -> Unit =
         @Composable {
             // No size modifier, so the icon uses Icon's default size.
             Icon(
@@ -51,7 +51,7 @@ internal object ComposableSingletonsDesktopThreadMedia {
             )
         }
 
-    val lambda_972061949: @Composable () -> Unit =
+    val loadingLambda: @Composable () -> Unit =
         @Composable {
             Column(
                 modifier = Modifier.padding(22.dp),
@@ -68,5 +68,5 @@ internal object ComposableSingletonsDesktopThreadMedia {
             }
         }
 
-    val lambda_628892436: @Composable RowScope.() -> Unit = { Text("Try again") }
+    val tryAgainLambda: @Composable RowScope.() -> Unit = { Text("Try again") }
 }

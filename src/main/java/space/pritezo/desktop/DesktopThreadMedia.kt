@@ -110,7 +110,7 @@ private fun DesktopThreadImageTile(
     }
     Box(modifier.aspectRatio(attachment.aspectRatio), contentAlignment = Alignment.Center) {
         when (val state = loadState) {
-            ThreadMediaLoadState.Loading -> ComposableSingletonsDesktopThreadMedia.lambda_972061949()
+            ThreadMediaLoadState.Loading -> ComposableSingletonsDesktopThreadMedia.loadingLambda()
             ThreadMediaLoadState.Failed -> DesktopThreadMediaUnavailable(onRetry = { attempt += 1 })
             is ThreadMediaLoadState.Ready -> {
                 val cacheKey = cache.cacheKeyFor(attachment, representation)
@@ -209,7 +209,7 @@ private fun DesktopThreadVideoTile(
                 style = VxbeDesktopType.interfaceMeta,
             )
             openFailed.value -> DesktopThreadMediaUnavailable(onRetry = onPlay)
-            else -> ComposableSingletonsDesktopThreadMedia.lambda_261008152()
+            else -> ComposableSingletonsDesktopThreadMedia.playIconLambda()
         }
         Text(
             text = attachment.title,
@@ -246,7 +246,7 @@ private fun DesktopThreadAudioTile(
     when {
         file != null -> DesktopThreadAudioPlayback(attachment = attachment, playableFile = file, modifier = modifier)
         failed -> DesktopThreadMediaUnavailable(onRetry = { attempt += 1 })
-        else -> ComposableSingletonsDesktopThreadMedia.lambda_972061949()
+        else -> ComposableSingletonsDesktopThreadMedia.loadingLambda()
     }
 }
 
@@ -261,7 +261,7 @@ private fun DesktopThreadMediaUnavailable(onRetry: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = VxbeDesktopType.interfaceMeta,
         )
-        VxbeTextButton(onClick = onRetry, content = ComposableSingletonsDesktopThreadMedia.lambda_628892436)
+        VxbeTextButton(onClick = onRetry, content = ComposableSingletonsDesktopThreadMedia.tryAgainLambda)
     }
 }
 
