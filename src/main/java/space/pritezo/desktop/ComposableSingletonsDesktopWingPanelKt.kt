@@ -13,11 +13,11 @@ import androidx.compose.ui.text.style.TextOverflow
  */
 object ComposableSingletonsDesktopWingPanel {
     // Empty row content.
-    internal val `lambda$1707565477`: @Composable (RowScope.() -> Unit) = {
+    internal val emptyRowLambda: @Composable (RowScope.() -> Unit) = {
     }
 
     // Single-line, ellipsized text for each animated line.
-    internal val `lambda$737199119`: @Composable (AnimatedContentScope.(String) -> Unit) =
+    internal val animatedLineLambda: @Composable (AnimatedContentScope.(String) -> Unit) =
         { line: String ->
             Text(
                 text = line,
