@@ -13,7 +13,7 @@ internal suspend fun refreshAccountSetupWhileShown(
     while (true) {
         // The first refresh comes 30 seconds after start; cancelling the coroutine ends the loop
         // here.
-        delay(30_000L)
+        delay(SETUP_GATE_REREAD_INTERVAL_MILLIS)
         renderer.experience.refreshAccountSetup()
     }
 }

@@ -12,4 +12,4 @@ internal fun VxbeDesktopApp(
     renderer.content()
 }
 
-private const val SETUP_GATE_REREAD_INTERVAL_MILLIS = 30_000L
+internal const val SETUP_GATE_REREAD_INTERVAL_MILLIS = 30_000L
