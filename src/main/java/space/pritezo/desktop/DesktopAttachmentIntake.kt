@@ -20,7 +20,10 @@ import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import space.pritezo.app.data.PREPARED_VISUAL_UPLOAD_MAX_BYTES
+import space.pritezo.app.data.PREPARED_VISUAL_UPLOAD_MAX_LONG_EDGE_PX
 import space.pritezo.app.data.PreparedVideoLane
+import space.pritezo.app.data.VISUAL_PREPROCESS_SOURCE_MAX_BYTES
 import space.pritezo.app.data.VisualAttachmentSourceKind
 import space.pritezo.app.data.VisualAttachmentUploadRecord
 import space.pritezo.app.data.VisualAttachmentUploadState
@@ -140,9 +143,9 @@ internal fun writeBoundedJpeg(image: BufferedImage, destination: Path) {
     try {
         for (quality in DESKTOP_JPEG_QUALITY_STEPS) {
             DesktopAttachmentEncoding.writeJpegAtQuality(writer, image, destination, quality)
-            // 8_388_608 bytes is 8 MiB. Each attempt overwrites destination, so if all qualities
-            // fail, the file from the lowest quality remains.
-            if (Files.size(destination) <= 8_388_608L) {
+            // PREPARED_VISUAL_UPLOAD_MAX_BYTES is 8 MiB. Each attempt overwrites destination, so if
+            // all qualities fail, the file from the lowest quality remains.
+            if (Files.size(destination) <= PREPARED_VISUAL_UPLOAD_MAX_BYTES) {
                 return
             }
         }
@@ -267,13 +270,13 @@ internal class DesktopAttachmentIntake(
         val temporary = desktopTemporarySibling(destination)
         try {
             // The pixel cap keeps the re-encoded JPEG likely to fit the 8 MiB check below.
-            val prepared = fitWithinLongEdge(buffered, maxLongEdge = 2_560)
+            val prepared = fitWithinLongEdge(buffered, maxLongEdge = PREPARED_VISUAL_UPLOAD_MAX_LONG_EDGE_PX)
             writeBoundedJpeg(prepared, temporary)
             desktopReplaceFile(temporary, destination)
             val byteSize = Files.size(destination)
-            // 8_388_608 bytes is 8 MiB. This is checked on the written JPEG, so the check runs
-            // after the replace and relies on the catch below for cleanup.
-            requireAttachmentSize(byteSize, 8_388_608L, DesktopAttachmentPreparationFailure.FileTooLarge)
+            // PREPARED_VISUAL_UPLOAD_MAX_BYTES is 8 MiB. This is checked on the written JPEG, so the
+            // check runs after the replace and relies on the catch below for cleanup.
+            requireAttachmentSize(byteSize, PREPARED_VISUAL_UPLOAD_MAX_BYTES, DesktopAttachmentPreparationFailure.FileTooLarge)
             VisualAttachmentUploadRecord(
                 accountId = accountId,
                 localUploadId = localId,
@@ -303,8 +306,9 @@ internal class DesktopAttachmentIntake(
     }
 
     private fun prepareImage(source: Path, accountId: String, sessionId: String): VisualAttachmentUploadRecord {
-        // 52_428_800 bytes is 50 MiB. The source is rejected before ImageIO is asked to decode it.
-        requireAttachmentSize(Files.size(source), 52_428_800L, DesktopAttachmentPreparationFailure.FileTooLarge)
+        // VISUAL_PREPROCESS_SOURCE_MAX_BYTES is 50 MiB. The source is rejected before ImageIO is asked
+        // to decode it.
+        requireAttachmentSize(Files.size(source), VISUAL_PREPROCESS_SOURCE_MAX_BYTES, DesktopAttachmentPreparationFailure.FileTooLarge)
         val decoded = ImageIO.read(source.toFile()) ?: throw IllegalArgumentException("visual_source_format_unsupported")
         val now = currentTimeMillis()
         val localId = "desktop_visual_${newAttachmentId()}"
@@ -312,11 +316,11 @@ internal class DesktopAttachmentIntake(
         val destination = preparedVisualRoot.resolve("$localId.jpg")
         val temporary = desktopTemporarySibling(destination)
         try {
-            val prepared = fitWithinLongEdge(decoded, maxLongEdge = 2_560)
+            val prepared = fitWithinLongEdge(decoded, maxLongEdge = PREPARED_VISUAL_UPLOAD_MAX_LONG_EDGE_PX)
             writeBoundedJpeg(prepared, temporary)
             desktopReplaceFile(temporary, destination)
             val byteSize = Files.size(destination)
-            requireAttachmentSize(byteSize, 8_388_608L, DesktopAttachmentPreparationFailure.FileTooLarge)
+            requireAttachmentSize(byteSize, PREPARED_VISUAL_UPLOAD_MAX_BYTES, DesktopAttachmentPreparationFailure.FileTooLarge)
             return VisualAttachmentUploadRecord(
                 accountId = accountId,
                 localUploadId = localId,
@@ -508,7 +512,7 @@ internal class DesktopAttachmentIntake(
         val mimeType = visualVideoMimeTypesByExtension.getValue(extension)
         val sourceSize = Files.size(source)
         // Same 8 MiB ceiling as images, but reported as VideoFileTooLarge.
-        requireAttachmentSize(sourceSize, 8_388_608L, DesktopAttachmentPreparationFailure.VideoFileTooLarge)
+        requireAttachmentSize(sourceSize, PREPARED_VISUAL_UPLOAD_MAX_BYTES, DesktopAttachmentPreparationFailure.VideoFileTooLarge)
         val now = currentTimeMillis()
         val idSuffix = newAttachmentId()
         val localId = "desktop_visual_$idSuffix"
