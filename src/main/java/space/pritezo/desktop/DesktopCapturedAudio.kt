@@ -44,12 +44,12 @@ internal class DesktopCapturedAudio(
             }
             sum / channelCount
         }
-        if (sampleRate == 16_000) return mono
+        if (sampleRate == WHISPER_SAMPLE_RATE) return mono
 
         // Long math avoids overflow. For example, 48,000 frames at 44.1 kHz gives 17,414 samples.
-        val outputSize = ((sourceFrameCount.toLong() * 16_000) / sampleRate).toInt()
+        val outputSize = ((sourceFrameCount.toLong() * WHISPER_SAMPLE_RATE) / sampleRate).toInt()
         if (outputSize == 0) return floatArrayOf()
-        val step = sampleRate.toDouble() / 16_000
+        val step = sampleRate.toDouble() / WHISPER_SAMPLE_RATE
         return FloatArray(outputSize) { outputIndex ->
             val sourcePosition = outputIndex * step
             val lowerIndex = floor(sourcePosition).toInt().coerceIn(0, mono.lastIndex)
