@@ -26,15 +26,15 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import space.pritezo.app.auth.AuthShellCopy
 
-private const val AUTH_ENTER_SLIDE_DIVISOR = 14
-private const val AUTH_EXIT_SLIDE_DIVISOR = 18
-private const val AUTH_WORKING_ENTER_MILLIS = 220
-private const val AUTH_WORKING_EXIT_MILLIS = 180
-private const val AUTH_PANEL_FADE_ENTER_MILLIS = 300
-private const val AUTH_PANEL_ENTER_DELAY_MILLIS = 70
-private const val AUTH_PANEL_SLIDE_ENTER_MILLIS = 360
-private const val AUTH_PANEL_FADE_EXIT_MILLIS = 160
-private const val AUTH_PANEL_SLIDE_EXIT_MILLIS = 210
+internal const val AUTH_ENTER_SLIDE_DIVISOR = 14
+internal const val AUTH_EXIT_SLIDE_DIVISOR = 18
+internal const val AUTH_WORKING_ENTER_MILLIS = 220
+internal const val AUTH_WORKING_EXIT_MILLIS = 180
+internal const val AUTH_PANEL_FADE_ENTER_MILLIS = 300
+internal const val AUTH_PANEL_ENTER_DELAY_MILLIS = 70
+internal const val AUTH_PANEL_SLIDE_ENTER_MILLIS = 360
+internal const val AUTH_PANEL_FADE_EXIT_MILLIS = 160
+internal const val AUTH_PANEL_SLIDE_EXIT_MILLIS = 210
 private val AUTH_MARK_SIZE = 88.dp
 /**
  * The wordmark width is twice the mark size, 88.dp × 2 = 176.dp.

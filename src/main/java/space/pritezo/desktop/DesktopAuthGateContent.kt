@@ -117,8 +117,8 @@ internal object DesktopAuthGateContent {
         ) {
             AnimatedVisibility(
                 visible = working,
-                enter = if (animationsEnabled) fadeIn(tween(220)) else EnterTransition.None,
-                exit = if (animationsEnabled) fadeOut(tween(180)) else ExitTransition.None
+                enter = if (animationsEnabled) fadeIn(tween(AUTH_WORKING_ENTER_MILLIS)) else EnterTransition.None,
+                exit = if (animationsEnabled) fadeOut(tween(AUTH_WORKING_EXIT_MILLIS)) else ExitTransition.None
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
@@ -178,15 +178,15 @@ internal object DesktopAuthGateContent {
      * The 70 ms fade delay lets the 160 ms exit fade mostly clear before the new panel shows. The
      * slide starts 1/14 of the panel height lower, so a 280 px panel rises 20 px.
      */
-    private fun authPanelEnter() = fadeIn(tween(300, delayMillis = 70, easing = FastOutSlowInEasing)) +
-        slideInVertically(tween(360, easing = FastOutSlowInEasing)) { it / 14 }
+    private fun authPanelEnter() = fadeIn(tween(AUTH_PANEL_FADE_ENTER_MILLIS, delayMillis = AUTH_PANEL_ENTER_DELAY_MILLIS, easing = FastOutSlowInEasing)) +
+        slideInVertically(tween(AUTH_PANEL_SLIDE_ENTER_MILLIS, easing = FastOutSlowInEasing)) { it / AUTH_ENTER_SLIDE_DIVISOR }
 
     /**
      * Exit is shorter than enter and drifts upward by 1/18 of its height (360 px gives 18 px),
      * opposite to the incoming panel's rise.
      */
-    private fun authPanelExit() = fadeOut(tween(160)) +
-        slideOutVertically(tween(210)) { -it / 18 }
+    private fun authPanelExit() = fadeOut(tween(AUTH_PANEL_FADE_EXIT_MILLIS)) +
+        slideOutVertically(tween(AUTH_PANEL_SLIDE_EXIT_MILLIS)) { -it / AUTH_EXIT_SLIDE_DIVISOR }
 
     @Composable
     private fun PanelContent(
