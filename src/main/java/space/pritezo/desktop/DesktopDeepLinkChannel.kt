@@ -74,12 +74,12 @@ internal class DesktopDeepLinkChannel(
     private fun handleConnection(connection: Socket) {
         // A 750 ms read timeout keeps a stalled client from holding the only worker thread; it
         // yields 408.
-        connection.soTimeout = 750
+        connection.soTimeout = DEEP_LINK_READ_TIMEOUT_MILLISECONDS
         val status = try {
             val input = connection.getInputStream()
             statusFor(input)
         } catch (_: SocketTimeoutException) {
-            408
+            DEEP_LINK_REQUEST_TIMEOUT_STATUS
         } catch (_: IOException) {
             400
         } catch (_: Exception) {
@@ -105,7 +105,7 @@ internal class DesktopDeepLinkChannel(
         }
         val contentLength = request.contentLength ?: return 400
         // Bodies are capped at 8192 bytes. A short read is rejected below.
-        if (contentLength !in 0..8192) return 400
+        if (contentLength !in 0..DEEP_LINK_BODY_BYTE_LIMIT) return 400
         val body = input.readNBytes(contentLength)
         if (body.size != contentLength) return 400
         val deepLink = body.toString(Charsets.UTF_8)
@@ -117,10 +117,10 @@ internal class DesktopDeepLinkChannel(
     private fun readRequest(input: java.io.InputStream): DesktopDeepLinkRequest? {
         val requestLine = readHttpLine(input) ?: return null
         val requestParts = requestLine.split(' ')
-        if (requestParts.size != 3) return null
+        if (requestParts.size != DEEP_LINK_REQUEST_LINE_PART_COUNT) return null
         val headers = linkedMapOf<String, String>()
         // At most 32 header lines are accepted before the blank line; more yields 400.
-        repeat(32) {
+        repeat(DEEP_LINK_HEADER_COUNT_LIMIT) {
             val line = readHttpLine(input) ?: return null
             if (line.isEmpty()) {
                 val transferEncoding = headers["transfer-encoding"]
@@ -157,7 +157,7 @@ internal class DesktopDeepLinkChannel(
                 }
             }
             // Lines are capped at 4096 bytes.
-            if (bytes.size() >= 4096) throw IOException("desktop_deep_link_header_line_too_large")
+            if (bytes.size() >= DEEP_LINK_HEADER_LINE_BYTE_LIMIT) throw IOException("desktop_deep_link_header_line_too_large")
             bytes.write(next)
         }
     }

@@ -21,8 +21,8 @@ object DesktopDeepLinkForwarding {
             try {
                 connection.requestMethod = "POST"
                 // These timeouts match the script's 400 ms connect and 750 ms send and receive.
-                connection.connectTimeout = 400
-                connection.readTimeout = 750
+                connection.connectTimeout = DEEP_LINK_CONNECT_TIMEOUT_MILLISECONDS
+                connection.readTimeout = DEEP_LINK_READ_TIMEOUT_MILLISECONDS
                 connection.doOutput = true
                 connection.setRequestProperty(DESKTOP_DEEP_LINK_TOKEN_HEADER, descriptor.token)
                 connection.outputStream.use { output ->

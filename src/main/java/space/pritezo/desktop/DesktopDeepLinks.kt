@@ -9,17 +9,17 @@ const val DESKTOP_DEEP_LINK_TOKEN_HEADER = "X-Vxbe-Deeplink-Token"
 
 private const val DESKTOP_DEEP_LINK_PATH = "/deeplink"
 
-private const val DEEP_LINK_BODY_BYTE_LIMIT = 8192
-private const val DEEP_LINK_HEADER_LINE_BYTE_LIMIT = 4096
-private const val DEEP_LINK_HEADER_COUNT_LIMIT = 32
-private const val DEEP_LINK_REQUEST_LINE_PART_COUNT = 3
+internal const val DEEP_LINK_BODY_BYTE_LIMIT = 8192
+internal const val DEEP_LINK_HEADER_LINE_BYTE_LIMIT = 4096
+internal const val DEEP_LINK_HEADER_COUNT_LIMIT = 32
+internal const val DEEP_LINK_REQUEST_LINE_PART_COUNT = 3
 private const val MINIMUM_DEEP_LINK_HEADER_NAME_LENGTH = 1
 /**
  * These match the client timeouts of 400 ms and 750 ms.
  */
-private const val DEEP_LINK_CONNECT_TIMEOUT_MILLISECONDS = 400
-private const val DEEP_LINK_READ_TIMEOUT_MILLISECONDS = 750
-private const val DEEP_LINK_REQUEST_TIMEOUT_STATUS = 408
+internal const val DEEP_LINK_CONNECT_TIMEOUT_MILLISECONDS = 400
+internal const val DEEP_LINK_READ_TIMEOUT_MILLISECONDS = 750
+internal const val DEEP_LINK_REQUEST_TIMEOUT_STATUS = 408
 
 private const val HTTP_LINE_ENDING = "\r\n"
 
