@@ -15,6 +15,6 @@ internal class ActiveDesktopLiveHandoffView(
      */
     fun close(): Boolean {
         runCatching { native.setInteractive(handle, false) }
-        return runCatching { native.closeAndRelease(handle, 10_000) == 1 }.getOrDefault(false)
+        return runCatching { native.closeAndRelease(handle, DESKTOP_BROWSER_WEB_VIEW_2_CLOSE_TIMEOUT_MILLISECONDS) == 1 }.getOrDefault(false)
     }
 }

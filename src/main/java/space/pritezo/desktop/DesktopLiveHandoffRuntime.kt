@@ -473,14 +473,14 @@ internal class DesktopLiveHandoffRuntime(
         }
         when (event) {
             // Native view finished loading.
-            1 -> {
+            DESKTOP_BROWSER_WEB_VIEW_2_EVENT_READY -> {
                 runtimeState.value =
                     DesktopLiveHandoffRuntimeState.Ready(
                         viewIdentity = viewIdentity,
                     )
             }
             // Native view failed.
-            2 -> {
+            DESKTOP_BROWSER_WEB_VIEW_2_EVENT_UNAVAILABLE -> {
                 runtimeState.value =
                     DesktopLiveHandoffRuntimeState.Unavailable(
                         viewIdentity = viewIdentity,
@@ -660,7 +660,7 @@ private val DESKTOP_E2B_HANDOFF_ALLOWED_HOST =
 private const val DESKTOP_LIVE_HANDOFF_PROFILE_PREFIX = "vxbe_handoff_"
 private const val DESKTOP_BROWSER_WEB_VIEW_2_EVENT_READY = 1
 private const val DESKTOP_BROWSER_WEB_VIEW_2_EVENT_UNAVAILABLE = 2
-private const val DESKTOP_BROWSER_WEB_VIEW_2_CLOSE_TIMEOUT_MILLISECONDS = 10000
+internal const val DESKTOP_BROWSER_WEB_VIEW_2_CLOSE_TIMEOUT_MILLISECONDS = 10000
 private const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_FILE_NAME = "vxbe_webview2_bridge.dll"
 private const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_RESOURCE_PATH =
     "/space/pritezo/desktop/native/windows-x64/vxbe_webview2_bridge.dll"
