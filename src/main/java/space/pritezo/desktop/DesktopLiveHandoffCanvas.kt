@@ -17,8 +17,8 @@ internal class DesktopLiveHandoffCanvas(
         }
 
     init {
-        background = Color(0x12, 0x15, 0x19)
-        foreground = Color(0xD0, 0xD5, 0xDD)
+        background = Color(BROWSER_CANVAS_RED, BROWSER_CANVAS_GREEN, BROWSER_CANVAS_BLUE)
+        foreground = Color(BROWSER_TEXT_RED, BROWSER_TEXT_GREEN, BROWSER_TEXT_BLUE)
         isFocusable = false
     }
 

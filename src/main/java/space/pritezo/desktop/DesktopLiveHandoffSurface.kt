@@ -34,12 +34,12 @@ import space.pritezo.app.ui.handoff.LiveHandoffCopy
 private val UNAVAILABLE_MEASURE = 520.dp
 
 // Browser canvas background and text colour components.
-private const val BROWSER_CANVAS_RED = 18
-private const val BROWSER_CANVAS_GREEN = 21
-private const val BROWSER_CANVAS_BLUE = 25
-private const val BROWSER_TEXT_RED = 208
-private const val BROWSER_TEXT_GREEN = 213
-private const val BROWSER_TEXT_BLUE = 221
+internal const val BROWSER_CANVAS_RED = 18
+internal const val BROWSER_CANVAS_GREEN = 21
+internal const val BROWSER_CANVAS_BLUE = 25
+internal const val BROWSER_TEXT_RED = 208
+internal const val BROWSER_TEXT_GREEN = 213
+internal const val BROWSER_TEXT_BLUE = 221
 
 @Composable
 internal fun DesktopLiveHandoffSurface(
