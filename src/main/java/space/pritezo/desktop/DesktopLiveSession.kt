@@ -41,7 +41,7 @@ import space.pritezo.app.data.liveSessionHttpFailure
 /**
  * The value is in milliseconds, so 1_000 is one second.
  */
-private const val CONNECTION_CLOSE_TIMEOUT_MILLIS = 1_000L
+internal const val CONNECTION_CLOSE_TIMEOUT_MILLIS = 1_000L
 
 /** 把协议动作映射为诊断事件名。 */
 fun liveDiagnosticEventName(action: LiveAgentProtocolAction?): String =

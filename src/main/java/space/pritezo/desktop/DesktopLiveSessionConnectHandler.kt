@@ -49,7 +49,7 @@ internal class DesktopLiveSessionConnectHandler(
             withContext(NonCancellable) {
                 try {
                     // Bound close so an unresponsive peer cannot stall teardown.
-                    withTimeoutOrNull(1000L) {
+                    withTimeoutOrNull(CONNECTION_CLOSE_TIMEOUT_MILLIS) {
                         webSocketSession.close()
                     }
                 } finally {
