@@ -25,37 +25,37 @@ internal object DesktopClassicCurrentAnimation {
         val intensity = animateTarget(
             target = targets.intensity,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_200,
+            durationMillis = INTENSITY_ANIMATION_MILLIS,
             label = "Buddy living current intensity",
         )
         val warmth = animateTarget(
             target = targets.warmth,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_400,
+            durationMillis = COLOR_ANIMATION_MILLIS,
             label = "Buddy living current warmth",
         )
         val teal = animateTarget(
             target = targets.teal,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_400,
+            durationMillis = COLOR_ANIMATION_MILLIS,
             label = "Buddy living current teal",
         )
         val needsYou = animateTarget(
             target = targets.needsYou,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_100,
+            durationMillis = NEEDS_YOU_ANIMATION_MILLIS,
             label = "Buddy living current needs you",
         )
         val result = animateTarget(
             target = targets.result,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_500,
+            durationMillis = RESULT_ANIMATION_MILLIS,
             label = "Buddy living current result",
         )
         val motion = animateTarget(
             target = targets.motion,
             animationsEnabled = animationsEnabled,
-            durationMillis = 1_600,
+            durationMillis = MOTION_ANIMATION_MILLIS,
             label = "Buddy living current motion",
         )
         // Clamped to 0..1 before animating, so a tween or snap never leaves that range.

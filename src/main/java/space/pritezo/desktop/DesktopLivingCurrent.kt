@@ -46,11 +46,11 @@ private const val CURRENT_VISIBILITY_THRESHOLD = 0.01f
 private const val RIBBON_OVERSCAN_FRACTION = 0.08f
 private const val ATTACHMENT_LINE_START_FRACTION = 0.1f
 private const val ATTACHMENT_LINE_END_FRACTION = 0.9f
-private const val INTENSITY_ANIMATION_MILLIS = 1200
-private const val COLOR_ANIMATION_MILLIS = 1400
-private const val NEEDS_YOU_ANIMATION_MILLIS = 1100
-private const val RESULT_ANIMATION_MILLIS = 1500
-private const val MOTION_ANIMATION_MILLIS = 1600
+internal const val INTENSITY_ANIMATION_MILLIS = 1200
+internal const val COLOR_ANIMATION_MILLIS = 1400
+internal const val NEEDS_YOU_ANIMATION_MILLIS = 1100
+internal const val RESULT_ANIMATION_MILLIS = 1500
+internal const val MOTION_ANIMATION_MILLIS = 1600
 
 fun desktopConversationPresence(
     conversation: List<ChatEntry>,
