@@ -276,7 +276,7 @@ internal class DesktopClassicCurrentRenderer(
             )
         }
 
-        if (attachmentFocus > 0.01f) {
+        if (attachmentFocus > CURRENT_VISIBILITY_THRESHOLD) {
             // The 0.01 threshold skips a stroke that would be practically invisible.
             val attachmentY = h * 0.79f
             val attachmentEnergy = attachmentFocus
@@ -293,14 +293,14 @@ internal class DesktopClassicCurrentRenderer(
                         Color.Transparent,
                     ),
                 ),
-                start = Offset(w * 0.10f, attachmentY),
-                end = Offset(w * 0.90f, attachmentY),
+                start = Offset(w * ATTACHMENT_LINE_START_FRACTION, attachmentY),
+                end = Offset(w * ATTACHMENT_LINE_END_FRACTION, attachmentY),
                 strokeWidth = 1.15f,
                 cap = StrokeCap.Round,
             )
         }
 
-        if (needsYou > 0.01f) {
+        if (needsYou > CURRENT_VISIBILITY_THRESHOLD) {
             // Sits near mid-height with mild parallax, spanning past both canvas edges.
             val handoffY = h * 0.52f + pointerY * 0.18f
             val needsYouEnergy = needsYou
@@ -321,7 +321,7 @@ internal class DesktopClassicCurrentRenderer(
             )
         }
 
-        if (result > 0.01f) {
+        if (result > CURRENT_VISIBILITY_THRESHOLD) {
             // Sits in the upper third, with less parallax than the needs-you line.
             val resultY = h * 0.28f + pointerY * 0.12f
             val resultEnergy = result
@@ -346,7 +346,7 @@ internal class DesktopClassicCurrentRenderer(
         }
 
         // Small drifting motes spread by fixed irrational steps.
-        repeat(11) { mote ->
+        repeat(CURRENT_PARTICLE_COUNT) { mote ->
             val seedX = ((mote * 0.6180339f) + 0.11f) % 1f
             // Multiples of an irrational step mod 1 never repeat, so the 11 motes scatter without
             // a visible grid.

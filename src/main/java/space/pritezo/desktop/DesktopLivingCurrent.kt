@@ -41,11 +41,11 @@ private val ThinkingLatticeLightBackground = Color(0xFFF6EEDE)
 
 private const val AMBIENT_RIBBON_COUNT = 3
 private const val LATTICE_RIBBON_COUNT = 5
-private const val CURRENT_PARTICLE_COUNT = 11
-private const val CURRENT_VISIBILITY_THRESHOLD = 0.01f
+internal const val CURRENT_PARTICLE_COUNT = 11
+internal const val CURRENT_VISIBILITY_THRESHOLD = 0.01f
 private const val RIBBON_OVERSCAN_FRACTION = 0.08f
-private const val ATTACHMENT_LINE_START_FRACTION = 0.1f
-private const val ATTACHMENT_LINE_END_FRACTION = 0.9f
+internal const val ATTACHMENT_LINE_START_FRACTION = 0.1f
+internal const val ATTACHMENT_LINE_END_FRACTION = 0.9f
 internal const val INTENSITY_ANIMATION_MILLIS = 1200
 internal const val COLOR_ANIMATION_MILLIS = 1400
 internal const val NEEDS_YOU_ANIMATION_MILLIS = 1100
