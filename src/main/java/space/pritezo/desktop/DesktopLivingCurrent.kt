@@ -418,7 +418,7 @@ private fun DrawScope.drawPresenceHaloBackground(
             center = primaryCenter,
             radius = size.maxDimension * PRESENCE_HALO_PRIMARY_RADIUS_FRACTION,
         ),
-        radius = size.maxDimension * 0.58f,
+        radius = size.maxDimension * PRESENCE_HALO_PRIMARY_RADIUS_FRACTION,
         center = primaryCenter,
     )
     drawCircle(
@@ -430,7 +430,7 @@ private fun DrawScope.drawPresenceHaloBackground(
             center = secondaryCenter,
             radius = size.maxDimension * PRESENCE_HALO_SECONDARY_RADIUS_FRACTION,
         ),
-        radius = size.maxDimension * 0.44f,
+        radius = size.maxDimension * PRESENCE_HALO_SECONDARY_RADIUS_FRACTION,
         center = secondaryCenter,
     )
 }
