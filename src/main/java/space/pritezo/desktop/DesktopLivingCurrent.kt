@@ -240,7 +240,7 @@ private fun rememberDesktopAmbientSeconds(animationsEnabled: Boolean): State<Flo
     val transition = rememberInfiniteTransition(label = "Buddy ambient field")
     return transition.animateFloat(
         initialValue = 0f,
-        targetValue = 197f,
+        targetValue = DESKTOP_AMBIENT_PERIOD_SECONDS,
         animationSpec = infiniteRepeatable(tween(durationMillis = 197_000, easing = LinearEasing)),
         label = "Buddy ambient seconds",
     )
