@@ -56,12 +56,12 @@ import kotlinx.coroutines.launch
 import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 import org.intellij.markdown.parser.MarkdownParser
 
-private const val DESKTOP_MARKDOWN_PARSE_CACHE_MAX_ENTRIES = 128
+internal const val DESKTOP_MARKDOWN_PARSE_CACHE_MAX_ENTRIES = 128
 
-private const val DESKTOP_MARKDOWN_PARSE_CACHE_MAX_TOTAL_CHARS = 600_000L
-private const val DESKTOP_MARKDOWN_PARSE_CACHE_OVERSIZE_DIVISOR = 4L
-private const val DESKTOP_MARKDOWN_PARSE_CACHE_INITIAL_CAPACITY = 64
-private const val DESKTOP_MARKDOWN_PARSE_CACHE_LOAD_FACTOR = 0.75f
+internal const val DESKTOP_MARKDOWN_PARSE_CACHE_MAX_TOTAL_CHARS = 600_000L
+internal const val DESKTOP_MARKDOWN_PARSE_CACHE_OVERSIZE_DIVISOR = 4L
+internal const val DESKTOP_MARKDOWN_PARSE_CACHE_INITIAL_CAPACITY = 64
+internal const val DESKTOP_MARKDOWN_PARSE_CACHE_LOAD_FACTOR = 0.75f
 
 private const val DESKTOP_MARKDOWN_WARMUP_PASSES = 4
 

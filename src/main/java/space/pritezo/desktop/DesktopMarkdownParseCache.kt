@@ -3,16 +3,16 @@ package space.pritezo.desktop
 import com.mikepenz.markdown.model.State
 
 internal class DesktopMarkdownParseCache(
-    private val maxEntries: Int = 128,
-    private val maxTotalContentChars: Long = 600_000L,
+    private val maxEntries: Int = DESKTOP_MARKDOWN_PARSE_CACHE_MAX_ENTRIES,
+    private val maxTotalContentChars: Long = DESKTOP_MARKDOWN_PARSE_CACHE_MAX_TOTAL_CHARS,
 ) {
-    private val oversizeContentChars = maxTotalContentChars / 4
+    private val oversizeContentChars = maxTotalContentChars / DESKTOP_MARKDOWN_PARSE_CACHE_OVERSIZE_DIVISOR
     private var totalContentChars = 0L
     /**
      * Access order is on, so get moves an entry to the end and eviction from the front drops the
      * least recently used entry.
      */
-    private val entries = LinkedHashMap<String, State.Success>(64, 0.75f, true)
+    private val entries = LinkedHashMap<String, State.Success>(DESKTOP_MARKDOWN_PARSE_CACHE_INITIAL_CAPACITY, DESKTOP_MARKDOWN_PARSE_CACHE_LOAD_FACTOR, true)
 
     fun get(content: String): State.Success? = synchronized(this) {
         entries[content]
