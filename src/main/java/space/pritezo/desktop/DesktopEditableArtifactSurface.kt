@@ -220,7 +220,7 @@ private fun DesktopDocumentUploadCardContent() {
 
 @Composable
 private fun DesktopDocumentMark(modifier: Modifier = Modifier) {
-    val ink = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.8f)
+    val ink = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = MARK_ALPHA)
     Canvas(
         modifier = modifier.size(width = MARK_WIDTH, height = MARK_HEIGHT),
         onDraw = remember(ink) { { drawMarkLines(ink) } },
@@ -584,7 +584,7 @@ private fun DesktopDocumentBlockMarker(kind: DocumentBlockKind) {
             Text(
                 text = marker,
                 style = VxbeDesktopType.interfaceMeta,
-                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
+                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = MARKER_ALPHA),
             )
         }
     }
