@@ -215,7 +215,7 @@ internal class DesktopAttachmentIntake(
                     filter =
                         DesktopFileDialogFilter(
                             label = "Photos, videos, and documents (PDF, Word, Excel, PowerPoint, Open Document, rich text, text, Markdown, CSV, JSON, code, config, and log files)",
-                            pattern = "*.*",
+                            pattern = DESKTOP_ATTACHMENT_FILE_DIALOG_PATTERN,
                         ),
                 ),
         )
