@@ -164,12 +164,12 @@ suspend fun downloadDesktopAccountFileDisplayForOpen(
                 .substringBeforeLast('.')
                 .ifBlank { "photo" }
             val safeName = "$baseName.jpg"
-            require(isSafeDesktopExternalOpenFileName(safeName)) { "unsafe_saved_file_type" }
+            require(isSafeDesktopExternalOpenFileName(safeName)) { UNSAFE_SAVED_FILE_TYPE }
             val destination = openDirectory.resolve(safeName).normalize()
             // After normalize, the parent must still be the open directory, which keeps the name
             // from escaping it.
             require(destination.parent?.sameWindowsPath(openDirectory) == true) {
-                "invalid_saved_file_name"
+                INVALID_SAVED_FILE_NAME
             }
             Files.write(destination, bytes)
             succeeded = true
@@ -193,9 +193,9 @@ suspend fun downloadDesktopAccountFileForOpen(
     try {
         val destination = writeDesktopAccountFile(api, fileReference, { metadata ->
             val safeName = safeSavedFileName(metadata.title, UUID.randomUUID().toString())
-            require(isSafeDesktopExternalOpenFileName(safeName)) { "unsafe_saved_file_type" }
+            require(isSafeDesktopExternalOpenFileName(safeName)) { UNSAFE_SAVED_FILE_TYPE }
             val path = openDirectory.resolve(safeName).normalize()
-            require(path.parent?.sameWindowsPath(openDirectory) == true) { "invalid_saved_file_name" }
+            require(path.parent?.sameWindowsPath(openDirectory) == true) { INVALID_SAVED_FILE_NAME }
             path
         }, ioDispatcher)
         succeeded = true
