@@ -182,7 +182,7 @@ internal class DesktopLinkPreviewLoader(
             url(address.toString())
             header(
                 HttpHeaders.UserAgent,
-                "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0.0.0 Safari/537.36",
+                DESKTOP_LINK_PREVIEW_USER_AGENT,
             )
             header(HttpHeaders.Accept, "text/html,application/xhtml+xml,image/*;q=0.9,*/*;q=0.5")
             method = HttpMethod.Get
