@@ -14,10 +14,10 @@ internal object DesktopBrowserWebView2NativeLoader {
         // deleteOnExit runs in reverse order of registration, so the file is deleted before its
         // directory, which must be empty by then.
         directory.deleteOnExit()
-        val library = directory.resolve("vxbe_webview2_bridge.dll")
+        val library = directory.resolve(DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_FILE_NAME)
         library.deleteOnExit()
         DesktopBrowserWebView2NativeLoader::class.java
-            .getResourceAsStream("/space/pritezo/desktop/native/windows-x64/vxbe_webview2_bridge.dll")
+            .getResourceAsStream(DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_RESOURCE_PATH)
             ?.use { input -> Files.copy(input, library.toPath(), StandardCopyOption.REPLACE_EXISTING) }
             ?: error("desktop_browser_bridge_missing")
         // The function mapper turns each Kotlin method name into the name exported by the DLL.

@@ -661,8 +661,8 @@ private const val DESKTOP_LIVE_HANDOFF_PROFILE_PREFIX = "vxbe_handoff_"
 private const val DESKTOP_BROWSER_WEB_VIEW_2_EVENT_READY = 1
 private const val DESKTOP_BROWSER_WEB_VIEW_2_EVENT_UNAVAILABLE = 2
 internal const val DESKTOP_BROWSER_WEB_VIEW_2_CLOSE_TIMEOUT_MILLISECONDS = 10000
-private const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_FILE_NAME = "vxbe_webview2_bridge.dll"
-private const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_RESOURCE_PATH =
+internal const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_FILE_NAME = "vxbe_webview2_bridge.dll"
+internal const val DESKTOP_BROWSER_WEB_VIEW_2_BRIDGE_RESOURCE_PATH =
     "/space/pritezo/desktop/native/windows-x64/vxbe_webview2_bridge.dll"
 private const val URI_DEFAULT_PORT = -1
 private const val HTTPS_DEFAULT_PORT = 443
