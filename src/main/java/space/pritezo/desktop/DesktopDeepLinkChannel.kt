@@ -94,7 +94,7 @@ internal class DesktopDeepLinkChannel(
     private fun statusFor(input: java.io.InputStream): Int {
         val request = readRequest(input) ?: return 400
         if (!request.method.equals("POST", ignoreCase = true)) return 405
-        if (request.path != "/deeplink") return 404
+        if (request.path != DESKTOP_DEEP_LINK_PATH) return 404
         // Constant-time comparison. A missing header never matches the 64-character token.
         if (!MessageDigest.isEqual(
                 token.toByteArray(Charsets.UTF_8),

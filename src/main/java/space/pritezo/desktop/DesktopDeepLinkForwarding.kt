@@ -12,7 +12,7 @@ object DesktopDeepLinkForwarding {
     fun forwardToRunningInstance(channelFile: Path, rawUri: String): Boolean {
         val descriptor = DesktopDeepLinkChannelDescriptor.read(channelFile) ?: return false
         return try {
-            val connection = URI("http://127.0.0.1:${descriptor.port}/deeplink")
+            val connection = URI("http://127.0.0.1:${descriptor.port}$DESKTOP_DEEP_LINK_PATH")
                 .toURL()
                 .openConnection()
             if (connection !is HttpURLConnection) {

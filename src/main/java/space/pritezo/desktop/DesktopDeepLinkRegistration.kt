@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import kotlin.text.Charsets
 
-private const val DEEP_LINK_DATA_DIRECTORY = "deeplink"
+internal const val DEEP_LINK_DATA_DIRECTORY = "deeplink"
 
 /**
  * The forwarder script reads this record as Unicode text, hence the UTF-16LE encoding with a byte

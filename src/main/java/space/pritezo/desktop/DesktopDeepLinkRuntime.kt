@@ -6,9 +6,9 @@ object DesktopDeepLinkRuntime {
     /**
      * These getters resolve again on each access, so they follow the current DesktopAppData.root.
      */
-    val channelFile: Path get() = DesktopAppData.root.resolve("deeplink").resolve("channel.properties")
-    val forwarderScriptFile: Path get() = DesktopAppData.root.resolve("deeplink").resolve("vxbe-deeplink-forwarder.js")
-    val launcherRecordFile: Path get() = DesktopAppData.root.resolve("deeplink").resolve("launcher.properties")
+    val channelFile: Path get() = DesktopAppData.root.resolve(DEEP_LINK_DATA_DIRECTORY).resolve("channel.properties")
+    val forwarderScriptFile: Path get() = DesktopAppData.root.resolve(DEEP_LINK_DATA_DIRECTORY).resolve("vxbe-deeplink-forwarder.js")
+    val launcherRecordFile: Path get() = DesktopAppData.root.resolve(DEEP_LINK_DATA_DIRECTORY).resolve("launcher.properties")
 
     fun ensureWindowsRegistration() {
         // The script is written before the scheme is registered, so the registration points at a

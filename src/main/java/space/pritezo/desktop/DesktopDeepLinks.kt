@@ -7,7 +7,7 @@ import kotlin.text.Charsets
  */
 const val DESKTOP_DEEP_LINK_TOKEN_HEADER = "X-Vxbe-Deeplink-Token"
 
-private const val DESKTOP_DEEP_LINK_PATH = "/deeplink"
+internal const val DESKTOP_DEEP_LINK_PATH = "/deeplink"
 
 internal const val DEEP_LINK_BODY_BYTE_LIMIT = 8192
 internal const val DEEP_LINK_HEADER_LINE_BYTE_LIMIT = 4096
