@@ -19,7 +19,7 @@ fun completeCallback(
         // Accepted only once: after the deferred completes, even a repeat of the same callback
         // gets the Invalid page and a 400.
         val isPrimaryGetCallback = exchange.requestMethod == "GET" &&
-            exchange.requestURI.path == "/callback" &&
+            exchange.requestURI.path == BROWSER_CALLBACK_PATH &&
             parameters["state"]?.singleOrNull() == expectedState &&
             !code.isCompleted
         // A blank code counts as absent, and a key sent twice is rejected because singleOrNull

@@ -182,7 +182,7 @@ internal fun decodeJwtLifetimeSeconds(token: String): Long? {
     return (expiresAt - issuedAt).takeIf { it > 0 }
 }
 
-private const val BROWSER_CALLBACK_PATH = "/callback"
+internal const val BROWSER_CALLBACK_PATH = "/callback"
 private const val DESKTOP_SESSION_TICKET_PATH = "/api/desktop/session-ticket"
 private const val BEARER_PREFIX = "Bearer "
 
