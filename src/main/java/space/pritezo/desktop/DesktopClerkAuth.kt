@@ -158,7 +158,7 @@ internal fun StoredDesktopClerkCredential?.isSameSessionAs(
  * missing segment, a decode failure or a non-string id gives null.
  */
 fun desktopDeviceTokenClientId(deviceToken: String): String? = runCatching {
-    val credential = deviceToken.removePrefix("Bearer ")
+    val credential = deviceToken.removePrefix(BEARER_PREFIX)
     val payload = credential.split('.').getOrNull(1) ?: return@runCatching null
     VxbeClientJson.json.parseToJsonElement(
         String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8)
