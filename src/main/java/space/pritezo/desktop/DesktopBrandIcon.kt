@@ -25,7 +25,7 @@ private const val VXBE_WORDMARK_ASPECT_RATIO = 4.605263f
  * Loaded from the classpath root rather than through Res, so this name must match the packaged
  * file exactly. The callback page reads the same file.
  */
-private const val CANONICAL_TRANSPARENT_VXBE_FLOW_MARK_RESOURCE =
+internal const val CANONICAL_TRANSPARENT_VXBE_FLOW_MARK_RESOURCE =
     "vxbe-flow-mark-copper-transparent.png"
 
 @Composable

@@ -13,7 +13,7 @@ private val callbackFlowMark by lazy {
     Base64.getEncoder().encodeToString(
         requireNotNull(
             Thread.currentThread().contextClassLoader
-                .getResourceAsStream("vxbe-flow-mark-copper-transparent.png"),
+                .getResourceAsStream(CANONICAL_TRANSPARENT_VXBE_FLOW_MARK_RESOURCE),
         ).use { it.readBytes() },
     )
 }
