@@ -187,20 +187,18 @@ private fun WindowScope.DesktopFatalErrorContent(
                             .background(VxbeDesktopColors.statusNeedsYou, CircleShape),
                     )
                     Text(
-                        text = "Something went wrong",
+                        text = DesktopFatalErrorCopy.HEADLINE,
                         color = VxbeDesktopColors.ink,
                         style = MaterialTheme.typography.headlineSmall,
                     )
                 }
                 Text(
-                    text = "VXBE hit a problem this window couldn't recover from, so " +
-                        "it has to close. Your conversations are saved. Reopen the " +
-                        "app to keep going.",
+                    text = DesktopFatalErrorCopy.BODY,
                     color = VxbeDesktopColors.mutedInk,
                     style = VxbeDesktopType.interfaceBody,
                 )
                 VxbeTextButton(onClick = onToggleDetails) {
-                    Text(if (detailsShown) "Hide technical details" else "Show technical details")
+                    Text(if (detailsShown) DesktopFatalErrorCopy.HIDE_DETAILS else DesktopFatalErrorCopy.SHOW_DETAILS)
                 }
                 AnimatedVisibility(visible = detailsShown) {
                     DesktopFatalErrorDetails(report = report)
@@ -280,7 +278,7 @@ private fun DesktopFatalErrorDetails(report: DesktopFatalErrorReport) {
         // No line is shown when no crash report file was written (crashReportFile is null).
         report.crashReportFile?.let { file ->
             Text(
-                text = "A copy of these details was saved to $file",
+                text = DesktopFatalErrorCopy.SAVED_REPORT_PREFIX + file,
                 color = VxbeDesktopColors.quietInk,
                 style = MaterialTheme.typography.bodySmall,
                 maxLines = 2,
@@ -321,7 +319,7 @@ private fun DesktopFatalErrorActions(
                 }.onSuccess { detailsCopied = true }
             },
         ) {
-            Text(if (detailsCopied) "Copied" else "Copy details")
+            Text(if (detailsCopied) DesktopFatalErrorCopy.DETAILS_COPIED else DesktopFatalErrorCopy.COPY_DETAILS)
         }
         VxbeButton(
             onClick = onClose,
