@@ -325,7 +325,7 @@ private fun DesktopMarkdownCodeHeader(
     // A missing, empty or whitespace-only language shows "Code". For example, " kotlin " becomes
     // "KOTLIN". Locale.ROOT keeps the casing independent of the user's locale.
     val headerLabel =
-      language?.trim()?.takeIf { it.isNotEmpty() }?.uppercase(Locale.ROOT) ?: "Code"
+      language?.trim()?.takeIf { it.isNotEmpty() }?.uppercase(Locale.ROOT) ?: DesktopMarkdownCopy.CODE_LABEL
     Text(
       text = headerLabel,
       color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -333,7 +333,7 @@ private fun DesktopMarkdownCodeHeader(
     )
     IconButton(onClick = onCopyCode, modifier = Modifier.size(28.dp)) {
       val icon = if (copied) Icons.Rounded.Check else Icons.Rounded.ContentCopy
-      val iconDescription = if (copied) "Copied" else "Copy code"
+      val iconDescription = if (copied) DesktopMarkdownCopy.COPIED_LABEL else DesktopMarkdownCopy.COPY_CODE_ACTION
       val tint =
         if (copied) {
           MaterialTheme.colorScheme.secondary
