@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class DesktopFloatingWindowPreferences(
-    val widthDp: Float = 1320f,
-    val heightDp: Float = 820f,
+    val widthDp: Float = DESKTOP_DEFAULT_WINDOW_WIDTH_DP,
+    val heightDp: Float = DESKTOP_DEFAULT_WINDOW_HEIGHT_DP,
     val xDp: Float? = null,
     val yDp: Float? = null,
 )
