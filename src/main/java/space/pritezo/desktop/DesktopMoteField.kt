@@ -454,12 +454,12 @@ private fun moteHeatRamp(): Array<Color> {
     val ramp = Array(6) { Color.Unspecified }
     ramp[HEAT_STOP_DEEP] = VxbeDesktopColors.ambientDeep
     ramp[HEAT_STOP_DEEP_SAGE] =
-        lerp(VxbeDesktopColors.ambientDeep, VxbeDesktopColors.ambientSage, 0.50f)
+        lerp(VxbeDesktopColors.ambientDeep, VxbeDesktopColors.ambientSage, RAMP_DEEP_SAGE_MIX)
     ramp[HEAT_STOP_SAGE] = VxbeDesktopColors.ambientSage
     ramp[HEAT_STOP_WARM_SAGE] =
-        lerp(VxbeDesktopColors.ambientSage, VxbeDesktopColors.ambientBronze, 0.45f)
+        lerp(VxbeDesktopColors.ambientSage, VxbeDesktopColors.ambientBronze, RAMP_WARM_SAGE_MIX)
     ramp[HEAT_STOP_EMBER] =
-        lerp(VxbeDesktopColors.ambientSage, VxbeDesktopColors.ambientBronze, 0.80f)
+        lerp(VxbeDesktopColors.ambientSage, VxbeDesktopColors.ambientBronze, RAMP_EMBER_MIX)
     ramp[HEAT_STOP_BRONZE] = VxbeDesktopColors.ambientBronze
     return ramp
 }
