@@ -76,7 +76,7 @@ internal fun desktopShimmerBrush(
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
             animation = tween(
-                durationMillis = 1_450,
+                durationMillis = DesktopMotion.SHIMMER_PERIOD_MILLIS,
                 easing = LinearEasing,
             ),
         ),
@@ -102,7 +102,7 @@ internal fun Modifier.desktopPressBounce(
     // When disabled, the target is always 1f and snap() applies it at once, so pressing never
     // scales.
     val pressScale by animateFloatAsState(
-        targetValue = if (enabled && isPressed) 0.972f else 1f,
+        targetValue = if (enabled && isPressed) DesktopMotion.PRESSED_SCALE else 1f,
         animationSpec = if (enabled) DesktopMotion.responsive() else snap(),
         label = "Desktop press bounce",
     )
@@ -118,7 +118,7 @@ internal fun Modifier.desktopHoverLift(
     // The target ignores enabled, so unhovered content is dimmed to 0.86 either way. Enabled only
     // chooses between eased and instant change.
     val hoverAlpha by animateFloatAsState(
-        targetValue = if (isHovered) 1f else 0.86f,
+        targetValue = if (isHovered) DesktopMotion.HOVER_ALPHA else DesktopMotion.REST_ALPHA,
         animationSpec = if (enabled) DesktopMotion.calm() else snap(),
         label = "Desktop hover lift",
     )
