@@ -9,6 +9,6 @@ internal class DesktopPersonBrowserActiveView(
 ) {
     fun close() {
         // Errors from the native release are swallowed, so close never throws.
-        runCatching { native.closeAndRelease(handle, 10_000) }
+        runCatching { native.closeAndRelease(handle, DESKTOP_PERSON_BROWSER_CLOSE_TIMEOUT_MILLIS) }
     }
 }

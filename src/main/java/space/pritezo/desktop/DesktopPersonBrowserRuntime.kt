@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private const val DESKTOP_PERSON_BROWSER_CLOSE_TIMEOUT_MILLIS = 10_000
+internal const val DESKTOP_PERSON_BROWSER_CLOSE_TIMEOUT_MILLIS = 10_000
 private const val DESKTOP_PERSON_PROFILE_PREFIX = "vxbe_person_"
 private const val DESKTOP_PERSON_PROFILE_DIGEST_LENGTH = 32
 private const val DESKTOP_PERSON_BROWSER_CLEAR_ATTEMPTS = 20
@@ -301,7 +301,7 @@ internal class DesktopPersonBrowserRuntime(
         }
         if (!accepted) {
             // The view is no longer wanted; release it, waiting at most 10 seconds.
-            runCatching { native.closeAndRelease(handle = handle, timeoutMilliseconds = 10_000) }
+            runCatching { native.closeAndRelease(handle = handle, timeoutMilliseconds = DESKTOP_PERSON_BROWSER_CLOSE_TIMEOUT_MILLIS) }
             return
         }
         previous?.let { old ->
@@ -343,8 +343,8 @@ internal class DesktopPersonBrowserRuntime(
         if (disposed || lifecycleGeneration.get() != generation) return
         // Native event codes: 1 = ready, 2 = unavailable.
         when (event) {
-            1 -> handleReadyEvent(generation)
-            2 -> handleUnavailableEvent(generation)
+            DESKTOP_PERSON_EVENT_READY -> handleReadyEvent(generation)
+            DESKTOP_PERSON_EVENT_UNAVAILABLE -> handleUnavailableEvent(generation)
         }
     }
 
