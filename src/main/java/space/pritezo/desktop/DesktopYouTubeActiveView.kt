@@ -10,6 +10,6 @@ internal class DesktopYouTubeActiveView(
 ) {
     fun close() {
         // Close failures are swallowed so teardown of the view always completes.
-        runCatching { native.closeAndRelease(handle, 10000) }
+        runCatching { native.closeAndRelease(handle, DESKTOP_YOUTUBE_CLOSE_TIMEOUT_MILLISECONDS) }
     }
 }

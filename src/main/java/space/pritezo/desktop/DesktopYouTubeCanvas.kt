@@ -27,6 +27,6 @@ internal class DesktopYouTubeCanvas(
 
     override fun paint(graphics: Graphics) {
         super.paint(graphics)
-        graphics.drawString("Loading shared media...", 12, 24)
+        graphics.drawString("Loading shared media...", YOUTUBE_LOADING_LABEL_X, YOUTUBE_LOADING_LABEL_Y)
     }
 }

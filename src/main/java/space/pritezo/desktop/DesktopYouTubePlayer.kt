@@ -233,9 +233,9 @@ internal class DesktopYouTubePlayer(
         if (!currentCreation) return
         // Native event codes: 1 = ready, 2 = failed
         when (eventCode) {
-            1 ->
+            DESKTOP_YOUTUBE_EVENT_READY ->
                 mutableState.value = DesktopYouTubePlayerState.Ready
-            2 ->
+            DESKTOP_YOUTUBE_EVENT_UNAVAILABLE ->
                 mutableState.value = DesktopYouTubePlayerState.Unavailable
         }
     }
@@ -280,11 +280,11 @@ private val YOUTUBE_LONG_HOSTS = setOf(
     "www.youtube-nocookie.com",
 )
 private const val YOUTUBE_VIDEO_ASPECT_RATIO = 16f / 9f
-private const val YOUTUBE_LOADING_LABEL_X = 12
-private const val YOUTUBE_LOADING_LABEL_Y = 24
+internal const val YOUTUBE_LOADING_LABEL_X = 12
+internal const val YOUTUBE_LOADING_LABEL_Y = 24
 private const val DESKTOP_YOUTUBE_EVENT_READY = 1
 private const val DESKTOP_YOUTUBE_EVENT_UNAVAILABLE = 2
-private const val DESKTOP_YOUTUBE_CLOSE_TIMEOUT_MILLISECONDS = 10_000
+internal const val DESKTOP_YOUTUBE_CLOSE_TIMEOUT_MILLISECONDS = 10_000
 internal val DesktopYouTubePlaceholderColor = Color(0xFF211F1D)
 
 // Collects the distinct YouTube videos linked in the text, in order of appearance,
