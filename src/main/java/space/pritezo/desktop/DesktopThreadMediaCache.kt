@@ -260,7 +260,7 @@ class DesktopThreadMediaCache(
         // Each byte becomes two lowercase hex digits (0x0a gives "0a"), so a SHA-256 digest always
         // yields a 64-character name.
         return digest.joinToString(separator = "") { byte ->
-            (byte.toInt() and 0xff).toString(16).padStart(2, '0')
+            (byte.toInt() and HEX_BYTE_MASK).toString(HEX_RADIX).padStart(HEX_BYTE_WIDTH, '0')
         }
     }
 
