@@ -70,8 +70,8 @@ internal class DesktopUpdateManager(
         get() = configuration.updatesConfigured
 
     fun startAutomaticChecks(
-        initialDelayMs: Long = 15_000,
-        intervalMs: Long = 6 * 60 * 60_000L,
+        initialDelayMs: Long = AUTOMATIC_UPDATE_INITIAL_DELAY_MILLIS,
+        intervalMs: Long = AUTOMATIC_UPDATE_INTERVAL_MILLIS,
     ) {
         if (!enabled) return
         scope.launch {
@@ -337,8 +337,8 @@ internal class DesktopUpdateManager(
             timeout {
                 // The whole request may take up to 30 minutes, but 60 seconds without socket data
                 // aborts it.
-                requestTimeoutMillis = 30 * 60_000L
-                socketTimeoutMillis = 60_000L
+                requestTimeoutMillis = UPDATE_DOWNLOAD_REQUEST_TIMEOUT_MILLIS
+                socketTimeoutMillis = UPDATE_DOWNLOAD_SOCKET_TIMEOUT_MILLIS
             }
             method = HttpMethod.Get
             onDownload(DownloadProgressListener(expectedBytes, lastShownPercent, this@DesktopUpdateManager, manifest))
