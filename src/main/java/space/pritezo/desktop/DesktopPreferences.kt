@@ -12,7 +12,7 @@ import java.nio.file.Path
  */
 @Serializable
 internal data class DesktopPreferences(
-  val version: Int = 1,
+  val version: Int = DESKTOP_PREFERENCES_VERSION,
   val darkTheme: Boolean = true,
   val maximized: Boolean = false,
   val floatingWindow: DesktopFloatingWindowPreferences = DesktopFloatingWindowPreferences(),
