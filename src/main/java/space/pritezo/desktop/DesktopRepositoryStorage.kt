@@ -10,11 +10,11 @@ import kotlinx.serialization.builtins.ListSerializer
 import space.pritezo.app.api.SkillCatalogCandidateDto
 import space.pritezo.app.api.VxbeClientJson
 
-private const val SKILL_CATALOG_CACHE_SCHEMA_VERSION: Int = 1
+internal const val SKILL_CATALOG_CACHE_SCHEMA_VERSION: Int = 1
 
-private const val SKILL_CATALOG_CACHE_MAX_BYTES: Long = 512L * 1024L
+internal const val SKILL_CATALOG_CACHE_MAX_BYTES: Long = 512L * 1024L
 
-private const val SKILL_CATALOG_CACHE_MAX_ITEMS: Int = 500
+internal const val SKILL_CATALOG_CACHE_MAX_ITEMS: Int = 500
 
 private const val SKILL_CATALOG_SKILL_ID_MAX_LENGTH: Int = 160
 

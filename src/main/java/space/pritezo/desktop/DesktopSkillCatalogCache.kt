@@ -18,7 +18,7 @@ internal class DesktopSkillCatalogCache(
         runCatching {
             // Checked before reading, so an oversized file is never loaded; the 512 KiB cap
             // matches the write side.
-            require(Files.size(file) <= 512 * 1024)
+            require(Files.size(file) <= SKILL_CATALOG_CACHE_MAX_BYTES)
             val text = Files.readString(file)
             // Validate the raw JSON shape strictly before decoding into the payload type.
             val root = VxbeClientJson.json.parseToJsonElement(text).jsonObject
@@ -29,8 +29,8 @@ internal class DesktopSkillCatalogCache(
                 require(SKILL_CATALOG_CACHE_REQUIRED_ITEM_KEYS.all { item.jsonObject.containsKey(it) })
             }
             val payload = VxbeClientJson.json.decodeFromString<DesktopSkillCatalogCachePayload>(text)
-            require(payload.schemaVersion == 1)
-            require(payload.skills.size <= 500)
+            require(payload.schemaVersion == SKILL_CATALOG_CACHE_SCHEMA_VERSION)
+            require(payload.skills.size <= SKILL_CATALOG_CACHE_MAX_ITEMS)
             payload.skills.forEach { requireSafeCatalogItem(it) }
             payload.skills
         }.getOrElse {
@@ -44,15 +44,15 @@ internal class DesktopSkillCatalogCache(
     override fun writeRecommended(skills: List<SkillCatalogCandidateDto>) {
         synchronized(this) {
             // Same limits as reading, so anything written reads back.
-            require(skills.size <= 500)
+            require(skills.size <= SKILL_CATALOG_CACHE_MAX_ITEMS)
             skills.forEach { requireSafeCatalogItem(it) }
             val payload = DesktopSkillCatalogCachePayload(
-                schemaVersion = 1,
+                schemaVersion = SKILL_CATALOG_CACHE_SCHEMA_VERSION,
                 skills = skills,
             )
             val text = VxbeClientJson.json.encodeToString(payload)
             // Counts UTF-8 bytes, not chars, matching Files.size on read.
-            require(text.encodeToByteArray().size <= 512 * 1024)
+            require(text.encodeToByteArray().size <= SKILL_CATALOG_CACHE_MAX_BYTES)
             desktopAtomicWriteText(file, text)
         }
     }
