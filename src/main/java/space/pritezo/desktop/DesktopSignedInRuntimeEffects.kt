@@ -60,7 +60,7 @@ internal object DesktopSignedInRuntimeEffects {
         // state that stays failed keeps the key unchanged and is not retried again.
         LaunchedEffect(retryBuddyAccess) {
             if (retryBuddyAccess) {
-                delay(5_000)
+                delay(DESKTOP_BUDDY_ACCESS_RETRY_DELAY_MILLIS)
                 runtime.experience.refreshBuddyAccess()
             }
         }
@@ -125,7 +125,7 @@ internal object DesktopSignedInRuntimeEffects {
                 // Prepared files older than 24 hours that no pending upload references are swept.
                 runtime.attachmentIntake.sweepOrphanedPreparedFiles(
                     activePreparedFilePaths = runtime.repository.pendingVisualAttachmentPreparedFilePaths(),
-                    olderThanEpochMillis = System.currentTimeMillis() - 86_400_000L,
+                    olderThanEpochMillis = System.currentTimeMillis() - DESKTOP_ATTACHMENT_ORPHAN_SWEEP_AGE_MILLIS,
                 )
             }
         }

@@ -29,14 +29,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
-@Suppress("unused")
-private const val WINDOW_STATE_PERSIST_DEBOUNCE_MILLIS: Long = 250
+internal const val WINDOW_STATE_PERSIST_DEBOUNCE_MILLIS: Long = 250
 
-@Suppress("unused")
-private const val DESKTOP_ATTACHMENT_ORPHAN_SWEEP_AGE_MILLIS: Long = 24L * 60L * 60L * 1_000L
+internal const val DESKTOP_ATTACHMENT_ORPHAN_SWEEP_AGE_MILLIS: Long = 24L * 60L * 60L * 1_000L
 
-@Suppress("unused")
-private const val DESKTOP_BUDDY_ACCESS_RETRY_DELAY_MILLIS: Long = 5_000L
+internal const val DESKTOP_BUDDY_ACCESS_RETRY_DELAY_MILLIS: Long = 5_000L
 
 private const val DESKTOP_UPDATE_ACTIVATION_FAILURE_EXIT_CODE: Int = 21
 

@@ -27,7 +27,7 @@ private class WindowStatePersister(
                     }
                 }
                 // Debounce: a newer window change cancels this save.
-                delay(250)
+                delay(WINDOW_STATE_PERSIST_DEBOUNCE_MILLIS)
                 persistWindowState(preferencesStore, windowState, lastFloatingWindow)
             }
     }
