@@ -12,7 +12,7 @@ internal class WindowsDesktopUpdateRestarter(
     private val processStarter: (Path, Map<String, String>) -> Process = { executable, environment ->
         startDesktopUpdateProcess(executable, environment)
     },
-    private val timeoutNanos: Long = TimeUnit.SECONDS.toNanos(60),
+    private val timeoutNanos: Long = TimeUnit.SECONDS.toNanos(DESKTOP_UPDATE_HANDOFF_TIMEOUT_SECONDS),
 ) {
     // Returns true only if the started process writes the exact token into the acknowledgment file
     // and is still running at the end. On any other outcome a live child is destroyed.
@@ -50,7 +50,7 @@ internal class WindowsDesktopUpdateRestarter(
                 received = Files.exists(acknowledgment) &&
                     Files.readString(acknowledgment) == token
                 if (received) break
-                delay(100)
+                delay(DESKTOP_UPDATE_HANDOFF_POLL_MILLIS)
             }
             // One last check after the loop, because the child may write the file just as the
             // deadline passes or right before it exits.
