@@ -28,7 +28,7 @@ private const val DESKTOP_SHORTCUT_SEARCH_DEPTH = 1
 private const val START_MENU_SHORTCUT_SEARCH_DEPTH = 3
 
 /** Time budget for scanning shortcut roots during reconciliation. */
-private const val DESKTOP_SHORTCUT_RECONCILIATION_BUDGET_SECONDS = 10L
+internal const val DESKTOP_SHORTCUT_RECONCILIATION_BUDGET_SECONDS = 10L
 
 private const val DESKTOP_EXECUTABLE_NAME = "Vxbe.exe"
 

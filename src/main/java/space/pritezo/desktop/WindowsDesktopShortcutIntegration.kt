@@ -12,7 +12,7 @@ internal class WindowsDesktopShortcutIntegration(
     private val shortcutRoots: () -> List<DesktopShortcutSearchRoot> = ::windowsDesktopShortcutRoots,
     private val shellLinks: DesktopShellLinkAccess = JnaDesktopShellLinkAccess,
     private val monotonicNanos: () -> Long = System::nanoTime,
-    private val reconciliationBudgetNanos: Long = TimeUnit.SECONDS.toNanos(10),
+    private val reconciliationBudgetNanos: Long = TimeUnit.SECONDS.toNanos(DESKTOP_SHORTCUT_RECONCILIATION_BUDGET_SECONDS),
 ) : DesktopShortcutIntegration {
     override fun reconcile(
         installRoot: Path,
