@@ -35,7 +35,7 @@ private const val DESKTOP_EXECUTABLE_NAME = "Vxbe.exe"
 internal val DESKTOP_VERSION_DIRECTORY_PATTERN = Regex("v\\d+\\.\\d+\\.\\d+")
 
 /** The extended Windows path form can represent any kernel path accepted by `CreateFileW`. */
-private const val WINDOWS_PATH_CHARACTER_CAPACITY = 32_768
+internal const val WINDOWS_PATH_CHARACTER_CAPACITY = 32_768
 
 private const val NATIVE_WIDE_CHARACTER_BYTES = 2L
 

@@ -18,7 +18,7 @@ internal class JnaShellLink(
             invokeResult(
                 methodIndex = SHELL_LINK_GET_PATH_INDEX,
                 buffer,
-                32_768,
+                WINDOWS_PATH_CHARACTER_CAPACITY,
                 Pointer.NULL,
                 SLGP_RAWPATH,
             )
@@ -30,7 +30,7 @@ internal class JnaShellLink(
             invokeResult(
                 methodIndex = SHELL_LINK_GET_WORKING_DIRECTORY_INDEX,
                 buffer,
-                32_768,
+                WINDOWS_PATH_CHARACTER_CAPACITY,
             )
         }
     }
@@ -43,7 +43,7 @@ internal class JnaShellLink(
                 invokeResult(
                     methodIndex = SHELL_LINK_GET_ICON_LOCATION_INDEX,
                     buffer,
-                    32_768,
+                    WINDOWS_PATH_CHARACTER_CAPACITY,
                     iconIndex,
                 ),
             )
