@@ -101,7 +101,7 @@ internal class DesktopUpdateHandoffFixture private constructor(
             version = version,
             url = "",
             byteSize = 0,
-            sha256 = Base64.getEncoder().encodeToString(ByteArray(32)),
+            sha256 = Base64.getEncoder().encodeToString(ByteArray(FIXTURE_DIGEST_BYTES)),
             signature = "",
         )
 
@@ -128,7 +128,7 @@ internal class DesktopUpdateHandoffFixture private constructor(
             val checkout = Files.createDirectories(searchRoot.resolve("project"))
             var nested = checkout
             // Makes a real directory chain eight levels deep: project/src0/.../src7.
-            repeat(8) { index ->
+            repeat(FIXTURE_CHECKOUT_DEPTH) { index ->
                 nested = Files.createDirectories(nested.resolve("src$index"))
             }
             val modules = Files.createDirectories(checkout.resolve("node_modules"))

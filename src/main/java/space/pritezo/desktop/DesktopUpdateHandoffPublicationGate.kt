@@ -14,9 +14,9 @@ import kotlinx.coroutines.runBlocking
 
 private const val FIXTURE_EXECUTABLE_NAME: String = "Vxbe.exe"
 
-private const val FIXTURE_DIGEST_BYTES: Int = 32
+internal const val FIXTURE_DIGEST_BYTES: Int = 32
 
-private const val FIXTURE_CHECKOUT_DEPTH: Int = 8
+internal const val FIXTURE_CHECKOUT_DEPTH: Int = 8
 
 private const val FIXTURE_STORE_LEVELS: Int = 30
 
