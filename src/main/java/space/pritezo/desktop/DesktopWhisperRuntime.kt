@@ -6,9 +6,9 @@ import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Locale
 
-private const val DESKTOP_WHISPER_SUCCESS = 0
+internal const val DESKTOP_WHISPER_SUCCESS = 0
 
-private const val DESKTOP_WHISPER_CANCELLED = 1
+internal const val DESKTOP_WHISPER_CANCELLED = 1
 
 private const val DESKTOP_WHISPER_BRIDGE_FILE_NAME = "vxbe_speech_bridge.dll"
 

@@ -44,9 +44,9 @@ internal class DesktopWhisperSpeechRecognizer(
                     // Native status: 0 = success, 1 = cancelled, anything else = failure.
                     // One core is left free while transcribing.
                     when (native.transcribe(handle, samples, samples.size, max(1, processorCount()-1))) {
-                        0 -> native.result(handle).readUtf8().trim()
+                        DESKTOP_WHISPER_SUCCESS -> native.result(handle).readUtf8().trim()
                         // Native cancellation surfaces as coroutine cancellation, not as an error.
-                        1 -> throw CancellationException()
+                        DESKTOP_WHISPER_CANCELLED -> throw CancellationException()
                         else -> throw IllegalStateException(
                             native.error(handle).readUtf8().ifBlank { "desktop_speech_transcription_failed" },
                         )
