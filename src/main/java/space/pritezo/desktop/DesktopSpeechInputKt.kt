@@ -69,7 +69,7 @@ private const val END_OF_CAPTURE = -1
  * 320-sample windows at 16 kHz last 20 ms each, which gives 50 per second.
  */
 private const val WINDOWS_PER_SECOND = 50
-private const val NANOS_PER_MILLISECOND = 1_000_000L
+internal const val NANOS_PER_MILLISECOND = 1_000_000L
 private const val TELEMETRY_STAGE_RECORDING = "recording"
 private const val TELEMETRY_STAGE_TRANSCRIPTION = "transcription"
 private const val TELEMETRY_OUTCOME_COMPLETED = "completed"

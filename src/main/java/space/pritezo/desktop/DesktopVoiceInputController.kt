@@ -15,7 +15,7 @@ internal class DesktopVoiceInputController(
     private val recorder: DesktopAudioRecorder,
     private val recognizer: DesktopSpeechRecognizer,
     private val telemetry: DesktopSpeechTelemetry = DesktopSpeechTelemetry {},
-    private val elapsedMillis: () -> Long = { System.nanoTime() / 1_000_000L },
+    private val elapsedMillis: () -> Long = { System.nanoTime() / NANOS_PER_MILLISECOND },
 ) {
     private val mutableState = MutableStateFlow<DesktopVoiceInputState>(DesktopVoiceInputState.Idle)
     private var transcriptionJob: Job? = null
