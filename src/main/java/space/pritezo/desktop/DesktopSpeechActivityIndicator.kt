@@ -113,11 +113,11 @@ internal fun DesktopSpeechActivityIndicator(
                     val barPhase = motion.phase + index * RECORDING_BAR_PHASE_SHIFT
                     // Maps sin from [-1, 1] onto [0, 1], so each bar's height stays between 0.24
                     // and 0.72 of the canvas height (0.24 + 0.48).
-                    val environmentalShapeLevel = ((sin(barPhase.toDouble()) + 1.0) / 2.0).toFloat()
+                    val wave = ((sin(barPhase.toDouble()) + 1.0) / 2.0).toFloat()
                     val barHeight = size.height *
                         (
                             RECORDING_BAR_MIN_HEIGHT +
-                                environmentalShapeLevel * RECORDING_BAR_HEIGHT_RANGE
+                                wave * RECORDING_BAR_HEIGHT_RANGE
                             )
                     val barWidth = size.width * RECORDING_BAR_WIDTH
                     drawRoundRect(
