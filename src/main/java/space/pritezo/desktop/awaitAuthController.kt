@@ -3,5 +3,5 @@ package space.pritezo.desktop
 /**
  * Delegates to DesktopUpdateHandoff.awaitPredecessorExit and returns its wait result as is.
  */
-internal suspend fun awaitAuthController(): DesktopUpdatePredecessorWait =
+internal suspend fun awaitUpdatePredecessorExit(): DesktopUpdatePredecessorWait =
     DesktopUpdateHandoff.awaitPredecessorExit()
