@@ -786,7 +786,7 @@ internal class VxbeDesktopAppRenderer(
             label = "Desktop workspace entrance",
         )
         val navigationAlpha = workspaceEntrance.animateFloat(
-            transitionSpec = { firstRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { navigationAlphaRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace navigation alpha",
         ) { ready ->
             if (ready) 1f else 0f
@@ -794,19 +794,19 @@ internal class VxbeDesktopAppRenderer(
         // Navigation starts at -14 and the room starts at 12. Both settle at 0 when ready, so they
         // slide in from opposite sides.
         val navigationOffset = workspaceEntrance.animateFloat(
-            transitionSpec = { secondRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { navigationOffsetRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace navigation offset",
         ) { ready ->
             if (ready) 0f else -14f
         }
         val roomAlpha = workspaceEntrance.animateFloat(
-            transitionSpec = { thirdRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { roomAlphaRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace room alpha",
         ) { ready ->
             if (ready) 1f else 0f
         }
         val roomOffset = workspaceEntrance.animateFloat(
-            transitionSpec = { fourthRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { roomOffsetRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace room offset",
         ) { ready ->
             if (ready) 0f else 12f
@@ -1317,7 +1317,7 @@ internal fun currentWindowShortcutHandlerOf(
 
 // Entering uses staggered timings, leaving a short tween; with animations off everything snaps.
 @Composable
-internal fun firstRevealAnimationSpec(
+internal fun navigationAlphaRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1329,7 +1329,7 @@ internal fun firstRevealAnimationSpec(
     }
 
 @Composable
-private fun secondRevealAnimationSpec(
+private fun navigationOffsetRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1342,7 +1342,7 @@ private fun secondRevealAnimationSpec(
     }
 
 @Composable
-private fun thirdRevealAnimationSpec(
+private fun roomAlphaRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1354,7 +1354,7 @@ private fun thirdRevealAnimationSpec(
     }
 
 @Composable
-private fun fourthRevealAnimationSpec(
+private fun roomOffsetRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
