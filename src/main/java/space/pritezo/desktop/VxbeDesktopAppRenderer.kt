@@ -61,7 +61,6 @@ import space.pritezo.app.ui.navigation.AgentTab
 import space.pritezo.app.ui.navigation.ownerTab
 import space.pritezo.app.ui.settings.NotificationSettingsState
 import space.pritezo.app.ui.state.AccountSetupStatus
-import space.pritezo.app.ui.state.AgentAccountFilesExperience
 
 internal class VxbeDesktopAppRenderer(
     private val runtime: DesktopAppRuntime,
@@ -568,10 +567,8 @@ internal class VxbeDesktopAppRenderer(
                         )
                     }
 
-                    // The Files tab expects the experience to be an AgentAccountFilesExperience.
-                    // Any other type makes this cast throw ClassCastException.
                     AgentTab.Files -> DesktopAccountFilesRoute(
-                        experience as AgentAccountFilesExperience,
+                        experience,
                         previewSavedItem,
                         openEditableArtifact,
                         savedFileStatus,
