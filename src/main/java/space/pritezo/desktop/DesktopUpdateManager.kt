@@ -257,8 +257,7 @@ internal class DesktopUpdateManager(
         installRoot: Path,
         targetDirectory: Path,
     ): Boolean {
-        val root = installRoot
-        val stagingDirectory = root.resolve("staging")
+        val stagingDirectory = installRoot.resolve("staging")
         return withDesktopUpdateLock(stagingDirectory) {
             DownloadAndStageManifestBlock(targetDirectory, manifest, stagingDirectory, this)()
         }

@@ -900,8 +900,7 @@ internal class VxbeDesktopAppRenderer(
         }
         // Every state without a selection shares the single "no-thread" key, so drafts and
         // attachments made then share one slot.
-        val selectedSessionId = sessionSwitcher.selectedSessionId ?: "no-thread"
-        val composerDraftKey = selectedSessionId
+        val composerDraftKey = sessionSwitcher.selectedSessionId ?: "no-thread"
         val workspaceReadiness by workspaceStore.readiness.collectAsState()
         // With no selected account, the workspace counts as ready. Otherwise it must be Ready for
         // exactly that account, so Ready for a different account still counts as not ready.
