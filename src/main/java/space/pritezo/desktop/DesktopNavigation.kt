@@ -45,7 +45,7 @@ import space.pritezo.app.data.BuddyThreadSummary
 import space.pritezo.app.data.SessionSwitcherState
 import space.pritezo.app.ui.navigation.AgentTab
 
-private const val RECENT_CHAT_COUNT = 3
+internal const val RECENT_CHAT_COUNT = 3
 private const val DESKTOP_THREAD_SEARCH_PLACEHOLDER = "Find a chat"
 private const val DESKTOP_THREAD_SEARCH_DESCRIPTION = "Find a chat"
 private const val DESKTOP_THREAD_SEARCH_CLEAR_DESCRIPTION = "Clear search"

@@ -171,7 +171,7 @@ internal class DesktopNavigationRenderer(
                             onSelectSession(sessionId)
                         }
                     )
-                } else if (!compact && !searchActive && sessionSwitcher.threads.size > 3) {
+                } else if (!compact && !searchActive && sessionSwitcher.threads.size > RECENT_CHAT_COUNT) {
                     // Shown only in wide mode with no active search and more than three threads.
                     // With five threads, for example, the label comes from allChatsAction(5) until
                     // showAllChats is set, and then it reads "Show fewer chats".
