@@ -61,7 +61,6 @@ import space.pritezo.app.ui.navigation.AgentTab
 import space.pritezo.app.ui.navigation.ownerTab
 import space.pritezo.app.ui.settings.NotificationSettingsState
 import space.pritezo.app.ui.state.AccountSetupStatus
-import space.pritezo.app.ui.state.AgentAccountFilesExperience
 
 internal class VxbeDesktopAppRenderer(
     private val runtime: DesktopAppRuntime,
@@ -568,10 +567,8 @@ internal class VxbeDesktopAppRenderer(
                         )
                     }
 
-                    // The Files tab expects the experience to be an AgentAccountFilesExperience.
-                    // Any other type makes this cast throw ClassCastException.
                     AgentTab.Files -> DesktopAccountFilesRoute(
-                        experience as AgentAccountFilesExperience,
+                        experience,
                         previewSavedItem,
                         openEditableArtifact,
                         savedFileStatus,
@@ -786,7 +783,7 @@ internal class VxbeDesktopAppRenderer(
             label = "Desktop workspace entrance",
         )
         val navigationAlpha = workspaceEntrance.animateFloat(
-            transitionSpec = { firstRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { navigationAlphaRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace navigation alpha",
         ) { ready ->
             if (ready) 1f else 0f
@@ -794,19 +791,19 @@ internal class VxbeDesktopAppRenderer(
         // Navigation starts at -14 and the room starts at 12. Both settle at 0 when ready, so they
         // slide in from opposite sides.
         val navigationOffset = workspaceEntrance.animateFloat(
-            transitionSpec = { secondRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { navigationOffsetRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace navigation offset",
         ) { ready ->
             if (ready) 0f else -14f
         }
         val roomAlpha = workspaceEntrance.animateFloat(
-            transitionSpec = { thirdRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { roomAlphaRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace room alpha",
         ) { ready ->
             if (ready) 1f else 0f
         }
         val roomOffset = workspaceEntrance.animateFloat(
-            transitionSpec = { fourthRevealAnimationSpec(animationsEnabled, this) },
+            transitionSpec = { roomOffsetRevealSpec(animationsEnabled, this) },
             label = "Desktop workspace room offset",
         ) { ready ->
             if (ready) 0f else 12f
@@ -903,8 +900,7 @@ internal class VxbeDesktopAppRenderer(
         }
         // Every state without a selection shares the single "no-thread" key, so drafts and
         // attachments made then share one slot.
-        val selectedSessionId = sessionSwitcher.selectedSessionId ?: "no-thread"
-        val composerDraftKey = selectedSessionId
+        val composerDraftKey = sessionSwitcher.selectedSessionId ?: "no-thread"
         val workspaceReadiness by workspaceStore.readiness.collectAsState()
         // With no selected account, the workspace counts as ready. Otherwise it must be Ready for
         // exactly that account, so Ready for a different account still counts as not ready.
@@ -1317,7 +1313,7 @@ internal fun currentWindowShortcutHandlerOf(
 
 // Entering uses staggered timings, leaving a short tween; with animations off everything snaps.
 @Composable
-internal fun firstRevealAnimationSpec(
+internal fun navigationAlphaRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1329,7 +1325,7 @@ internal fun firstRevealAnimationSpec(
     }
 
 @Composable
-private fun secondRevealAnimationSpec(
+private fun navigationOffsetRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1342,7 +1338,7 @@ private fun secondRevealAnimationSpec(
     }
 
 @Composable
-private fun thirdRevealAnimationSpec(
+private fun roomAlphaRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
@@ -1354,7 +1350,7 @@ private fun thirdRevealAnimationSpec(
     }
 
 @Composable
-private fun fourthRevealAnimationSpec(
+private fun roomOffsetRevealSpec(
     animationsEnabled: Boolean,
     segment: Transition.Segment<Boolean>,
 ): FiniteAnimationSpec<Float> =
