@@ -381,8 +381,8 @@ internal class DesktopLiveHandoffRuntime(
 
         val viewToClose =
             synchronized(lifecycleLock) {
-                // Kept only while not closed and both the pending open and the host name this
-                // view's identity.
+                // Kept only while not closed, both the pending open and the host name this view's
+                // identity, and the host is still the window the view was created in.
                 val active = activeView ?: return@synchronized null
                 val shouldKeep =
                     !runtimeClosed &&
