@@ -48,7 +48,8 @@ fun desktopComposerPlaceholderVisible(
 ): Boolean = text.isEmpty() && !focused
 
 /**
- * 正文非空、当前回复可以停止、且没有待发送附件时，显示引导提示。
+ * Shows the steering hint while the text is not empty, the current reply can be stopped and no
+ * attachment is waiting to be sent.
  */
 fun desktopComposerSteerHintVisible(
     text: String,

@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/** 在 Compose 效果被释放时释放截屏保护。 */
+/** Releases the capture protection when the Compose effect is disposed. */
 class DesktopLiveHandoffCaptureDisposer(
     private val captureProtection: DesktopLiveHandoffCaptureProtection,
 ) : DisposableEffectResult {

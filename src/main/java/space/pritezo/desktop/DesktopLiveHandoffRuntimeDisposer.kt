@@ -2,7 +2,7 @@ package space.pritezo.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/** 在 Compose 效果被释放时关闭交接运行时。 */
+/** Closes the handoff runtime when the Compose effect is disposed. */
 internal class DesktopLiveHandoffRuntimeDisposer(
     private val runtime: DesktopLiveHandoffRuntime,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import com.sun.jna.platform.win32.WinDef
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
-/** 只暴露所需的两个 user32 符号。 */
+/** Exposes only the two user32 symbols that are needed. */
 internal interface DesktopLiveHandoffUser32 : StdCallLibrary {
     /**
      * The affinity is written into affinity[0], so pass a one-element array. A nonzero return
@@ -26,7 +26,7 @@ internal interface DesktopLiveHandoffUser32 : StdCallLibrary {
                 "user32",
                 DesktopLiveHandoffUser32::class.java,
                 W32APIOptions.DEFAULT_OPTIONS.toMutableMap().apply {
-                    // 将接口方法名映射为原生导出函数名
+                    // Maps the interface method names to the native export names
                     this["function-mapper"] = FunctionMapper { _, method ->
                         desktopCaptureProtectionNativeFunctionName(method.name)
                     }

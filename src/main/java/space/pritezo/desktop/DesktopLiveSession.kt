@@ -43,7 +43,7 @@ import space.pritezo.app.data.liveSessionHttpFailure
  */
 internal const val CONNECTION_CLOSE_TIMEOUT_MILLIS = 1_000L
 
-/** 把协议动作映射为诊断事件名。 */
+/** Maps protocol actions to diagnostic event names. */
 fun liveDiagnosticEventName(action: LiveAgentProtocolAction?): String =
     when (action) {
         // A null action is still logged, under an ignored-message name, instead of being dropped.
@@ -69,7 +69,7 @@ fun liveDiagnosticEventName(action: LiveAgentProtocolAction?): String =
         is LiveAgentProtocolAction.UnrecognizedFrame -> "unrecognized_protocol_frame"
     }
 
-/** 把连接异常归类为重连策略使用的失败类型。 */
+/** Sorts connection failures into the failure kinds the reconnect policy uses. */
 fun desktopLiveConnectionFailure(error: Exception): LiveSessionConnectionFailure =
     when (error) {
         is DesktopLiveHandshakeRejected -> liveSessionHttpFailure(error.statusCode)

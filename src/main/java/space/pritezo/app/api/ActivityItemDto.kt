@@ -2,7 +2,7 @@ package space.pritezo.app.api
 
 import kotlinx.serialization.Serializable
 
-// 活動 dto
+// Activity item DTO.
 @Serializable
 data class ActivityItemDto(
     val activityItemId: String,
