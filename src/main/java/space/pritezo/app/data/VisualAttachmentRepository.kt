@@ -552,7 +552,7 @@ class VisualAttachmentRepository(
             // The limit applies only while no backend id exists; a record the backend already
             // accepted keeps replaying at five or more attempts.
             if (
-                record.attemptCount >= 5 &&
+                record.attemptCount >= VISUAL_ATTACHMENT_UPLOAD_MAX_ATTEMPTS &&
                 record.backendAttachmentId == null
             ) {
                 persistRetryLimitFailure(record)
@@ -1059,7 +1059,7 @@ class VisualAttachmentRepository(
             val retryable = temporary &&
                 (
                     current.backendAttachmentId != null ||
-                        nextAttempt < 5
+                        nextAttempt < VISUAL_ATTACHMENT_UPLOAD_MAX_ATTEMPTS
                     )
             // A possibly accepted message counts as scheduled, so its prepared file is kept and no
             // remote cleanup runs.
