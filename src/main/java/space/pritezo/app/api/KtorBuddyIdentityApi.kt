@@ -48,7 +48,7 @@ class KtorBuddyIdentityApi(executor: KtorRequestExecutor) : KtorCapabilityTransp
         }
 
         // 412 Precondition Failed: the revision changed elsewhere; the body carries the current identity.
-        if (response.status.value == 412) {
+        if (response.status.value == HTTP_PRECONDITION_FAILED) {
             // This path returns before requireSuccess, so the accepted token is noted here
             // explicitly.
             executor.noteAcceptedToken(response)

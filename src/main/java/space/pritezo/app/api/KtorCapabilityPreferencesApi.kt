@@ -49,7 +49,7 @@ class KtorCapabilityPreferencesApi(
             setBody(request)
         }
         // 412: the revision no longer matches; the body carries the current server state.
-        return if (response.status.value == 412) {
+        return if (response.status.value == HTTP_PRECONDITION_FAILED) {
             // The 412 branch never reaches requireSuccess, but the accepted token from this
             // response is still recorded.
             executor.noteAcceptedToken(response)

@@ -48,7 +48,7 @@ class KtorHumanCoreApi(
             setBody(request)
         }
         // 412: the revision no longer matches; the body carries the current state.
-        if (response.status.value == 412) {
+        if (response.status.value == HTTP_PRECONDITION_FAILED) {
             // This branch returns before requireSuccess, so the accepted token is noted here
             // before the conflict is reported.
             executor.noteAcceptedToken(response)

@@ -83,7 +83,7 @@ internal class KtorScheduledWorkApi(
                 setBody(request.copy(clientContext = request.clientContext ?: TaskClientContextDto(idempotencyKey = auth.idempotencyKey)))
             }
         // 412: the revision no longer matches; the body carries the current server copy.
-        if (response.status.value == 412) {
+        if (response.status.value == HTTP_PRECONDITION_FAILED) {
             // The 412 path returns before requireSuccess is reached, so the token from this
             // response is noted here.
             executor.noteAcceptedToken(response)
