@@ -13,8 +13,8 @@ internal object DesktopSecretCustodyClientCryptography : SecretCustodyClientCryp
         aad: ByteArray,
     ): SecretCustodyClientEncryptionResult {
         // Each call draws a fresh 256-bit key and 96-bit nonce, so no key/nonce pair is reused.
-        val share = ByteArray(32)
-        val iv = ByteArray(12)
+        val share = ByteArray(SecretCustodyClientCryptoPolicy.SHARE_BYTE_LENGTH)
+        val iv = ByteArray(SecretCustodyClientCryptoPolicy.IV_BYTE_LENGTH)
         var ciphertextAndTag: ByteArray? = null
         return try {
             secureRandom.nextBytes(share)
@@ -50,17 +50,17 @@ private fun secretCustodyGcmEncryptCipher(
     iv: ByteArray,
     aad: ByteArray,
 ): Cipher {
-    require(share.size == 32) {
+    require(share.size == SecretCustodyClientCryptoPolicy.SHARE_BYTE_LENGTH) {
         "secret_custody_share_length_invalid"
     }
-    require(iv.size == 12) {
+    require(iv.size == SecretCustodyClientCryptoPolicy.IV_BYTE_LENGTH) {
         "secret_custody_iv_length_invalid"
     }
     return Cipher.getInstance("AES/GCM/NoPadding").apply {
         init(
             Cipher.ENCRYPT_MODE,
             SecretKeySpec(share, "AES"),
-            GCMParameterSpec(128, iv),
+            GCMParameterSpec(SecretCustodyClientCryptoPolicy.GCM_TAG_LENGTH_BITS, iv),
         )
         // The AAD is authenticated but not encrypted, so decryption must supply identical bytes or
         // the tag check fails.
