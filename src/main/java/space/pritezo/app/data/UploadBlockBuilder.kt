@@ -101,7 +101,7 @@ internal class UploadBlockBuilder(
         // Ragged input rows are squared up to the widest row, capped at 12
         // columns: short rows padded with empty cells, and any excess folded
         // into the final column so no content is dropped.
-        val width = tableRows.maxOf { it.size }.coerceAtMost(12)
+        val width = tableRows.maxOf { it.size }.coerceAtMost(DOCUMENT_TABLE_MAX_COLUMNS)
         val rectangular = tableRows.map { row ->
             when {
                 // With width 12, a 14-cell row keeps its first 11 cells and joins cells 12 to 14
@@ -113,7 +113,7 @@ internal class UploadBlockBuilder(
         }
         // Tables longer than 100 rows are split row-wise into consecutive
         // table blocks in document order.
-        rectangular.chunked(100).forEach { chunk ->
+        rectangular.chunked(DOCUMENT_TABLE_MAX_ROWS).forEach { chunk ->
             blocks += DocumentBlockModel.Table(newBlockId(), chunk)
         }
         tableRows.clear()
