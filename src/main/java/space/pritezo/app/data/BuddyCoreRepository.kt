@@ -75,7 +75,7 @@ class BuddyCoreRepository(
             proposed.isEmpty() -> "I need a name to go by. Type one and save it again."
             // Length is checked after trimming, so "  Ana  " is saved as "Ana" and counts 3
             // characters.
-            proposed.length > 60 -> "That name is longer than I can save. Keep it to 60 characters or fewer."
+            proposed.length > BUDDY_DISPLAY_NAME_MAX_LENGTH -> "That name is longer than I can save. Keep it to 60 characters or fewer."
             else -> null
         }
         if (validationMessage != null) {
