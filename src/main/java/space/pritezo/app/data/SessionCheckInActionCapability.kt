@@ -137,11 +137,10 @@ abstract class SessionCheckInActionCapability(
         // Hidden values are staged only for a free-text answer without a selected option;
         // otherwise nothing is encrypted or stored.
         val staged = if (selectedOptionId == null && projection != null) {
-            val prepared: List<StagedHiddenValue> = SecretCustodyClientEncryption.stage(
+            SecretCustodyClientEncryption.stage(
                 projection.hiddenValues,
                 secretCustodyClientCryptography,
             )
-            prepared
         } else {
             emptyList()
         }

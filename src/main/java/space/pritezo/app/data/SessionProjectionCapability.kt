@@ -327,11 +327,9 @@ abstract class SessionProjectionCapability(
                 // Keeps only previous messages strictly older than the canonical oldest, comparing
                 // createdAt and then messageId, so nothing overlaps the new window.
                 previous.snapshot.messages.filter { message ->
-                    val earliest =
-                        message.createdAt < canonicalOldest.createdAt ||
-                            message.createdAt == canonicalOldest.createdAt &&
-                            message.messageId < canonicalOldest.messageId
-                    earliest
+                    message.createdAt < canonicalOldest.createdAt ||
+                        message.createdAt == canonicalOldest.createdAt &&
+                        message.messageId < canonicalOldest.messageId
                 }
             } else {
                 emptyList()

@@ -130,10 +130,9 @@ internal open class BackendAgentSessionProjectionSupport(
     }
 
     protected fun conversationReceipts(snapshot: SessionSnapshot): List<Receipt> {
-        val receipts = snapshot.receipts
+        return snapshot.receipts
             .map { model -> model.toUiReceipt(sourceTurnId = model.sourceTurnId) }
             .distinctBy { it.id }
-        return receipts
     }
 
     protected fun publishSnapshotConversation(
