@@ -3,21 +3,11 @@ package space.pritezo.app.data
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import space.pritezo.app.api.AccountSkillApi
 import space.pritezo.app.api.ApiErrorMapper
-import space.pritezo.app.api.BuddyIdentityApi
-import space.pritezo.app.api.ConnectedAccountApi
-import space.pritezo.app.api.HumanCoreApi
-import space.pritezo.app.api.MemoryApi
-import space.pritezo.app.api.ScheduledWorkApi
-import space.pritezo.app.api.SessionApi
-import space.pritezo.app.api.SessionAttachmentApi
 import space.pritezo.app.api.TaskApi
-import space.pritezo.app.api.VisualArtifactApi
 
 /**
- * Builds every repository over one api object. That object must implement each Api interface cast
- * below; a missing one throws ClassCastException while this class is constructed.
+ * Builds every repository over one api object.
  */
 internal class TaskRepositoryComposition(
     api: TaskApi,
@@ -48,13 +38,13 @@ internal class TaskRepositoryComposition(
     private val secretShareStore = SecretShareStore()
 
     val accountMemoryRepository = AccountMemoryRepository(
-        memoryApi = api as MemoryApi,
+        memoryApi = api,
         errorMapper = errorMapper,
         presentationCache = memoryPresentationCache,
     )
 
     val sessionRepository = SessionRepository(
-        api = api as SessionApi,
+        api = api,
         draftStore = draftStore,
         retryQueue = retryQueue,
         idempotencyKeys = idempotencyKeys,
@@ -69,14 +59,13 @@ internal class TaskRepositoryComposition(
 
     /**
      * Declared after sessionRepository because property initializers run in order; reading it
-     * earlier would give null. The cast needs SessionRepository to implement
-     * VisualAttachmentSessionPort.
+     * earlier would give null.
      */
     val visualAttachmentRepository = VisualAttachmentRepository(
-        visualApi = api as VisualArtifactApi,
-        sessionAttachmentApi = api as SessionAttachmentApi,
-        sessionApi = api as SessionApi,
-        session = sessionRepository as VisualAttachmentSessionPort,
+        visualApi = api,
+        sessionAttachmentApi = api,
+        sessionApi = api,
+        session = sessionRepository,
         visualUploadStore = visualUploadStore,
         visualFileReader = visualFileReader,
         idempotencyKeys = idempotencyKeys,
@@ -88,18 +77,18 @@ internal class TaskRepositoryComposition(
     )
 
     val connectedAccountRepository = ConnectedAccountRepository(
-        api = api as ConnectedAccountApi,
+        api = api,
         errorMapper = errorMapper,
     )
 
     val buddyCoreRepository = BuddyCoreRepository(
-        buddyIdentityApi = api as BuddyIdentityApi,
-        humanCoreApi = api as HumanCoreApi,
+        buddyIdentityApi = api,
+        humanCoreApi = api,
         errorMapper = errorMapper,
     )
 
     val accountSkillRepository = AccountSkillRepository(
-        api = api as AccountSkillApi,
+        api = api,
         errorMapper = errorMapper,
         catalogCache = accountSkillCatalogCache,
     )
@@ -109,7 +98,7 @@ internal class TaskRepositoryComposition(
      * that property is already assigned.
      */
     val scheduledWorkRepository = ScheduledWorkRepository(
-        api = api as ScheduledWorkApi,
+        api = api,
         errorMapper = errorMapper,
         resolveSessionId = ::resolveSessionId,
     )

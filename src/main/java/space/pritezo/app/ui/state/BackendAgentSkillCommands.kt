@@ -1,7 +1,6 @@
 package space.pritezo.app.ui.state
 
 import kotlinx.coroutines.launch
-import space.pritezo.app.data.TaskAccountSkillDiscoveryCapability
 
 /**
  * Every command except dismissAccountSkillReview launches its repository call on scope and returns
@@ -11,9 +10,7 @@ internal abstract class BackendAgentSkillCommands(
     dependencies: BackendAgentExperienceDependencies,
 ) : BackendAgentConnectedAppCommands(dependencies), AgentSkillCommands {
     override fun refreshAccountSkills() {
-        // The repository must also implement TaskAccountSkillDiscoveryCapability, or the cast
-        // throws ClassCastException inside the launched coroutine rather than at the call site.
-        scope.launch { (repository as TaskAccountSkillDiscoveryCapability).refreshAccountSkills() }
+        scope.launch { repository.refreshAccountSkills() }
     }
 
     override fun searchAccountSkillCatalog(query: String) {
