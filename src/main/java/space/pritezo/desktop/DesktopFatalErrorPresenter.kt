@@ -6,7 +6,6 @@ import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -24,7 +23,6 @@ internal class DesktopFatalErrorPresenter(
      * Only the first exception across all windows wins this compare-and-set. reportState just
      * publishes that winner.
      */
-    private val firstReport = AtomicReference<DesktopFatalErrorReport?>(null)
     private val reportClaimed = AtomicBoolean(false)
     private val reportState = MutableStateFlow<DesktopFatalErrorReport?>(null)
     val report: StateFlow<DesktopFatalErrorReport?> = reportState
@@ -44,11 +42,10 @@ internal class DesktopFatalErrorPresenter(
         throwable.printStackTrace()
         // buildReport, including the crash file write, runs only for the call that claims the
         // first report.
-        if (reportClaimed.compareAndSet(false, true) &&
-            firstReport.compareAndSet(null, buildReport(throwable))
-        ) {
+        if (reportClaimed.compareAndSet(false, true)) {
+            val report = buildReport(throwable)
             clientExceptionTelemetry?.capture(throwable, DesktopClientExceptionFailureCode.WindowException)
-            reportState.value = firstReport.get()
+            reportState.value = report
             return
         }
         // Compared by identity. Until a window is registered, this never matches, so later
