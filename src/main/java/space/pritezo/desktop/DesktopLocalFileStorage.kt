@@ -23,12 +23,20 @@ private const val DESKTOP_REPLACE_FILE_ATTEMPTS = 4
 private const val DESKTOP_REPLACE_FILE_RETRY_DELAY_MILLIS = 25L
 
 fun desktopAtomicWriteText(file: Path, text: String) {
+    desktopAtomicWrite(file) { temporary -> Files.writeString(temporary, text) }
+}
+
+fun desktopAtomicWriteBytes(file: Path, bytes: ByteArray) {
+    desktopAtomicWrite(file) { temporary -> Files.write(temporary, bytes) }
+}
+
+private inline fun desktopAtomicWrite(file: Path, write: (Path) -> Unit) {
     Files.createDirectories(file.parent)
     // A unique name in the same directory keeps the final rename on one file system and keeps
     // concurrent writers from sharing a temporary file.
     val temporary = file.resolveSibling("${file.fileName}.${UUID.randomUUID()}.tmp")
     try {
-        Files.writeString(temporary, text)
+        write(temporary)
         desktopReplaceFile(temporary, file)
     } finally {
         // After a successful move the temporary file is gone, so this only cleans up after a

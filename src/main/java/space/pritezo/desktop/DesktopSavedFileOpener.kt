@@ -1,7 +1,6 @@
 package space.pritezo.desktop
 
 import java.nio.file.Files
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -79,14 +78,7 @@ class DesktopSavedFileOpener(
                         // The content is written to a uniquely named temp file and then swapped
                         // in, so the target is never left half-written and two opens of the same
                         // file never share a temp path.
-                        val tempFile = target.resolveSibling("${target.fileName}.${UUID.randomUUID()}.tmp")
-                        try {
-                            Files.write(tempFile, content.bytes)
-                            desktopReplaceFile(tempFile, target)
-                        } finally {
-                            // Gone after a successful replace; this only removes a failed write's leftover.
-                            runCatching { Files.deleteIfExists(tempFile) }
-                        }
+                        desktopAtomicWriteBytes(target, content.bytes)
                         openLocalSavedFile(target)
                     }
                 }

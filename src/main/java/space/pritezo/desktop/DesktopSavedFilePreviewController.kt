@@ -1,9 +1,7 @@
 package space.pritezo.desktop
 
 import java.awt.Component
-import java.nio.file.Files
 import java.nio.file.Path
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -258,16 +256,7 @@ internal class DesktopSavedFilePreviewController(
             try {
                 withContext(ioDispatcher) {
                     // Write to a temporary sibling file, then replace the destination with it.
-                    val temporary = destination.resolveSibling(
-                        "${destination.fileName}.${UUID.randomUUID()}.tmp",
-                    )
-                    try {
-                        Files.write(temporary, bytes)
-                        desktopReplaceFile(temporary, destination)
-                    } catch (cause: Exception) {
-                        runCatching { Files.deleteIfExists(temporary) }
-                        throw cause
-                    }
+                    desktopAtomicWriteBytes(destination, bytes)
                 }
                 mutableState.value?.takeIf { it.item === owner }?.let { current ->
                     mutableState.value = current.copy(
