@@ -810,6 +810,9 @@ class VisualAttachmentRepository(
             // both are merged so none is left out of cleanup.
             val exactPrepared = checkpointFailure?.prepared?.let { prepared + it } ?: prepared
             val failure = checkpointFailure?.failure ?: error
+            // As for a single record, a cancellation is rethrown without settling anything: the
+            // canceled record is settled by its cancel, and the others stay replayable.
+            if (failure is VisualAttachmentUploadCanceledException) throw failure
             // An owner mismatch skips per-record settlement: every prepared record is marked for
             // local cleanup, cleaned at once, and the unwrapped failure is rethrown.
             if (failure is AcceptedMessageOwnerMismatchException) {

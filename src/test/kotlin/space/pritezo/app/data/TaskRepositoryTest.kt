@@ -14,6 +14,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -108,5 +109,26 @@ class TaskRepositoryTest {
         assertFalse(Files.exists(Path.of(record.preparedFilePath)))
         assertTrue(repository.pendingVisualAttachmentPreparedFilePaths().isEmpty())
         assertFalse(DesktopAppData.retryRoot.resolve("visual-uploads.json").readText().contains(record.localUploadId))
+    }
+
+    @Test
+    fun `canceling one picture while a message with two is sent leaves the other to be sent`(): Unit = runBlocking {
+        val signedIn = signedIn()
+        val repository = signedIn.repository
+        val (kept, canceled) = List(2) {
+            val picture = Files.createTempFile(stub.dataDir, "photo", ".png")
+            ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
+            DesktopAttachmentIntake().prepare(picture, signedIn.accountId, signedIn.sessionId)
+        }
+        // Both are uploaded; the second one is canceled as the message is about to go out.
+        launch(Dispatchers.Unconfined) {
+            repository.visualAttachmentUploadEvents.first { it.localUploadId == kept.localUploadId && it.state == VisualAttachmentUploadState.MessageSubmitting }
+            assertTrue(repository.cancelPendingVisualAttachmentUpload(canceled.localUploadId))
+        }
+
+        assertEquals(emptyList(), repository.sendSessionMessageWithAttachments("two pictures", listOf(kept, canceled)) {})
+        assertEquals(emptyList(), signedIn.userTexts())
+        repository.replayPendingVisualAttachmentUploads()
+        assertEquals(1, signedIn.api.listSessionMessages(signedIn.sessionId).messages.single { it.role == "user" }.attachments.size)
     }
 }
