@@ -37,7 +37,7 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
-import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 import java.net.Inet6Address
 import java.net.URISyntaxException
@@ -45,6 +45,7 @@ import java.util.Locale
 import kotlin.text.MatchResult
 import kotlin.text.Regex
 import kotlin.text.RegexOption
+import okhttp3.Dns
 import org.jetbrains.skia.Codec
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.Image
@@ -359,13 +360,21 @@ private val NUMERIC_ENTITY_PATTERN = Regex("&#(x?)([0-9a-fA-F]{1,6});")
 private val WHITESPACE_RUN_PATTERN = Regex("\\s+")
 
 internal fun createDesktopLinkPreviewHttpClient(): HttpClient {
-    return HttpClient(CIO) {
+    return HttpClient(OkHttp) {
         // Non-2xx responses come back as ordinary responses instead of throwing, so the status has
         // to be checked by whoever reads them.
         expectSuccess = false
         // Redirects are not followed automatically. desktopLinkPreviewRedirectTarget applies the
         // same address rules to each Location value.
         followRedirects = false
+        engine {
+            // The connection looks the host up again; that answer is vetted too, so it can't
+            // swap an internal address in for the public one that the loader checked.
+            dns = Dns { host ->
+                InetAddress.getAllByName(host).toList().takeIf { it.all(::desktopLinkPreviewAddressIsPublic) }
+                    ?: throw UnknownHostException(host)
+            }
+        }
         install(HttpTimeout) {
             requestTimeoutMillis = LINK_PREVIEW_REQUEST_TIMEOUT_MILLIS
             connectTimeoutMillis = LINK_PREVIEW_CONNECT_TIMEOUT_MILLIS
