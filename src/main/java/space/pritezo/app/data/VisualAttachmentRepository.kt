@@ -710,6 +710,9 @@ class VisualAttachmentRepository(
             try {
                 for (record in records) {
                     val retained = retainedSubmissionRecord(record)
+                    // A record canceled since the check above ends the batch as a cancellation,
+                    // before its deleted prepared file is read.
+                    requireVisualUploadActive(!requireRetainedRecords || recordIsStillActive(retained))
                     mayHaveReachedServer = mayHaveReachedServer ||
                         retained.state == VisualAttachmentUploadState.MessageSubmitting
                     // Only records without a backend attachment id need their prepared file body

@@ -113,22 +113,25 @@ class TaskRepositoryTest {
 
     @Test
     fun `canceling one picture while a message with two is sent leaves the other to be sent`(): Unit = runBlocking {
-        val signedIn = signedIn()
-        val repository = signedIn.repository
-        val (kept, canceled) = List(2) {
-            val picture = Files.createTempFile(stub.dataDir, "photo", ".png")
-            ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
-            DesktopAttachmentIntake().prepare(picture, signedIn.accountId, signedIn.sessionId)
-        }
-        // Both are uploaded; the second one is canceled as the message is about to go out.
-        launch(Dispatchers.Unconfined) {
-            repository.visualAttachmentUploadEvents.first { it.localUploadId == kept.localUploadId && it.state == VisualAttachmentUploadState.MessageSubmitting }
-            assertTrue(repository.cancelPendingVisualAttachmentUpload(canceled.localUploadId))
-        }
+        // Canceled while the first one uploads (both kept in the store beforehand, as queued ones
+        // are), and once both are uploaded, as the message is about to go out.
+        for ((stored, cancelAt) in listOf(true to VisualAttachmentUploadState.MessagePending, false to VisualAttachmentUploadState.MessageSubmitting)) {
+            val signedIn = signedIn()
+            val repository = signedIn.repository
+            val (kept, canceled) = List(2) {
+                val picture = Files.createTempFile(stub.dataDir, "photo", ".png")
+                ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
+                DesktopAttachmentIntake().prepare(picture, signedIn.accountId, signedIn.sessionId).also { if (stored) repository.stageVisualAttachmentUpload(it) }
+            }
+            launch(Dispatchers.Unconfined) {
+                repository.visualAttachmentUploadEvents.first { it.localUploadId == kept.localUploadId && it.state == cancelAt }
+                assertTrue(repository.cancelPendingVisualAttachmentUpload(canceled.localUploadId))
+            }
 
-        assertEquals(emptyList(), repository.sendSessionMessageWithAttachments("two pictures", listOf(kept, canceled)) {})
-        assertEquals(emptyList(), signedIn.userTexts())
-        repository.replayPendingVisualAttachmentUploads()
-        assertEquals(1, signedIn.api.listSessionMessages(signedIn.sessionId).messages.single { it.role == "user" }.attachments.size)
+            assertEquals(emptyList(), repository.sendSessionMessageWithAttachments("two pictures", listOf(kept, canceled)) {})
+            assertEquals(emptyList(), signedIn.userTexts())
+            repository.replayPendingVisualAttachmentUploads()
+            assertEquals(1, signedIn.api.listSessionMessages(signedIn.sessionId).messages.single { it.role == "user" }.attachments.size)
+        }
     }
 }
